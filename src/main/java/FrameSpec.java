@@ -1,5 +1,5 @@
 public final class FrameSpec {
-	Sprite frame;
+	BitmapFont frame;
 
 	byte kind;
 
@@ -33,7 +33,7 @@ public final class FrameSpec {
 			break;
 		}
 		}
-		frame = Engine.sprites[spec[4]];
+		frame = GameCanvas.sprites[spec[4]];
 		frameId = spec[4];
 		offsetX = 0;
 		mode = 0;
@@ -48,7 +48,7 @@ public final class FrameSpec {
 		} else if (spec[7] >= 0) {
 			offsetX = spec[7];
 			offsetY = spec[8];
-			if (kind == 3 && Engine.displayMode == 1) {
+			if (kind == 3 && GameCanvas.actionCode == 1) {
 				paddedX = offsetX + 9;
 			} else paddedX = offsetX;
 		}

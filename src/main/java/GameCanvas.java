@@ -1,11 +1,20 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Most game state lives in static fields, so it outlives any one GameCanvas instance and is shared
@@ -106,6 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean downPressed;
     private static boolean leftPressed;
     private static boolean rightPressed;
+    private static boolean creditsVisible;
     private static int keyRow;
     private static int scrollY;
     private static byte[][] sampleBuffers;
@@ -123,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String titleText;
     private String messageText;
     private static int lives;
-    private static int actionCode;
+    static int actionCode;
     private static int ammo;
     private int mapWidth;
     private static int difficulty2;
@@ -444,6 +454,6893 @@ public final class GameCanvas extends Canvas implements Runnable {
         ended = false;
         lastKeyCode = -2;
         currentMusic = -1;
+        soundStreams = null;
+    }
+
+
+	public final void paint(Graphics g) {
+		selectedIndex++;
+		// Latch the key state of this frame: newly pressed and newly released bits
+		int previousKeys = heldKeys;
+		heldKeys = (heldKeys &= ~dragDistance) | dragY;
+		dragDistance &= dragY;
+		dragY = 0;
+		lastPointerY = heldKeys & ~previousKeys;
+		dragX = previousKeys & ~heldKeys;
+		graphics = g;
+		BitmapFont.setGraphics(g);
+
+		frame: {
+			try {
+				if (this.pageCount != 0) {
+					if (checkKey(1)) {
+						appendDigit(0);
+					}
+
+					if (checkKey(2)) {
+						appendDigit(1);
+					}
+
+					if (checkKey(4) || checkKey(1024)) {
+						appendDigit(2);
+					}
+
+					if (checkKey(8)) {
+						appendDigit(3);
+					}
+
+					if (checkKey(16) || checkKey(4096)) {
+						appendDigit(4);
+					}
+
+					if (checkKey(32)) {
+						appendDigit(5);
+					}
+
+					if (checkKey(64) || checkKey(8192)) {
+						appendDigit(6);
+					}
+
+					if (checkKey(128)) {
+						appendDigit(7);
+					}
+
+					if (checkKey(256) || checkKey(2048)) {
+						appendDigit(8);
+					}
+
+					if (checkKey(512)) {
+						appendDigit(9);
+					}
+
+					// A confirmed numeric code triggers one of the hidden actions
+					if (checkKey(262144)) {
+						switch (this.confirmIndex) {
+							case 77777:
+								this.saveDirty = false;
+								this.confirmIndex = 0;
+								break;
+							case 77997:
+								if (menuState == 8 && gameMode == 2) {
+									if (upPressed) {
+										pauseStartTime = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2];
+									} else {
+										pauseStartTime = melodyBaseValues[helpLines];
+									}
+
+									waveIndex = cameraX;
+								}
+
+								this.confirmIndex = 0;
+								break;
+							case 79797:
+								loadFailed = true;
+
+								for (int slot = 0; slot < 2; ++slot) {
+									for (int cell = 0; cell < getCellTable(slot).length / 6 - 1; ++cell) {
+										rankTable[slot][cell] = 1;
+									}
+								}
+
+								this.confirmIndex = 0;
+								break;
+							case 99779:
+								if (menuState == 8 && gameMode == 2) {
+									scoreMultiplier = -1;
+									updateMeter(false);
+								}
+
+								this.confirmIndex = 0;
+								break;
+							case 99999:
+								this.saveDirty = true;
+								this.confirmIndex = 0;
+								break;
+							default:
+								break;
+						}
+					}
+				}
+
+				this.resultShown = false;
+				switch (menuState) {
+					case -1:
+						stopMidi();
+						destroy();
+						break;
+					case 0: {
+						if (selectedIndex <= 1) {
+							loadString("/d5", 8L);
+							byte[] logoData = getStrings(3);
+							this.splashImage = Image.createImage(logoData, 0, logoData.length);
+							clearString();
+							this.imageIndex = -1;
+							graphics.setColor(0);
+							showSplashScreen();
+							break;
+						}
+
+						BitmapFont.initCaches(3);
+
+						for (int i = 0; i < 3; ++i) {
+							BitmapFont.initCache(i, buttonSizes[i]);
+						}
+
+						menuState = 11;
+						if (sprites[0] == null) {
+							sprites[0] = new BitmapFont();
+							loadString("/d0", 3L);
+							this.saveData = getStrings(0);
+							sprites[0].load(getStrings(1), 0);
+							clearString();
+							BitmapFont.loadCharMap(this.saveData);
+							sprites[0].buildPage(0, 0, -1, -1);
+							sprites[0].setPage(3);
+							BitmapFont.maxWidth = 120;
+						}
+
+						loadString("/d1", -1L);
+						this.arrowSprite = new BitmapFont();
+						this.arrowSprite.load(getStrings(11), 0);
+						this.arrowSprite.buildPage(0, 0, -1, -1);
+						sprites[3] = new BitmapFont();
+						sprites[3].load(getStrings(1), 0);
+						this.currentDisplayIdx = -1;
+						clearString();
+						sprites[3].buildPage(0, 0, -1, -1);
+						loadString("/d5", -1L);
+						ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+						this.overlayImage = null;
+
+						try {
+							this.overlayImage = Image.createImage(stream);
+						} catch (IOException e) {
+						}
+
+						this.iconSprite = new BitmapFont();
+						this.iconSprite.load(getStrings(4), 0);
+						this.hudSprite = new BitmapFont();
+						this.hudSprite.load(getStrings(14), 0);
+						this.iconSprite.prepare(0);
+						this.hudSprite.buildPage(0, 0, -1, -1);
+						this.hudSprite.release();
+						this.cursorSprite = new BitmapFont();
+						this.cursorSprite.load(getStrings(6), 0);
+
+						for (int i = 0; i < this.cursorSprite.pageCount; ++i) {
+							this.cursorSprite.buildPage(i, 0, -1, -1);
+						}
+
+						this.cursorSprite.release();
+						clearString();
+						break;
+					}
+					case 1:
+						initProgressData();
+						resetInput();
+						loadGame();
+						menuState = 12;
+						this.splashImage = null;
+						destroy();
+						volumeLevel = 0;
+						soundStreams = new ByteArrayInputStream[9];
+						loadString("/str", -1L);
+						getStringTable(0, getStrings(0), getStrings(1));
+						clearString();
+						break;
+					case 5: {
+						bonusCount = -1;
+						if (scrollY < 0) {
+							unloadMenuResources();
+							System.gc();
+							stopMidi();
+							clearScreenData();
+							switch (currentStage) {
+								case 0:
+									if (commandTable[currentStage][3 + (activePlayer << 1)] == 48) {
+										firstRun = false;
+										saveGame();
+										System.gc();
+										Renderer.init(GloftGRT2.instance, this, 240, 320);
+										Renderer.setTitle(getString(0, 0), 0);
+										bonusCount = 20;
+										menuState = 13;
+									}
+									break;
+								case 5:
+								case 6:
+								case 10:
+									if (currentStage == 10) {
+										upPressed = false;
+									} else if (currentStage == 5) {
+										upPressed = true;
+									}
+
+									screenInit(7, 0);
+									break;
+								default:
+									break;
+							}
+							break frame;
+						}
+
+						updateWait();
+						scrollY = loadStep(scrollY);
+						if (scrollY >= 35) {
+							if (Renderer.isExtended()) {
+								loadString("/d5", -1L);
+								ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+								this.overlayImage = null;
+
+								try {
+									this.overlayImage = Image.createImage(stream);
+								} catch (IOException e) {
+								}
+
+								clearString();
+							}
+
+							if (!introShown) {
+								menuState = 10;
+								introShown = true;
+								bonusCount = 20;
+								break;
+							}
+
+							menuState = 6;
+							bonusCount = -1;
+							downPressed = true;
+						}
+						break;
+					}
+					case 6:
+						if (menuState == 6) {
+							switch (currentStage) {
+								case 0:
+									bonusCount = 0;
+									break;
+								case 3:
+									if (hardMode) {
+										bonusCount = 0;
+									}
+									break;
+								case 8:
+								case 14:
+								case 15:
+									bonusCount = 3;
+									break;
+								case 13:
+									if (actionCode != 2 && actionCode != 1) {
+										bonusCount = 2;
+									} else {
+										bonusCount = 0;
+									}
+									break;
+								case 16:
+									bonusCount = 0;
+									break;
+								default:
+									bonusCount = 2;
+									break;
+							}
+
+							if (continueAllowed) {
+								playMidi(0, this.pendingAction);
+							}
+
+							blinkTimer += (int) currentTime;
+							if (commandTable[currentStage][2] == 4 && releasedKey == 4) {
+								if (blinkTimer >= 250) {
+									blinkPhase = blinkPhase + 1 & 1;
+									blinkTimer = 0;
+								}
+							} else if (blinkTimer >= 500) {
+								blinkPhase = blinkPhase + 1 & 1;
+								blinkTimer = 0;
+								if (commandTable[currentStage][2] == 4 && releasedKey == 7) {
+									++bonusCounter;
+								}
+							}
+
+							if ((currentStage == 5 || currentStage == 10 || currentStage == 12) && viewY > -1) {
+								viewY += (int) currentTime;
+								if (viewY >= 1000) {
+									viewY = -1;
+								}
+							}
+
+							if (downPressed) {
+								clearScreen();
+								sprites[4].setPage(0);
+								sprites[4].drawGlyphs(0, 120, 160, 0);
+								if (currentStage != 0 && currentStage != 16) {
+									if (currentStage == 5) {
+										drawMenuItem(0, 54 - this.cursorSprite.getGlyphHeight(6) + 1, 6, 1);
+									}
+
+									drawMenuItem(0, 22, 0, 0);
+									if (currentStage != 5) {
+										drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+									}
+
+									if (currentStage == 3) {
+										drawMenuItem(0, 55, 0, 2);
+										String progressLine;
+										if (hardMode) {
+											progressLine = getString(0, 38);
+										} else {
+											progressLine = getString(347, completedCounts[currentSlot] + 1, true) + ", " + getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
+										}
+
+										if (commandTable[currentStage][2] != 15 || hardMode) {
+											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+										}
+									}
+								}
+
+								if (currentStage == 0) {
+									this.menuSprite.drawGlyphs(0, 120, 35, 0);
+								} else {
+									this.iconSprite.drawGlyphs(0, 120, -20, 0);
+								}
+
+								if (currentStage != 16 && commandTable[currentStage][2] == 7) {
+									drawBoxedText(1, sprites[1], formatThousands(elapsedTime), 215, 310, 40);
+								}
+							}
+
+							switch (commandTable[currentStage][2]) {
+								case 0:
+									drawList();
+									break;
+								case 2:
+									drawProgressScreen();
+									break;
+								case 3:
+									if (downPressed || rightPressed) {
+										if (rightPressed && !downPressed) {
+											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(0));
+											drawMenuBackground();
+											this.iconSprite.drawGlyphs(0, 120, 0, 0);
+											graphics.setClip(0, 0, 240, 320);
+										}
+
+										if (viewY != -1) {
+											viewY += (int) currentTime;
+											if (viewY >= 1000) {
+												viewY = -1;
+											}
+										}
+
+										if (activePlayer < this.spriteSet.length) {
+											drawMenuItem(0, 85, 0, 2);
+											sprites[3].drawGlyphs(45, 14, 85 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(45)) / 2, 0);
+											sprites[3].drawGlyphs(44, 226, 85 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(44)) / 2, 0);
+											this.spriteSet[activePlayer].drawGlyphs(laneOffsets[currentSlot], 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+										}
+									}
+									break;
+								case 4:
+									if (releasedKey == 2) {
+										if (!downPressed && !rightPressed) {
+											break;
+										}
+
+										if (rightPressed && !downPressed) {
+											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(0));
+											drawMenuBackground();
+											this.iconSprite.drawGlyphs(0, 120, 0, 0);
+											graphics.setClip(0, 0, 240, 320);
+										}
+
+										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getGlyphHeight(7) / 2, 3);
+										drawSelectionDetails();
+										if (activePlayer < this.spriteSet.length) {
+											drawMenuItem(0, 85, 0, 2);
+											sprites[3].drawGlyphs(62, 14, 85 + (this.cursorSprite.getGlyphHeight(0) >> 1), 0);
+											sprites[3].drawGlyphs(62, 226, 85 + (this.cursorSprite.getGlyphHeight(0) >> 1), 0);
+											this.spriteSet[activePlayer].drawGlyphs(0, 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, commandTable[4][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+										}
+
+										sprites[3].drawGlyphs(7, 140, 45, 0);
+										sprites[3].drawGlyphs(9, 0, 45, 0);
+									} else if (releasedKey == 3) {
+										levelList();
+										if (activePlayer >= 0) {
+											drawMenuItem(0, 303, 6, 0);
+											drawText(0, getString(0, activePlayer + 310), this.lastPointerX, 312, 6);
+										}
+									} else {
+										levelMapList();
+									}
+									break;
+								case 6: {
+									String text = getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]);
+									// A leading \u0001 marker is not part of the displayed text
+									if (text.startsWith("\u0001")) {
+										text = text.substring(1);
+									}
+
+									short[] lines = sprites[1].wrapText(text, 240);
+									sprites[1].setPage(0);
+									sprites[1].drawWrapped(text, lines, 120, 160, 0, 3, 17);
+									break;
+								}
+								case 7:
+									if (downPressed || rightPressed) {
+										if (rightPressed && !downPressed) {
+											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(1) - this.iconSprite.getGlyphHeight(0));
+											drawMenuBackground();
+											graphics.setClip(0, 0, 240, 320);
+										}
+
+										int descriptionId;
+										if ((menuScreen & 1 << activePlayer) != 0) {
+											descriptionId = 595 + activePlayer;
+											drawText(0, getString(0, 577 + activePlayer), 120, this.iconSprite.getGlyphHeight(0), 17);
+										} else {
+											descriptionId = 342;
+											drawText(0, getString(0, 343), 120, this.iconSprite.getGlyphHeight(0), 17);
+										}
+
+										digitSprites[activePlayer].drawGlyphs(0, 120, 160, 0);
+										drawLabel(0, getString(0, descriptionId), 120, 320 - this.iconSprite.getGlyphHeight(0), 236, 0, 17);
+										drawText(0, "" + (activePlayer + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getGlyphHeight(1), 17);
+									}
+									break;
+								case 8: {
+									drawText(0, getString(0, 105), 120, this.iconSprite.getGlyphHeight(0), 17);
+									int effectIndex = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4];
+									digitSprites[effectIndex].drawGlyphs(0, 60, this.iconSprite.getGlyphHeight(0) + (this.spriteSet[delayTimer].getGlyphHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4]].getGlyphHeight(0) >> 1), 0);
+									break;
+								}
+								case 9:
+									drawLevelList();
+									break;
+								case 10:
+									drawRewardRows();
+									break;
+								case 11: {
+									int top = 160 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1;
+									if (downPressed || rightPressed) {
+										if (rightPressed && !downPressed) {
+											graphics.setClip(0, this.iconSprite.getGlyphHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
+											drawMenuBackground();
+											graphics.setClip(0, 0, 240, 320);
+										}
+
+										String line;
+										if (soundOn) {
+											line = getString(0, 276) + ": " + getString(0, 281);
+										} else {
+											line = getString(0, 276) + ": " + getString(0, 282);
+										}
+
+										if (activePlayer == 0) {
+											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top);
+										} else {
+											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+										}
+
+										if (hasSaveFile2) {
+											line = getString(0, 277) + ": " + getString(0, 281);
+										} else {
+											line = getString(0, 277) + ": " + getString(0, 282);
+										}
+
+										if (activePlayer == 1) {
+											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											showMessage(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
+										} else {
+											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+										}
+
+										line = getString(0, 279);
+										if (activePlayer == 2) {
+											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top);
+										} else {
+											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+										}
+									}
+									break;
+								}
+								case 12:
+									drawMenuItem(0, 88, 0, 1);
+									sprites[3].drawGlyphs(45, 14, 88 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(45)) / 2, 0);
+									sprites[3].drawGlyphs(44, 226, 88 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(44)) / 2, 0);
+									drawBoxedText(0, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 88 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+									this.hudSprite.drawGlyphs(activePlayer, 120, 122, 0);
+									drawMenuItem(0, 248, 0, 1);
+									drawBoxedText(1, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)] + 7), 120, 248 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+									break;
+								case 13:
+									drawScrollingText();
+									break;
+								case 14:
+									drawPageNav();
+									break;
+								case 15:
+									drawPanel();
+									break;
+								case 16:
+									graphics.setColor(0);
+									graphics.fillRect(0, 0, 240, 320);
+									this.iconSprite.drawGlyphs(0, 120, -20, 0);
+									sprites[1].setPage(8);
+									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
+									phaseCount = 1;
+									break;
+								case 17:
+									actionCode = 5;
+									bossAttack = 56;
+									drawDialogBox(47);
+									if (blinkPhase == 0) {
+										drawText(0, getString(0, 133), 120, 240, 3);
+									}
+									break;
+								default:
+									break;
+							}
+
+							drawHighlight();
+							downPressed = false;
+							rightPressed = false;
+							if (actionCode != 2 && actionCode != 1) {
+								handleInput();
+							} else {
+								actionUpdate();
+								if (commandTable[currentStage][2] == 0) {
+									if (actionCode == 3) {
+										shutdown();
+									} else {
+										paintDialog(13);
+									}
+								} else if (commandTable[currentStage][2] == 11) {
+									if (actionCode == 2) {
+										paintDialog(168);
+									} else if (actionCode == 1) {
+										paintDialog(170);
+										activePlayer = 0;
+									}
+
+									if (actionCode == 3) {
+										resetGame();
+										aniInit(1);
+									}
+								} else if (commandTable[currentStage][2] == 4) {
+									paintDialog(348);
+								}
+							}
+						}
+						break;
+					case 7:
+						if (scrollY < 0) {
+							sprites[1] = null;
+							sprites[5] = null;
+							sprites[7] = null;
+							sprites[6] = null;
+							sharedSprite = null;
+							backgroundImage = null;
+							backBuffer = null;
+							sprites[1] = null;
+							sprites[2] = null;
+							releaseBuffers();
+							spriteRelease();
+							if (isPlaying()) {
+								stopMidi();
+								stopLog();
+							}
+
+							stopMidi();
+							gameStarted = false;
+							this.messageText = null;
+							clearScreenData();
+							screenInit(5, 0);
+							break frame;
+						}
+
+						updateWait();
+						scrollY = loadResources(scrollY);
+						break;
+					case 8:
+						if (menuState == 8) {
+							if (bonusCount == -1) {
+								bonusCount = 4;
+							}
+
+							if (gameOver || continueAllowed) {
+								System.gc();
+								drawScene();
+								if (gameMode != 3) {
+									advanceState();
+								}
+							}
+
+							if (checkKey(65536)) {
+								advanceState();
+							}
+
+							blinkTimer += (int) currentTime;
+							if (blinkTimer >= 500) {
+								blinkPhase = blinkPhase + 1 & 1;
+								blinkTimer = 0;
+							}
+
+							switch (gameMode) {
+								case 1:
+									switch (lastInput) {
+										case 1: {
+											bonusCount = 21;
+											if (checkKey(4112)) {
+												--this.scoreCountdown;
+												if (this.scoreCountdown < 0) {
+													this.scoreCountdown = 0;
+												}
+											}
+
+											if (checkKey(8256)) {
+												++this.scoreCountdown;
+												if (this.scoreCountdown >= itemLists[this.animTick2].length) {
+													this.scoreCountdown = itemLists[this.animTick2].length - 1;
+												}
+											}
+
+											if (checkKey(16416)) {
+												if (this.scoreCountdown < itemLists[this.animTick2].length - 1) {
+													++this.scoreCountdown;
+												} else if (this.scoreCountdown == itemLists[this.animTick2].length - 1) {
+													lastInput = 2;
+												}
+											}
+
+											drawScene();
+											drawMenuItem(0, 30, 16, 1);
+											drawBoxedText(0, sprites[1], getString(0, 544), 120, 37, 3);
+											drawMenuItem(0, 45, 15, 2);
+											drawLabel(0, getString(0, itemLists[this.animTick2][this.scoreCountdown]), 120, 45 + this.cursorSprite.getGlyphHeight(15) / 2, 236, 0, 3);
+											int rowY = 45 + this.cursorSprite.getGlyphHeight(15);
+											drawBoxedText(0, sprites[0], "" + (this.scoreCountdown + 1) + "/" + itemLists[this.animTick2].length, 120, rowY + 7, 3);
+											if (this.scoreCountdown > 0) {
+												sprites[3].drawGlyphs(9, 100 - sprites[3].getGlyphWidth(9), rowY + 7 - sprites[3].getGlyphHeight(9) / 2, 0);
+											}
+
+											if (this.scoreCountdown < itemLists[this.animTick2].length - 1) {
+												sprites[3].drawGlyphs(7, 140, rowY + 7 - sprites[3].getGlyphHeight(7) / 2, 0);
+											}
+
+											rowY += 14;
+											drawText(0, getString(0, 720), 120, rowY + 7, 3);
+											drawLaneMarkers();
+											if (checkKey(32768)) {
+												lastInput = 2;
+												bonusCount = 4;
+											}
+											break;
+										}
+										case 2:
+											this.targetY = 0;
+											this.targetIndex = 1;
+											this.targetX = 0;
+											lastInput = 3;
+											bonusCount = 4;
+											sprites[1].setPage(0);
+											drawScene();
+											break;
+										case 3:
+											drawScene();
+											break;
+										case 4: {
+											this.targetX += (int) currentTime;
+											if (this.targetY != -1 && this.targetX >= 100) {
+												this.targetY += this.targetIndex;
+												if (this.targetY == 5) {
+													this.targetIndex = -1;
+												}
+
+												this.targetX = 0;
+											}
+
+											updateGame();
+											tickSlotTimers();
+											drawScene();
+											if (-pauseStartTime > 1666L) {
+												sprites[1].drawString(getString(0, 710), 120, 64, 3);
+												int lineY = 64 + ((sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1);
+												sprites[1].drawString(getString(0, 709), 120, lineY, 3);
+												lineY += (sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1;
+												sprites[1].drawString(getString(0, 708), 120, lineY, 3);
+											} else if (-pauseStartTime > 1250L) {
+												sprites[1].drawString(getString(0, 711), 120, 106, 3);
+											}
+											break;
+										}
+										default:
+											break;
+									}
+									break;
+								case 2:
+									tickSlotTimers();
+									updateGame();
+									updateBeat();
+									if (debugMode) {
+										this.enemyType -= (int) currentTime;
+										this.enemyY = roundDiv256((6000 << 8) / 10000 * this.enemyType);
+										if (this.enemyType <= 0) {
+											this.bulletDir = 1;
+											debugMode = false;
+											this.enemyY = 0;
+										}
+									}
+
+									shakeScreen();
+									drawScene();
+									if (scoreMultiplier >= 36 && !bonusUnlocked) {
+										judgeTime = judgeTime + currentTime;
+										if (judgeTime >= 120000L) {
+											bonusUnlocked = true;
+										}
+									} else if (scoreMultiplier <= 8 && !bonusAvailable) {
+										judgeTime = judgeTime + currentTime;
+										if (judgeTime >= 60000L) {
+											bonusAvailable = true;
+										}
+									} else {
+										judgeTime = 0L;
+									}
+
+									bonusCount = 4;
+									break;
+								case 3:
+									switch (bestTime) {
+										case 1:
+											drawResultPanel();
+											drawPageNav();
+											moveCursor();
+											if (checkKey(32768)) {
+												System.gc();
+												bonusCount = 0;
+												drawScene();
+												drawResultPanel();
+												bestTime = 0;
+											}
+											break;
+										case 2:
+											actionUpdate();
+											drawScene();
+											if (actionCode == 2) {
+												paintDialog(517);
+											} else if (actionCode == 3) {
+												saveGame();
+												screenInit(7, -scrollY);
+												this.currentDisplayIdx = 0;
+											} else if (actionCode == 4) {
+												bestTime = 0;
+												drawScene();
+												drawOptionList();
+											}
+											break;
+										case 3:
+											actionUpdate();
+											drawScene();
+											if (actionCode == 2) {
+												paintDialog(519);
+											} else if (actionCode == 3) {
+												shutdown();
+											} else if (actionCode == 4) {
+												bestTime = 0;
+												drawScene();
+												drawOptionList();
+											}
+											break;
+										case 4:
+											actionUpdate();
+											drawScene();
+											if (actionCode == 2) {
+												paintDialog(515);
+											} else if (actionCode == 3) {
+												startLevel();
+											} else if (actionCode == 4) {
+												bestTime = 0;
+												drawScene();
+												drawOptionList();
+											}
+											break;
+										case 5: {
+											if (checkKey(32768)) {
+												bonusCount = 0;
+												bestTime = 0;
+											} else if (checkKey(65536) || checkKey2(16416)) {
+												if (activePlayer == 0) {
+													soundOn = !soundOn;
+													if (soundOn) {
+														playMidi(1, 8);
+													} else {
+														stopMidi();
+													}
+												} else if (activePlayer == 1) {
+													saveGame();
+													hasSaveFile2 = !hasSaveFile2;
+													saveGame();
+												}
+											}
+
+											// The third row is not selectable, so the cursor skips it
+											if (checkKey(2304)) {
+												++activePlayer;
+												if (activePlayer == 2) {
+													++activePlayer;
+												}
+
+												if (activePlayer >= 3) {
+													activePlayer = 0;
+												}
+											} else if (checkKey(1028)) {
+												--activePlayer;
+												if (activePlayer == 2) {
+													--activePlayer;
+												}
+
+												if (activePlayer < 0) {
+													activePlayer = 1;
+												}
+											}
+
+											drawResultPanel();
+											int rowY = 80 + this.cursorSprite.getGlyphHeight(0) + 10;
+											int highlight;
+											if (activePlayer == 0) {
+												highlight = 1;
+												drawMenuItem(0, rowY, 0, 2);
+												sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+											} else {
+												highlight = 0;
+											}
+
+											String line;
+											if (soundOn) {
+												line = getString(0, 511) + " " + getString(0, 507);
+											} else {
+												line = getString(0, 511) + " " + getString(0, 508);
+											}
+
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+											rowY += this.cursorSprite.getGlyphHeight(0);
+											if (activePlayer == 1) {
+												highlight = 1;
+												drawMenuItem(0, rowY, 0, 2);
+												sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+											} else {
+												highlight = 0;
+											}
+
+											if (hasSaveFile2) {
+												line = getString(0, 512) + " " + getString(0, 507);
+											} else {
+												line = getString(0, 512) + " " + getString(0, 508);
+											}
+
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+											break;
+										}
+										default:
+											if (checkKey(65536) || checkKey2(16416)) {
+												switch (actionTable2[(this.resultX << 1) + 1]) {
+													case 0:
+														aniInit(2);
+														bestTime = 4;
+														break;
+													case 1:
+														bestTime = 5;
+														activePlayer = 0;
+														bonusCount = 2;
+														break;
+													case 2:
+														bonusCount = 3;
+														drawResultPanel();
+														activePlayer = 0;
+														bossTimer = 0;
+														System.gc();
+														this.mapWidth = bonusCount;
+														bestTime = 1;
+														downPressed = true;
+														break;
+													case 3:
+														bestTime = 2;
+														aniInit(2);
+														break;
+													case 4:
+														bestTime = 3;
+														aniInit(2);
+														break;
+													default:
+														break;
+												}
+											}
+
+											if (checkKey(1028)) {
+												this.resultX = this.resultX == 0 ? 4 : this.resultX - 1;
+											} else if (checkKey(2304)) {
+												this.resultX = this.resultX == 4 ? 0 : this.resultX + 1;
+											}
+
+											drawOptionList();
+											break;
+									}
+									break;
+								case 4:
+								case 5:
+									updateState();
+									tickSlotTimers();
+									shakeScreen();
+									drawScene();
+									drawClearStats();
+									drawScoreSummary();
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					case 10:
+						if (pendingReset) {
+							playMidi(0, 5);
+							pendingReset = false;
+						}
+
+						if (soundOn && !isPlaying()) {
+							playMidi(0, 5);
+						}
+
+						++this.frameIndex;
+						if (lastPointerY != 0) {
+							clearKey();
+							menuState = 6;
+							bonusCount = 0;
+							this.titleSprite = null;
+						} else {
+							keyRow = (int) ((long) keyRow + currentTime);
+							this.titleSprite.drawGlyphs(0, 120, 160, 0);
+							this.menuSprite.drawGlyphs(0, 120, 35, 0);
+							if ((this.frameIndex >> 2 & 1) == 0) {
+								drawText(0, getString(0, 148), 120, 180, 3);
+							}
+
+							drawText(0, "\u00a9 2009 Sample Studio", 120, 305, 3);
+							if (creditsVisible && keyRow < 3000) {
+								drawIntroHint();
+							}
+						}
+						break;
+					case 11:
+						if (this.imageIndex < 0) {
+							this.imageIndex = 0;
+						} else {
+							// Long stalls do not count towards the splash time
+							this.imageIndex = (int) ((long) this.imageIndex + (currentTime > 1000L ? 0L : currentTime));
+						}
+
+						if (levelData[0] == null) {
+							loadString("/str", -1L);
+							getStringTable(0, getStrings(0), getStrings(1));
+							clearString();
+						}
+
+						showSplashScreen();
+						if (this.imageIndex > 3500) {
+							menuState = 1;
+						}
+						break;
+					case 12:
+						if (checkKey(1028)) {
+							difficulty2 = difficulty2 - 1 < 0 ? 1 : (difficulty2 - 1) % 2;
+						}
+
+						if (checkKey(2304)) {
+							difficulty2 = (difficulty2 + 1) % 2;
+						}
+
+						if (checkKey(81952)) {
+							menuState = 5;
+							if (difficulty2 == 0) {
+								soundOn = true;
+								creditsVisible = true;
+							} else if (difficulty2 == 1) {
+								soundOn = false;
+								creditsVisible = false;
+							}
+						} else {
+							graphics.setColor(0);
+							graphics.fillRect(0, 0, 240, 320);
+							drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
+							this.iconSprite.drawGlyphs(0, 120, -20, 0);
+							this.iconSprite.drawGlyphs(1, 0, 320, 0);
+							if (bonusCount == 20) {
+								bonusCount = 0;
+							}
+
+							drawMenuItem(0, 320 - this.cursorSprite.getGlyphHeight(0) >> 1, 0, 0);
+							drawText(2, getString(0, 142), 120, 160, 3);
+							if (difficulty2 == 0) {
+								drawMenuItem(0, 180, 1, 2);
+								drawMenuItem(0, 180 + this.cursorSprite.getGlyphHeight(1) + 3, 1, 1);
+								sprites[3].drawGlyphs(61, 70, 180 + this.cursorSprite.getGlyphHeight(1) / 2, 0);
+							} else if (difficulty2 == 1) {
+								drawMenuItem(0, 180, 1, 1);
+								drawMenuItem(0, 180 + this.cursorSprite.getGlyphHeight(1) + 3, 1, 2);
+								sprites[3].drawGlyphs(61, 70, 180 + this.cursorSprite.getGlyphHeight(1) + 3 + this.cursorSprite.getGlyphHeight(1) / 2, 0);
+							}
+
+							drawText(0, getString(0, 90), 120, 180 + this.cursorSprite.getGlyphHeight(1) + 3 + (this.cursorSprite.getGlyphHeight(1) >> 1), 3);
+							drawText(0, getString(0, 89), 120, 180 + (this.cursorSprite.getGlyphHeight(1) >> 1), 3);
+						}
+						break;
+					case 13: {
+						if (isPlaying()) {
+							stopMidi();
+						}
+
+						int keyCode = 0;
+						if (checkKey(1024)) {
+							keyCode = 21;
+						} else if (checkKey(2048)) {
+							keyCode = 32;
+						} else if (checkKey(4112)) {
+							keyCode = 23;
+						} else if (checkKey(8192)) {
+							keyCode = 24;
+						} else if (checkKey(65536)) {
+							keyCode = 25;
+						} else if (checkKey(16416)) {
+							keyCode = 25;
+						} else if (checkKey(32768)) {
+							keyCode = 26;
+						} else if (checkKey(1)) {
+							keyCode = 0;
+						} else if (checkKey(2)) {
+							keyCode = 0;
+						} else if (checkKey(256)) {
+							keyCode = 32;
+						} else if (checkKey(8)) {
+							keyCode = 0;
+						} else if (checkKey(16)) {
+							keyCode = 23;
+						} else if (checkKey(32)) {
+							keyCode = 25;
+						} else if (checkKey(64)) {
+							keyCode = 24;
+						} else if (checkKey(128)) {
+							keyCode = 0;
+						} else if (checkKey(4)) {
+							keyCode = 21;
+						} else if (checkKey(512)) {
+							keyCode = 0;
+						} else if (checkKey(524288)) {
+							keyCode = 0;
+						}
+
+						boolean finished = Renderer.compression(keyCode);
+						Renderer.paint(graphics);
+						if (finished) {
+							screenInit(5, 0);
+						}
+						break;
+					}
+					default:
+						break;
+				}
+
+				graphics.setClip(0, 0, 240, 320);
+				if ((sprites[3] != null || menuState == 0) && bonusCount != 20 && menuState != 5) {
+					if (bonusCount == 0 || bonusCount == 1 || bonusCount == 2) {
+						if (menuState == 6 && this.iconSprite != null) {
+							this.iconSprite.drawGlyphs(1, 0, 320, 0);
+						}
+
+						sprites[3].drawGlyphs(1, 10, 318, 0);
+					}
+
+					if (bonusCount == 1) {
+						sprites[3].drawGlyphs(0, 240 - sprites[3].getGlyphWidth(0) - 1, 320 - sprites[3].getGlyphHeight(0) - 1, 0);
+					}
+
+					if (bonusCount == 4 || bonusCount == 21) {
+						sprites[3].drawGlyphs(0, 1, 320 - sprites[3].getGlyphHeight(0) - 1, 0);
+					}
+
+					if (bonusCount == 21) {
+						sprites[3].drawGlyphs(44, 219, 320 - sprites[3].getGlyphHeight(0) - 6, 0);
+						sprites[3].drawGlyphs(44, 228, 320 - sprites[3].getGlyphHeight(0) - 6, 0);
+					}
+
+					if (bonusCount == 2 || bonusCount == 3) {
+						if (menuState == 6 && this.iconSprite != null) {
+							this.iconSprite.drawGlyphs(2, 240, 320, 0);
+						}
+
+						sprites[3].drawGlyphs(2, 225, 318, 0);
+					}
+				}
+
+				if (pauseFlag > 0) {
+					pauseFlag = (int) ((long) pauseFlag - currentTime);
+					if (pauseFlag <= 0) {
+						setRate(0);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		continueAllowed = false;
+	}
+
+  
+	/**
+	 * Clears the screen and the key state on a switch between the menus and a game.
+	 */
+	private static void clearScreenData() {
+		clearScreen();
+		clearKey();
+	}
+
+	/**
+	 * Tells on the title screen, for its first seconds, that the sound was switched on.
+	 */
+	private void drawIntroHint() {
+		drawMenuItem(0, 250, 0, 1);
+		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+	}
+
+	/**
+	 * Marks the choice under the cursor with a check when it is the character already chosen,
+	 * and with an empty box otherwise.
+	 */
+	private void drawSelectionDetails() {
+		int frame = activePlayer == delayTimer ? 1 : 0;
+		this.frameSprite.drawGlyphs(frame, 25, 65 - (this.frameSprite.getGlyphHeight(frame) >> 1), 0);
+	}
+
+  public GameCanvas()
+  {
+    setFullScreenMode(true);
+    
+    Display.getDisplay(GloftGRT2.instance).setCurrent(this);
+    
+    // Starts the frame loop once the canvas is current.
+    new Thread(this).start();
+  }
+  
+  public final void showDisplay()
+  {
+    Display.getDisplay(GloftGRT2.instance).setCurrent(this);
+  }
+  
+  public static void reset()
+  {
+    stopMidi();
+  }
+  
+  public final void hideNotify()
+  {
+    // ignore notifications arriving shortly after the canvas was shown
+    if ((lastFrameTime > 0L) && (System.currentTimeMillis() - lastFrameTime < 2000L)) {
+      return;
+    }
+    isShowingLog = true;
+    Thread.yield();
+    // Remembers which sound was playing, or -1 when none was.
+    pendingAction = isPlaying() ? lastKeyCode : -1;
+    stopMidi();
+    clearKey();
+    // A yes/no dialog open while hidden falls back to the second choice.
+    if (actionCode == 2) {
+      ammo = 1;
+    }
+    difficulty2 = 1;
+    gameOver = true;
+  }
+  
+  public final void showNotify()
+  {
+    // lastShowTime is refreshed only when this notification is accepted, so the 2000 ms window is
+    // not stretched by ignored ones.
+    if ((lastFrameTime > 0L) && (System.currentTimeMillis() - lastFrameTime < 2000L)) {
+      return;
+    }
+    lastFrameTime = System.currentTimeMillis();
+    Thread.yield();
+    isShowingLog = false;
+    // Only a show that follows an accepted hide flags a resume.
+    if (gameOver)
+    {
+      gameOver = false;
+      continueAllowed = true;
+    }
+    downPressed = true;
+  }
+  
+  public final void run()
+  {
+    menuState = 0;
+    selectedIndex = 0;
+    frameStartTime = System.currentTimeMillis();
+    
+    currentTime = 0L;
+    while (menuState != -1)
+    {
+      Thread.yield();
+      
+      currentTime = (System.currentTimeMillis() - frameStartTime);
+      
+      // Recovers from the system clock jumping backwards or by more than ten hours (36,000,000 ms)
+      // by pretending exactly one 66 ms frame passed, so the wait below neither spins nor stalls.
+      if ((currentTime < 0L) || (currentTime > 36000000L))
+      {
+        currentTime = 66L;
+        frameStartTime = (System.currentTimeMillis() - currentTime);
+      }
+      try
+      {
+        // Sleeps in 5 ms slices until at least 66 ms have passed since startTime, capping the loop
+        // at roughly 15 frames per second.
+        while (currentTime < 66L)
+        {
+          Thread.sleep(5L);
+          currentTime = (System.currentTimeMillis() - frameStartTime);
+          if ((currentTime < 0L) || (currentTime > 36000000L))
+          {
+            currentTime = 66L;
+            frameStartTime = (System.currentTimeMillis() - currentTime);
+          }
+        }
+      }
+      catch (Exception localException) {}
+      // Moves startTime up to the moment this frame's wait ended, so the next frame measures its
+      // 66 ms from there.
+      frameStartTime += currentTime;
+      if (!isShowingLog)
+      {
+        repaint();
+        serviceRepaints();
+        if ((ended) && 
+          (soundOn) && 
+          (lastKeyCode >= 0))
+        {
+          // A different sound than the last one started must drop the old player first; only a
+          // null mpSound is rebuilt below.
+          if (currentMusic != lastKeyCode)
+          {
+            stopMidi();
+            stopLog();
+          }
+          // Cleared before the attempt, so a player that fails to build or start is not retried
+          // every frame.
+          ended = false;
+          try
+          {
+            if (musicPlayer == null) {
+              musicPlayer = getMusicData(lastKeyCode);
+            }
+            Player player = musicPlayer;
+            if (player != null)
+            {
+              try
+              {
+                Thread.sleep(100L);
+              }
+              catch (Exception localException3) {}
+              player.start();
+              volumeLevel = 100;
+              currentMusic = lastKeyCode;
+              
+              System.currentTimeMillis();
+            }
+          }
+          catch (Exception e1)
+          {
+            e1.printStackTrace();
+          }
+        }
+      }
+    }
+    // Reached only after shutdown sets menuId2screen to -1.
+    GloftGRT2.instance.destroyApp(true);
+  }
+  
+  private static void releaseSprite()
+  {
+    // Clears from the top down and leaves spriteIndexNum at 0.
+    while (sequenceCount > 0)
+    {
+      sprites2[(--sequenceCount)] = null;
+    }
+  }
+  
+  private void spriteRelease()
+  {
+    sprites[10] = null;
+    sprites[13] = null;
+    sprites[14] = null;
+    sprites[11] = null;
+    sprites[9] = null;
+    
+    mainSprite = null;
+    
+    releaseSprite();
+    
+    for (int i = 0; i < 1; i++) {
+      sampleBuffers[0] = null;
+    }
+    for (int i = 9; i < 27; i++) {
+      sprites[i] = null;
+    }
+  }
+  
+  private static void initSpriteIndex()
+  {
+    // In play modes 4 and 1, or in game mode 6, an already chosen selectSpriteName keeps the
+    // current entries; in any other mode the table is always rebuilt.
+    if ((gameMode != 4) && (gameMode != 1))
+    {
+      if (pauseSelection == 6)
+      {
+        if (totalScore >= 0) {
+          return;
+        }
+        totalScore = 0;
+      }
+    }
+    else
+    {
+      if (totalScore >= 0) {
+        return;
+      }
+      totalScore = 0;
+    }
+    activeScene = 0;
+    
+    // Two consecutive selectSpriteName values share one map.
+    byte[] sprite = sampleBuffers[(totalScore >> 1)];
+    
+    // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
+    // passed to every FrameSpec.
+    short[] speFrame = new short[20];
+    
+    int sdata = 0;
+    
+    releaseSprite();
+    
+    sequenceCount = 0;
+    // each entry: frame count, then that many little-endian 16-bit values
+    while (sdata < sprite.length)
+    {
+      int numFrame = sprite[(sdata++)] & 0xFF;
+      // A zero count entry creates no FrameSpec, so spriteIndexNum can be smaller than the
+      // number of entries in the data.
+      if (numFrame != 0)
+      {
+        for (int i = 0; i < numFrame; i++) {
+          speFrame[i] = ((short)(sprite[(sdata++)] & 0xFF | (sprite[(sdata++)] & 0xFF) << 8));
+        }
+        sprites2[(sequenceCount++)] = new FrameSpec(speFrame);
+      }
+    }
+  }
+  
+  private void showSplashScreen()
+  {
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, 240, 320);
+    // Anchor 3 is HCENTER plus VCENTER, centring the logo on the 240 by 320 screen.
+    graphics.drawImage(splashImage, 120, 160, 3);
+  }
+  
+  private void screenInit(int screen, int value)
+  {
+    bonusCount = -1;
+    
+    screenExit();
+    
+    menuState = screen;
+    scrollY = value;
+    if ((menuState == 7) && (scrollY == 0))
+    {
+      // Picks one of ten consecutive strings from 263 by rand.
+      titleText = getString(0, 263 + selectedIndex % 10);
+      getString(0, 133);
+      if (upPressed)
+      {
+        // Six ints per level table entry; the first one plus 352 picks the level name string.
+        messageText = getString(0, getCellTable(currentSlot)[(cursorIndex[currentSlot] * 6)] + 352);
+        return;
+      }
+      messageText = getString(0, 352 + helpLines);
+    }
+  }
+  
+  private void screenExit()
+  {
+    titleText = null;
+    messageText = null;
+    
+    if ((menuState == 7) && (scrollY >= 0)) {
+      sprites[4] = null;
+    }
+    System.gc();
+  }
+  
+  private void updateWait()
+  {
+    // Screen 5 finishes loading in 35 steps, every other loading screen in 52.
+    int total = menuState == 5 ? 35 : 52;
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    
+    drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
+    
+    iconSprite.drawGlyphs(0, 120, -20, 0);
+    iconSprite.drawGlyphs(3, 0, 87, 0);
+    
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 141, 240, 42);
+    // Keeps the loading bar inside the white band below.
+    graphics.setClip(0, 141, 240, 50);
+    // Slides the bar in from the left: x runs from minus the frame width at step 0 to 0 at step
+    // total. With a 240 pixel frame, step 26 of 52 gives x = -120.
+    arrowSprite.drawGlyphs(0, scrollY * arrowSprite.getGlyphWidth(0) / total - arrowSprite.getGlyphWidth(0), 171, 0);
+    if (sprites[0] != null)
+    {
+      if (titleText != null)
+      {
+        if ((menuState != 7) || (scrollY < 52)) {
+          drawText(2, getString(0, 0), 120, 110, 3);
+        }
+        drawText(2, messageText, 120, 165, 3);
+        lives = 6;
+        drawLabel(2, titleText, 120, 240, 240, 0, 17);
+        lives = 0;
+      }
+      else
+      {
+        drawText(2, getString(0, 0), 120, 160, 3);
+      }
+    }
+    bonusCount = -1;
+    // Loading for screen 7 ends at step 52 and hands over to screen 8.
+    if ((menuState == 7) && (scrollY >= 52))
+    {
+      screenExit();
+      menuState = 8;
+    }
+  }
+  
+  private void aniInit(int state)
+  {
+    actionCode = state;
+    ammo = 1;
+    // 56 is the phase in which paintDialog draws the yes/no choices.
+    bossAttack = 56;
+    // keyCounter is stored here and restored by actionUpdate once the dialog is dismissed or
+    // answered.
+    mapWidth = bonusCount;
+    bonusCount = 0;
+    clearKey();
+    if (menuState != 6) {
+      advanceState();
+    }
+  }
+  
+  private void actionUpdate()
+  {
+    if (gameOver) {
+      ammo = 1;
+    }
+    switch (actionCode)
+    {
+    case 1: 
+      if ((!checkKey2(16416)) && (!checkKey(65536))) {
+        break;
+      }
+      actionCode = 5;
+      bonusCount = mapWidth;
+      downPressed = true;
+      return;
+    case 2: 
+      if (checkKey(3332))
+      {
+        // Toggles between choice 0 and 1; addition binds before the mask.
+        ammo = ammo + 1 & 0x1;
+        return;
+      }
+      if (checkKey2(81952))
+      {
+        // Choice 0 confirms into state 3, any other into state 4.
+        if (ammo == 0) {
+          actionCode = 3;
+        } else {
+          actionCode = 4;
+        }
+        downPressed = true;
+        return;
+      }
+      break;
+    case 3: 
+    case 4: 
+    case 5: 
+      bonusCount = mapWidth;
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void drawDialogBox(int textId)
+  {
+    if (textId == -1) {
+      return;
+    }
+    drawMenuItem(0, 85, 0, 0);
+    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + cursorSprite.getGlyphHeight(0) / 2, 3);
+    int y = 85 + (cursorSprite.getGlyphHeight(0) + 15);
+    int hintId = 543;
+    if (menuState == 6) {
+      hintId = 151;
+    }
+    drawMenuItem(0, y, 1, 0);
+    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + cursorSprite.getGlyphHeight(1) / 2, 3);
+    drawMenuItem(0, y + cursorSprite.getGlyphHeight(1), 6, 1);
+  }
+  
+  private void paintDialog(int textId)
+  {
+    if (menuState == 6)
+    {
+      drawMenuBackground();
+      iconSprite.drawGlyphs(0, 120, -20, 0);
+    }
+    // State 1 shows a plain centred message; state 3 draws no box at all.
+    if (actionCode == 1) {
+      drawBoxedText(0, sprites[1], getString(0, textId), 120, 160, 3);
+    } else if (actionCode != 3) {
+      drawDialogBox(textId);
+    }
+    if (bossAttack != 56) {
+      return;
+    }
+    int y = 85 + cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(1) + 15;
+    if (actionCode == 2)
+    {
+      int cursorY;
+      if (ammo == 0) {
+        cursorY = y;
+      } else {
+        cursorY = y + cursorSprite.getGlyphHeight(0);
+      }
+      drawMenuItem(0, cursorY, 0, 2);
+      sprites[3].drawGlyphs(61, 70, cursorY + cursorSprite.getGlyphHeight(0) / 2, 0);
+      int yesId = 540;
+      int noId = 541;
+      if (menuState == 6)
+      {
+        yesId = 89;
+        noId = 90;
+      }
+      drawText(ammo == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getGlyphHeight(0) / 2, 3);
+      drawText(ammo == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(0) / 2, 3);
+    }
+  }
+  
+  /**
+   * Performs one step of resource loading and returns the next step.
+   */
+  private int loadStep(int step)
+  {
+    switch (step)
+    {
+    case 1: 
+      // With the sprite already loaded, steps 2 and 3 are skipped and the next step is 4.
+      if (sprites[4] != null) {
+        step += 2;
+      }
+      loadString("/d5", 1L);
+      break;
+    case 2: 
+      sprites[4] = new BitmapFont();
+      sprites[4].load(getStrings(0), 0);
+      break;
+    case 3: 
+      sprites[4].prepare(0);
+      clearString();
+      break;
+    case 4: 
+      loadString("/d0", -1L);
+      break;
+    case 5: 
+      sprites[1] = new BitmapFont();
+      dataBuffer = getStrings(0);
+      sprites[1].load(getStrings(2), 0);
+      BitmapFont.loadCharMap(dataBuffer);
+      BitmapFont.maxWidth = 120;
+      clearString();
+      break;
+    case 6: 
+      // Two menu sprites per pair of spText[4] entries after the first three.
+      spriteSet = new BitmapFont[commandTable[4].length - 3 >> 1];
+      for (int i = 0; i < spriteSet.length; i++) {
+        spriteSet[i] = new BitmapFont();
+      }
+      break;
+    case 7: 
+    case 8: 
+    case 9: 
+      // Splits the menu sprites into three near-equal batches; with 7 sprites the steps load
+      // indices 0-1, 2-3 and 4-6.
+      for (int i = spriteSet.length * (step - 7) / 3; i < spriteSet.length * (step - 6) / 3; i++)
+      {
+        loadString("/d1", -1L);
+        spriteSet[i] = new BitmapFont();
+        spriteSet[i].load(getStrings(i + 9), 0);
+        spriteSet[i].prepare(1);
+        clearString();
+      }
+      break;
+    case 10: 
+      loadString("/d5", -1L);
+      // Null checks let these sprites survive repeated loads; they are only built once.
+      if (cursorSprite == null)
+      {
+        cursorSprite = new BitmapFont();
+        cursorSprite.load(getStrings(6), 0);
+        for (int i = 0; i < cursorSprite.pageCount; i++) {
+          cursorSprite.buildPage(i, 0, -1, -1);
+        }
+        cursorSprite.release();
+      }
+      if (frameSprite == null)
+      {
+        frameSprite = new BitmapFont();
+        frameSprite.load(getStrings(7), 0);
+        frameSprite.buildPage(0, 0, -1, -1);
+        frameSprite.release();
+      }
+      break;
+    case 11: 
+      if (hudSprite == null)
+      {
+        hudSprite = new BitmapFont();
+        hudSprite.load(getStrings(14), 0);
+        hudSprite.buildPage(0, 0, -1, -1);
+        hudSprite.release();
+      }
+      if (iconSprite == null)
+      {
+        iconSprite = new BitmapFont();
+        iconSprite.load(getStrings(4), 0);
+        iconSprite.prepare(0);
+      }
+      if (menuSprite == null)
+      {
+        menuSprite = new BitmapFont();
+        menuSprite.load(getStrings(2), 0);
+        menuSprite.prepare(0);
+      }
+      if (overlayImage == null)
+      {
+        ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+        try
+        {
+          overlayImage = Image.createImage(stream);
+        }
+        catch (IOException e1)
+        {
+          // Loading continues without a background when the image data cannot be decoded.
+          overlayImage = null;
+        }
+      }
+      clearString();
+      break;
+    case 12: 
+      digitSprites = new BitmapFont[15];
+      loadString("/d7", -1L);
+      break;
+    case 13: 
+    case 14: 
+    case 15: 
+    case 16: 
+    case 17: 
+      // Loads the 15 previews three per step over steps 13 to 17, all from the pack opened in step
+      // 12.
+      for (int i = 15 * (step - 13) / 5; i < 15 * (step - 12) / 5; i++)
+      {
+        digitSprites[i] = new BitmapFont();
+        digitSprites[i].load(getStrings(i), 0);
+      }
+      break;
+    case 18: 
+      clearString();
+      break;
+    case 24: 
+      sprites[1].prepare(2);
+      viewX = 0;
+      viewY = -1;
+      blinkPhase = 0;
+      blinkTimer = 0;
+      bonusCounter = 0;
+      releasedKey = 1;
+      break;
+    case 25: 
+      if (!introShown)
+      {
+        loadString("/d5", 6L);
+        titleSprite = new BitmapFont();
+        titleSprite.load(getStrings(1), 0);
+        menuSprite = new BitmapFont();
+        menuSprite.load(getStrings(2), 0);
+        clearString();
+        titleSprite.buildPage(0, 0, -1, -1);
+        titleSprite.release();
+        menuSprite.prepare(0);
+        Renderer.init(GloftGRT2.instance, this, 240, 320);
+      }
+      break;
+    case 27: 
+      bossAttack = 2;
+      bossDir = -1;
+      break;
+    case 28: 
+      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the loadCounter
+      // reset.
+      if (!hardMode) {
+        step += 3;
+      }
+      break;
+    case 30: 
+      phaseCount = 0;
+      break;
+    case 34: 
+      // Opens menu 0 unless a menu was queued, then clears the queue.
+      if (currentDisplayIdx == -1) {
+        initMenu(0);
+      } else {
+        initMenu(currentDisplayIdx);
+      }
+      currentDisplayIdx = -1;
+      break;
+    default: 
+      break;
+    }
+    step++;
+    return step;
+  }
+  
+  private void unloadMenuResources()
+  {
+    sprites[1] = null;
+    sprites[2] = null;
+    dataBuffer = null;
+    menuSprite = null;
+    spriteSet = null;
+    hudSprite = null;
+    BitmapFont.clearCache(0);
+    BitmapFont.clearCache(1);
+    digitSprites = null;
+    bossDir = -1;
+  }
+  
+  private void initMenu(int menu)
+  {
+    currentStage = menu;
+    activePlayer = 0;
+    viewX = 0;
+    clearKey();
+    bossAttack = 56;
+    // Menus whose first entry is -1 skip the per-slot selection setup.
+    if (commandTable[currentStage][0] != -1)
+    {
+      if (cursorIndexAlt[currentSlot] == -1)
+      {
+        cursorIndexAlt[currentSlot] = 0;
+        cursorIndex[currentSlot] = 0;
+      }
+      if (currentStage == 11) {
+        upPressed = false;
+      }
+      if (cursorIndex[currentSlot] == -1) {
+        cursorIndex[currentSlot] = 0;
+      }
+      if (currentStage == 4)
+      {
+        activePlayer = 0;
+        if (viewY == -1) {
+          viewY = 0;
+        }
+      }
+      if ((currentStage == 5) && (completedCounts[currentSlot] == 0) && (!loadFailed)) {
+        activePlayer = 0;
+      }
+      if (currentStage == 5)
+      {
+        // select the first entry of the group that is not finished yet
+        for (int i = getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3)]; i <= getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3 + 1)]; i++) {
+          if (rankTable[currentSlot][i] == 0)
+          {
+            cursorIndex[currentSlot] = i;
+            break;
+          }
+        }
+        activePlayer = cursorIndex[currentSlot] - getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3)];
+        if (activePlayer >= 5) {
+          activePlayer = 0;
+        }
+        if (activePlayer - viewX >= 5) {
+          viewX = activePlayer - 5 + 1;
+        }
+        viewY = 1000;
+      }
+    }
+    if (currentStage == 7)
+    {
+      if ((bossDir >= 114) && (bossDir <= 122)) {}
+    }
+    else if (currentStage == 14)
+    {
+      scoreValue = 385;
+      highScore = 40960;
+    }
+    else if (currentStage == 15)
+    {
+      bossTimer = 0;
+    }
+    else if ((currentStage != 13) && 
+      ((currentStage == 4) || (currentStage == 6) || (currentStage == 8) || (currentStage == 0) || (currentStage == 5) || (currentStage == 3) || (currentStage == 2) || (currentStage == 11)))
+    {
+      if (currentStage == 5)
+      {
+        if ((releasedKey == 2) || (releasedKey == 3)) {
+          releasedKey = 1;
+        }
+      }
+      else if (currentStage == 3)
+      {
+        String text;
+        if (hardMode) {
+          text = getString(0, 45);
+        } else {
+          text = getString(0, 40 + cursorIndexAlt[currentSlot]);
+        }
+        short[] lines = sprites[0].wrapText(text, 160);
+        if (noteValues != null) {
+          noteValues = null;
+        }
+        noteValues = new short[lines.length];
+        System.arraycopy(lines, 0, noteValues, 0, lines.length);
+        itemIndex = 0;
+        // five lines per page
+        hitCount = lines[0] / 5;
+        if (lines[0] % 5 != 0) {
+          hitCount++;
+        }
+      }
+      else
+      {
+        viewOffset = 0;
+        if (currentStage == 6) {
+          if (pausedDuration != -1L)
+          {
+            cellBaseY = 0;
+            offsetY = 2;
+          }
+          else
+          {
+            offsetX = cellBaseY;
+            offsetY = 0;
+          }
+        }
+      }
+    }
+    // Entry 7 of the main menu is shown as 48 only when the overlay is available, and -1
+    // otherwise.
+    if (currentStage == 0)
+    {
+      if (Renderer.isExtended())
+      {
+        commandTable[currentStage][7] = 48;
+        return;
+      }
+      commandTable[currentStage][7] = -1;
+    }
+  }
+  
+  private void shutdown()
+  {
+    destroy();
+    stopMidi();
+    // Releases tracks 0 to 8 before ending the frame loop.
+    for (int i = 0; i < 8; i++) {
+      removeMidi(i);
+    }
+    removeMidi(8);
+    
+    menuState = -1;
+  }
+  
+  private void openOverlay()
+  {
+    bonusCount = 20;
+    stopMidi();
+    stopLog();
+    // Menu resources are dropped and collected before the overlay is built; menuLoaded false makes
+    // the menu load again afterwards.
+    unloadMenuResources();
+    firstRun = false;
+    destroy();
+    System.gc();
+    Renderer.init(GloftGRT2.instance, this, 240, 320);
+    Renderer.setTitle(getString(0, 0), 0);
+    menuState = 13;
+  }
+
+
+	/**
+	 * Runs when the selected entry has no target state (-1), or when the row holds no entry pairs.
+	 * It branches on the current stage.
+	 */
+	private void processScreenEvent() {
+		switch (currentStage) {
+			case 0:
+				// Entry values sit at 3 + 2*activePlayer: the label id first, then the target
+				// state.
+				if (commandTable[currentStage][3 + (activePlayer << 1)] == 13) {
+					if (actionCode != 2) {
+						if (actionCode == 1) {
+							return;
+						}
+						aniInit(2);
+					}
+				} else if (commandTable[currentStage][3 + (activePlayer << 1)] == 48) {
+					openOverlay();
+				}
+				// Label 4 resumes into state 2 when delayTimer holds a stored position (>= 0).
+				// Otherwise it goes to state 4.
+				if (commandTable[currentStage][3 + (activePlayer << 1)] == 4) {
+					if (delayTimer >= 0) {
+						initMenu(2);
+					} else {
+						initMenu(4);
+					}
+				}
+				return;
+			case 1:
+				initMenu(4);
+				return;
+			case 2:
+				if (upPressed) {
+					cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					initMenu(3);
+				} else {
+					initMenu(12);
+				}
+				return;
+			case 3:
+				if (hardMode) {
+					if (Renderer.isExtended()) {
+						initMenu(16);
+					} else {
+						initMenu(0);
+					}
+					hardMode = false;
+					return;
+				}
+				initMenu(5);
+				return;
+			case 4:
+				System.gc();
+				if (upPressed) {
+					// Put the cursor on the first open cell of the current section
+					for (int i = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3];
+					     i <= getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 1]; i++) {
+						if (rankTable[currentSlot][i] == 0) {
+							cursorIndex[currentSlot] = i;
+							break;
+						}
+					}
+					// If the search left the cursor below the last section's start, it is placed
+					// on that section's end.
+					if (cursorIndex[currentSlot] < getGridSteps(currentSlot)[completedCounts[currentSlot] * 3]
+							&& completedCounts[currentSlot] == getGridSteps(currentSlot).length / 3 - 1) {
+						cursorIndex[currentSlot] = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3
+								+ 1];
+					}
+					if (completedCounts[currentSlot] > cursorIndexAlt[currentSlot]) {
+						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					}
+					initMenu(2);
+				} else {
+					helpScroll = activePlayer;
+					viewY = 0;
+					initMenu(2);
+				}
+				return;
+			case 5:
+				if (releasedKey == 7 || releasedKey == 2 || releasedKey == 3) {
+					return;
+				}
+				bonusCounter = 0;
+				bonusCount = -2;
+				releasedKey = 7;
+				return;
+			case 6:
+			case 9:
+				return;
+			case 7:
+				releasedKey = 1;
+				initMenu(5);
+				return;
+			case 10:
+				helpLines = activePlayer;
+				scrollY = -scrollY;
+				menuState = 5;
+				return;
+			case 11:
+				helpPage = activePlayer;
+				initMenu(10);
+				return;
+			case 12:
+				helpTotal = activePlayer;
+				initMenu(11);
+				return;
+			case 13:
+				// hasSaveFile is forced true for this branch only and restored afterwards, so the
+				// caller keeps the value it had.
+				boolean savedFlag = hasSaveFile;
+				hasSaveFile = true;
+				if (activePlayer == 2) {
+					if (hasSaveFile && actionCode != 2 && actionCode != 1) {
+						aniInit(2);
+					}
+				} else if (activePlayer == 0) {
+					// Assigns and tests at once: turning the flag on queues a track, turning it
+					// off stops and closes the player.
+					if (soundOn = !soundOn) {
+						playMidi(1, 8);
+					} else {
+						stopMidi();
+						stopLog();
+					}
+				} else if (activePlayer == 1) {
+					// Saved both before and after the toggle.
+					saveGame();
+					hasSaveFile2 = !hasSaveFile2;
+					saveGame();
+				}
+				hasSaveFile = savedFlag;
+				break;
+			case 16:
+				saveGame();
+				hardMode = false;
+				if (Renderer.isExtended()) {
+					openOverlay();
+				} else {
+					initMenu(0);
+				}
+				return;
+			case 17:
+				comboCount = activePlayer;
+				initMenu(15);
+				return;
+			case 18:
+				openOverlay();
+				return;
+		}
+	}
+
+	/**
+	 * Applies this frame's keys to the screen type in commandTable[currentStage][2]. A changed
+	 * selection or scroll position sets isShowingLog so the list is redrawn.
+	 */
+	private void handleInput() {
+		int previousPlayer = activePlayer;
+		int previousScroll = viewX;
+		switch (commandTable[currentStage][2]) {
+			case 0:
+				if (checkKey(2304)) {
+					activePlayer++;
+					// Entry count is (row length - 3) / 2. For example, a row of length 11 holds 4
+					// entries and wraps 4 back to 0.
+					if (activePlayer >= (commandTable[currentStage].length - 3) >> 1) {
+						activePlayer = 0;
+					}
+					// Keeps the selection at most 9 rows below scrollTop.
+					while (activePlayer - viewX > 9) {
+						viewX++;
+					}
+				}
+				if (checkKey(1028)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = ((commandTable[currentStage].length - 3) >> 1) - 1;
+					}
+					while (activePlayer - viewX > 9) {
+						viewX++;
+					}
+				}
+				// Skip separator entries
+				if (commandTable[currentStage][3 + (activePlayer << 1)] == -1) {
+					// Runs the handler again so the same key moves past the separator. A row needs
+					// at least one entry that is not -1.
+					handleInput();
+				}
+				break;
+			case 2:
+				if (checkKey(1028) || checkKey(2304)) {
+					activePlayer++;
+					// Two-choice screen: the &1 toggles between 0 and 1 in either direction.
+					activePlayer &= 1;
+					downPressed = true;
+				}
+				if (activePlayer >= 2 || activePlayer < 0) {
+					currentSlot = 0;
+				} else {
+					currentSlot = activePlayer;
+				}
+				break;
+			case 3:
+				if (checkKey(8256)) {
+					activePlayer++;
+					if (activePlayer >= (commandTable[currentStage].length - 3) >> 1) {
+						activePlayer = 0;
+					}
+					viewY = 0;
+				}
+				if (checkKey(4112)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = ((commandTable[currentStage].length - 3) >> 1) - 1;
+					}
+					viewY = 0;
+				}
+				break;
+			case 4:
+				if (releasedKey == 2 || releasedKey == 3) {
+					bonusCount = 3;
+				}
+				int value;
+				if (releasedKey == 3) {
+					pressTime += currentTime;
+					if (pressTime >= 50L) {
+						lastPointerX -= 3;
+						if (lastPointerX + pressedKey < 0) {
+							lastPointerX = 240;
+						}
+					}
+				}
+				// Result 7 locks all navigation on this screen.
+				boolean locked = releasedKey == 7;
+				if (checkKey(8256) && !locked) {
+					if (releasedKey == 2) {
+						releasedKey = 1;
+						delayTimer = activePlayer;
+						cursorIndexAlt[currentSlot] = 0;
+						saveGame();
+					} else if (releasedKey == 3) {
+						releasedKey = 2;
+						activePlayer = delayTimer;
+					} else {
+						cursorIndexAlt[currentSlot]++;
+						// Without autoAdvance, paging stops at the furthest completed section.
+						// With it, paging stops at the last section (getGridSteps length / 3).
+						if (!loadFailed && cursorIndexAlt[currentSlot] > completedCounts[currentSlot]
+								|| loadFailed && cursorIndexAlt[currentSlot] >= getGridSteps(currentSlot).length / 3) {
+							cursorIndexAlt[currentSlot]--;
+							releasedKey = 3;
+							getLevelList();
+						}
+					}
+					initLevelMapList();
+					downPressed = true;
+				} else if (checkKey(4112) && !locked) {
+					if (releasedKey == 2) {
+						releasedKey = 3;
+						getLevelList();
+						delayTimer = activePlayer;
+						saveGame();
+					} else if (releasedKey == 3) {
+						releasedKey = 1;
+						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					} else {
+						cursorIndexAlt[currentSlot]--;
+						if (cursorIndexAlt[currentSlot] < 0) {
+							cursorIndexAlt[currentSlot] = 0;
+							releasedKey = 2;
+							activePlayer = delayTimer;
+						}
+					}
+					initLevelMapList();
+					downPressed = true;
+				} else {
+					value = getSectionValue(cursorIndexAlt[currentSlot], currentSlot) + 1;
+					if (checkKey(2304) && !locked) {
+						activePlayer++;
+						if (releasedKey == 2) {
+							activePlayer %= (commandTable[4].length - 3) >> 1;
+							delayTimer = activePlayer;
+							saveGame();
+						} else if (releasedKey == 3) {
+							if (activePlayer >= 17) {
+								activePlayer = 0;
+								viewX = 0;
+							} else {
+								if (activePlayer >= viewX + 3) {
+									viewX++;
+								}
+							}
+						} else {
+							if (activePlayer >= value) {
+								activePlayer = 0;
+								viewX = 0;
+							}
+							cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3]
+									+ activePlayer;
+							viewY = 0;
+							if (activePlayer - viewX >= 5) {
+								viewX = activePlayer - 5 + 1;
+							}
+						}
+						getLevelList();
+					}
+					if (checkKey(1028) && !locked) {
+						activePlayer--;
+						if (releasedKey == 2) {
+							if (activePlayer < 0) {
+								activePlayer = (commandTable[4].length - 3) >> 1;
+								activePlayer--;
+							}
+							delayTimer = activePlayer;
+							saveGame();
+						} else if (releasedKey == 3) {
+							if (activePlayer < 0) {
+								activePlayer = 16;
+								viewX = 17 - 3;
+							} else if (activePlayer < viewX) {
+								viewX--;
+								if (viewX < 0) {
+									viewX = 0;
+								}
+							}
+						} else {
+							if (activePlayer < 0) {
+								activePlayer = value;
+								activePlayer--;
+								if (activePlayer - viewX >= 5) {
+									viewX = activePlayer - 5 + 1;
+								}
+							}
+							if (activePlayer - viewX < 0) {
+								viewX = activePlayer;
+							}
+							cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3]
+									+ activePlayer;
+							viewY = 0;
+						}
+						getLevelList();
+					}
+					switch (releasedKey) {
+						case 5:
+							if (actionCode == 5) {
+								releasedKey = 1;
+								completedCounts[currentSlot]++;
+								// From here chapterIndex2 and completedCounts are one array, so a
+								// write to either changes both.
+								cursorIndexAlt = completedCounts;
+								cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot]
+										* 3];
+								initMenu(7);
+								viewY = 0;
+								saveGame();
+								downPressed = true;
+							}
+							break;
+						case 6:
+							if (bonusCounter == 4) {
+								// 1000 is far above any row index, so it differs from every
+								// selectable row.
+								viewY = 1_000;
+								saveGame();
+								releasedKey = 1;
+							}
+							break;
+						case 7:
+							bonusCount = 20;
+							if (bonusCounter == 4) {
+								scrollY = -scrollY;
+								menuState = 5;
+							}
+							break;
+					}
+				}
+				if (releasedKey == 7) {
+					return;
+				}
+				break;
+			case 5:
+				switch (offsetY) {
+					case 0:
+						viewOffset += (int) currentTime;
+						if (viewOffset >= 1_200) {
+							offsetY = 1;
+						}
+						break;
+					case 1:
+						// Move the pending amount into the total, one step per frame
+						if (offsetX > 0) {
+							viewOffset = 0;
+							for (int mask = 1_000_000; mask > 0; mask /= 10) {
+								if (offsetX / mask >= 1) {
+									if (mask != 1) {
+										mask >>= 2;
+									}
+									elapsedTime += mask;
+									offsetX -= mask;
+									if (offsetX == 0) {
+										// State 2 marks the transfer as finished.
+										offsetX = 0;
+										offsetY = 2;
+									}
+									break;
+								}
+							}
+						}
+						break;
+					case 2:
+						break;
+				}
+				if (checkKey(8256) || checkKey(4112)) {
+					activePlayer++;
+					activePlayer &= 1;
+					downPressed = true;
+				}
+				break;
+			case 7:
+				if (checkKey(8256)) {
+					activePlayer++;
+					if (activePlayer >= 15) {
+						activePlayer = 0;
+					}
+				}
+				if (checkKey(4112)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = 14;
+					}
+				}
+				break;
+			case 9:
+				if (checkKey(2304)) {
+					activePlayer++;
+					if (activePlayer >= 8) {
+						activePlayer = 0;
+						viewX = 0;
+					}
+					if (activePlayer - viewX >= 5) {
+						viewX = activePlayer - 4;
+					}
+					viewY = 0;
+				} else if (checkKey(1028)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = 8 - 1;
+						viewX = 8 - 5;
+					}
+					if (activePlayer - viewX < 0) {
+						viewX = activePlayer;
+					}
+					viewY = 0;
+				}
+				break;
+			case 10:
+				if (checkKey(2304)) {
+					activePlayer++;
+					if (activePlayer >= 3) {
+						activePlayer = 0;
+					}
+					downPressed = true;
+				} else if (checkKey(1028)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = 3 - 1;
+					}
+					downPressed = true;
+				}
+				break;
+			case 11:
+				// Forced true while keys are handled so entry 2 stays selectable; the real value
+				// is restored at the end of the case.
+				boolean savedHasSaveFile = hasSaveFile;
+				hasSaveFile = true;
+				if (checkKey(2304)) {
+					activePlayer++;
+					if (!hasSaveFile && activePlayer == 2) {
+						activePlayer++;
+					}
+					if (activePlayer >= 3) {
+						activePlayer = 0;
+					}
+				} else if (checkKey(1028)) {
+					activePlayer--;
+					if (!hasSaveFile && activePlayer == 2) {
+						activePlayer--;
+					}
+					if (activePlayer < 0) {
+						if (hasSaveFile) {
+							activePlayer = 3 - 1;
+						} else {
+							activePlayer = 3 - 1;
+							activePlayer--;
+						}
+					}
+				}
+				hasSaveFile = savedHasSaveFile;
+				break;
+			case 12:
+				if (checkKey(8256)) {
+					activePlayer++;
+					if (activePlayer >= 2) {
+						activePlayer = 0;
+					}
+				} else if (checkKey(4112)) {
+					activePlayer--;
+					if (activePlayer < 0) {
+						activePlayer = 2 - 1;
+					}
+				}
+				helpTotal = activePlayer;
+				break;
+			case 13:
+				if (checkKey(2304)) {
+					downPressed = true;
+				} else if (checkKey(1028)) {
+					downPressed = true;
+				}
+				// Holding 2304 drains 600 per frame, holding 1028 drains 150, and holding neither
+				// drains 300.
+				if (receiveKeys(2304)) {
+					highScore -= 600;
+				} else if (receiveKeys(1028)) {
+					highScore -= 150;
+				} else {
+					highScore -= 300;
+				}
+				break;
+			case 14:
+				moveCursor();
+				break;
+			case 15:
+				if (checkKey(4112)) {
+					itemIndex--;
+					if (itemIndex < 0) {
+						itemIndex = 0;
+					}
+					downPressed = true;
+				}
+				if (checkKey(8256)) {
+					itemIndex++;
+					// Clamped to hitCount - 1. With hitCount 0 this gives -1.
+					if (itemIndex >= hitCount) {
+						itemIndex = hitCount - 1;
+					}
+					downPressed = true;
+				}
+				break;
+			case 16:
+				if (phaseCount == 0) {
+					return;
+				}
+				break;
+		}
+		if ((checkKey(65536)
+				|| checkKey2(16416))
+				&& bossDir == -1
+				&& commandTable[currentStage][2] != 7) {
+			if (commandTable[currentStage][2] == 5) {
+				// On the counting screen, confirming mid-count moves the whole pending amount into
+				// the total at once and ends the count.
+				if (offsetX != 0 && pausedDuration == -1L) {
+					if (offsetY <= 1) {
+						elapsedTime += offsetX;
+						offsetX = 0;
+						offsetY = 2;
+						return;
+					}
+				}
+			}
+			executeAction();
+			// For screen types above 4 (except 9 to 15) a confirm skips the full redraw. Type 11
+			// skips it only once leftPressed is set from an earlier frame.
+			if (commandTable[currentStage][2] > 4 && commandTable[currentStage][2] != 9
+					&& commandTable[currentStage][2] != 11
+					&& commandTable[currentStage][2] != 12
+					&& commandTable[currentStage][2] != 13
+					&& commandTable[currentStage][2] != 14
+					&& commandTable[currentStage][2] != 15
+					&& commandTable[currentStage][2] != 10
+					|| commandTable[currentStage][2] == 11 && leftPressed) {
+				downPressed = false;
+				if (commandTable[currentStage][2] == 11) {
+					rightPressed = true;
+				}
+			} else {
+				downPressed = true;
+				if (commandTable[currentStage][2] == 11) {
+					leftPressed = true;
+				}
+			}
+		} else if (checkKey(32768) && (bonusCount == 2 || bonusCount == 3)) {
+			if (commandTable[currentStage][0] != -1) {
+				if (commandTable[currentStage][2] == 2 && upPressed) {
+					playMidi(0, 5);
+					initMenu(0);
+				} else if (commandTable[currentStage][2] == 15) {
+					if (!hardMode) {
+						initMenu(commandTable[currentStage][0]);
+					}
+				} else {
+					if (commandTable[currentStage][2] == 3) {
+						playMidi(0, 5);
+					}
+					if (commandTable[currentStage][2] == 4 && (releasedKey == 3 || releasedKey == 2)) {
+						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					}
+					if (commandTable[currentStage][2] == 3 && !upPressed) {
+						// Restores the position remembered when label 7 cleared continueAllowed.
+						delayTimer = savedCursor;
+					}
+					initMenu(commandTable[currentStage][0]);
+				}
+				downPressed = true;
+			}
+		} else {
+			bossY += (int) currentTime;
+			if (checkKey2(16416) || checkKey(65536)
+			) {
+				// Acts once delayTicks is -3 or more. Otherwise it adds 3 and sets moveAccum to
+				// 501.
+				if (3 >= 0 - bossX) {
+					executeAction();
+				} else {
+					bossX += 3;
+					bossY = 501;
+				}
+			}
+		}
+		if (commandTable[currentStage][2] == 11) {
+			leftPressed = true;
+		} else {
+			leftPressed = false;
+		}
+		if (previousScroll != viewX) {
+			rightPressed = true;
+		} else if (previousPlayer != activePlayer) {
+			rightPressed = true;
+		}
+	}
+
+	private void executeAction() {
+		// Menu entries start at index 3 as pairs: label id, then target state
+		if (commandTable[currentStage].length > 4) {
+			if (commandTable[currentStage][3 + (activePlayer << 1)] == 4) {
+				upPressed = true;
+			}
+			// On type-3 screens the chosen row is kept in delayTimer, and it is saved only when
+			// continuing.
+			if (commandTable[currentStage][2] == 3) {
+				delayTimer = activePlayer;
+				if (upPressed) {
+					delayTimer = activePlayer;
+					saveGame();
+				}
+			}
+			if (commandTable[currentStage][3 + (activePlayer << 1) + 1] != -1) {
+				if (currentStage == 0) {
+					if (commandTable[currentStage][3 + (activePlayer << 1)] == 7) {
+						upPressed = false;
+						savedCursor = delayTimer;
+					}
+				}
+				initMenu(commandTable[currentStage][3 + (activePlayer << 1) + 1]);
+			} else {
+				processScreenEvent();
+			}
+		} else {
+			processScreenEvent();
+		}
+	}
+
+	private static void clearScreen() {
+		graphics.setColor(0);
+		// The whole screen is a fixed 240 by 320.
+		graphics.fillRect(0, 0, 240, 320);
+	}
+
+	private void drawMenuItem(int x, int y, int index, int colorIndex) {
+		graphics.setColor(bonusTable[colorIndex]);
+		// cellSizes holds width then height per index, and bonusTable holds the fill colour for
+		// each colorIndex.
+		graphics.fillRect(x, y + 1, cellSizes[index << 1], cellSizes[(index << 1) + 1]);
+		cursorSprite.setPage(colorIndex);
+		cursorSprite.drawGlyphs(index, x, y, 0);
+	}
+
+	private void drawMenuItemWithLabel(int x, int y, int column, int index, int flags) {
+		drawMenuItem(0, y, index, 2);
+		sprites[3].drawGlyphs(61, 15, y + cursorSprite.getGlyphHeight(index) / 2, 0);
+	}
+
+	private void drawPanel() {
+		if (commandTable[currentStage][2] == 15 && !hardMode) {
+			Object ignored = null;
+			String title = new StringBuffer().append(getString(347, completedCounts[currentSlot] + 1, true))
+					.append(", ")
+					.append(getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
+					.toString();
+			// Clips to the 15-pixel title band so drawBackdrop repaints only that strip.
+			graphics.setClip(0, 55, cursorSprite.getGlyphWidth(0) - 43, 15);
+			drawMenuBackground();
+			clipping = true;
+			drawMenuItem(0, 55, 0, 2);
+			// Scrolling title text
+			drawBoxedText(1, sprites[0], title,
+					197 - selectedIndex % (cursorSprite.getGlyphWidth(0) + measureText(title, sprites[0])),
+					55 + cursorSprite.getGlyphHeight(0) / 2, 6);
+			graphics.setClip(0, 0, 240, 320);
+			clipping = false;
+		}
+		// Everything below is drawn only on a full redraw.
+		if (!downPressed) {
+			return;
+		}
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 95, cellSizes[14], cellSizes[15]);
+		graphics.setColor(14342874);
+		// Five lines per page, so page 2 shows lines 10 to 14.
+		musicVolume = itemIndex * 5;
+		sprites[0].setPage(2);
+		for (int i = 0; i < 5; i++) {
+			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
+			if (hardMode) {
+				sprites[0].drawWrapped(getString(0, 45), noteValues, 15,
+						95 + 16 * (i + 1) - 12 - sprites[0].getGlyphHeight(0), musicVolume + i, 1, 0);
+			} else {
+				sprites[0].drawWrapped(getString(0, 40 + cursorIndexAlt[currentSlot]), noteValues, 15,
+						95 + 16 * (i + 1) - 12 - sprites[0].getGlyphHeight(0), musicVolume + i, 1, 0);
+			}
+		}
+		// The arrows are hidden on the first and last page.
+		if (itemIndex != 0) {
+			sprites[3].drawGlyphs(9, 102 - sprites[3].getGlyphWidth(9), 187 - sprites[3].getGlyphHeight(9) / 2, 0);
+		}
+		if (itemIndex != hitCount - 1) {
+			sprites[3].drawGlyphs(7, 138, 187 - sprites[3].getGlyphHeight(7) / 2, 0);
+		}
+		sprites[0].drawString(new StringBuffer().append(itemIndex + 1).append("/").append(hitCount).toString(),
+				120, 187, 3);
+		if (!hardMode) {
+			bonusCount = 2;
+		}
+	}
+
+	private void drawList() {
+		sprites[1].setLeading(5);
+		if (!downPressed && !rightPressed) {
+			return;
+		}
+		// A partial redraw repaints the backdrop only from scrollTop to the end of the list, using
+		// the row pitch of item height + 2*spacing - 2.
+		if (rightPressed && !downPressed) {
+			graphics.setClip(0, menuSprite.getGlyphHeight(0),
+					240,
+					(sprites[1].getBaseHeight()
+							+
+							(sprites[1].getLeading() << 1) - 2)
+							* (commandTable[currentStage].length - 3 >> 1)
+							- (sprites[1].getBaseHeight()
+							+
+							(sprites[1].getLeading() << 1) - 2)
+							* viewX);
+			drawMenuBackground();
+			graphics.setClip(0, 0, 240, 320);
+		}
+		int rowCount = 0;
+		int skipped = 0;
+		for (int item = viewX;
+		     item < commandTable[currentStage].length - 3 >> 1 && rowCount < 9; ++item) {
+			// On stage 0, the entry at index 7 (item 2) appears only when Renderer.isExtended() is
+			// true. A hidden entry does not use a row.
+			if (Renderer.isExtended() || currentStage != 0 || 3 + (item << 1) != 7) {
+				// A separator uses one of the 9 row slots but adds no vertical space, because
+				// skipped cancels it out in rowY.
+				if (commandTable[currentStage][3 + (item << 1)] == -1) {
+					++rowCount;
+					++skipped;
+					continue;
+				}
+				String label;
+				// Label 4 shows string 5 instead when a stored position exists.
+				if (commandTable[currentStage][3 + (item << 1)] == 4 && delayTimer >= 0) {
+					label = getString(0, 5);
+				} else {
+					label = getString(0, commandTable[currentStage][3 + (item << 1)]);
+				}
+				// The row pitch is item height + 2*spacing. The -2 and +2 cancel out.
+				int rowY = (rowCount - skipped) * (sprites[1].getBaseHeight()
+						+
+						(sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getGlyphHeight(0) + 20;
+				if (item == activePlayer) {
+					drawMenuItem(0, rowY + 1, 0, 2);
+					sprites[3].drawGlyphs(61, 15,
+							rowY + 1
+									+ cursorSprite.getGlyphHeight(0)
+									/ 2, 0);
+				} else if (commandTable[currentStage][3 + (item << 1)] == 48) {
+					drawMenuItem(0, rowY + 1, 0, 0);
+				} else {
+					drawMenuItem(0, rowY + 1, 0, 1);
+				}
+				int textStyle = 1;
+				if (item == activePlayer) {
+					textStyle = 0;
+				} else if (commandTable[currentStage][3 + (item << 1)] == 48) {
+					textStyle = 2;
+				}
+				drawBoxedText(textStyle, sprites[1], label,
+						25, rowY + cursorSprite
+								.getGlyphHeight(0) / 2,
+						6);
+				// Scroll arrows when the list is longer than the screen
+				if (commandTable[currentStage].length - 3 >> 1 > 9) {
+					sprites[3].drawGlyphs(14 + blinkPhase,
+							120,
+							iconSprite
+									.getGlyphHeight(0)
+									- sprites[3].getGlyphHeight(14), 0);
+					sprites[3].drawGlyphs(16 + blinkPhase,
+							120,
+							320 - iconSprite.getGlyphHeight(1), 0);
+				}
+				++rowCount;
+			}
+		}
+	}
+
+
+    /**
+     * Draws the blinking marker beside the first row of menu 0 whose entry is 48. It is drawn only
+     * when displayMode is neither 1 nor 2.
+     */
+    private void drawHighlight() {
+        if (!firstRun) {
+            return;
+        }
+        if (currentStage == 0 && actionCode != 2 && actionCode != 1) {
+            int slot = -1;
+            // Rows are pairs of entries starting at index 3, so a menu of length 21 has (21 - 3)
+            // >> 1 = 9 rows. No more than nine rows are scanned.
+            for (int row = viewX; row < commandTable[currentStage].length - 3 >> 1 && row < 9; row++) {
+                if (commandTable[currentStage][3 + (row << 1)] == 48) {
+                    slot = row;
+                    break;
+                }
+            }
+            if (slot < 0) {
+                return;
+            }
+            int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getGlyphHeight(0) + 20 + 1;
+            // The phase flips every 5 frames. On odd phases the arrow is shown; on even phases the
+            // arrow area is painted over, in a different color for the selected row.
+            if (firstRun && selectedIndex / 5 % 2 != 0) {
+                graphics.setColor(16711680);
+                graphics.drawImage(overlayImage, 238, y + cursorSprite.getGlyphHeight(0) / 2, 10);
+                return;
+            }
+            if (slot == activePlayer) {
+                graphics.setColor(10616832);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.fillRect(240 - overlayImage.getWidth() - 2, y, overlayImage.getWidth() + 2, cursorSprite.getGlyphHeight(0) - 1);
+            return;
+        }
+    }
+
+    /**
+     * Scrolls credit strings up to 467 inside the band from y 70 to 295. Positions are fixed point
+     * with 8 fraction bits, so bx >> 8 is the pixel row.
+     */
+    private void drawScrollingText() {
+        int bx = highScore;
+        int row = scoreValue;
+        graphics.setClip(0, 70, 240, 225);
+        drawMenuBackground();
+        for (int i = row; i < 468; i++) {
+            String line = getString(0, i);
+            int hasIcon = 0;
+            int iconPos = line.indexOf("#i");
+            int fontPos = line.indexOf("#f");
+            int fontIndex = 0;
+            // A line marked "#i" is drawn on a menu-item plate. "#f" followed by a digit picks a
+            // font; a second digit is skipped, and a non-digit leaves font 0.
+            if (iconPos != -1) {
+                hasIcon = 1;
+                iconPos += 2;
+            } else {
+                iconPos = 0;
+            }
+            if (fontPos != -1) {
+                iconPos += 2;
+                if ((fontIndex = line.charAt(iconPos) - '0') >= 0 && fontIndex < 9) {
+                    iconPos++;
+                    int digit;
+                    if ((digit = line.charAt(iconPos) - '0') >= 0 && digit < 9) {
+                        iconPos++;
+                    }
+                } else {
+                    fontIndex = 0;
+                }
+            }
+            String text = line.substring(iconPos);
+            // Line 391 keeps its text up to the first '%' and appends the MIDlet-Version property.
+            if (i == 391) {
+                String head = text.substring(0, text.indexOf('%'));
+                text = new StringBuffer().append(head).append(((MIDlet) GloftGRT2.instance).getAppProperty("MIDlet-Version"))
+                        .toString();
+            }
+            if (hasIcon != 0) {
+                if ((bx >> 8) + cursorSprite.getGlyphHeight(0) >= 70) {
+                    drawMenuItem(0, bx >> 8, 0, 0);
+                    getFontSprite(fontIndex).setPage(2);
+                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + cursorSprite.getGlyphHeight(0) / 2, 3);
+                }
+                // Plate lines advance by the glyph height plus 5 pixels (1280 = 5 << 8). Wrapped
+                // text advances by its height plus 8 pixels (2048 = 8 << 8).
+                bx += (cursorSprite.getGlyphHeight(0) << 8) + 1280;
+            } else {
+                short[] widths = getFontSprite(fontIndex).wrapText(text, 240);
+                int lineHeight = getFontSprite(fontIndex).getLineOffset(widths[0]);
+                if ((bx >> 8) + lineHeight >= 70) {
+                    getFontSprite(fontIndex).setPage(0);
+                    getFontSprite(fontIndex).drawWrapped(text, widths, 120, (bx >> 8) + lineHeight / 2, 0, -1, 3);
+                }
+                bx += (lineHeight << 8) + 2048;
+            }
+            // Lines that have scrolled above the visible area become the new starting point
+            if (bx >> 8 < 70) {
+                // After the last line the scroll restarts at line 385 from y 295 (75520 >> 8), the
+                // bottom of the band.
+                if (i == 467) {
+                    scoreValue = 385;
+                    highScore = 75520;
+                } else {
+                    highScore = bx;
+                    scoreValue = i + 1;
+                }
+            }
+            // Stops once a line starts below the band, since nothing further can be visible.
+            if (bx >> 8 > 295) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns sprites[0] whatever the index, so every "#f" font digit draws with the same sprite.
+     */
+    private static BitmapFont getFontSprite(int index) {
+        Object placeholder = null;
+        BitmapFont font;
+        return font = sprites[0];
+    }
+
+    /**
+     * Moves along the cursor table of pendingSide during state 6, otherwise of currentSide,
+     * clamped to 0 through length - 1. Forward keys are checked first, so they win when both
+     * directions are pressed.
+     */
+    private static void moveCursor() {
+        int table = menuState == 6 ? comboCount : currentSlot;
+        if (!checkKey(8256) && !checkKey(64)) {
+            if (checkKey(4112) || checkKey(16)) {
+                if (--bossTimer < 0) {
+                    bossTimer = 0;
+                }
+                downPressed = true;
+            }
+            return;
+        }
+        if (++bossTimer >= itemLists[table].length) {
+            bossTimer = itemLists[table].length - 1;
+        }
+        downPressed = true;
+    }
+
+    /**
+     * Only measures the text with sprites[1], and only when displayMode is neither 1 nor 2. The
+     * second argument is ignored.
+     */
+    private void showMessage(String text, int unused) {
+        if (actionCode != 2 && actionCode != 1) {
+            measureText(text, sprites[1]);
+            return;
+        }
+    }
+
+    /**
+     * Shows both sides, with the selected one blinking on the same 5-frame phase as the menu
+     * marker. A character of -1 falls back to 1.
+     */
+    private void drawProgressScreen() {
+        if (delayTimer == -1) {
+            delayTimer = 1;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        for (int i = 0; i < 2; i++) {
+            if (i == activePlayer) {
+                spriteSet[1].setPage(0);
+                sprites[4].setPage(selectedIndex / 5 % 2);
+            } else {
+                spriteSet[1].setPage(0);
+                sprites[4].setPage(1);
+            }
+            sprites[4].drawGlyphs(i + 1, 120, 160, 0);
+            graphics.setClip(0, 12 + i * 145, 240, 145);
+            spriteSet[delayTimer].drawGlyphs(laneOffsets[i], displaySize[i << 1], displaySize[(i << 1) + 1], 0);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        sprites[4].drawGlyphs(3, 120, 160, 0);
+        drawMenuItem(0, 22, 0, 0);
+        drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + cursorSprite.getGlyphHeight(0) / 2, 6);
+        iconSprite.drawGlyphs(0, 120, 0, 0);
+        int spriteIndex = activePlayer == 0 ? 18 : 22;
+        sprites[3].drawGlyphs(spriteIndex, 120 - sprites[3].getGlyphWidth(spriteIndex) / 2, 180 - sprites[3].getGlyphHeight(spriteIndex) / 2, 0);
+        int player = activePlayer;
+        int count = 0;
+        // Completion counts levels scoring above 0 out of the side's levels (six table entries per
+        // level), truncated; 7 of 25 gives 28.
+        for (int i = 0; i < getCellTable(player).length / 6; i++) {
+            if (rankTable[player][i] > 0) {
+                count++;
+            }
+        }
+        int percent = count * 100 / (getCellTable(player).length / 6);
+        // The percentage badge is drawn only in campaign mode: on the left for side 0, on the
+        // right for side 1.
+        if (upPressed) {
+            graphics.setColor(16777215);
+            if (activePlayer == 0) {
+                graphics.fillRoundRect(-10, 80, 50, 13, 5, 5);
+                drawBoxedText(1, sprites[0], new StringBuffer().append(percent).append("%").toString(), 20, 85, 3);
+                return;
+            }
+            graphics.fillRoundRect(200, 130, 50, 13, 5, 5);
+            drawBoxedText(1, sprites[0], new StringBuffer().append(percent).append("%").toString(), 220, 135, 3);
+        }
+    }
+
+    /**
+     * Counts bits 0 to 16 of achievementMask; 5 bits set give 500 / 17 = 29.
+     */
+    private static int getAchievementPercent() {
+        int count = 0;
+        for (int i = 0; i < 17; i++) {
+            if ((menuTop >> i & 1) != 0) {
+                count++;
+            }
+        }
+        return count * 100 / 17;
+    }
+
+    /**
+     * Tests one achievement. When its condition holds, it sets the bit, saves and returns id;
+     * otherwise it returns -1. The save runs every time the condition holds, even if the bit was
+     * already set.
+     */
+    private static int unlockAchievement(int id) {
+        boolean unlocked = false;
+        switch (id) {
+            case 0:
+                if (cameraSpeed >= 25) {
+                    unlocked = true;
+                }
+                break;
+            case 1:
+                if (cameraSpeed >= 50) {
+                    unlocked = true;
+                }
+                break;
+            case 2:
+                if (cameraSpeed >= 100) {
+                    unlocked = true;
+                }
+                break;
+            case 3:
+                if (cameraSpeed == cameraX) {
+                    unlocked = true;
+                }
+                break;
+            case 4:
+                if (bonusUnlocked) {
+                    unlocked = true;
+                }
+                break;
+            case 5:
+                if (bonusAvailable) {
+                    unlocked = true;
+                }
+                break;
+            case 6:
+                if (upPressed) {
+                    for (int p = 0; p < 2; p++) {
+                        if (completedCounts[p] > 1) {
+                            unlocked = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 7:
+                if (upPressed) {
+                    for (int p = 0; p < 2; p++) {
+                        if (completedCounts[p] >= 1) {
+                            int k;
+                            // Every level from 0 through entry 4 of the side's grid steps must
+                            // score at least 90. The scan stops at the first lower score, so
+                            // reaching the end plus one means all passed.
+                            for (k = 0; k <= getGridSteps(p)[4] && rankTable[p][k] >= 90; k++) {
+                                continue;
+                            }
+                            if (k == getGridSteps(p)[4] + 1) {
+                                unlocked = true;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 8:
+                if (upPressed) {
+                    for (int p = 0; p < 2; p++) {
+                        if (completedCounts[p] > 3) {
+                            unlocked = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 9:
+                // Cases 9 and 11 do not require campaignMode, unlike cases 6, 7, 8 and 10.
+                for (int p = 0; p < 2; p++) {
+                    if (completedCounts[p] >= 3) {
+                        int k;
+                        for (k = getGridSteps(p)[6]; k <= getGridSteps(p)[10] && rankTable[p][k] >= 90; k++) {
+                            continue;
+                        }
+                        if (k == getGridSteps(p)[10] + 1) {
+                            unlocked = true;
+                        }
+                    }
+                }
+                break;
+            case 10:
+                if (upPressed) {
+                    for (int p = 0; p < 2; p++) {
+                        if (completedCounts[p] == 4 && rankTable[p][getGridSteps(p)[13]] > 0) {
+                            unlocked = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 11:
+                for (int p = 0; p < 2; p++) {
+                    if (completedCounts[p] >= 4) {
+                        int k;
+                        for (k = getGridSteps(p)[12]; k <= getGridSteps(p)[13] && rankTable[p][k] >= 90; k++) {
+                            continue;
+                        }
+                        if (k == getGridSteps(p)[13] + 1) {
+                            unlocked = true;
+                        }
+                    }
+                }
+                break;
+            case 12:
+                for (int p = 0; p < 2; p++) {
+                    if (rankTable[p][21] >= 90) {
+                        unlocked = true;
+                    }
+                }
+                break;
+            case 13:
+                for (int p = 0; p < 2; p++) {
+                    if (rankTable[p][20] >= 90) {
+                        unlocked = true;
+                    }
+                }
+                break;
+            case 14:
+                for (int p = 0; p < 2; p++) {
+                    if (rankTable[p][19] >= 90) {
+                        unlocked = true;
+                    }
+                }
+                break;
+            case 15:
+                for (int p = 0; p < 2; p++) {
+                    if (rankTable[p][17] >= 90) {
+                        unlocked = true;
+                    }
+                }
+                break;
+            case 16:
+                for (int p = 0; p < 2; p++) {
+                    // Counts only while selectedCharacter is 0.
+                    if (rankTable[p][24] >= 90 && delayTimer == 0) {
+                        unlocked = true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (unlocked) {
+            menuTop |= 1 << id;
+            saveGame();
+            return id;
+        }
+        return -1;
+    }
+
+    /**
+     * Runs one loading step per call and returns the next step number, so loading can be spread
+     * across frames. Step numbers not listed only advance the counter. Step 52 returns 52 again,
+     * so the sequence stops there.
+     */
+    private int loadResources(int step) {
+        switch (step) {
+            case 0:
+                (backBuffer = (backgroundImage = Image.createImage(240, 320)).getGraphics()).setColor(0);
+                backBuffer.fillRect(0, 0, 240, 320);
+                spriteRelease();
+                sprites[4] = null;
+                break;
+            case 1: {
+                if (upPressed) {
+                    preLoadMidiInfo(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+                    MidiPlay(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+                } else {
+                    preLoadMidiInfo(helpLines);
+                    MidiPlay(helpLines);
+                }
+                String path = "/d2";
+                loadString("/d2", -1L);
+                mainSprite = new BitmapFont();
+                mainSprite.load(getStrings(0 + currentSlot), 0);
+                BitmapFont.setGraphics(graphics);
+                // The background is drawn once straight to the screen graphics. It is then loaded
+                // again below and kept for step 30, which draws it into the back buffer.
+                mainSprite.drawGlyphs(0, 120, -230, 0);
+                mainSprite = null;
+                clearString();
+                drawKeyIcon(graphics, 228, -260, 10, 80);
+                String path2 = "/d2";
+                loadString("/d2", -1L);
+                mainSprite = new BitmapFont();
+                mainSprite.load(getStrings(0 + currentSlot), 0);
+                levelProgress = 0;
+                byte[] raw;
+                beatPattern = new int[(raw = getStrings(4)).length / 2];
+                for (int i = 0; i < raw.length / 2; i++) {
+                    // Entries are signed 16-bit, low byte first. The first entry is then forced to
+                    // 200.
+                    beatPattern[i] = (short) (raw[i * 2] & 0xff | (raw[i * 2 + 1] & 0xff) << 8);
+                }
+                beatPattern[0] = 200;
+                int rawVariant;
+                // Any nonzero variant selects the second set.
+                int variant = (rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : helpTotal) == 0 ? 0 : 1;
+                sprites[17] = new BitmapFont();
+                sprites[17].load(getStrings(variant + 7), 0);
+                BitmapFont.setGraphics(backBuffer);
+                sprites[17].drawGlyphs(0, 0, 0, 0);
+                sprites[17] = null;
+                sharedSprite = new BitmapFont();
+                sharedSprite.load(getStrings(0), 0);
+                clearString();
+                break;
+            }
+            case 2: {
+                GameCanvas game = this;
+                String path = "/d4";
+                loadString("/d4", -1L);
+                int index;
+                if (upPressed) {
+                    index = currentSlot == 0 ? cellIndexMap[cursorIndex[currentSlot]] : altOrder[cursorIndex[currentSlot]];
+                } else {
+                    // Outside campaign mode tracks are numbered 8 per set and 24 per side. For
+                    // example, track 3 of set 1 on side 1 is 3 + 8 + 24 = 35. The campaign tables
+                    // follow the same split: each secondSideTracks entry is the firstSideTracks
+                    // entry plus 24.
+                    index = helpLines + (helpPage << 3) + (currentSlot == 0 ? 0 : 24);
+                }
+                int pos = 1;
+                int start = index;
+                int cursor = 0;
+                byte[] raw;
+                byte[] raw2 = raw = getStrings(start);
+                cursor++;
+                int count = raw2[0] & 0xff;
+                cursor++;
+                int total;
+                int[] values = new int[total = count | (raw[1] & 0xff) << 8];
+                // Values are 7-bit variable-length encoded; every third one is stored as a delta
+                for (int n = 0; n < total; n++) {
+                    int v;
+                    if (((v = raw[cursor++] & 0xff) & 0x80) != 0) {
+                        v &= 0x7f;
+                        int part;
+                        do {
+                            part = raw[cursor++] & 0xff;
+                            v = (v << 7) + (part & 0x7f);
+                        } while ((part & 0x80) != 0);
+                    }
+                    // Values come in triples of time, kind and value. Each time after the first is
+                    // added to the previous triple's time, so stored times 100 and 50 become 100
+                    // and 150.
+                    if (n > 0 && n % 3 == 0) {
+                        values[n] = v + values[n - 3];
+                    } else {
+                        values[n] = v;
+                    }
+                }
+                game.laneStates = values;
+                game.animFrame = game.laneStates.length / 3;
+                game.laneTimers = new int[game.animFrame];
+                game.readBuffer = new byte[game.animFrame];
+                game.writeBuffer = new byte[game.animFrame];
+                game.scoreDigits = new int[game.animFrame];
+                for (int n = 0; n < game.animFrame; n++) {
+                    game.laneTimers[n] = game.laneStates[n * 3];
+                    game.readBuffer[n] = (byte) game.laneStates[n * 3 + 1];
+                    game.scoreDigits[n] = game.laneStates[n * 3 + 2];
+                }
+                // noteKindsInitial keeps the kinds exactly as loaded, so noteKinds can be changed
+                // during play without losing them.
+                System.arraycopy(game.readBuffer, 0, game.writeBuffer, 0, game.animFrame);
+                game.laneStates = null;
+                clearString();
+                String path2 = "/d0";
+                loadString("/d0", -1L);
+                sprites[1] = new BitmapFont();
+                dataBuffer = getStrings(0);
+                sprites[1].load(getStrings(2), 0);
+                BitmapFont.loadCharMap(dataBuffer);
+                clearString();
+                break;
+            }
+            case 3: {
+                String path = "/d1";
+                loadString("/d1", -1L);
+                break;
+            }
+            case 4:
+                sprites[5] = new BitmapFont();
+                sprites[5].load(getStrings(0), 0);
+                break;
+            case 5:
+                sprites[7] = new BitmapFont();
+                sprites[7].load(getStrings(2), 0);
+                break;
+            case 6:
+                sprites[6] = new BitmapFont();
+                sprites[6].load(getStrings(3), 0);
+                break;
+            case 9:
+                sprites[1].prepare(2);
+                break;
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                // Steps 10 to 16 each process one seventh of the pages. With 14 pages, step 10
+                // covers pages 0 and 1. The integer bounds meet exactly, so no page is skipped or
+                // repeated. The last two pages get their own cell setup.
+                for (int i = sprites[5].pageCount * (step - 10) / 7; i < sprites[5].pageCount * (step - 9) / 7; i++) {
+                    if (i == sprites[5].pageCount - 2) {
+                        sprites[5].buildPage(i, 4, 4, -1);
+                    } else if (i != sprites[5].pageCount - 1) {
+                        sprites[5].buildPage(i, 0, 11, -1);
+                        sprites[5].buildPage(i, 0, 2, -1);
+                        sprites[5].buildPage(i, 12, 14, -1);
+                        sprites[5].buildPage(i, 15, -1, -1);
+                    } else if (i == sprites[5].pageCount - 1) {
+                        sprites[5].buildPage(i, 2, 11, -1);
+                    }
+                }
+                break;
+            case 17:
+                sprites[5].release();
+                break;
+            case 18:
+            case 19:
+            case 20:
+                // Same split as above across steps 18 to 20. Only pages below 5 take cursor
+                // offsets, so cursorOffsetX and cursorOffsetY need an entry for each of those
+                // pages.
+                for (int i = sprites[6].pageCount * (step - 18) / 3; i < sprites[6].pageCount * (step - 17) / 3; i++) {
+                    if (i < 5) {
+                        sprites[6].buildPage(i, cursorOffsetX[i], cursorOffsetY[i], -1);
+                    } else {
+                        sprites[6].buildPage(i, 0, -1, -1);
+                    }
+                }
+                break;
+            case 21:
+                sprites[6].release();
+                break;
+            case 23:
+                playerItems = new int[4];
+                break;
+            case 25:
+                if (upPressed && delayTimer < 0) {
+                    delayTimer = 1;
+                }
+                break;
+            case 27:
+                sprites[11] = new BitmapFont();
+                sprites[11].load(getStrings(9 + (upPressed ? delayTimer : helpScroll)), 0);
+                break;
+            case 28:
+                sprites[11].buildPage(0, 0, -1, -1);
+                sprites[11].release();
+                break;
+            case 29:
+                sprites[9] = new BitmapFont();
+                sprites[9].load(getStrings(4), 0);
+                break;
+            case 30:
+                BitmapFont.setGraphics(backBuffer);
+                sprites[9].drawGlyphs(0, 120, 210, 0);
+                sprites[9] = null;
+                BitmapFont.setGraphics(backBuffer);
+                sprites[7].drawGlyphs(0, 0, 0, 0);
+                BitmapFont.setGraphics(backBuffer);
+                mainSprite.drawGlyphs(0, 120, 320, 0);
+                mainSprite = null;
+                break;
+            case 31:
+                sprites[10] = new BitmapFont();
+                sprites[10].load(getStrings(5), 0);
+                break;
+            case 32:
+                sprites[10].buildPage(0, 0, -1, -1);
+                sprites[10].release();
+                break;
+            case 33:
+                sprites[13] = new BitmapFont();
+                sprites[13].load(getStrings(7), 0);
+                sprites[14] = new BitmapFont();
+                sprites[14].load(getStrings(12), 0);
+                break;
+            case 34:
+                sprites[13].buildPage(0, 0, -1, -1);
+                sprites[13].release();
+                if (sprites[14] == null) {
+                }
+                break;
+            case 37:
+                sprites[15] = new BitmapFont();
+                sprites[15].load(getStrings(8), 0);
+                sprites[15].buildPage(0, 0, -1, -1);
+                sprites[15].release();
+                break;
+            case 38:
+                clearString();
+                break;
+            case 39: {
+                String path = "/d6";
+                loadString("/d6", -1L);
+                break;
+            }
+            case 40: {
+                int rawVariant;
+                // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
+                // the free-play choice to 0 or 2. Both branches load the same entry.
+                int variant = rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : (helpTotal == 0 ? 0 : 2);
+                if (rawVariant != 0 && rawVariant != 2) {
+                    for (int repeat = 0; repeat < 1; repeat++) {
+                        sampleBuffers[0] = getStrings(variant);
+                    }
+                } else {
+                    sampleBuffers[0] = getStrings(variant);
+                }
+                clearString();
+                break;
+            }
+            case 41: {
+                String path = "/d3";
+                loadString("/d3", -1L);
+                break;
+            }
+            case 42:
+            case 43:
+            case 44: {
+                int firstSlot = 0;
+                int lastSlot = 0;
+                int rawVariant;
+                int variant = (rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : helpTotal)
+                        == 0 ? 0 : 1;
+                int rangeStart = rangeLimits[variant];
+                // The last variant's range ends at resource 10.
+                int rangeEnd = variant < rangeLimits.length - 1 ? rangeLimits[variant + 1] : 10;
+                // Each of the three steps loads one third of the variant's sprites
+                for (int res = rangeStart + (rangeEnd - rangeStart) * (step - 42) / 3; res < rangeStart + (rangeEnd - rangeStart) * (step - 41) / 3; res++) {
+                    // Sprites of the chosen variant land in slots from 16 upward; for example,
+                    // rangeStart 4 puts resource 6 in slot 18.
+                    int slot = res + 16 - rangeStart;
+                    sprites[slot] = new BitmapFont();
+                    sprites[slot].load(getStrings(res), 0);
+                    sprites[slot].buildPage(0, 0, -1, -1);
+                    sprites[slot].release();
+                }
+                break;
+            }
+            case 45:
+                clearString();
+                break;
+            case 50: {
+                GameCanvas game = this;
+                for (int i = 0; i < 8; i++) {
+                    game.imageBuffers[i] = new byte[160];
+                }
+                game.imageOffsets = new int[10];
+                game.mapLayer = new byte[5];
+                game.spawnTimers = new int[5];
+                game.objectLayer = new byte[5];
+                game.collisionLayer = new byte[5];
+                game.eventLayer = new byte[5];
+                game.tileFlags = new byte[5];
+                game.spawnData = new byte[5];
+                game.playerItems = new int[10];
+                // Entry 5 of the level's six-entry row is the divisor here and for scrollSpeed. A
+                // value of 120 gives beatInterval 500 and scrollSpeed about (2048000 / 120) / 256
+                // = 66.7. A zero entry throws ArithmeticException.
+                game.spawnIndex = 60000 / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5];
+                GameCanvas game1 = game;
+                int barHeight = 140;
+                // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
+                game.bossHeight = (140 << 8) / 152;
+                game.initGame();
+                // Computed only while cachedHitLine is -1, then reused on later loads. 138 * 235 /
+                // 256 is about 126.7, so the line sits near 297 after the 170 offset.
+                if (baseY == -1) {
+                    game.selectedItem = roundDiv256(138 * game.bossHeight);
+                    game.selectedItem += 170;
+                    baseY = game.selectedItem;
+                }
+                GameCanvas game2 = game;
+                int limit = 8000;
+                lastPage = roundDiv256((8000 << 8) / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5]);
+                System.currentTimeMillis();
+                break;
+            }
+            case 52:
+                // Cancels the increment below, so the returned step stays 52.
+                step--;
+                break;
+            default:
+                break;
+        }
+        step++;
+        return step;
+    }
+
+
+    private void drawScene() {
+        graphics.setClip(0, 0, 240, 320);
+        // A shakeOffset of -20 means no shake; the translate here must be undone by the matching
+        // check before the HUD is drawn.
+        if (this.phaseStep != -20) {
+            graphics.translate(this.phaseStep, 0);
+        }
+
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        if (gameMode != 3) {
+            // advance the animated sprites
+            for (int index = 0; index < sequenceCount; ++index) {
+                FrameSpec spec = sprites2[index];
+                if (spec.frame != null && spec.mode >= 0 && spec.offsetX != -1) {
+                    // A non-negative mode is an elapsed-time counter in milliseconds for the
+                    // current frame; a negative mode marks a sprite that is drawn but never
+                    // advanced.
+                    spec.mode += (int) currentTime;
+                    // Sprites of kind 2 and frame ids 9, 10 and 13 only step on a frame where
+                    // beatChanged is set, so they stay in time with the music. Kind 3 is frozen
+                    // while subState 1 has lastInput 1 or 4, or while subState 2 shows animation
+                    // 6.
+                    if (spec.mode >= lastPage
+                            && (spec.kind != 2 || isPaused)
+                            && (spec.frameId != 9 || isPaused)
+                            && (spec.frameId != 10 || isPaused)
+                            && (spec.frameId != 13 || isPaused)
+                            && (spec.kind != 3
+                            || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.offsetX != 6))) {
+                        // On the last frame a sprite loops only when lastPage is positive. Two
+                        // kind-3 cases take over the wrap: in subState 4 they move fadeAlpha from
+                        // 3 to 4, and in subState 1 they jump ahead.
+                        if (spec.offsetY >= spec.frame.getAdvance(spec.offsetX) - 1) {
+                            if (lastPage > 0) {
+                                if (spec.kind == 3 && gameMode == 4 && (spec.offsetX % 9 == 7 || spec.offsetX % 9 == 8)) {
+                                    if (fadeAlpha == 3 && gameMode == 4 && fadeAlpha < 4) {
+                                        fadeAlpha = 4;
+                                    }
+                                } else if (spec.kind == 3 && gameMode == 1) {
+                                    if (lastInput == 3) {
+                                        // This jumps to frame 13 and sets lastInput to 4, which
+                                        // the gate above then uses to hold the sprite there while
+                                        // in subState 1.
+                                        spec.offsetY = 13;
+                                        spec.mode = 0;
+                                        lastInput = 4;
+                                    }
+                                } else {
+                                    spec.offsetY = 0;
+                                    spec.mode = 0;
+                                }
+                            }
+                        } else {
+                            ++spec.offsetY;
+                            spec.mode = 0;
+                        }
+                    }
+                }
+
+                // The angleTable[7] threshold is tested before angleTable[6], so a level that
+                // reaches both gets variant 1.
+                int variant;
+                switch (spec.kind) {
+                    case 2:
+                        if (debugMode) {
+                            variant = 0;
+                        } else if (scoreMultiplier >= beatPattern[7]) {
+                            variant = 1;
+                        } else if (scoreMultiplier >= beatPattern[6]) {
+                            variant = 2;
+                        } else {
+                            variant = 3;
+                        }
+
+                        spec.setIndex(spec.paddedX + variant);
+                        break;
+                    case 3:
+                        spec.setIndex(spec.paddedX + pauseSelection);
+                        break;
+                    case 4:
+                        variant = 0;
+                        if (debugMode) {
+                            variant = 1;
+                        }
+
+                        spec.setIndex(spec.paddedX + variant);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Drawing is a separate pass, so every sprite is advanced before any is drawn. Which call
+        // is used depends on the fields: mode >= 0 draws one frame of an animation, offsetX >= 0
+        // plays a whole animation, offsetY >= 0 draws a single frame.
+        for (int index = 0; index < sequenceCount; ++index) {
+            FrameSpec spec = sprites2[index];
+            int drawX = spec.originX;
+            int drawY = spec.originY;
+            if (spec.frame != null) {
+                if (spec.mode >= 0) {
+                    spec.frame.drawGlyph(spec.offsetX, spec.offsetY, drawX, drawY, spec.speed);
+                } else if (spec.offsetX >= 0) {
+                    spec.frame.drawGlyphImage(spec.offsetX, drawX, drawY, spec.speed);
+                } else if (spec.offsetY >= 0) {
+                    spec.frame.drawGlyphs(spec.offsetY, drawX, drawY, spec.speed);
+                }
+            }
+        }
+
+        // bonusState is cleared each frame. After the lane pass, 1 starts sound, 2 stops it and
+        // any other value leaves it as it is.
+        beatIndex = 0;
+
+        // channelNotes holds two slots per lane for lanes 0 to 4. Slot 2*lane is a start row and
+        // slot 2*lane+1 is an end row; -1 means none this frame.
+        for (int slot = 0; slot < 10; ++slot) {
+            this.imageOffsets[slot] = -1;
+        }
+
+        for (int lane = 0; lane < 5; ++lane) {
+            if (this.imageBuffers[lane][0] == 2) {
+                this.imageOffsets[(lane << 1) + 1] = 0;
+            }
+        }
+
+        // This reads rows 0 to 159 of lanes 0 to 4, so each of those board rows must hold at least
+        // 160 cells.
+        for (int row = 0; row < 160; ++row) {
+            for (int lane = 0; lane < 5; ++lane) {
+                this.tick = this.imageBuffers[lane][row];
+                if (this.tick == 1) {
+                    // A start row is recorded only at row 0 or where the cell above is non-zero. A
+                    // later match in the same lane overwrites an earlier one.
+                    if (row <= 0 || this.imageBuffers[lane][row - 1] != 0) {
+                        this.imageOffsets[lane << 1] = row;
+                        if (this.imageOffsets[(lane << 1) + 1] == -1) {
+                            this.imageOffsets[(lane << 1) + 1] = 0;
+                        }
+                    }
+
+                    this.updateLanes(false);
+                }
+
+                if (this.tick == 3) {
+                    this.imageOffsets[(lane << 1) + 1] = row;
+                    this.updateLanes(false);
+                }
+            }
+        }
+
+        this.updateLanes(true);
+        if (beatIndex == 1) {
+            setSoundPlaying(true);
+        } else if (beatIndex == 2) {
+            setSoundPlaying(false);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        if (gameMode != 1) {
+            // Lane -2..2 maps to column 0..4, with base frames 44 to 48 and lit frames 49 to 53
+            // (lane -2 uses 44 and 49). In slot 1 only columns 1 and 3 are drawn, using frames
+            // 54/56 and 55/57.
+            for (int lane = -2; lane <= 2; ++lane) {
+                int baseFrame = lane + 2 + 44;
+                int litFrame = lane + 2 + 49;
+                if (currentSlot == 1) {
+                    int column;
+                    if ((column = lane + 2) == 1) {
+                        baseFrame = 54;
+                        litFrame = 56;
+                    } else {
+                        if (column != 3) {
+                            continue;
+                        }
+                        baseFrame = 55;
+                        litFrame = 57;
+                    }
+                }
+
+                // A bounce lasts two frames. When bounceDirection equals lane+3, the lane is drawn
+                // 5 px left and the sign is flipped. The next frame draws it 5 px right and sets
+                // -10, which no lane+3 (1 to 5) can match, so the bounce ends.
+                this.shockDelay = 120;
+                if (this.cellScrollY == lane + 3) {
+                    this.shockDelay -= 5;
+                    this.cellScrollY = -this.cellScrollY;
+                } else if (this.cellScrollY == -(lane + 3)) {
+                    this.shockDelay += 5;
+                    this.cellScrollY = -10;
+                }
+
+                // While bonusLaneActive is 0, the outer lanes use the page two from the end.
+                if (this.beatTimer == 0 && (lane == -2 || lane == 2)) {
+                    sprites[5].setPage(sprites[5].pageCount - 2);
+                } else {
+                    sprites[5].setPage(lane + 2);
+                }
+
+                sprites[5].drawGlyphs(baseFrame, 120, 400, 0);
+                // The lit overlay follows the key held for that column, except in subStates 3 and
+                // 4.
+                if (gameMode != 4 && gameMode != 3 && receiveKeys(colorTables[0][lane + 2])) {
+                    sprites[5].drawGlyphs(litFrame, 120, 400, 0);
+                }
+            }
+        } else if (lastInput == 4) {
+            for (int lane = -2; lane <= 2; ++lane) {
+                int baseFrame = lane + 2 + 44;
+                int litFrame = lane + 2 + 49;
+                if (currentSlot == 1) {
+                    int column;
+                    if ((column = lane + 2) == 1) {
+                        baseFrame = 54;
+                        litFrame = 56;
+                    } else {
+                        if (column != 3) {
+                            continue;
+                        }
+                        baseFrame = 55;
+                        litFrame = 57;
+                    }
+                }
+
+                if (this.beatTimer != 0 || lane != -2 && lane != 2) {
+                    this.shockDelay = 120;
+                    sprites[5].setPage(lane + 2);
+                    sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                    // Columns up to missileCount are lit, so a missileCount of 2 lights columns 0,
+                    // 1 and 2.
+                    if (this.targetY >= lane + 2) {
+                        this.shockDelay = 120;
+                        sprites[5].setPage(lane + 2);
+                        sprites[5].drawGlyphs(litFrame, 120, 400, 0);
+                    } else if (this.targetIndex == -1) {
+                        this.shockDelay = 120;
+                        sprites[5].setPage(lane + 2);
+                        sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                    }
+                }
+            }
+        } else {
+            for (int lane = -2; lane <= 2; ++lane) {
+                int baseFrame = lane + 2 + 44;
+                if (currentSlot == 1) {
+                    int column;
+                    if ((column = lane + 2) == 1) {
+                        baseFrame = 54;
+                    } else {
+                        if (column != 3) {
+                            continue;
+                        }
+                        baseFrame = 55;
+                    }
+                }
+
+                if (this.beatTimer != 0 || lane != -2 && lane != 2) {
+                    this.shockDelay = 120;
+                    sprites[5].setPage(lane + 2);
+                    sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                }
+            }
+        }
+
+        for (int row = 0; row < 160; ++row) {
+            for (int lane = 0; lane < 5; ++lane) {
+                // Cells holding 1 or 100 are drawn as notes. Rows from 137 down are shown only
+                // when channelFlags for that lane is 4.
+                if ((this.imageBuffers[lane][row] == 1 || this.imageBuffers[lane][row] == 100) && (row < 137 || row >= 137 && this.collisionLayer[lane] == 4)) {
+                    this.computeLane(lane, row);
+                    // Rows inside bonusStart..bonusEnd use the last page and frame 58 as an
+                    // overlay while flashing is set. This takes priority over the page for 100
+                    // cells.
+                    if (row <= bonusEnd && row >= bonusStart && holdActive) {
+                        sprites[5].setPage(sprites[5].pageCount - 1);
+                    } else if (this.imageBuffers[lane][row] == 100) {
+                        sprites[5].setPage(2);
+                    } else {
+                        sprites[5].setPage(lane);
+                    }
+
+                    // In debugMode, once animFrame is above 1, the frame id is moved up by 30.
+                    if (debugMode && this.keyState > 1) {
+                        this.bossWidth += 30;
+                    }
+
+                    sprites[5].drawGlyphs(this.bossWidth, this.shockDelay, this.selectedItem, 0);
+                    if (row <= bonusEnd && row >= bonusStart && holdActive) {
+                        sprites[5].drawGlyphs(58, this.shockDelay, this.selectedItem, 0);
+                    }
+                }
+            }
+        }
+
+        for (int lane = -2; lane <= 2; ++lane) {
+            if (this.beatTimer == 0 && (lane == -2 || lane == 2)) {
+                sprites[5].setPage(sprites[5].pageCount - 2);
+            } else {
+                sprites[5].setPage(lane + 2);
+            }
+
+            // bulletXs holds an (animation, frame) pair per column at 2*column; -1 in the first
+            // slot means nothing to draw.
+            if (this.playerItems[lane + 2 << 1] != -1 && gameMode == 2) {
+                int laneOffset;
+                if (currentSlot == 0) {
+                    laneOffset = laneXOffsets[lane + 2];
+                } else {
+                    laneOffset = laneYOffsets[lane + 2];
+                }
+
+                sprites[5].drawGlyph(this.playerItems[lane + 2 << 1], this.playerItems[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
+            }
+        }
+
+        if (this.phaseStep != -20) {
+            graphics.translate(-this.phaseStep, 0);
+        }
+
+        // This runs for five frames after bitShift is reset, drawing frames min(bitShift/2, 2): 0,
+        // 0, 1, 1, 2.
+        if (stepSize < 5) {
+            int half;
+            int frame = (half = stepSize >> 1) < 2 ? half : 2;
+            sprites[15].drawGlyph(0, frame, 120, 64, 0);
+            ++stepSize;
+        }
+
+        // The elapsed count is 40 - countdown. In debugMode the lanes appear one per tick while it
+        // is under 5 (countdown 38 shows lane 2). From 5 on only lane 2 is drawn, and nothing is
+        // drawn once countdown reaches 30.
+        if (gameMode != 3 && enemyCount > 0) {
+            int frame = enemyCount % sprites[5].getAdvance(2);
+            if (debugMode) {
+                for (int lane = 0; lane < 5; ++lane) {
+                    if ((currentSlot == 1 || this.beatTimer != 0 || lane != 0 && lane != 4) && (currentSlot != 1 || lane != 0 && lane != 2 && lane != 4)
+                            && (40 - enemyCount < 5 || lane == 2) && (40 - enemyCount == lane || 40 - enemyCount >= 5) && enemyCount > 30) {
+                        this.computeLane(lane, 137);
+                        sprites[5].setPage(lane);
+                        sprites[5].drawGlyph(2, frame, this.shockDelay, baseY, 0);
+                    }
+                }
+            }
+
+            --enemyCount;
+        }
+
+        // vertical bonus gauge on the left edge
+        int fillHeight = this.enemyY * 80 / 6000;
+        graphics.setClip(2, 219 - fillHeight, 10, fillHeight);
+        drawGradientBar(graphics, 2, 140, 80, 10, 15758090, 16777215, 10, 1, false);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.drawRect(2, 140, 10, 80);
+        graphics.setColor(0);
+        graphics.drawRect(3, 141, 8, 78);
+        sprites[1].setLeading(3);
+
+        for (int mark = 0; mark < 3; ++mark) {
+            // Dividers at y 161, 180 and 199 split the gauge into quarters.
+            graphics.drawLine(3, 142 + (mark + 1) * 19, 11, 142 + (mark + 1) * 19);
+        }
+
+        if (gameMode == 2) {
+            // When the gauge fills, the message shows for 30 frames (60 counted down by 2), then
+            // an empty string is drawn. Resetting to -1 below lets the next fill show it again.
+            if (this.enemyY == 6000) {
+                if (this.resultH == -1) {
+                    this.resultH = 60;
+                }
+
+                String message = "";
+                if (this.resultH > 0) {
+                    this.resultH -= 2;
+                    message = getString(0, 700);
+                }
+
+                this.drawTextLine(sprites[1], 0, message, 120, 100, 120, 0, 3);
+            } else {
+                this.resultH = -1;
+            }
+
+            if (this.bulletY > 1 || debugMode) {
+                drawKeyIcon(graphics, 5, 140, 10, 80);
+                // In debugMode the displayed multiplier is double the stored armor.
+                drawBoxedText(0, sprites[0], "X" + (debugMode ? this.bulletY << 1 : this.bulletY), 10, 232, 3);
+            }
+        }
+
+        for (int lane = -2; lane <= 2; ++lane) {
+            if (hasSaveFile2 && gameStarted && (this.beatTimer != 0 || lane != -2 && lane != 2)) {
+                int column = lane + 2;
+                int laneOffset;
+                if (currentSlot == 0) {
+                    laneOffset = laneXOffsets[column];
+                } else {
+                    laneOffset = laneYOffsets[column];
+                    if (column != 1 && column != 3) {
+                        continue;
+                    }
+                }
+
+                drawBoxedText(2, sprites[1], getString(0, column + 523 + 5), laneOffset + 120, baseY - 3, 3);
+            }
+        }
+
+        if (currentSlot == 1 && hasSaveFile2 && gameStarted) {
+            drawBoxedText(2, sprites[0], getString(0, 530), 119, 300, 3);
+        }
+
+        if (gameMode != 3 && this.resultY > 0) {
+            this.computeLane(2, 137);
+            // The combo text rises as comboTimer drops by 2 per frame; at 30 it sits at the base
+            // height.
+            drawBoxedText(0, sprites[1], getString(0, this.resultW), this.shockDelay,
+                    this.selectedItem - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.resultY), 3);
+            this.resultY -= 2;
+        }
+
+        sprites[7].drawGlyphs(0, 0, 0, 0);
+        drawBoxedText(0, sprites[1], "" + this.cellBaseY, 105, 15, 20);
+        if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
+            graphics.setColor(16711680);
+        }
+
+        // The bar starts 76 px into the centred frame 0. Past level 3, the marker moves one
+        // barStep per level; up to level 3 it moves a quarter step per level. It is clamped at x
+        // 154.
+        int barX = (240 - sprites[7].getGlyphWidth(0) >> 1) + 76;
+        int markerX;
+        if (scoreMultiplier > 3) {
+            markerX = barX + roundDiv256(this.noteTimer * (scoreMultiplier - 3));
+        } else {
+            markerX = barX + roundDiv256(this.noteTimer * scoreMultiplier / 4);
+        }
+
+        if (markerX > 154) {
+            markerX = 154;
+        }
+
+        int lift = this.keyState > 1 ? 0 : 1;
+        sprites[7].drawGlyphs(1, markerX - lift, 0, 0);
+        if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
+            graphics.setColor(16711680);
+            graphics.drawRect(0, 0, 239, 319);
+        }
+
+        if (lastInput == 3 && gameMode != 3) {
+            this.drawHints();
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Alternates the shake sign and shrinks its size by one on each positive swing until it ends
+     * on the -20 sentinel. Starting at 3, successive calls give -3, 2, -2, 1, -1, then -20.
+     */
+    private void shakeScreen() {
+        if (this.phaseStep != -20) {
+            this.phaseStep = -this.phaseStep;
+            if (this.phaseStep > 0) {
+                --this.phaseStep;
+            }
+
+            if (this.phaseStep == 0) {
+                this.phaseStep = -20;
+            }
+        }
+
+    }
+
+    /**
+     * fadeAlpha 1 starts the end-of-round sequence in updateState. With no deadline, the lane bit
+     * is added to completedMask and saved before anything else.
+     */
+    private void startRound() {
+        gameMode = 4;
+        totalScore = -1;
+        initSpriteIndex();
+        this.hudLayerOffset = volumeLevel;
+        if (pausedDuration == -1L) {
+            difficulty |= 1 << this.animTick2;
+            saveGame();
+        } else {
+            pauseSelection = 8;
+        }
+
+        this.timerCounter = 0;
+        fadeAlpha = 1;
+    }
+
+    /**
+     * fadeAlpha steps through the result sequence. Step 1 waits 2000 ms or a key release. Step 2
+     * stores results once. Step 3 waits for the sprite pass to move it to 4. Step 4 collects
+     * achievements, step 5 shows them one at a time, step 6 is the menu and step 7 leaves the
+     * round.
+     */
+    private void updateState() {
+        if (gameMode == 5) {
+            this.endRound();
+        } else {
+            if (fadeAlpha != 1) {
+                this.checkTimeout();
+                this.updateBeat();
+            }
+
+            switch (fadeAlpha) {
+                case 1:
+                    this.updateGame();
+                    this.timerCounter += (int) currentTime;
+                    if (this.timerCounter > 2000 || checkKey2(16416)) {
+                        fadeAlpha = 2;
+                    }
+                    break;
+                case 2:
+                    this.clearCellGrid();
+                    this.endRound();
+                    if (pausedDuration == -1L) {
+                        pauseSelection = 7;
+                    }
+
+                    if (pausedDuration == -1L) {
+                        if (upPressed) {
+                            // livingCount must be non-zero here, or the division throws
+                            // ArithmeticException.
+                            int percent = waveIndex * 100 / cameraX;
+                            if (rankTable[currentSlot][cursorIndex[currentSlot]] < percent) {
+                                rankTable[currentSlot][cursorIndex[currentSlot]] = percent;
+                            }
+
+                            // With n = table length / 6, each slot's entries 0..n-1 hold the best
+                            // percent and n..2n-1 the best score. Entries from 2n hold a percent
+                            // at chapter*8 + level. Each stored value is replaced only by a higher
+                            // one.
+                            if (rankTable[currentSlot][cursorIndex[currentSlot] + getCellTable(currentSlot).length / 6] < this.cellBaseY) {
+                                rankTable[currentSlot][cursorIndex[currentSlot] + getCellTable(currentSlot).length / 6] = this.cellBaseY;
+                            }
+
+                            if (isSectionFull(currentSlot)) {
+                                // The 15-entry altOrder gives 5 groups of three, so
+                                // completedCounts stops at 4.
+                                if (completedCounts[currentSlot] + 1 < rangeTable.length / 3) {
+                                    levelUnlocked = true;
+                                    completedCounts[currentSlot]++;
+                                }
+
+                                cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+                                viewY = 0;
+                            } else {
+                                releasedKey = 1;
+                            }
+                        } else {
+                            cameraY = waveIndex * 100 / cameraX;
+                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] < cameraY) {
+                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] = cameraY;
+                            }
+                        }
+                    }
+
+                    fadeAlpha = 3;
+                    break;
+                case 3:
+                    this.timerCounter = 0;
+                    break;
+                case 4:
+                    if (isPlaying() && volumeLevel > 0) {
+                        stopMidi();
+                    }
+
+                    if (bossPhase == 0) {
+                        int mask = 0;
+                        if (upPressed && pausedDuration == -1L) {
+                            // Only the 17 achievement bits not yet set in achievementBits are
+                            // checked; a negative result from unlockAchievement adds nothing.
+                            for (int bit = 0; bit < 17; ++bit) {
+                                if ((menuTop >> bit & 1) == 0 && unlockAchievement(bit) >= 0) {
+                                    mask |= 1 << unlockAchievement(bit);
+                                }
+                            }
+                        } else {
+                            mask = 0;
+                        }
+
+                        bossPhase = mask;
+                    }
+
+                    if (bossPhase > 0 && pausedDuration == -1L) {
+                        fadeAlpha = 5;
+                    } else {
+                        bestScore = 0;
+                        fadeAlpha = 6;
+                    }
+                    break;
+                case 5:
+                    if (checkKey2(81952)) {
+                        // index of the lowest pending bit
+                        int lowestBit = 0;
+                        // Finds the lowest pending bit, so 0b1010 gives 1 and leaves 0b1000 for
+                        // the next pass through step 4.
+                        for (int bit = 0; bit < 17 && (bossPhase >> bit & 1) == 0; ++bit) {
+                            ++lowestBit;
+                        }
+
+                        bossPhase ^= 1 << lowestBit;
+                        fadeAlpha = 4;
+                    }
+                    break;
+                case 6: {
+                    int optionCount = 0;
+                    // The menu has two options without a deadline when continue is allowed, and
+                    // three otherwise. The cursor wraps at both ends.
+                    bonusCount = 0;
+                    if (pausedDuration == -1L && upPressed) {
+                        optionCount = 2;
+                    } else if (pausedDuration != -1L || !upPressed) {
+                        optionCount = 3;
+                    }
+
+                    if (checkKey(2304)) {
+                        ++bestScore;
+                        if (bestScore >= optionCount) {
+                            bestScore = 0;
+                        }
+                    } else if (checkKey(1028)) {
+                        --bestScore;
+                        if (bestScore < 0) {
+                            bestScore = optionCount - 1;
+                        }
+                    }
+
+                    if (checkKey(81952)) {
+                        if (upPressed) {
+                            if (pausedDuration == -1L) {
+                                switch (bestScore) {
+                                    case 0:
+                                        screenInit(7, -scrollY);
+                                        if (!levelUnlocked && !hardMode) {
+                                            currentDisplayIdx = 5;
+                                        } else {
+                                            currentDisplayIdx = 3;
+                                            levelUnlocked = false;
+                                        }
+                                        break;
+                                    case 1:
+                                        screenInit(7, -scrollY);
+                                        currentDisplayIdx = 0;
+                                }
+                            } else if (pausedDuration != -1L || pausedDuration == -1L && hardMode && canAdvance) {
+                                switch (bestScore) {
+                                    case 0:
+                                        this.startLevel();
+                                        break;
+                                    case 1:
+                                        screenInit(7, -scrollY);
+                                        currentDisplayIdx = 5;
+                                        break;
+                                    case 2:
+                                        screenInit(7, -scrollY);
+                                        currentDisplayIdx = 0;
+                                }
+                            }
+                        } else {
+                            switch (bestScore) {
+                                case 0:
+                                    this.startLevel();
+                                    break;
+                                case 1:
+                                    screenInit(7, -scrollY);
+                                    currentDisplayIdx = 10;
+                                    break;
+                                case 2:
+                                    screenInit(7, -scrollY);
+                                    currentDisplayIdx = 0;
+                            }
+                        }
+
+                        saveGame();
+                    }
+                    break;
+                }
+                case 7:
+                    gameMode = 5;
+            }
+
+        }
+    }
+
+    private void endRound() {
+        if (isPlaying() || isPlaying()) {
+            stopMidi();
+            stopLog();
+        }
+
+        setRate(this.hudLayerOffset);
+        // hardMode is set when every entry but the current, still-uncleared one has a non-zero
+        // result.
+        if (pausedDuration == -1L && upPressed && rankTable[currentSlot][cursorIndex[currentSlot]] == 0) {
+            int cleared = 0;
+
+            for (int i = 0; i < getCellTable(currentSlot).length / 6; ++i) {
+                if (rankTable[currentSlot][i] > 0) {
+                    ++cleared;
+                }
+            }
+
+            if (cleared == getCellTable(currentSlot).length / 6 - 1) {
+                hardMode = true;
+            }
+        }
+
+    }
+
+
+    /**
+     * Draws the lane markers and their labels.
+     */
+    private void drawLaneMarkers() {
+        for (int offset = -2; offset <= 2; ++offset) {
+            int lane = offset + 2;
+            int frame = offset + 2 + 44;
+            // In slot 1 only lanes 1 and 3 are drawn, using frames 54 and 55 instead of 44 plus
+            // lane.
+            if (currentSlot == 1) {
+                if (lane == 1) {
+                    frame = 54;
+                } else {
+                    if (lane != 3) {
+                        continue;
+                    }
+
+                    frame = 55;
+                }
+            }
+
+            shockDelay = 120;
+            // While the outer lanes are inactive they show the second-to-last frame.
+            if (beatTimer == 0 && (offset == -2 || offset == 2)) {
+                sprites[5].setPage(sprites[5].pageCount - 2);
+                sprites[5].drawGlyphs(frame, shockDelay, 400, 0);
+            } else {
+                sprites[5].setPage(offset + 2);
+                sprites[5].drawGlyphs(frame, shockDelay, 400, 0);
+                int labelOffset = 0;
+                if (currentSlot == 0) {
+                    labelOffset = laneXOffsets[lane];
+                } else {
+                    labelOffset = laneYOffsets[lane];
+                    if (lane != 1 && lane != 3) {
+                        return;
+                    }
+                }
+
+                // The label string id is 528 plus lane.
+                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), shockDelay + labelOffset, baseY - 4, 3);
+            }
+        }
+    }
+    
+    private void drawHints() {
+        if (upPressed) {
+            // Hint strings pair a title id at 352 plus n with body text at 10 ids further on.
+            messageText = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352);
+            statusText = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352 + 10);
+        } else {
+            messageText = getString(0, 352 + helpLines);
+            statusText = getString(0, 352 + helpLines + 10);
+        }
+
+        if (menuState == 10) {
+            messageText = getString(0, 357);
+            statusText = getString(0, 357 + 10);
+        }
+
+        // Clips and clears the 60-pixel strip below y 240 so old hint text does not show through.
+        graphics.setClip(0, 240, 240, 60);
+        graphics.setColor(0);
+        graphics.fillRect(0, 240, 240, 60);
+        drawBoxedText(0, sprites[1], messageText, 15, 255, 0);
+        drawBoxedText(1, sprites[0], statusText, 10, 275, 0);
+    }
+    
+    private void startLevel() {
+        clearKey();
+        initGame();
+        // The previous player is stopped and closed before playTrack opens the next one. The
+        // rewind after it starts playback from the top.
+        stopMidi();
+        stopLog();
+        if (upPressed) {
+            MidiPlay(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+        } else {
+            MidiPlay(helpLines);
+        }
+
+        refrush(0L);
+        beatIndex = 1;
+        pauseFlag = 0;
+        setRate(126);
+        bonusCount = 4;
+    }
+
+    private void advanceState() {
+        // && binds tighter than ||. Already being in the result state, or being in state 4 with
+        // fadeAlpha 6, leaves everything unchanged.
+        if (gameMode == 3 || gameMode == 4 && fadeAlpha == 6) {
+            return;
+        }
+
+        resultX = 0;
+        gameMode = 3;
+        bonusCount = 0;
+        clearKey();
+        bestTime = 0;
+        // Snapshot of bombCount taken as the result screen begins.
+        hudLayerOffset = volumeLevel;
+        stopMidi();
+    }
+
+    private void computeLane(int lane, int depth) {
+        selectedItem = roundDiv256(depth * (bossHeight - (137 - depth + 1)));
+        // dragStart*150/150 equals dragStart, so this is 100 plus dragStart.
+        meterTimer = 100 + selectedItem * 150 / 150;
+        // Converts the 8.8 lane slope back to pixels, then shifts by whole lane gaps from lane 2
+        // around x 120.
+        shockDelay = roundDiv256(selectedItem * laneHits[lane]) + (lane - 2) * judgeIndex;
+        shockDelay += 120;
+        bossWidth = 13 - roundDiv256(((210 - meterTimer) * 13 << 8) / 110);
+        // Only the upper bound is clamped. A hitCount2 above 210 would otherwise push cmdIndex
+        // past 13.
+        bossWidth = bossWidth > 13 ? 13 : bossWidth;
+        // Added after baseY is computed, so the offset only affects later readers of dragStart.
+        selectedItem += 170;
+    }
+
+    private void initGame() {
+        isBonusMode = false;
+        debugMode = false;
+        gameStarted = false;
+        beatChanged = true;
+        spawnCount = 0;
+        stateStartTime = 0L;
+        phaseStep = -20;
+        cellScrollY = -10;
+        keyState = 0;
+        waveIndex = 0;
+        playerX = 0;
+        playerY = 0;
+        playerSpeed = 0;
+        playerDir = 0;
+        playerState = 0;
+        cameraSpeed = 0;
+        comboCounter = 0;
+        bulletX = 1;
+        bulletDir = 1;
+        cellBaseY = 0;
+        enemyY = 0;
+        enemyCount = 0;
+        hurtTimer = 0;
+        resultY = 0;
+        resultW = 0;
+        gameMode = 1;
+        animTick2 = currentSlot == 0 ? 0 : 1;
+        scoreCountdown = 0;
+        resetFlags();
+        // << binds tighter than &, so this tests bit activeLane of difficulty. activeLane is only
+        // 0 or 1.
+        if ((difficulty & 1 << animTick2 & 255) == 0) {
+            lastInput = 1;
+        } else {
+            lastInput = 2;
+        }
+
+        // The clock starts negative, giving a 2500-unit lead-in before chart time zero.
+        pauseStartTime = -2500L;
+        bossHp = 0;
+        lastHitTime = 0L;
+        // Entries in the cell table are six ints per item. Field 5 picks posCount: 100 or less
+        // gives 125, 130–300 gives 75, and 101–129 or above 300 gives 100.
+        if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] <= 100) {
+            flashTimer = 125;
+        } else if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] > 129 && getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] <= 300) {
+            flashTimer = 75;
+        } else {
+            flashTimer = 100;
+        }
+
+        beatTimer = 0;
+        cameraX = 0;
+
+        int index;
+        for (index = 0; index < animFrame; ++index) {
+            // Any type 3 or 4 cell fills outer lanes 0 or 4. That enables those lanes for input
+            // and for marker drawing.
+            if (readBuffer[index] == 3 || readBuffer[index] == 4) {
+                beatTimer = 1;
+            }
+
+            // Types 5, 6 and 7 are not counted as living cells.
+            if (readBuffer[index] != 5 && readBuffer[index] != 6 && readBuffer[index] != 7) {
+                ++cameraX;
+            }
+        }
+
+        writeBuffer = null;
+        // This is a fresh copy of cellTypes each level, so markCellDone changes never touch the
+        // loaded types.
+        writeBuffer = new byte[animFrame];
+        System.arraycopy(readBuffer, 0, writeBuffer, 0, animFrame);
+        scoreMultiplier = beatPattern[1];
+        enemyX = 0;
+        noteIndex = 0;
+        pausedDuration = -1L;
+        if (laneHits == null) {
+            laneHits = new int[5];
+        }
+
+        judgeIndex = 0;
+        int[][] bounds;
+        if (currentSlot == 0) {
+            bounds = actionTable;
+        } else {
+            bounds = buttonBoundsB;
+        }
+
+        // Slope of each lane in 8.8 fixed point
+        for (index = 0; index < laneHits.length; ++index) {
+            int width = bounds[index][2] - bounds[index][0];
+            int height = bounds[index][3] - bounds[index][1];
+            int slope = 0;
+            // A lane with zero height gets slope 0 instead of dividing by zero. Width 40 over
+            // height 160 gives (40<<8)/160 = 64, which is 0.25.
+            if (height != 0) {
+                int span = width;
+                slope = (width << 8) / height;
+            }
+
+            laneHits[index] = slope;
+        }
+
+        // This is the horizontal gap between lanes 1 and 2. computeLane uses it to spread lanes
+        // out from the centre lane.
+        judgeIndex = bounds[2][0] - bounds[1][0];
+        totalScore = -1;
+        initSpriteIndex();
+        refrush(0L);
+        // Integer division happens before the multiply. With angleTable[5] of 40, 256/36 gives 7
+        // per pixel of width beyond 160. angleTable[5] must not be 4.
+        noteTimer = (1 << 8) / (beatPattern[5] - 4) * (sprites[7].getGlyphWidth(0) - 160);
+        clearCellGrid();
+
+        for (index = 0; index < 10; index += 2) {
+            playerItems[index] = -1;
+            playerItems[index + 1] = 0;
+        }
+
+        missStreak = 0;
+        bulletY = 1;
+        isPaused = false;
+        pauseSelection = 6;
+        clearLaneFlags();
+    }
+    
+    /**
+     * Clears the cell state grid.
+     */
+    private void clearCellGrid() {
+        // Every board column must hold at least 160 rows.
+        for (int row = 159; row >= 0; --row) {
+            for (int column = 0; column < 8; ++column) {
+                imageBuffers[column][row] = 0;
+            }
+        }
+
+    }
+
+    private void updateMeter(boolean hit) {
+        enemyX += beatPattern[3];
+        if (!hit) {
+            ++missStreak;
+            // The change depends on the streak length. Streaks of 1, 2, 4 and 6 change bonusLevel2
+            // by +1, 0, -1 and -2.
+            scoreMultiplier -= (missStreak >> 1) - 1;
+        } else {
+            missStreak = 0;
+            if (!debugMode) {
+                enemyX += beatPattern[2];
+            } else {
+                // Filling the meter makes the threshold check below fire at once. A hit in
+                // debugMode therefore raises bonusLevel2 by two.
+                enemyX = beatPattern[4];
+                ++scoreMultiplier;
+            }
+        }
+
+        if (enemyX >= beatPattern[4]) {
+            enemyX = 0;
+            noteIndex = 0;
+            ++scoreMultiplier;
+            if (scoreMultiplier >= beatPattern[5]) {
+                scoreMultiplier = beatPattern[5];
+            }
+
+            updateSpeedLevel();
+        } else if (-enemyX >= beatPattern[4]) {
+            enemyX = 0;
+            noteIndex = 0;
+            --scoreMultiplier;
+            updateSpeedLevel();
+            if (scoreMultiplier < 0) {
+                scoreMultiplier = 0;
+                // deadline stays -1 until the first time the level drops below 0, so endGame runs
+                // only once. Its exceptions are swallowed so the meter update still finishes.
+                if (pausedDuration == -1L) {
+                    pausedDuration = pauseStartTime;
+
+                    try {
+                        this.startRound();
+                    } catch (Exception e) {
+                        ;
+                    }
+                }
+            }
+        }
+
+        // This is a hard cap of 40, applied after the angleTable[5] cap.
+        if (scoreMultiplier > 40) {
+            scoreMultiplier = 40;
+        }
+
+    }
+
+    private void updateSpeedLevel() {
+        // Tiers only make sense when angleTable[7] is at least angleTable[6].
+        if (scoreMultiplier >= beatPattern[7]) {
+            bulletX = 3;
+        } else if (scoreMultiplier >= beatPattern[6]) {
+            bulletX = 2;
+        } else {
+            bulletX = 1;
+        }
+
+    }
+
+    private void adjustHealth(int amount) {
+        if (debugMode) {
+            return;
+        }
+        // While blinking, only gains apply.
+        if (saveDirty && amount < 0) {
+            return;
+        }
+        // Once bonusValue reaches exactly 6000 it is frozen, even against losses. That full value
+        // is what lets key 257 switch on debugMode in updateCells.
+        if (enemyY != 6000) {
+            enemyY += amount;
+            if (enemyY < 0) {
+                enemyY = 0;
+                return;
+            }
+
+            if (enemyY > 6000) {
+                enemyY = 6000;
+            }
+        }
+
+    }
+
+    private void releaseBuffers() {
+        laneTimers = null;
+        readBuffer = null;
+        scoreDigits = null;
+        writeBuffer = null;
+        playerItems = null;
+
+        for (int column = 0; column < 8; ++column) {
+            imageBuffers[column] = null;
+        }
+
+        spawnData = null;
+        eventLayer = null;
+        tileFlags = null;
+        imageOffsets = null;
+        mapLayer = null;
+        spawnTimers = null;
+        collisionLayer = null;
+        beatPattern = null;
+    }
+
+    private static void setSoundPlaying(boolean playing) {
+        // The flag only changes while a track is playing, the game has started and the value
+        // differs.
+        if (!isPlaying() || beatChanged == playing || !gameStarted) {
+            return;
+        }
+
+        try {
+            beatChanged = playing;
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+    private void tickSlotTimers() {
+        // bulletXs holds five pairs of sequence and frame, one pair per lane. A sequence of -1
+        // means the slot is idle.
+        for (int slot = 0; slot < 10; slot += 2) {
+            if (playerItems[slot] != -1) {
+                ++playerItems[slot + 1];
+                // Sequence 0 plays once and then frees the slot. Other sequences loop from frame
+                // 0.
+                if (playerItems[slot + 1] >= sprites[5].getAdvance(playerItems[slot])) {
+                    if (playerItems[slot] == 0) {
+                        playerItems[slot] = -1;
+                    }
+
+                    playerItems[slot + 1] = 0;
+                }
+            } else {
+                playerItems[slot + 1] = 0;
+            }
+        }
+
+    }
+
+    private void updateSlotFlag(int lane) {
+        int run = 0;
+        // The scan window is uneven around hit row 137. With angleTable[0] of 120 and frameRate of
+        // 10 it runs from row 147 down to row 121. frameRate must not be zero.
+        int row = 137 + ((beatPattern[0] >> 1) + beatPattern[0] / 3) / frameRate;
+
+        // Walks the rows around the hit line for a run of 1-cells closed by a 2- or 3-cell
+        int runLength;
+        while (true) {
+            if (row < 137 - (beatPattern[0] + beatPattern[0] / 3) / frameRate) {
+                runLength = 0;
+                break;
+            }
+            this.tick = this.imageBuffers[lane][row];
+            if (this.tick == 1) {
+                ++run;
+            } else if (run > 0) {
+                // A run of 1-cells only counts if a 2- or 3-cell closes it. Any other closing
+                // value, or reaching the bottom of the window, gives 0.
+                runLength = this.tick != 2 && this.tick != 3 ? 0 : run;
+                break;
+            }
+
+            --row;
+        }
+
+        // Slot animation 1 plays for a closed run or a 2-cell on the hit row, and 0 otherwise.
+        // Either way it restarts from frame 0.
+        if (runLength <= 0 && imageBuffers[lane][137] != 2) {
+            playerItems[lane << 1] = 0;
+        } else {
+            playerItems[lane << 1] = 1;
+        }
+
+        playerItems[(lane << 1) + 1] = 0;
+    }
+
+    private void markCellDone(int lane) {
+        int channel = 0;
+        if (lane == 0 || lane == 4) {
+            if (lane == 0) {
+                channel = 3;
+            } else if (lane == 4) {
+                channel = lane;
+            }
+        } else {
+            channel = lane - 1;
+        }
+
+        // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. channelPeriods holds a cell
+        // index. State 7 matches none of the lane cases in setCellValue, so a non-type-6 cell
+        // marked here writes nothing further to the board.
+        if (scoreDigits[spawnTimers[channel]] <= 75) {
+            writeBuffer[spawnTimers[channel]] = 7;
+        }
+
+    }
+    
+    private void recordHit(int lane) {
+        ++waveIndex;
+        if (lane == 0 || lane == 4) {
+            ++playerState;
+        }
+
+        this.updateCombo(true, lane);
+        // errorCount keeps the highest comboLevel reached.
+        if (cameraSpeed < comboCounter) {
+            cameraSpeed = comboCounter;
+        }
+
+    }
+
+    private void updateCells() {
+        for (int index = 0; index < 5; ++index) {
+            int lane;
+            if (index != 0 && index != 4 || beatTimer != 0) {
+                lane = index;
+                if (receiveKeys(colorTables[currentSlot][lane])) {
+                    // Hold scoring runs every frame the key stays down. It needs an earlier hit
+                    // (channelVolumes above 0) and a cell or tap flag still on the lane.
+                    if (mapLayer[lane] > 0 && (imageBuffers[lane][137] != 0 || eventLayer[lane] != 0)) {
+                        int points = 0;
+                        if (upPressed) {
+                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        } else {
+                            byte divisor = 1;
+                            if (helpPage == 0) {
+                                divisor = 10;
+                            } else if (helpPage == 1) {
+                                divisor = 5;
+                            }
+
+                            // Integer division truncates. With armor and bonusLevel at 1 and
+                            // divisor 10, a hold frame scores 1, and tap values of 20, 18 and 15
+                            // score 2, 1 and 1.
+                            points = 10 * bulletY * bulletDir / divisor;
+                        }
+
+                        cellBaseY += points;
+                        adjustHealth(10);
+                    } else {
+                        mapLayer[lane] = 0;
+                    }
+                }
+
+                lane = index;
+                // A channelFlags value of 5 blocks re-scoring on this lane for as long as it stays
+                // 5.
+                if (checkKey(colorTables[currentSlot][lane]) && collisionLayer[lane] != 5) {
+                    int points;
+                    int divisor;
+                    if (eventLayer[lane] == 1) {
+                        markCellDone(lane);
+                        setSoundPlaying(true);
+                        mapLayer[lane] = 1;
+                        objectLayer[lane] = 1;
+                        updateSlotFlag(lane);
+                        points = 0;
+                        if (upPressed) {
+                            points = 20 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        } else {
+                            divisor = 1;
+                            if (helpPage == 0) {
+                                divisor = 10;
+                            } else if (helpPage == 1) {
+                                divisor = 5;
+                            }
+
+                            points = 20 * bulletY * bulletDir / divisor;
+                        }
+
+                        cellBaseY += points;
+                        adjustHealth(20);
+                        ++playerX;
+                        recordHit(lane);
+                        collisionLayer[lane] = 5;
+                    } else if (eventLayer[lane] == 3) {
+                        markCellDone(lane);
+                        setSoundPlaying(true);
+                        mapLayer[lane] = 3;
+                        objectLayer[lane] = 1;
+                        updateSlotFlag(lane);
+                        points = 0;
+                        if (upPressed) {
+                            points = 18 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        } else {
+                            divisor = 1;
+                            if (helpPage == 0) {
+                                divisor = 10;
+                            } else if (helpPage == 1) {
+                                divisor = 5;
+                            }
+
+                            points = 18 * bulletY * bulletDir / divisor;
+                        }
+
+                        cellBaseY += points;
+                        adjustHealth(18);
+                        ++playerY;
+                        recordHit(lane);
+                        collisionLayer[lane] = 5;
+                    } else if (eventLayer[lane] == 2) {
+                        markCellDone(lane);
+                        setSoundPlaying(true);
+                        mapLayer[lane] = 2;
+                        objectLayer[lane] = 1;
+                        updateSlotFlag(lane);
+                        points = 0;
+                        if (upPressed) {
+                            points = 15 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        } else {
+                            divisor = 1;
+                            if (helpPage == 0) {
+                                divisor = 10;
+                            } else if (helpPage == 1) {
+                                divisor = 5;
+                            }
+
+                            points = 15 * bulletY * bulletDir / divisor;
+                        }
+
+                        cellBaseY += points;
+                        adjustHealth(15);
+                        ++playerSpeed;
+                        recordHit(lane);
+                        collisionLayer[lane] = 5;
+                    } else if (gameMode == 2) {
+                        mapLayer[lane] = 0;
+                        stepSize = 0;
+                        // The 500-unit window is only restarted once it has passed, so repeated
+                        // misses do not keep extending it.
+                        if (stateStartTime < System.currentTimeMillis()) {
+                            stateStartTime = System.currentTimeMillis() + 500L;
+                        }
+
+                        phaseStep = 2;
+                        cellScrollY = lane + 1;
+                        comboCounter = 0;
+                        bulletY = 1;
+                        updateMeter(false);
+                        needsRedraw = false;
+                        if (releaseNeeded) {
+                            resetFlags();
+                        }
+                    }
+                }
+
+                // This check sits inside the lane loop, so it is evaluated for every enabled lane
+                // each frame.
+                if (checkKey(257) && enemyY == 6000 && gameMode == 2) {
+                    debugMode = true;
+                    bulletDir = 1;
+                    enemyType = 10000;
+                    resultY = 60;
+                    resultW = 707;
+                    enemyCount = 40;
+                }
+
+                lane = index;
+                if (checkKey2(colorTables[currentSlot][lane])) {
+                    // Releasing on a 2-cell stops the lane's slot animation. Releasing on a 3-cell
+                    // scores the hold end.
+                    if (imageBuffers[lane][137] == 2) {
+                        playerItems[lane << 1] = -1;
+                        allowHold = true;
+                    }
+
+                    if (imageBuffers[lane][137] == 3) {
+                        int points = 0;
+                        if (upPressed) {
+                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        } else {
+                            int divisor = 1;
+                            if (helpPage == 0) {
+                                divisor = 10;
+                            } else if (helpPage == 1) {
+                                divisor = 5;
+                            }
+
+                            points = 10 * bulletY * bulletDir / divisor;
+                        }
+
+                        cellBaseY += points;
+                    }
+
+                    mapLayer[lane] = 0;
+                }
+            }
+        }
+
+    }
+    
+    private static void resetFlags() {
+        if (holdActive) {
+            holdActive = false;
+            bonusEnd = 0;
+            bonusStart = 0;
+            releaseNeeded = false;
+        }
+
+    }
+    
+    private void setCellValue(int cell, int row, int value) {
+        // Cell states 0–4 map to board lanes 1, 2, 3, 0 and 4. The outer lanes 0 and 4 come from
+        // states 3 and 4.
+        if (writeBuffer[cell] == 0) {
+            imageBuffers[1][row] = (byte)value;
+        } else if (writeBuffer[cell] == 1) {
+            imageBuffers[2][row] = (byte)value;
+        } else if (writeBuffer[cell] == 2) {
+            imageBuffers[3][row] = (byte)value;
+        } else if (writeBuffer[cell] == 3) {
+            imageBuffers[0][row] = (byte)value;
+        } else if (writeBuffer[cell] == 4) {
+            imageBuffers[4][row] = (byte)value;
+        } else if (readBuffer[cell] == 6) {
+            imageBuffers[6][row] = (byte)value;
+            if (value == 1) {
+                // A bonus start near the top of the board begins a new flash and clears the old
+                // bounds. The span becomes active once its end reaches hit row 137.
+                if (row <= 2) {
+                    holdActive = true;
+                    bonusEnd = 0;
+                    bonusStart = 0;
+                }
+
+                bonusEnd = row;
+                if (row >= 137) {
+                    releaseNeeded = true;
+                }
+            }
+
+            if (value == 3) {
+                bonusStart = row + 10;
+            }
+        }
+
+    }
+
+    private void checkTimeout() {
+        pauseStartTime += currentTime;
+        int limit;
+        if (upPressed) {
+            limit = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2] + 2000;
+        } else {
+            limit = melodyBaseValues[helpLines] + 2000;
+        }
+
+        // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
+        // length, or checksums when continue is off, so currentLevel must be 0–7.
+        if (pauseStartTime > (long)limit && gameMode != 4) {
+            startRound();
+        }
+    }
+    
+    /**
+     * Snaps the clock down to the last beat and flags when a new beat starts.
+     */
+    private void updateBeat() {
+        spawnDelay = 0;
+        isPaused = false;
+
+        // Finds the largest multiple of beatInterval not above gameClock. With beatInterval 500
+        // and gameClock 1234 the loop stops at 1500 and the subtraction leaves 1000. beatInterval
+        // must be positive or this loop never ends once gameClock is at least 0.
+        while (spawnDelay <= pauseStartTime) {
+            spawnDelay += spawnIndex;
+        }
+
+        // While gameClock is still negative the loop never runs, so animOffset becomes
+        // -beatInterval.
+        spawnDelay -= this.spawnIndex;
+        if (spawnCount != spawnDelay) {
+            spawnCount = spawnDelay;
+            isPaused = true;
+        }
+    }
+
+
+    private void updateGame() {
+        long currentTime = System.currentTimeMillis();
+
+        // Advance the background animation
+        if (this.lastHitTime <= currentTime) {
+            // The stage record has six values per entry: song at 0, difficulty at 1, length at 2
+            // and animation mode at 3.
+            int state = upPressed
+                    ? getCellTable(currentSlot)[(cursorIndex[currentSlot] * 6) + 3]
+                    : helpTotal;
+            if (state == 0 || (state == 2 && totalScore != 0)) {
+                totalScore = 0;
+                // Doubling a millisecond timestamp puts the next change far past the current time.
+                // The animation then freezes on frame 0, so state 2 plays the sequence only once.
+                this.lastHitTime <<= 1;
+            } else {
+                totalScore = totalScore + 2;
+                if (totalScore >= timerPairs.length) {
+                    totalScore = 0;
+                }
+                // animSequence holds pairs of frame value and duration, scaled by animSpeed as a
+                // percentage: duration 200 at animSpeed 50 waits 100. The length must be even or
+                // reading animIndex + 1 runs past the end.
+                this.lastHitTime = currentTime + timerPairs[totalScore + 1] * this.flashTimer / 100;
+                initSpriteIndex();
+            }
+        }
+
+        checkTimeout();
+
+        // Runs once, when the count-in clock first reaches zero. gameStarted stops the track being
+        // queued again.
+        if (!gameStarted && pauseStartTime >= 0L) {
+            gameMode = 2;
+
+            if (pauseSelection == 6) {
+                pauseSelection = 0;
+            }
+
+            if (upPressed) {
+                playMidi(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+            } else {
+                playMidi(0, helpLines);
+            }
+
+            gameStarted = true;
+            // Rebasing to zero keeps the timeline starting exactly at the song start, even if the
+            // first frame overshot.
+            pauseStartTime = 0L;
+
+            // reset
+            bonusUnlocked = false;
+            bonusAvailable = false;
+            judgeTime = 0L;
+            perfectTotal = 0;
+            failTotal = 0;
+            cameraY = 0;
+        }
+
+        // Rows run from 159 at the bottom up to 0, each covering frameRate of song time. Row 159
+        // starts 23 frames behind the clock and hitTime grows by frameRate per row, so row 137 is
+        // one frame behind. With frameRate 20, row 159 is 460 behind and row 0 is 2720 ahead.
+        long hitTime = pauseStartTime - 23 * frameRate;
+
+        // Skip notes that have completely scrolled past
+        for (int note = this.bossHp; note < this.animFrame && hitTime > this.laneTimers[note] + this.scoreDigits[note]; note++) {
+            this.bossHp++;
+        }
+
+        long lookahead = pauseStartTime + frameRate * 137;
+
+        clearLaneFlags();
+        for (int row = 159; row >= 0; row--) {
+            for (int lane = 0; lane < 8; lane++) {
+                this.imageBuffers[lane][row] = 0;
+            }
+
+            for (int note = this.bossHp; note < this.animFrame && lookahead > this.laneTimers[note]; note++) {
+                // Notes longer than 75 are holds. Value 2 fills the body rows and value 3 marks
+                // the tail within half a row of its end.
+                if (this.scoreDigits[note] > 75) {
+                    if (this.laneTimers[note] < hitTime && this.laneTimers[note] + this.scoreDigits[note] > hitTime) {
+                        setCellValue(note, row, 2);
+                    }
+
+                    if (this.laneTimers[note] + this.scoreDigits[note] > hitTime - (frameRate >> 1)
+                            && this.laneTimers[note] + this.scoreDigits[note] <= hitTime + (frameRate >> 1)) {
+                        setCellValue(note, row, 3);
+                    }
+                }
+
+                if (this.laneTimers[note] > hitTime - (frameRate >> 1) && this.laneTimers[note] <= hitTime + (frameRate >> 1)) {
+                    if (currentSlot == 1) {
+                        // On slot 1, two non-special notes less than 10 apart count as a chord.
+                        // Both heads are drawn with value 100, the earlier one on the row where
+                        // its head was last placed.
+                        if (note > 1 && this.writeBuffer[note] < 5 && this.writeBuffer[note - 1] < 5
+                                && this.laneTimers[note] - this.laneTimers[note - 1] < 10) {
+                            setCellValue(note, row, 100);
+                            setCellValue(note - 1, lastSpawnRow, 100);
+                        } else {
+                            setCellValue(note, row, 1);
+                        }
+                    } else {
+                        setCellValue(note, row, 1);
+                    }
+
+                    lastSpawnRow = row;
+                }
+
+                // Row 137 is the hit line
+                if (row == 137) {
+                    int hitWindow = beatPattern[0];
+                    // A following note in the same lane that is due soon gets a fixed window of
+                    // 100. This keeps the two notes' judgement windows from overlapping.
+                    if (note < this.laneTimers.length - 1 && this.readBuffer[note + 1] == this.readBuffer[note]
+                            && this.laneTimers[note + 1] - pauseStartTime < 900L
+                            && this.laneTimers[note + 1] - this.laneTimers[note] < 800) {
+                        hitWindow = 100;
+                    }
+
+                    // Three bands around the clock for window w. Within w/2 either side scores 1.
+                    // Up to 2w late scores 3, and up to w early scores 2. With w = 100: on time is
+                    // within 50, late reaches 200 behind, early reaches 100 ahead. An early note
+                    // does not mark a press.
+                    if (this.laneTimers[note] > pauseStartTime - (hitWindow >> 1) && this.laneTimers[note] < pauseStartTime + (hitWindow >> 1)) {
+                        if (this.readBuffer[note] < 5) {
+                            this.spawnTimers[this.readBuffer[note]] = note;
+                        }
+
+                        setLaneFlag(note, 1, this.eventLayer, true);
+                        markLaneFlag(note, 1, this.tileFlags);
+                    } else if (this.laneTimers[note] <= pauseStartTime - (hitWindow >> 1) && this.laneTimers[note] >= pauseStartTime - (hitWindow << 1)) {
+                        if (this.readBuffer[note] < 5) {
+                            this.spawnTimers[this.readBuffer[note]] = note;
+                        }
+
+                        setLaneFlag(note, 3, this.eventLayer, true);
+                        markLaneFlag(note, 1, this.tileFlags);
+                    } else if (this.laneTimers[note] > pauseStartTime + (hitWindow >> 1) && this.laneTimers[note] <= pauseStartTime + hitWindow) {
+                        if (this.readBuffer[note] < 5) {
+                            this.spawnTimers[this.readBuffer[note]] = note;
+                        }
+
+                        setLaneFlag(note, 2, this.eventLayer, true);
+                    }
+
+                    // The press flag always uses the base window, even when the judgement window
+                    // above was replaced.
+                    if (this.laneTimers[note] > pauseStartTime - beatPattern[0] && this.laneTimers[note] <= pauseStartTime + beatPattern[0]) {
+                        markLaneFlag(note, 1, this.tileFlags);
+                    }
+
+                    // Hold tails accept an end exactly on the lower bound, while taps need it
+                    // strictly inside.
+                    if (this.scoreDigits[note] > 75) {
+                        if (this.laneTimers[note] + this.scoreDigits[note] >= pauseStartTime - (beatPattern[0] >> 1)
+                                && this.laneTimers[note] + this.scoreDigits[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
+                            setLaneFlag(note, 1, this.spawnData, false);
+                        }
+                    } else if (this.laneTimers[note] + this.scoreDigits[note] > pauseStartTime - (beatPattern[0] >> 1)
+                            && this.laneTimers[note] + this.scoreDigits[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
+                        setLaneFlag(note, 1, this.spawnData, false);
+                    }
+                }
+            }
+
+            hitTime += (long) frameRate;
+        }
+
+        updateCells();
+        // frameTick cycles 0 to 3 and drives the two-frame trail animation.
+        this.keyState = this.keyState + 1 & 3;
+        if (scoreMultiplier <= 3) {
+            this.noteIndex++;
+            // Shift binds looser than +, so the limit is (speedLevel + 1) * 2. At speedLevel 3 the
+            // counter wraps after passing 8.
+            if (this.noteIndex > scoreMultiplier + 1 << 1) {
+                this.noteIndex = 0;
+            }
+        }
+    }
+
+    private void clearLaneFlags() {
+        int i = 0;
+        while (i < 5) {
+            this.eventLayer[i] = 0;
+            this.tileFlags[i] = 0;
+            this.spawnData[i] = 0;
+            i++;
+        }
+    }
+
+    private void markLaneFlag(int note, int value, byte[] targetFlags) {
+        if (this.writeBuffer[note] == 3 || this.writeBuffer[note] == 4 || this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
+            // Same kind-to-lane mapping as setLaneFlag. Kinds 5 to 7 mark nothing.
+            if (this.writeBuffer[note] == 3) {
+                targetFlags[0] = 1;
+            } else if (this.writeBuffer[note] == 4) {
+                targetFlags[this.writeBuffer[note]] = 1;
+            }
+        } else {
+            targetFlags[this.writeBuffer[note] + 1] = 1;
+        }
+    }
+
+    private void setLaneFlag(int note, int value, byte[] targetFlags, boolean emitEvent) {
+        // Lane mapping: kind 3 goes to lane 0, kind 4 to lane 4, and kinds 0 to 2 to lanes 1 to 3.
+        // A status of 4 marks a note waiting to be hit, unless the lane is already at 5.
+        if (this.writeBuffer[note] == 3 || this.writeBuffer[note] == 4 || this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
+            if (this.writeBuffer[note] != 4 && this.writeBuffer[note] != 5 && this.writeBuffer[note] != 6 && this.writeBuffer[note] != 7) {
+                targetFlags[0] = (byte) value;
+                if (emitEvent && value != 0 && this.collisionLayer[0] != 5) {
+                    this.collisionLayer[0] = 4;
+                }
+            } else if (this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
+                // Kinds 5 to 7 in lane 6 touch no lane flags. A head starts the special. The
+                // release call that follows, made without an event, ends it, adds 1500 health and
+                // counts a clear.
+                if (this.readBuffer[note] == 6) {
+                    if (emitEvent) {
+                        this.needsRedraw = true;
+                        perfectTotal++;
+                    } else if (this.needsRedraw) {
+                        this.needsRedraw = false;
+                        resetFlags();
+                        adjustHealth(1500);
+                        failTotal++;
+                    }
+                }
+            } else {
+                targetFlags[this.writeBuffer[note]] = (byte) value;
+                if (emitEvent && value != 0 && this.collisionLayer[this.writeBuffer[note]] != 5) {
+                    this.collisionLayer[this.writeBuffer[note]] = 4;
+                }
+            }
+        } else {
+            targetFlags[this.writeBuffer[note] + 1] = (byte) value;
+            if (emitEvent && value != 0 && this.collisionLayer[this.writeBuffer[note] + 1] != 5) {
+                this.collisionLayer[this.writeBuffer[note] + 1] = 4;
+            }
+        }
+    }
+
+    private void updateCombo(boolean bonus, int amount) {
+        // A locked combo ignores misses but still counts hits.
+        if (this.saveDirty && !bonus) {
+            return;
+        }
+        updateMeter(bonus);
+        if (bonus) {
+            this.comboCounter++;
+            // Every eighth hit in a row raises the combo level
+            if (this.comboCounter - ((this.comboCounter / 8) << 3) == 0) {
+                if (this.comboCounter != 0) {
+                    this.bulletY = Math.min((this.comboCounter >> 3) + 1, 4);
+                }
+                this.cellBaseY += this.bulletX * 20 << 1;
+                adjustHealth((this.comboCounter / 8 + 1) * 20);
+                enemyCount = 40;
+            }
+        } else {
+            this.comboCounter = 0;
+            this.bulletY = 1;
+        }
+    }
+
+    private static boolean isInBonusRange(int index) {
+        if (!holdActive) {
+            return false;
+        }
+        // Both ends are inclusive, and only while flashing is set.
+        if (index < bonusStart || index > bonusEnd) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateLanes(boolean vibrate) {
+        for (int lane = 0; lane < 5; lane++) {
+            if (this.eventLayer[lane] == 0) {
+                if (this.playerItems[lane << 1] == 1 && this.imageBuffers[lane][137] == 0) {
+                    this.playerItems[lane << 1] = -1;
+                }
+                // A note that reached the hit line without being hit counts as a miss
+                if (this.collisionLayer[lane] == 4 && pausedDuration == -1L) {
+                    updateCombo(false, -1);
+                    setSoundPlaying(false);
+                    stepSize = 0;
+                    this.playerDir++;
+                    this.needsRedraw = false;
+                    if (releaseNeeded) {
+                        releaseNeeded = false;
+                        holdActive = false;
+                    }
+                    this.objectLayer[lane] = 0;
+                    this.mapLayer[lane] = 0;
+                }
+                this.collisionLayer[lane] = 0;
+            }
+        }
+        for (int i = 0; i < 10; i += 2) {
+            // trailRows holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
+            // edge and entry i the bottom edge.
+            if ((this.imageOffsets[i] != -1 || vibrate) && this.imageOffsets[i + 1] != -1) {
+                int frame = i + this.keyState % 2;
+                int overlay;
+                // Frame 6 overlays the whole trail if either end lies in the bonus range.
+                if (!isInBonusRange(this.imageOffsets[i + 1]) && !isInBonusRange(this.imageOffsets[i])) {
+                    overlay = i >> 1;
+                } else {
+                    overlay = 6;
+                }
+                // Board rows map to screen y through the track perspective, offset by 170. A row's
+                // scale shrinks by one step for each row above the hit line.
+                this.selectedItem = roundDiv256(this.imageOffsets[i + 1] * (this.bossHeight - (137 - this.imageOffsets[i + 1] + 1)));
+                this.selectedItem += 170;
+                int top = this.selectedItem;
+                int bottom;
+                if (vibrate && this.imageOffsets[i] == -1) {
+                    bottom = baseY;
+                } else {
+                    this.selectedItem = roundDiv256(this.imageOffsets[i] * (this.bossHeight - (137 - this.imageOffsets[i] + 1)));
+                    this.selectedItem += 170;
+                    bottom = this.selectedItem;
+                }
+                if (this.imageOffsets[i] >= 137 || this.imageOffsets[i] == -1) {
+                    // A held lane stretches its trail down to clipBottom and uses frames i + 10
+                    // and i + 11.
+                    if (this.mapLayer[i >> 1] > 0) {
+                        frame = i + 10 + (this.keyState > 1 ? 0 : 1);
+                        bottom = baseY;
+                        beatIndex = beatIndex != 2 ? 1 : 2;
+                    } else if (this.imageBuffers[i >> 1][159] != 0 && this.spawnData[i >> 1] == 0) {
+                        if (!allowHold && (this.collisionLayer[i >> 1] == 5 || this.eventLayer[i >> 1] != 0)) {
+                            // Skipping here also skips the reset at the end of the loop, so this
+                            // lane's trail rows stay set and are checked again next frame.
+                            continue;
+                        }
+                        overlay = sprites[6].pageCount - 2;
+                        beatIndex = 2;
+                        this.playerItems[i] = -1;
+                        if (this.eventLayer[i >> 1] == 0) {
+                            allowHold = false;
+                        }
+                    } else {
+                        bottom = baseY;
+                    }
+                }
+                // Nothing is drawn when the band is empty or inverted.
+                if (bottom - top > 0) {
+                    graphics.setClip(0, top, 240, bottom - top);
+                    sprites[6].setPage(overlay);
+                    sprites[6].drawGlyphs(frame, 120, 170, 0);
+                }
+                // Pairs are cleared after drawing, so each must be set again every frame to stay
+                // visible.
+                this.imageOffsets[i] = -1;
+                this.imageOffsets[i + 1] = -1;
+            }
+        }
+    }
+
+    private static void drawKeyIcon(Graphics g, int x, int y, int w, int h) {
+        // The box is centred on x + 5, 20 by 16, filled and then outlined in a second colour.
+        g.setColor(1597648);
+        g.fillRoundRect((x + 5) - 10, y + 80 + 4, 20, 16, 7, 7);
+        g.setColor(16316664);
+        g.drawRoundRect((x + 5) - 10, y + 80 + 4, 20, 16, 7, 7);
+    }
+
+    private static void drawGradientBar(Graphics g, int x, int y, int h, int w, int rgb1, int rgb2, int fadeLength, int direction, boolean vertical) {
+        int stepY = 0;
+        int r1 = (rgb1 >> 16) & 255;
+        int g1 = (rgb1 >> 8) & 255;
+        int b1 = rgb1 & 255;
+        int r2 = (rgb2 >> 16) & 255;
+        int g2 = (rgb2 >> 8) & 255;
+        int b2 = rgb2 & 255;
+        // Colour steps in 8.8 fixed point
+        int stepR = ((r2 - r1) << 8) / (fadeLength >> direction);
+        int stepG = ((g2 - g1) << 8) / (fadeLength >> direction);
+        int stepB = ((b2 - b1) << 8) / (fadeLength >> direction);
+        if (vertical) {
+            // Each band is stepY / 256 tall. The extra pixel in fillRect stops rounding from
+            // leaving gaps between bands.
+            stepY = (h << 8) / fadeLength;
+        }
+        for (int i = 0; i < fadeLength; i++) {
+            int mod = i % (fadeLength >> direction);
+            int rgb;
+            if (i < (fadeLength >> direction)) {
+                // Masking with 255 keeps rounding drift from carrying into the next channel.
+                rgb = ((r1 + roundDiv256(stepR * mod)) & 255) << 16
+                        | ((g1 + roundDiv256(stepG * mod)) & 255) << 8
+                        | ((b1 + roundDiv256(stepB * mod)) & 255);
+            } else {
+                rgb = ((r2 - roundDiv256(stepR * mod)) & 255) << 16
+                        | ((g2 - roundDiv256(stepG * mod)) & 255) << 8
+                        | ((b2 - roundDiv256(stepB * mod)) & 255);
+            }
+            g.setColor(rgb);
+            if (vertical) {
+                g.fillRect(x, y + roundDiv256(i * stepY), w, roundDiv256(stepY) + 1);
+            } else {
+                // The horizontal form draws one column per step, so the bar is fadeLength wide.
+                g.drawLine(x + i, y, x + i, y + h);
+            }
+        }
+    }
+
+    private void drawResultPanel() {
+        resetLayout();
+        int textId;
+        int textX;
+        int textY;
+        int anchor;
+        switch (bestTime) {
+            case 1:
+                // Dialog 1 centres its text at x 120. The others left-align at x 30, vertically
+                // centred in the first row.
+                drawMenuItem(0, 60, 16, 1);
+                textId = 544;
+                textX = 120;
+                textY = 67;
+                anchor = 3;
+                drawMenuItem(0, 75, 15, 2);
+                break;
+            case 5:
+                drawMenuItem(0, 80, 2, 0);
+                textId = 509;
+                textX = 30;
+                textY = 80 + this.cursorSprite.getGlyphHeight(0) / 2;
+                drawMenuItem(0, 80 + this.cursorSprite.getGlyphHeight(2), 4, 1);
+                anchor = 6;
+                break;
+            default:
+                drawMenuItem(0, 94, 2, 0);
+                textId = 613;
+                textX = 30;
+                textY = 94 + this.cursorSprite.getGlyphHeight(0) / 2;
+                drawMenuItem(0, 94 + this.cursorSprite.getGlyphHeight(2), 7, 1);
+                anchor = 6;
+                break;
+        }
+        drawBoxedText(2, sprites[1], getString(0, textId), textX, textY, anchor);
+    }
+
+    private static void resetLayout() {
+        // The panels are drawn over the whole frozen game frame.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawOptionList() {
+        // Dialogs 1 and 5 show no option list.
+        if (bestTime != 1 && bestTime != 5) {
+            drawResultPanel();
+            int rowY = 113;
+            for (int option = 0; option < 5; option++) {
+                int selected = 0;
+                if (this.resultX == option) {
+                    selected = 1;
+                    drawMenuItem(0, rowY, 0, 2);
+                    sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+                }
+                // optionLabels has two entries per option, and the even ones are string ids.
+                drawBoxedText(selected, sprites[1], getString(0, actionTable2[option << 1]), 30, rowY + this.cursorSprite.getGlyphHeight(1) / 2, 6);
+                rowY += this.cursorSprite.getGlyphHeight(0);
+            }
+        }
+    }
+
+    private void drawClearStats() {
+        if (fadeAlpha == 5 && gameMode == 4) {
+            // Index of the lowest set bit of the unlock mask
+            int rank = 0;
+            // When the mask is zero, rank ends at 17, which selects the last of the 18 strings in
+            // each block from 577 and from 595. A mask of 4 gives rank 2.
+            for (int bit = 0; bit < 17 && (bossPhase >> bit & 1) == 0; bit++) {
+                rank++;
+            }
+            drawMenuItem(0, 69, 17, 1);
+            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.cursorSprite.getGlyphHeight(17) / 3 + 2, 3);
+            int y = 69 + (this.cursorSprite.getGlyphHeight(17) + 20);
+            drawMenuItem(0, y, 18, 1);
+            drawMenuItem(0, y, 17, 0);
+            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.cursorSprite.getGlyphHeight(17) / 4, 3);
+            this.frameSprite.drawGlyphs(1, 2, y + (this.cursorSprite.getGlyphHeight(17) - this.frameSprite.getGlyphHeight(1)) / 2 - 10, 0);
+            this.frameSprite.drawGlyphs(2, 2, y + (this.cursorSprite.getGlyphHeight(17) - this.frameSprite.getGlyphHeight(1)) / 2 - 10, 0);
+            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.cursorSprite.getGlyphHeight(17) + this.cursorSprite.getGlyphHeight(18)) / 2 + 5, 3);
+            int y2 = y + (this.cursorSprite.getGlyphHeight(18) + 20);
+            drawMenuItem(0, y2, 17, 2);
+            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.cursorSprite.getGlyphHeight(17) / 3 + 2, 3);
+        }
+    }
+
+    private void drawScoreSummary() {
+        if (fadeAlpha == 6 && gameMode == 4) {
+            bonusCount = 0;
+            int lineHeight1 = sprites[0].getBaseHeight() + sprites[0].getLeading();
+            int lineHeight2 = sprites[1].getBaseHeight() + sprites[1].getLeading();
+            String title;
+            if (upPressed) {
+                title = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352);
+            } else {
+                title = getString(0, 352 + helpLines);
+            }
+            drawMenuItem(0, 50, 11, 1);
+            drawBoxedText(0, sprites[1], title, 10, 54, 0);
+            if (pausedDuration == -1L) {
+                int difficulty = upPressed
+                        ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1]
+                        : helpPage == 0 ? 10 : helpPage == 1 ? 5 : 1;
+                int labelId;
+                switch (difficulty) {
+                    case 1:
+                        labelId = 731;
+                        break;
+                    case 5:
+                        labelId = 730;
+                        break;
+                    case 10:
+                        labelId = 729;
+                        break;
+                    default:
+                        labelId = 729;
+                        break;
+                }
+                drawBoxedText(0, sprites[0], getString(728, labelId, false), 10, lineHeight2 + 50 + 6, 0);
+            } else {
+                drawBoxedText(0, sprites[0], getString(0, 733), 10, lineHeight2 + 50 + 6, 0);
+            }
+            int statsTop = 50 + this.cursorSprite.getGlyphHeight(11);
+            int rowY = statsTop + 4;
+            drawMenuItem(0, statsTop, 12, 0);
+            drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
+            if (pausedDuration == -1L) {
+                drawBoxedText(2, sprites[0], "100%", 230, rowY, 24);
+            } else if (upPressed) {
+                // Progress is the fail point over the song length, truncated. Failing at 80356 of
+                // a 160712 song shows 50%.
+                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
+            } else {
+                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / melodyBaseValues[helpLines]) + "%", 230, rowY, 24);
+            }
+            int y = lineHeight1 + 0;
+            drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
+            // accuracyTotal must be non-zero here or the division throws.
+            drawBoxedText(2, sprites[0], "" + (waveIndex * 100 / cameraX) + "%", 230, rowY + y, 24);
+            int y2 = y + lineHeight1;
+            drawBoxedText(2, sprites[0], getString(0, 618), 10, rowY + y2, 0);
+            drawBoxedText(2, sprites[0], "" + this.playerX, 230, rowY + y2, 24);
+            int y3 = y2 + lineHeight1;
+            drawBoxedText(2, sprites[0], getString(0, 619), 10, rowY + y3, 0);
+            drawBoxedText(2, sprites[0], "" + cameraSpeed, 230, rowY + y3, 24);
+            // Double spacing sets the score line apart from the stats.
+            int y4 = y3 + (lineHeight1 << 1);
+            drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
+            drawBoxedText(2, sprites[1], "" + this.cellBaseY, 230, rowY + y4, 24);
+            int listTop = statsTop + (this.cursorSprite.getGlyphHeight(12) + 3);
+            int cursorY = listTop + bestScore * this.cursorSprite.getGlyphHeight(2);
+            int itemCount;
+            // A cleared stage in continue mode offers two choices from perfectLabels. Every other
+            // outcome offers three from resultLabels.
+            if (pausedDuration == -1L && upPressed) {
+                itemCount = 2;
+                drawMenuItem(0, listTop, 13, 1);
+            } else {
+                itemCount = 3;
+                drawMenuItem(0, listTop, 14, 1);
+            }
+            drawMenuItemWithLabel(0, cursorY, 15, 2, 2);
+            for (int i = 0; i < itemCount; i++) {
+                int labelId;
+                if (pausedDuration == -1L && upPressed) {
+                    labelId = perfectLabels[i];
+                } else {
+                    labelId = itemIds[i];
+                }
+                int itemY = listTop + i * this.cursorSprite.getGlyphHeight(2);
+                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.cursorSprite.getGlyphHeight(2) / 2 - 1, 6);
+            }
+        }
+    }
+
+    private void drawPageNav() {
+        if (!downPressed) {
+            return;
+        }
+        // Screen state 6 shows tips for bestStage instead of the current slot.
+        int slot = menuState == 6 ? comboCount : currentSlot;
+        drawLabel(0, getString(0, itemLists[slot][bossTimer]), 120, 75 + this.cursorSprite.getGlyphHeight(15) / 2, 236, 0, 3);
+        int pageY = 75 + this.cursorSprite.getGlyphHeight(15) + 7;
+        drawBoxedText(0, sprites[0], (bossTimer + 1) + "/" + itemLists[slot].length, 120, pageY, 3);
+        int page = bossTimer + 1;
+        int pageTotal = itemLists[slot].length;
+        // Arrows appear only when there is a previous or next page.
+        if (page > 1) {
+            sprites[3].drawGlyphs(9, 100 - sprites[3].getGlyphWidth(9), pageY - (sprites[3].getGlyphHeight(9) >> 1), 0);
+        }
+        if (page < pageTotal) {
+            sprites[3].drawGlyphs(7, 140, pageY - (sprites[3].getGlyphHeight(7) >> 1), 0);
+        }
+    }
+
+
+  private static void drawText(int color, String text, int x, int y, int anchor)
+  {
+    if (text.startsWith("\\n")) {
+      return;
+    }
+    if (text.startsWith("\u0001")) {
+      sprites[0].setPage(1);
+      text = text.substring(1);
+    }
+    else {
+      sprites[0].setPage(color);
+    }
+    sprites[0].drawString(text, x, y, anchor);
+  }
+
+  private void drawLabel(int color, String text, int x, int y, int width, int startLine, int anchor)
+  {
+    drawTextLine(sprites[0], color, text, 120, y, width, 0, anchor);
+  }
+
+  private void drawTextLine(BitmapFont font, int color, String text, int x, int y, int width, int startLine, int anchor)
+  {
+    int i = 0;
+    font.setPage(color);
+    short[] lineBreaks = font.wrapText(text, width);
+    if (lives != 0) {
+      i = lives;
+    }
+    else {
+      i = currentStage == 14 ? (320 - iconSprite.getGlyphHeight(1) - sprites[3].getGlyphHeight(16) - iconSprite.getGlyphHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
+    }
+    font.drawWrapped(text, lineBreaks, x, y, startLine, i, anchor);
+  }
+
+  private static int measureText(String text, BitmapFont font)
+  {
+    int i = 0;
+    font.measure(text);
+    i = BitmapFont.maxWidth;
+    return i;
+  }
+
+  private static void drawBoxedText(int color, BitmapFont font, String text, int x, int y, int anchor)
+  {
+    if (font == null) {
+      return;
+    }
+    int i = 3;
+    font.setPage(color);
+    font.drawWrapped(text, font.wrapText(text, clipping ? 480 : 240), x, y, 0, i, anchor);
+  }
+
+  private static String formatThousands(int value)
+  {
+    String result = "";
+    int i = 1;
+    if (value == 0) {
+      result = result + value;
+    }
+    while (value >= 1)
+    {
+      int j = value % 10;
+      if ((i % 3 == 0) && (value >= 10)) {
+        result = "" + ',' + j + result;
+      }
+      else {
+        result = "" + j + result;
+      }
+      value = (value - j) / 10;
+      i++;
+    }
+    return result;
+  }
+
+  private void resetInput()
+  {
+    int i = 5;
+
+    saveDirty = false;
+    loadFailed = false;
+    confirmIndex = 0;
+    pageCount = 1;
+    for (int j = 1; j < i; j++) {
+      pageCount *= 10;
+    }
+  }
+
+  private void appendDigit(int digit)
+  {
+    int i = 10;
+
+    confirmIndex %= pageCount;
+    confirmIndex = confirmIndex * i + digit;
+  }
+
+  private static int averageProgress(int row)
+  {
+    int i = 0;
+    for (int j = 0; j < 8; j++) {
+      i += rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (row << 3) + j];
+    }
+    int k;
+    if ((k = i / 8) >= 92) {
+      k = 100;
+    }
+    return k;
+  }
+
+  private void drawRewardRows()
+  {
+    int j = 67;
+    int k = 0;
+    int m = 3;
+    int n = 2;
+    int i1 = 10;
+    int i2 = 261;
+    int i4 = 1;
+    int i5 = 15;
+    if (!downPressed) {
+      return;
+    }
+    for (int i = 0; i < m; i++)
+    {
+      if (i == activePlayer) {
+        drawMenuItemWithLabel(k, j, i5, k, n);
+        drawBoxedText(i4, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getGlyphHeight(k) / n, 6);
+      }
+      else {
+        drawMenuItem(k, j, k, i4);
+        drawBoxedText(k, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getGlyphHeight(k) / n, 6);
+      }
+      j += cursorSprite.getGlyphHeight(k);
+      drawMenuItem(240 - cursorSprite.getGlyphWidth(i1), j, i1, k);
+      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - cursorSprite.getGlyphWidth(i1) + 2, j + cursorSprite.getGlyphHeight(i1) / n, 6);
+      int i6 = 240 - sprites[3].getGlyphWidth(12) - 20;
+      int i7 = averageProgress(i);
+      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + cursorSprite.getGlyphHeight(i1) / n, i1);
+      j += cursorSprite.getGlyphHeight(i1) + 12;
+    }
+  }
+
+  private void drawLevelList()
+  {
+    sprites[1].setLeading(3);
+    if ((!downPressed) && (!rightPressed))
+    {
+      int i;
+
+      i = iconSprite.getGlyphHeight(0) - 10 + cursorSprite.getGlyphHeight(0) + (viewX > 0 ? activePlayer - viewX : activePlayer) * (cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(10) + 10);
+
+      graphics.setClip(240 - cursorSprite.getGlyphWidth(10), i, cursorSprite.getGlyphWidth(10), 11);
+      drawMenuBackground();
+      clipping = true;
+      drawMenuItem(240 - cursorSprite.getGlyphWidth(10), i, 10, 0);
+      // the label scrolls horizontally with the frame counter
+      drawBoxedText(2, sprites[0], getString(0, 362 + activePlayer), 240 - selectedIndex % (cursorSprite.getGlyphWidth(10) + measureText(getString(0, 362 + activePlayer), sprites[0])), i + cursorSprite.getGlyphHeight(0) / 3, 6);
+      graphics.setClip(0, 0, 240, 320);
+      clipping = false;
+      return;
+    }
+    else if ((rightPressed) && (!downPressed))
+    {
+      graphics.setClip(0, iconSprite.getGlyphHeight(0), 240, (264 - iconSprite.getGlyphHeight(1) - sprites[3].getGlyphHeight(16) - iconSprite.getGlyphHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
+
+      drawMenuBackground();
+      graphics.setClip(0, 0, 240, 320);
+    }
+    int k = iconSprite.getGlyphHeight(0) - 10;
+    for (int j = viewX; j < viewX + 5; j++)
+    {
+      if (j == activePlayer)
+      {
+        drawMenuItem(0, k, 0, 2);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getGlyphHeight(0) / 2, 6);
+
+        sprites[3].drawGlyphs(61, 6, k + cursorSprite.getGlyphHeight(0) / 2, 0);
+      }
+      else
+      {
+        drawMenuItem(0, k, 0, 1);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getGlyphHeight(0) / 2, 6);
+      }
+      k += cursorSprite.getGlyphHeight(0);
+      drawMenuItem(240 - cursorSprite.getGlyphWidth(10), k, 10, 0);
+      clipping = true;
+      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - cursorSprite.getGlyphWidth(10) + 2, k + cursorSprite.getGlyphHeight(0) / 3, 6);
+      clipping = false;
+      k += cursorSprite.getGlyphHeight(10) + 10;
+    }
+  }
+
+  private static void initProgressData()
+  {
+    rankTable = new int[2][];
+    for (int i = 0; i < rankTable.length; i++)
+    {
+      rankTable[i] = new int[(getCellTable(i).length / 6 << 1) + 24];
+      for (int j = 0; j < rankTable[i].length; j++) {
+        rankTable[i][j] = 0;
+      }
+    }
+    for (int k = 0; k < completedCounts.length; k++) {
+      completedCounts[k] = 0;
+    }
+  }
+
+  private static int[] getGridSteps(int slot)
+  {
+    int[] steps = null;
+    if (slot == 0) {
+      steps = rangeTable;
+    }
+    else if (slot == 1) {
+      steps = rangeTableAlt;
+    }
+    return steps;
+  }
+
+  private static int[] getCellTable(int slot)
+  {
+    int[] table = null;
+    if (slot == 0) {
+      table = melodyData;
+    }
+    else if (slot == 1) {
+      table = melodyDataAlt;
+    }
+    return table;
+  }
+
+  private static int getSectionValue(int section, int slot)
+  {
+    int i = 0;
+    if ((section < completedCounts[slot]) || (loadFailed)) {
+      i = getGridSteps(currentSlot)[section * 3 + 1] - getGridSteps(currentSlot)[section * 3];
+    }
+    else if (section == completedCounts[slot]) {
+      i = inputY[slot];
+    }
+    return i;
+  }
+
+  private static boolean isSectionFull(int slot)
+  {
+    int i = 0;
+    boolean full = false;
+    int k = getGridSteps(slot)[completedCounts[slot] * 3 + 1] - getGridSteps(slot)[completedCounts[slot] * 3] + 1;
+
+    inputY[slot] = 0;
+    for (int m = getGridSteps(slot)[(completedCounts[slot] * 3)]; m <= getGridSteps(slot)[(completedCounts[slot] * 3 + 1)]; m++) {
+      if (rankTable[slot][m] > 0)
+      {
+        i++;
+        inputY[slot] += 1;
+      }
+    }
+    if (inputY[slot] >= k) {
+      inputY[slot] = (k - 1);
+    }
+    if ((completedCounts[slot] < getGridSteps(slot).length / 3 - 1) && (!loadFailed))
+    {
+      if (i == k)
+      {
+        if (completedCounts[slot] < getGridSteps(slot).length / 3 - 1) {
+          inputY[slot] = 0;
+        }
+        full = true;
+      }
+    }
+    else full = false;
+    return full;
+  }
+
+  private static void closeStore()
+  {
+    if (recordStore == null) {
+      return;
+    }
+    try
+    {
+      recordStore.closeRecordStore();
+    }
+    catch (RecordStoreException e)
+    {
+    }
+    recordStore = null;
+    return;
+  }
+
+  private static void openStore(String name) throws RecordStoreException
+  {
+    recordStore = RecordStore.openRecordStore(name, true);
+  }
+
+  private static byte[] readRecord(String name)
+  {
+    byte[] data = null;
+    try
+    {
+      openStore(name);
+      if (recordStore.getNumRecords() > 0) {
+        data = recordStore.getRecord(1);
+      }
+
+    }
+    catch (RecordStoreException e)
+    {
+      data = null;
+    }
+    closeStore();
+    return data;
+  }
+
+  private void loadGame()
+  {
+    int i = 10;
+    int k = 11;
+    int m = 12;
+    int n = 13;
+    int i1 = 14;
+    int i2 = 15;
+    int i3 = 16;
+    int i4 = 17;
+    int i5 = 18;
+    int i6 = 26;
+    int i7 = 30;
+    int i8 = 31;
+    int i9 = 6;
+    int i10 = 7;
+    int i11 = 8;
+    int i12 = 9;
+    byte[] data;
+    if ((data = readRecord("GLEGENDS")) == null)
+    {
+      resetGame(); return;
+    }
+    if (data.length != saveBufferSize)
+    {
+      resetGame(); return;
+    }
+    int j;
+    for (j = 0; j < data.length; j++)
+      if ((j != 0) && (data[j] != 0) && (j != 5))
+      {
+        hasSaveFile = true;
+        break;
+      }
+    firstRun = data[0] == 1;
+    difficulty = data[1];
+    canAdvance = data[2] != 0;
+    for (j = 0; j < cursorIndex.length; j++) {
+      cursorIndex[j] = data[(j + 3)];
+    }
+    elapsedTime = (elapsedTime = (elapsedTime = (elapsedTime = data[i] & 0xFF) | (data[k] & 0xFF) << 8) | (data[m] & 0xFF) << 16) | (data[n] & 0xFF) << 24;
+
+    menuScreen = (menuScreen = (menuScreen = (menuScreen = data[i1] & 0xFF) | (data[i2] & 0xFF) << 8) | (data[i3] & 0xFF) << 16) | (data[i4] & 0xFF) << 24;
+
+    if (textBuffer == null) {
+      textBuffer = new StringBuffer();
+    }
+    char c1;
+    for (j = 0; j < 8; j++) {
+      if ((data[(j + i5)] < 255) && (data[(j + i5)] > 0)) {
+        c1 = (char)(data[(j + i5)] & 0xFF);
+        textBuffer.append(c1);
+      }
+    }
+    delayTimer = data[i6];
+
+    hasSaveFile2 = data[i7] != 1;
+    hasSaveFile = data[i8] != 1;
+    for (j = 0; j < 2; j++)
+    {
+      for (int i13 = 0; i13 < getGridSteps(j).length / 3; i13++) {
+        if ((cursorIndex[j] >= getGridSteps(currentSlot)[(i13 * 3)]) && (cursorIndex[j] <= getGridSteps(currentSlot)[(i13 * 3 + 1)]))
+        {
+          cursorIndexAlt[j] = i13;
+          break;
+        }
+      }
+    }
+    menuTop = (menuTop = (menuTop = (menuTop = data[i9] & 0xFF) | (data[i10] & 0xFF) << 8) | (data[i11] & 0xFF) << 16) | (data[i12] & 0xFF) << 24;
+
+    int i13 = 0;
+    for (j = 0; j < 2; j++)
+    {
+      if (j < 1) i13 = 0;
+      else i13 += getCellTable(j - 1).length / 6;
+      int i14;
+      for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
+      {
+        rankTable[j][(i14 + getCellTable(j).length / 6)] = (data[(saveHeaderSize + (i13 << 2) + (i14 << 2))] & 0xFF);
+
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 1)] & 0xFF) << 8;
+
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 2)] & 0xFF) << 16;
+
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 3)] & 0xFF) << 24;
+      }
+
+      for (i14 = 0; i14 < 24; i14++)
+      {
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] = (data[(gridOffset + (j << 3) * 12 + (i14 << 2))] & 0xFF);
+
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 1)] & 0xFF) << 8;
+
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 2)] & 0xFF) << 16;
+
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 3)] & 0xFF) << 24;
+      }
+
+      for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
+      {
+        rankTable[j][i14] = data[(i14 + i13 + 32)];
+        if (rankTable[j][i14] > 0)
+        {
+          for (int i15 = 0; i15 < getGridSteps(j).length / 3; i15++) {
+            if ((i14 < getGridSteps(j)[(i15 * 3)]) || (i14 > getGridSteps(j)[(i15 * 3 + 1)]))
+              continue;
+            completedCounts[j] = i15;
+            break;
+          }
+        }
+
+      }
+
+    }
+
+    for (j = 0; j < 2; j++)
+    {
+      if ((isSectionFull(j)) && (completedCounts[j] + 1 < getGridSteps(j).length / 3))
+        completedCounts[j] += 1;
+    }
+    updateCompletion();
+  }
+
+  static void saveGame()
+  {
+    int i = 1;
+    int j = 0;
+    int k = 2;
+    int i1 = 6;
+    int i2 = 255;
+    int i3 = 26;
+    int i4 = 30;
+    int i5 = 31;
+    int i6 = 5;
+    int i7 = 8;
+    if ((!upPressed) && (commandTable[currentStage][2] != 11) && (bestTime != i6))
+      delayTimer = savedCursor;
+    byte[] data;
+    (data = new byte[saveBufferSize])[0] = (byte)(firstRun ? i : j);
+    data[i] = (byte)difficulty;
+    if (!canAdvance)
+    {
+      if (fadeAlpha == i1) {
+        data[k] = (byte)(hardMode ? i : j);
+      }
+      if (data[k] == i) canAdvance = true; 
+    }
+    else { data[k] = 1; }
+
+    // first unfinished cell of the current section, or its last cell
+    int i9;
+    for (int i8 = 0; i8 < 2; i8++)
+    {
+      for (i9 = getGridSteps(i8)[(completedCounts[i8] * 3)]; i9 <= getGridSteps(i8)[(completedCounts[i8] * 3 + i)]; i9++)
+      {
+        if (rankTable[i8][i9] != 0)
+          continue;
+        data[(i8 + 3)] = (byte)i9;
+        break;
+      }
+      if (i9 > getGridSteps(i8)[(completedCounts[i8] * 3 + 1)]) {
+        data[(i8 + 3)] = (byte)getGridSteps(i8)[(completedCounts[i8] * 3 + 1)];
+      }
+    }
+    // 32-bit values are stored little-endian
+    data[10] = (byte)elapsedTime;
+    data[11] = (byte)(elapsedTime >> 8 & i2);
+    data[12] = (byte)(elapsedTime >> i7 * 2 & i2);
+    data[13] = (byte)(elapsedTime >> i7 * 3);
+
+    data[14] = (byte)menuScreen;
+    data[15] = (byte)(menuScreen >> 8 & i2);
+    data[16] = (byte)(menuScreen >> i7 * 2 & i2);
+    data[17] = (byte)(menuScreen >> i7 * 3);
+
+    data[i1] = (byte)menuTop;
+    data[7] = (byte)(menuTop >> 8 & i2);
+    data[i7] = (byte)(menuTop >> i7 * 2 & i2);
+    data[9] = (byte)(menuTop >> i7 * 3);
+    if (textBuffer != null) {
+      for (i9 = 0; i9 < i7; i9++) {
+        if (i9 < textBuffer.length())
+          data[(i9 + 18)] = (byte)textBuffer.charAt(i9);
+        else {
+          data[(i9 + 18)] = -1;
+        }
+      }
+    }
+    data[i3] = (byte)delayTimer;
+
+    if (hasSaveFile2)
+      data[i4] = 0;
+    else data[i4] = 1;
+    if (hasSaveFile) data[i5] = 0;
+    else data[i5] = 1;
+
+    int i11 = 0;
+    for (int i10 = 0; i10 < 2; i10++)
+    {
+      if (i10 < 1) i11 = 0;
+      else i11 += getCellTable(i10 - 1).length / 6;
+      int i12 = 0;
+      for (i9 = 0; i9 < getCellTable(i10).length / 6; i9++) {
+        data[(i9 + 32 + i11)] = (byte)rankTable[i10][i9];
+      }
+      for (i9 = 0; i9 < getCellTable(i10).length / 6; i9++)
+      {
+        data[(saveHeaderSize + (i11 << k) + (i9 << k))] = (byte)rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)];
+        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> 8 & i2);
+
+        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 2 & i2);
+
+        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 3);
+      }
+
+      for (i9 = 0; i9 < 24; i9++)
+      {
+        data[(gridOffset + (i10 << 3) * 12 + (i9 << k))] = (byte)rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))];
+
+        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> 8 & i2);
+
+        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
+
+        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 3);
+      }
+
+    }
+
+    byte[] record = data;
+    String str = "GLEGENDS";
+    try
+    {
+      openStore(str);
+      if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, record, 0, record.length); else
+        recordStore.addRecord(record, 0, record.length);
+    }
+    catch (RecordStoreException e) {
+    }
+    closeStore();
+    hasSaveFile = true;
+    updateCompletion();
+  }
+
+  private static void updateCompletion()
+  {
+    int i = 0;
+    for (int j = 0; j < 2; j++)
+    {
+      i = getCellTable(j).length / 6;
+      for (int k = 0; k < getCellTable(j).length / 6; k++) {
+        if (rankTable[j][k] != 0)
+          continue;
+        i--;
+      }
+      completionPercent[j] = (i * 100 / (getCellTable(currentSlot).length / 6));
+    }
+  }
+
+  private static void resetGame()
+  {
+    if (rankTable != null) {
+      for (int i = 0; i < rankTable.length; i++)
+        for (int j = 0; j < rankTable[i].length; j++)
+          rankTable[i][j] = 0;
+    }
+    hasSaveFile2 = true;
+    for (int j = 0; j < 2; j++) {
+      completedCounts[j] = 0;
+      cursorIndex[j] = 0;
+      cursorIndexAlt[j] = 0;
+      inputY[j] = 0;
+    }
+    levelProgress = 0;
+    elapsedTime = 0;
+    delayTimer = -1;
+    menuCursor = 0;
+    difficulty = 0;
+    canAdvance = false;
+    hardMode = false;
+    menuTop = 0;
+    menuScreen = 0;
+    if (digitSprites != null) {
+      for (int i = 0; i < getCellTable(currentSlot).length / 6; i++) {
+        if (getCellTable(currentSlot)[(i * 6 + 4)] == -1)
+          continue;
+        if ((menuScreen & 1 << getCellTable(currentSlot)[(i * 6 + 4)]) != 0)
+          digitSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(0);
+        else {
+          digitSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(1);
+        }
+      }
+    }
+    textBuffer = null;
+    textBuffer = new StringBuffer();
+    saveGame();
+    hasSaveFile = false;
+  }
+
+  private static int roundDiv256(int value)
+  {
+    int i = 128;
+    int j = 8;
+    int k = value + i >> j;
+    return k;
+  }
+
+
+    // Loads a resource pack; only the entries whose bit is set in mask are kept.
+    private static void loadString(String str, long longValue) {
+        // A substring match on the last loaded name is enough to skip the reload, so a name
+        // contained in the previous one counts as already loaded.
+        if (playerName != null && playerName.indexOf(str) != -1) {
+            return;
+        }
+        clearString();
+        playerName = str;
+        try {
+            InputStream inputstream = "a".getClass().getResourceAsStream(str);
+            // The header is a 2-byte little-endian entry count. For example, bytes 03 00 give 3
+            // entries.
+            checksumAlt = inputstream.read() & 255;
+            checksumAlt += (inputstream.read() & 255) << 8;
+            int[] offsets = new int[checksumAlt];
+            // Each offset is 4 bytes, little-endian. Entry i spans offsets[i] to offsets[i+1], so
+            // the last offset only marks the end and yields no entry.
+            for (int i = 0; i < checksumAlt; i++) {
+                offsets[i] = inputstream.read() & 255;
+                offsets[i] += (inputstream.read() & 255) << 8;
+                offsets[i] += (inputstream.read() & 255) << 16;
+                offsets[i] += (inputstream.read() & 255) << 24;
+            }
+
+            levelChunks = new byte[checksumAlt][];
+            for (int i = 0; i < checksumAlt - 1; i++) {
+                int j = offsets[i + 1] - offsets[i];
+                if (j > 0) {
+                    // Java masks a long shift distance to 6 bits, so entry 64 and above reuse bit
+                    // i % 64 of the mask. A mask of -1L keeps every entry.
+                    if ((longValue & 1L << i) != 0L) {
+                        levelChunks[i] = new byte[j];
+                        inputstream.read(levelChunks[i]);
+                    } else {
+                        inputstream.skip(j);
+                    }
+                }
+            }
+
+            inputstream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Resetting tempd makes the next loadString reload, even for the same name.
+     */
+    private static void clearString() {
+        playerName = null;
+        levelChunks = null;
+        checksumAlt = 0;
+    }
+
+    private static byte[] getStrings(int i) {
+        // The slot is nulled as the bytes are handed out, so the pack stops holding them. A second
+        // call for the same index returns null.
+        byte[] data = null;
+        data = levelChunks[i];
+        levelChunks[i] = null;
+        return data;
+    }
+
+    private static void getStringTable(int i, byte[] text, byte[] offsets) {
+        levelData[0] = text;
+        if (offsets != null) {
+            // The table is a 2-byte little-endian count followed by that many 2-byte little-endian
+            // offsets. Like the scanned offsets below, each one must point one past its string's
+            // end, because getString subtracts 1.
+            int j = offsets[0] & 255 | (offsets[1] & 255) << 8;
+            noteTables[0] = new short[j];
+            int k = 2;
+            for (int l = 0; l < j; l++) {
+                // Java evaluates the operands left to right, so the first k++ reads the low byte.
+                noteTables[0][l] = (short) ((offsets[k++] & 255) + ((offsets[k++] & 255) << 8));
+            }
+
+        } else {
+            // Strings are zero-terminated; each offset points just past a terminator.
+            int j = 0;
+            for (int k = 0; k < levelData[0].length; k++) {
+                if (levelData[0][k] == 0) {
+                    j++;
+                }
+            }
+
+            noteTables[0] = new short[j];
+            j = 0;
+            for (int l = 0; l < levelData[0].length; l++) {
+                if (levelData[0][l] == 0) {
+                    // Example: "ab\0c\0" gives offsets {3, 5}.
+                    noteTables[0][j++] = (short) (l + 1);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Only the first "%s0" is replaced. With flag set it becomes the number j; otherwise it
+     * becomes string j. Example: "Level %s0" with j = 4 and flag set gives "Level 4".
+     */
+    private static String getString(int i, int j, boolean flag) {
+        int k = 0;
+        String s = null;
+        s = getString(0, i);
+        if ((k = s.indexOf("%s0")) != -1) {
+            String s1 = s.substring(k + 3, s.length());
+            String s2 = s.substring(0, k);
+            if (flag) {
+                s = (new StringBuffer()).append(s2)
+                        .append(j)
+                        .append(s1).toString();
+            } else {
+                s = (new StringBuffer()).append(s2)
+                        .append(getString(0, j))
+                        .append(s1).toString();
+            }
+        }
+        return s;
+    }
+
+    private static String getString(int selBook, int num) {
+        int i = 0;
+        int j = 0;
+        String s = null;
+        // Offsets are stored as short and read back with & 0xffff, so positions up to 65535 are
+        // valid. String 0 always starts at 0.
+        i = num == 0 ? 0 : noteTables[0][num - 1] & 0xffff;
+        // The -1 drops the zero terminator. With offsets {3, 5}, string 1 starts at 3 and has
+        // length 5 - 3 - 1 = 1.
+        j = (noteTables[0][num] & 0xffff) - i - 1;
+        try {
+            s = new String(levelData[0], i, j, "utf-8");
+        } catch (UnsupportedEncodingException _ex) {
+            s = "";
+        }
+        return s;
+    }
+
+    /**
+     * Clears all five key masks so no press or release carries into the next screen.
+     */
+    private static void clearKey() {
+        heldKeys = 0;
+        lastPointerY = 0;
+        dragX = 0;
+        dragY = 0;
+        dragDistance = 0;
+    }
+
+    protected final void keyPressed(int j) {
+        // Pressed bits accumulate in dragY, and released bits accumulate in dragDistance.
+        dragY |= keyCode1(j);
+        // Codes -6 and -7 are also recorded as released in the same call.
+        if (j == -6 || j == -7) {
+            keyReleased(j);
+        }
+    }
+
+    protected final void keyReleased(int j) {
+        dragDistance |= keyCode1(j);
+    }
+
+    // Maps a key code to its bit in the key masks.
+    private static int keyCode1(int i) {
+        // Negative codes are folded to positive, so -1 and 1 map to the same bit.
+        if (i < 0) {
+            i = -i;
+        }
+        switch (i) {
+            // Digit keys '0' to '9' (codes 48 to 57) take bits 0 to 9, codes 1 to 8 take bits 10
+            // to 17, '*' takes bit 18 and '#' takes bit 19. Unknown codes give 0 and set nothing.
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 1:
+                return 1024;
+            case 2:
+                return 2048;
+            case 3:
+                return 4096;
+            case 4:
+                return 8192;
+            case 5:
+                return 16384;
+            case 7:
+                return 32768;
+            case 6:
+                return 65536;
+            case 8:
+                return 131072;
+            case 42:
+                return 262144;
+            case 35:
+                return 524288;
+            case -110:
+                return 2097152;
+            case -100:
+                return 1048576;
+            default:
+                return 0;
+        }
+    }
+
+    private static boolean checkKey(int i) {
+        if ((lastPointerY & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean checkKey2(int i) {
+        if ((dragX & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean receiveKeys(int i) {
+        if ((heldKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Thresholds are 90, 80, 50 and 30. Any other non-zero value, including a negative one, gives
+     * 1 star, and only 0 gives none.
+     */
+    private static int calculateStars(int stars) {
+        if (stars >= 90) {
+            return 5;
+        }
+        if (stars >= 80) {
+            return 4;
+        }
+        if (stars >= 50) {
+            return 3;
+        }
+        if (stars >= 30) {
+            return 2;
+        }
+        if (stars != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private void drawMenuBackground() {
+        clearScreen();
+        // The background frame is drawn at the centre of the 240x320 screen.
+        sprites[4].drawGlyphs(0, 240 / 2, 320 / 2, 0);
+    }
+
+    private void getLevelList() {
+        pressTime = 0;
+        // The ticker text starts at screen centre. Its width is taken from BitmapFont.maxWidth
+        // after setText.
+        lastPointerX = 240 / 2;
+        if (activePlayer >= 0) {
+            sprites[0].measure(getString(0, 310 + activePlayer));
+            pressedKey = BitmapFont.maxWidth;
+        }
+    }
+
+    private void levelList() {
+        if (!downPressed && !rightPressed) {
+            return;
+        }
+        if (rightPressed && !downPressed) {
+            // The background redraw is clipped to below the header, whose height is imagefont3
+            // frame 0, so the header is kept.
+            graphics.setClip(0, iconSprite.getGlyphHeight(0), (240), (320) - iconSprite.getGlyphHeight(0));
+            drawMenuBackground();
+            iconSprite.drawGlyphs(0, 240 / 2, 0, 0);
+            graphics.setClip(0, 0, (240), (320));
+        }
+        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + cursorSprite.getGlyphHeight(0) / 2, (0x4) | (0x2));
+        drawBoxedText(0, sprites[0], getString(0, 219), 140 / 2, 90 / 2
+                + sprites[3].getGlyphHeight(7) / 2,
+                (0x2) | (0x1));
+        stateOfLevel();
+        graphics.setColor(0xffffff);
+        graphics.fillRoundRect(-5, 128 / 2, (300) / 2, 24 / 2, 12 / 2, 12 / 2);
+        drawText(0, getString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
+        drawText(0, (new StringBuffer()).append(getAchievementPercent()).append("%").toString(), (224) / 2, 140 / 2,
+                (0x4) | (0x2));
+        int rowHeight = cursorSprite.getGlyphHeight(0) + 56 / 2;
+        int category1 = 0;
+        // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
+        for (int i1 = viewX; i1 < viewX + 3; i1++) {
+            int cd = 212 / 2 + rowHeight * category1 + 20 / 2;
+            if (i1 == activePlayer) {
+                drawMenuItemWithLabel(0, cd, (0xf), 0, 2);
+            } else {
+                drawMenuItem(0, cd, (0x0), 1);
+            }
+            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + cursorSprite.getGlyphHeight(0) / 2 - 2 / 2,
+                    (0x4) | (0x2));
+            // Bit i1 of unlockedFlags picks the check frame. A cleared bit also draws the lock
+            // icon at the right edge.
+            if ((menuTop >> i1 & 1) != 0) {
+                frameSprite.drawGlyphs(1, 50 / 2, cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(1)) / 2, 0);
+            } else {
+                frameSprite.drawGlyphs(0, 50 / 2, cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(0)) / 2, 0);
+                sprites[3].drawGlyphs(13, (240) - sprites[3].getGlyphWidth(13) - 4 / 2,
+                        cd + cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(13), 0);
+            }
+            if (i1 == activePlayer) {
+                frameSprite.drawGlyphs(2, 50 / 2,
+                        cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(0)) / 2, 0);
+            }
+            ++category1;
+        }
+
+        sprites[3].drawGlyphs(7, 280 / 2, 90 / 2, 0);
+        sprites[3].drawGlyphs(9, 0, 90 / 2, 0);
+    }
+
+    private void levelMapList() {
+        if (releasedKey != 1) {
+            rightPressed = true;
+        }
+        // With neither flag set, only the header ticker is repainted.
+        if (!downPressed && !rightPressed) {
+            // Scrolling title ticker in the header.
+            graphics.setClip(0, 44 / 2, cursorSprite.getGlyphWidth(0) / 2, 15);
+            clipping = true;
+            drawMenuItem(0, 44 / 2, (0x0), 0);
+            // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
+            // per frame. It restarts once it has fully left the panel.
+            drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), (240) - selectedIndex
+                    % (cursorSprite.getGlyphWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getGlyphHeight(0) / 3,
+                    (0x4) | (0x2));
+            graphics.setClip(0, 0, (240), (320));
+            clipping = false;
+        } else {
+            if (rightPressed && !downPressed) {
+                graphics.setClip(0, iconSprite.getGlyphHeight(0), (240), 5 * (cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(1) + 10 / 2));
+                drawMenuBackground();
+                if (releasedKey == 1) {
+                    graphics.setClip(0, 0, (240), (320));
+                }
+            }
+            int category = 0;
+            // The level info list holds three values per chapter: first level, last level and
+            // title string index.
+            int level = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3] + viewX;
+            int cd = iconSprite.getGlyphHeight(0);
+            // At most five levels are listed per screen, starting basepos levels into the chapter.
+            for (; level <= getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 1]
+                    && category < 5; ++category) {
+                // In state 7 only the selected level is drawn, so the other rows just advance cd
+                // by their height.
+                if (releasedKey == 7 && level != cursorIndex[currentSlot]) {
+                    cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getGlyphHeight(11);
+                } else {
+                    boolean flag;
+                    if (level == cursorIndex[currentSlot]
+                            && (releasedKey != 7 || (selectedIndex & 2) != 0)) {
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+                    int nextlevelscores;
+                    if (releasedKey == 0x4 && level == 0) {
+                        nextlevelscores = calculateStars(0);
+                        if (blinkPhase != 0) {
+                            // This gives -1, which leaves every star slot empty.
+                            --nextlevelscores;
+                        }
+                    } else {
+                        nextlevelscores = calculateStars(rankTable[currentSlot][level]);
+                    }
+                    int ul = getSectionValue(cursorIndexAlt[currentSlot], currentSlot);
+                    if (level == cursorIndex[currentSlot]) {
+                        drawMenuItem((240) - cellSizes[0], cd, (0x0), 2);
+                        if (ul >= 1) {
+                            sprites[3].drawGlyphs(61, 12 / 2, cd + cursorSprite.getGlyphHeight(0) / 2,
+                                    0);
+                        }
+                    } else {
+                        drawMenuItem((240) - cellSizes[0], cd, (0x0), 1);
+                    }
+                    // Rows up to the section value are drawn plainly. Later rows get a lock icon,
+                    // and their text is shifted right by the icon's width.
+                    if (viewX + category <= ul) {
+                        // Each level has 6 values in getAllLevelsInfo. The first is the name's
+                        // string index minus 352.
+                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2,
+                                cd + cursorSprite.getGlyphHeight(0) / 2,
+                                (0x4) | (0x2));
+                    } else {
+                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2 + sprites[3].getGlyphWidth(13) + 2 / 2,
+                                cd + cursorSprite.getGlyphHeight(0) / 2,
+                                (0x4) | (0x2));
+                        sprites[3].drawGlyphs(13, (240) - cellSizes[0] + 30 / 2,
+                                cd + cursorSprite.getGlyphHeight(0) / 2 - sprites[3].getGlyphHeight(13) / 2, 0);
+                    }
+                    cd += cursorSprite.getGlyphHeight(0);
+                    drawMenuItem((240) - cellSizes[6], cd, (0x3), 0);
+                    int xStart = (240) -
+                            cellSizes[6] + 30 / 2;
+                    int startY = cd + (cursorSprite.getGlyphHeight(3) - sprites[3].getGlyphHeight(11)) / 2;
+                    int temp8 = nextlevelscores;
+                    int index = 2 + 3;
+                    int x = xStart;
+                    int y = startY;
+                    // Five star slots: empty frame 12, filled frame 11.
+                    for (int count = -2; count <= 2; count++) {
+                        sprites[3].drawGlyphs(12, x + (count + 2) * sprites[3].getGlyphWidth(11),
+                                y, 0);
+                        // Slot n (0 to 4) is filled when the star count is at least n + 1.
+                        if (temp8 >= count + 2 + 1) {
+                            sprites[3].drawGlyphs(11, x + (count + 2) * sprites[3].getGlyphWidth(11),
+                                    y, 0);
+                        }
+                    }
+
+                    cd += cursorSprite.getGlyphHeight(3) + 10 / 2;
+                }
+                ++level;
+            }
+
+            drawBoxedText(0, sprites[0], (new StringBuffer()).append("CHAPTER ").append(cursorIndexAlt[currentSlot] + 1).toString(),
+                    140 / 2, 90 / 2
+                            + sprites[3].getGlyphHeight(7) / 2,
+                    (0x2) | (0x1));
+            stateOfLevel();
+            sprites[3].drawGlyphs(7, 280 / 2, 90 / 2, 0);
+            sprites[3].drawGlyphs(9, 0, 90 / 2, 0);
+        }
+    }
+
+    private static void initLevelMapList() {
+        cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3];
+        // State 2 keeps the current selectedIndex.
+        if (releasedKey != 0x2) {
+            activePlayer = 0;
+        }
+        viewY = 0;
+        viewX = 0;
+    }
+
+    private static void stateOfLevel() {
+        if (releasedKey == 0x7) {
+            // In state 7 a full redraw is requested only while storyId is 0.
+            if (blinkTimer == 0) {
+                rightPressed = true;
+            } else {
+                rightPressed = false;
+            }
+        }
+    }
+
+    private static void preLoadMidiInfo(int id) {
+        // Sound bytes are cached per id, so each "/snd" resource is read once until removeMidi
+        // clears it.
+        if (soundStreams[id] != null) {
+            return;
+        }
+        String filename = "";
+        filename = (new StringBuffer()).append("/snd").append(id).toString();
+        // Mask -1L keeps every entry, and entry 0 is the sound data. clearString afterwards so the
+        // pack is not kept alongside the cached copy.
+        loadString(filename, -1L);
+        byte[] soundData = getStrings(0);
+        clearString();
+        try {
+            soundStreams[id] = new ByteArrayInputStream(soundData);
+        } catch (Exception _ex) {
+        }
+        setRate(100);
+        System.gc();
+    }
+
+    private static void MidiPlay(int i) {
+        if (!soundOn) {
+            return;
+        }
+        // Only one Player exists at a time, so the previous one is closed first.
+        if (musicPlayer != null) {
+            musicPlayer.close();
+        }
+        musicPlayer = getMusicData(i);
+        currentMusic = i;
+    }
+
+    private static void destroyMidi() {
+        // Sound ids 0 to 8 are cleared.
+        for (int i = 0; i < 9; i++) {
+            removeMidi(i);
+
+        }
+
+    }
+
+    private static void removeMidi(int id) {
+        if (id < 0) {
+            return;
+        }
+
+        if (soundStreams != null) {
+            soundStreams[id] = null;
+        }
+
+        // The player is closed only when it belongs to the sound being removed.
+        if (id == currentMusic) {
+            currentMusic = -1;
+
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
+
+            musicPlayer = null;
+        }
+
+    }
+
+    private static boolean isPlaying() {
+        final int i = currentMusic;
+
+        if (i >= 0) {
+            try {
+                // 400 is Player.STARTED.
+                if ((musicPlayer == null) || (musicPlayer.getState() != 400)) {
+                    return false;
+                }
+
+            } catch (Exception e) {
+                return false;
+            }
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void playMidi(final int rate, final int soundId) {
+        if (soundId < 0 || soundOn == false) {
+            return;
+        }
+        // While a request is pending, later requests are dropped, so the first one wins.
+        if (ended == true) {
+            if (lastKeyCode != -1) {
+                return;
+            }
+        }
+        lastKeyCode = soundId;
+        audioEnabled = rate;
+        ended = true;
+    }
+
+    private static Player getMusicData(int i) {
+        Player player1 = null;
+        try {
+            if (soundStreams[i] == null) {
+                preLoadMidiInfo(i);
+            }
+            // The stream is rewound so the cached bytes play from the start on every new Player.
+            soundStreams[i].reset();
+            player1 = Manager
+                    .createPlayer(soundStreams[i],
+                            mimeTypes[frameCounts[i]]);
+            player1.realize();
+            Thread.yield();
+            // 100 is Player.UNREALIZED and 200 is Player.REALIZED. These second calls advance a
+            // player whose state did not move yet.
+            if (player1.getState() == 100) {
+                player1.realize();
+            }
+
+            Thread.yield();
+            if (player1.getState() == 200) {
+                player1.prefetch();
+            }
+
+            Thread.yield();
+        } catch (Exception exception) {
+        }
+        // This is null if createPlayer throws.
+        return player1;
+    }
+
+    private static void stopMidi() {
+        final int i = currentMusic;
+
+        if (i >= 0) {
+            try {
+                final Player p = musicPlayer;
+
+                if (p != null) {
+                    // Only the stored value is reset here. The player's VolumeControl is not
+                    // touched.
+                    volumeLevel = 100;
+                    p.stop();
+                    // Rewinding makes the next start play from the beginning.
+                    p.setMediaTime(0L);
+                }
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void stopLog() {
+        if (soundOn == false) {
+            return;
+        }
+
+        if (musicPlayer != null) {
+            musicPlayer.close();
+        }
+
+        musicPlayer = null;
+        currentMusic = -1;
+    }
+
+    private static void setRate(final int rate) {
+        try {
+            // volume is stored even when there is no player. A missing VolumeControl ends in the
+            // caught exception.
+            volumeLevel = rate;
+            final Controllable controllable = musicPlayer;
+
+            if (controllable != null) {
+                final VolumeControl vc = (VolumeControl) controllable
+                        .getControl("VolumeControl");
+                vc.setLevel(rate);
+            }
+        } catch (final Exception e) {
+        }
+    }
+
+    private static void refrush(final long mediaTime) {
+        final int i = currentMusic;
+        if (i < 0) {
+            return;
+        }
+        try {
+            final Player p = musicPlayer;
+            if (p == null) {
+                return;
+            }
+
+            // This always rewinds to 0.
+            p.setMediaTime(0L);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static void destroy() {
+        // Players are closed before bais is dropped, since removeMidi only touches bais while it
+        // is non-null.
+        destroyMidi();
+        musicPlayer = null;
         soundStreams = null;
     }
 }

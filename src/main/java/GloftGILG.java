@@ -1,14 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GloftGILG extends MIDlet {
-	private static Engine engine;
+	private static GameCanvas engine;
 	
 	public GloftGILG() {
-		engine = new Engine();
+		engine = new GameCanvas();
 	}
 
 	public void startApp() {
-		engine.start();
+		engine.showDisplay();
 	}
 
 	public void pauseApp() {
@@ -16,11 +16,11 @@ public class GloftGILG extends MIDlet {
 	}
 
 	/**
-	 * Engine is stopped and cleaned up before notifyDestroyed, after which the MIDlet is finished.
+	 * GameCanvas is stopped and cleaned up before notifyDestroyed, after which the MIDlet is finished.
 	 */
 	public void destroyApp(boolean unconditional) {
-		Engine.stop();
-		Engine.cleanup();
+		GameCanvas.reset();
+		GameCanvas.destroy();
 		notifyDestroyed();
 	}
 }

@@ -1,17 +1,17 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GloftGRT2 extends MIDlet {
-	private static Engine engine;
+	private static GameCanvas engine;
 	static GloftGRT2 instance;
 	
 	public GloftGRT2() {
         // Stores this MIDlet statically before the engine is built, so other classes can reach it.
         instance = this;
-		engine = new Engine();
+		engine = new GameCanvas();
 	}
 
 	public void startApp() {
-		engine.start();
+		engine.showDisplay();
 	}
 
 	public void pauseApp() {
@@ -19,8 +19,8 @@ public class GloftGRT2 extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		Engine.stop();
-		Engine.cleanup();
+		GameCanvas.reset();
+		GameCanvas.destroy();
 		notifyDestroyed();
 	}
 }
