@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftGRT2 in MicroEmulator's headless host, as the host starts it, presses keys through
+ * the host's display and reads the game's own state and its saved record back.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = 42, HASH = 35;
+
+    private static Class<?> game;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet; the record store lives in files under user.home, so it outlives a restart. */
+    static void start() {
+        Headless.main(new String[] {"--rms", "file", "GloftGRT2"});
+        try {
+            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(String field) {
+        try {
+            Field f = game.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int integer(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    static boolean flag(String field) {
+        return ((Boolean) get(field)).booleanValue();
+    }
+
+    static Object canvas() {
+        return display().getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases one key, holding it for a few frames so the frame loop sees it. */
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(200);
+        display().keyReleased(key);
+        sleep(200);
+    }
+
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Waits until the field holds the value, failing after the timeout. */
+    static void await(String field, int value, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (integer(field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " stayed " + get(field) + ", expected " + value);
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the start-up: splash, the sound prompt (answered yes or no), loading and title, to the main menu. */
+    static void startToMenu(boolean sound) {
+        start();
+        await("menuState", 12, 15000);
+        if (sound) {
+            press(UP);
+        }
+        press(FIRE);
+        await("menuState", 10, 15000);
+        press(FIRE);
+        await("menuState", 6, 5000);
+    }
+
+    /** The game's saved record, or null when there is none. */
+    static byte[] record() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GLEGENDS", false);
+            try {
+                return store.getNumRecords() == 0 ? null : store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
