@@ -2499,7 +2499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releasedKey = 7;
 				return;
 			case 6:
+				// After the tally, a level with a reward item unlocks it and shows its notice.
+				if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4] != -1) {
+					menuScreen |= 1 << getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4];
+					initMenu(9);
+				} else {
+					initMenu(levelUnlocked || hardMode ? 3 : 5);
+				}
+				levelUnlocked = false;
+				saveGame();
+				return;
 			case 9:
+				initMenu(8);
 				return;
 			case 7:
 				releasedKey = 1;
@@ -4612,12 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (bestScore) {
                                     case 0:
                                         screenInit(7, -scrollY);
-                                        if (!levelUnlocked && !hardMode) {
-                                            currentDisplayIdx = 5;
-                                        } else {
-                                            currentDisplayIdx = 3;
-                                            levelUnlocked = false;
-                                        }
+                                        currentDisplayIdx = 6;
                                         break;
                                     case 1:
                                         screenInit(7, -scrollY);

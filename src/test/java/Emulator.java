@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -92,6 +93,11 @@ final class Emulator {
     /** Runs the start-up: splash, the sound prompt (answered yes or no), loading and title, to the main menu. */
     static void startToMenu(boolean sound) {
         start();
+        toMenu(sound);
+    }
+
+    /** Runs the start-up of a started MIDlet to the main menu. */
+    static void toMenu(boolean sound) {
         await("menuState", 12, 15000);
         if (sound) {
             press(UP);
@@ -100,6 +106,71 @@ final class Emulator {
         await("menuState", 10, 15000);
         press(FIRE);
         await("menuState", 6, 5000);
+    }
+
+    /** Destroys the MIDlet as the host does on exit and starts it again; static state is loaded afresh. */
+    static void restart() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        start();
+    }
+
+    /** Deletes the saved record store files, so the next start is a first run. */
+    static void clearSave() {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            new File(suites[i], "GLEGENDS.rs").delete();
+        }
+    }
+
+    /** Replaces the saved record (the MIDlet must be running). */
+    static void writeRecord(byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GLEGENDS", true);
+            try {
+                store.setRecord(1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Plays the selected campaign level and clears it with the code 77997 *, up to the result menu. */
+    static void clearLevel() {
+        clearLevel(false);
+    }
+
+    /** As clearLevel, first hitting the chart's first note (centre lane, 3 s in) when asked, so the round scores. */
+    static void clearLevel(boolean hitFirstNote) {
+        press(FIRE);
+        await("menuState", 8, 20000);
+        sleep(300);
+        if (integer("lastInput") == 1) {
+            press(RIGHT_SOFT); // skips the first-time tips
+        }
+        await("gameMode", 2, 20000);
+        while (hitFirstNote && integer("pauseStartTime") < 2900) {
+            sleep(10);
+        }
+        if (hitFirstNote) {
+            press(FIRE);
+        }
+        type("77997");
+        press(STAR);
+        await("gameMode", 4, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (integer("fadeAlpha") != 6 && System.currentTimeMillis() < end) {
+            if (integer("fadeAlpha") == 5) {
+                press(FIRE); // dismisses a new-achievement panel
+            }
+            sleep(50);
+        }
+        await("fadeAlpha", 6, 0);
     }
 
     /** The game's saved record, or null when there is none. */
