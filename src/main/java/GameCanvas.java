@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void shutdown()
   {
-    destroy();
+    clearString();
     stopMidi();
     // Releases tracks 0 to 8 before ending the frame loop.
     for (int i = 0; i < 8; i++) {
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the menu load again afterwards.
     unloadMenuResources();
     firstRun = false;
-    destroy();
+    clearString();
     System.gc();
     Renderer.init(GloftGRT2.instance, this, 240, 320);
     Renderer.setTitle(getString(0, 0), 0);

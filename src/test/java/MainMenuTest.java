@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MainMenuTest {
+    @BeforeClass
+    public static void start() {
+        Emulator.startToMenu(true);
+        // the first player takes a while to build; keys pressed meanwhile would fall into one frame
+        Emulator.await("currentMusic", 5, 10000);
+    }
+
+    @Test
+    public void upAndDownMoveOverTheEntriesEachOpensItsScreenAndTheRightSoftKeyComesBack() {
+        Emulator.press(Emulator.UP);
+        assertEquals(6, Emulator.integer("activePlayer"));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(0, Emulator.integer("activePlayer"));
+        // play (character select, or side select once a character is saved), free play, options, help, about
+        int[][] entries = {{0, Emulator.integer("delayTimer") >= 0 ? 2 : 4}, {1, 4}, {3, 13}, {4, 17}, {5, 14}};
+        for (int[] entry : entries) {
+            for (int i = 0; i < entry[0]; i++) {
+                Emulator.press(Emulator.DOWN);
+            }
+            assertEquals(entry[0], Emulator.integer("activePlayer"));
+            Emulator.press(Emulator.FIRE);
+            assertEquals(entry[1], Emulator.integer("currentStage"));
+            Emulator.press(Emulator.RIGHT_SOFT);
+            assertEquals(0, Emulator.integer("currentStage"));
+            assertEquals(0, Emulator.integer("activePlayer"));
+        }
+    }
+
+    @Test
+    public void thePromotionEntryOpensItsScreenAKeyReturnsAndTheMusicStillPlaysAfterwards() {
+        assertEquals(48, ((int[][]) Emulator.get("commandTable"))[0][7]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(13, Emulator.integer("menuState"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("menuState", 6, 5000);
+        assertEquals(0, Emulator.integer("currentStage"));
+        // leaving the screen that play opens starts the menu music again
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("currentMusic", 5, 5000);
+        assertEquals(Player.STARTED, ((Player) Emulator.get("musicPlayer")).getState());
+    }
+}
