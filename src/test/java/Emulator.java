@@ -23,7 +23,7 @@ final class Emulator {
 
     /** Starts the MIDlet; the record store lives in files under user.home, so it outlives a restart. */
     static void start() {
-        Headless.main(new String[] {"--rms", "file", "GloftGRT2"});
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GloftGRT2"});
         try {
             game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
         } catch (ClassNotFoundException e) {
