@@ -193,15 +193,16 @@ public class MakeData {
 		for (int i = 0; i < 10; i++) e[i] = generic(40 + 4 * i, 30, 0x606060 + 0x101008 * i);
 		pack("d3", Arrays.copyOf(e, 10));
 
-		// /d4: 48 charts (song + 8*set + 24*side): one note every gap ms from 3 s to the song end,
+		// /d4: 48 charts (song + 8*set + 24*side): one note every gap ms from 3 s to 3 s before the
+		// song's shortest length (so none is left when the clear code moves the clock to the end),
 		// kinds 0..4 on side 0, 0 and 2 on side 1, every 4th note a 400 ms hold
-		int[] songLen = {160712, 191992, 260492, 194500, 217400, 176359, 184642, 226133};
+		int[] songLen = {160559, 183467, 260208, 194158, 214575, 168933, 184125, 226092};
 		byte[][] charts = new byte[48][]; // values: dt, kind, len
 		for (int i = 0; i < 48; i++) {
 			int gap = new int[]{1200, 900, 700}[i / 8 % 3];
 			int[] kinds = i < 24 ? new int[]{1, 0, 2, 3, 2, 4, 1, 0} : new int[]{0, 2};
 			List<Integer> v = new ArrayList<>();
-			for (int n = 0, tm = 3000; tm < songLen[i % 8] + 2000; n++, tm += gap)
+			for (int n = 0, tm = 3000; tm < songLen[i % 8] - 3000; n++, tm += gap)
 				Collections.addAll(v, n == 0 ? 3000 : gap, kinds[n % kinds.length], n % 4 == 3 ? 400 : 0);
 			B c = new B().u16(v.size());
 			for (int x : v) (x >= 128 ? c.u8(0x80 | x >> 7) : c).u8(x & 0x7F); // varint, values < 16384
