@@ -23,7 +23,13 @@ final class Emulator {
 
     /** Starts the MIDlet; the record store lives in files under user.home, so it outlives a restart. */
     static void start() {
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GloftGRT2"});
+        // the host hands over to the new MIDlet on its own thread
+        while (MIDletBridge.getCurrentMIDlet() == previous
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftGRT2")) {
+            sleep(50);
+        }
         try {
             game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
         } catch (ClassNotFoundException e) {
@@ -106,6 +112,10 @@ final class Emulator {
         await("menuState", 10, 15000);
         press(FIRE);
         await("menuState", 6, 5000);
+        if (sound) {
+            // the first player takes a while to build; keys pressed meanwhile would fall into one frame
+            await("currentMusic", 5, 10000);
+        }
     }
 
     /** Destroys the MIDlet as the host does on exit and starts it again; static state is loaded afresh. */
@@ -171,6 +181,7 @@ final class Emulator {
             sleep(50);
         }
         await("fadeAlpha", 6, 0);
+        sleep(300); // the result menu reads keys from its next frames
     }
 
     /** The game's saved record, or null when there is none. */

@@ -9,8 +9,6 @@ public class MainMenuTest {
     @BeforeClass
     public static void start() {
         Emulator.startToMenu(true);
-        // the first player takes a while to build; keys pressed meanwhile would fall into one frame
-        Emulator.await("currentMusic", 5, 10000);
     }
 
     @Test

@@ -19,7 +19,6 @@ public class StartUpTest {
         Emulator.startToMenu(true);
         assertEquals(0, Emulator.integer("currentStage"));
         assertTrue(Emulator.flag("soundOn"));
-        Emulator.await("currentMusic", 5, 10000);
         assertEquals(Player.STARTED, ((Player) Emulator.get("musicPlayer")).getState());
         assertNotNull(Emulator.record());
     }

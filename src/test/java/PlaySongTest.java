@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Free play from the main menu, and playing a song on each side: hits, holds, misses, fail and clear. */
+public class PlaySongTest {
+    @BeforeClass
+    public static void startToMenu() {
+        Emulator.clearSave();
+        Emulator.startToMenu(true);
+    }
+
+    /** Ends a song from its result menu with "main menu" (the third entry). */
+    private static void resultsToMainMenu() {
+        Emulator.await("fadeAlpha", 6, 8000);
+        Emulator.sleep(300); // the result menu reads keys from its next frames
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("menuState", 6, 15000);
+        assertEquals(0, Emulator.integer("currentStage"));
+    }
+
+    @Test
+    public void freePlayGoesThroughCharacterSideVenueDifficultyAndSongToLoadingTipsCountInAndMusic() {
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, Emulator.integer("currentStage"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, Emulator.integer("currentStage"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(12, Emulator.integer("currentStage"));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, Emulator.integer("currentStage"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(10, Emulator.integer("currentStage"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("menuState", 7, 3000);
+        assertEquals("S354", Emulator.get("messageText"));
+        assertTrue(((String) Emulator.get("titleText")).matches("S26[3-9]|S27[0-2]"));
+        Emulator.await("menuState", 8, 15000);
+        assertEquals(1, Emulator.integer("helpTotal"));
+        assertEquals(2, Emulator.integer("helpPage"));
+        assertEquals(2, Emulator.integer("helpLines"));
+        int[] times = (int[]) Emulator.get("laneTimers");
+        assertEquals(700, times[1] - times[0]);
+        // first time on this side: the tip pages, then the count-in from -2500 ms
+        assertEquals(1, Emulator.integer("gameMode"));
+        assertEquals(1, Emulator.integer("lastInput"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, Emulator.integer("scoreCountdown"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(-2500, Song.clock());
+        Emulator.await("gameMode", 2, 15000);
+        Emulator.sleep(500);
+        assertTrue(Song.clock() > 0);
+        assertEquals(2, Emulator.integer("currentMusic"));
+        assertTrue(Song.musicPlaying());
+        Emulator.type("99779");
+        Emulator.press(Emulator.STAR);
+        Emulator.await("gameMode", 4, 10000);
+        resultsToMainMenu();
+    }
+
+    @Test
+    public void onSideZeroHitsScoreAndBuildComboAndGaugeHoldsScoreWhileHeldAndMissesDrainTheMeterToAFail() {
+        Song.start(0, 0, 0);
+        Song.play();
+        int meter = Emulator.integer("scoreMultiplier");
+        Song.hit(3);
+        assertEquals(3, Emulator.integer("waveIndex"));
+        assertEquals(3, Emulator.integer("comboCounter"));
+        assertEquals(6, Emulator.integer("cellBaseY"));
+        assertEquals(60, Emulator.integer("enemyY"));
+        assertTrue(Emulator.integer("scoreMultiplier") > meter);
+        Song.hit(1);
+        assertTrue("held for its length", Emulator.integer("cellBaseY") - 6 >= 5);
+        meter = Emulator.integer("scoreMultiplier");
+        Emulator.press('3');
+        assertEquals(0, Emulator.integer("comboCounter"));
+        // a wrong key or a miss takes from the meter; a level goes once the loss passes the step
+        for (int i = 0; i < 6 && Emulator.integer("scoreMultiplier") >= meter; i++) {
+            Emulator.press('3');
+        }
+        assertTrue(Emulator.integer("scoreMultiplier") < meter);
+        Emulator.await("gameMode", 4, 20000);
+        assertNotEquals(-1L, Emulator.get("pausedDuration"));
+        assertEquals(4, Emulator.integer("waveIndex"));
+        resultsToMainMenu();
+    }
+
+    @Test
+    public void onSideOneTwoLanesScoreAndTheSongClears() {
+        Song.start(1, 0, 0);
+        Song.play();
+        Song.hit(3);
+        assertEquals(3, Emulator.integer("comboCounter"));
+        assertEquals(6, Emulator.integer("cellBaseY"));
+        Emulator.type("77997");
+        Emulator.press(Emulator.STAR);
+        Emulator.await("gameMode", 4, 5000);
+        assertEquals(-1L, Emulator.get("pausedDuration"));
+        assertEquals(Emulator.integer("cameraX"), Emulator.integer("waveIndex"));
+        resultsToMainMenu();
+    }
+}
