@@ -49,7 +49,10 @@ final class Song {
         return ((Number) Emulator.get("pauseStartTime")).longValue();
     }
 
-    /** Presses the lane key of each of the next n notes when it reaches the hit line; hold notes are held for their length. */
+    /**
+     * Presses the lane key of each of the next n notes within a frame (66 ms) of its time, so the
+     * frame that reads the key judges it on time; hold notes are held for their length.
+     */
     static void hit(int n) {
         int[] times = (int[]) Emulator.get("laneTimers");
         byte[] kinds = (byte[]) Emulator.get("readBuffer");
@@ -59,7 +62,7 @@ final class Song {
             i++;
         }
         for (; n > 0; i++, n--) {
-            while (times[i] - clock() > 100 && Emulator.integer("gameMode") == 2) {
+            while (times[i] - clock() > 66 && Emulator.integer("gameMode") == 2) {
                 Emulator.sleep(5);
             }
             int key = KEY[kinds[i]];
