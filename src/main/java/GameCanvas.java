@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void showNotify()
   {
-    // lastShowTime is refreshed only when this notification is accepted, so the 2000 ms window is
+    // lastFrameTime is refreshed only when this notification is accepted, so the 2000 ms window is
     // not stretched by ignored ones.
     if ((lastFrameTime > 0L) && (System.currentTimeMillis() - lastFrameTime < 2000L)) {
       return;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       try
       {
-        // Sleeps in 5 ms slices until at least 66 ms have passed since startTime, capping the loop
+        // Sleeps in 5 ms slices until at least 66 ms have passed since frameStartTime, capping the loop
         // at roughly 15 frames per second.
         while (currentTime < 66L)
         {
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       catch (Exception localException) {}
-      // Moves startTime up to the moment this frame's wait ended, so the next frame measures its
+      // Moves frameStartTime up to the moment this frame's wait ended, so the next frame measures its
       // 66 ms from there.
       frameStartTime += currentTime;
       if (!isShowingLog)
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           (lastKeyCode >= 0))
         {
           // A different sound than the last one started must drop the old player first; only a
-          // null mpSound is rebuilt below.
+          // null musicPlayer is rebuilt below.
           if (currentMusic != lastKeyCode)
           {
             stopMidi();
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // Reached only after shutdown sets menuId2screen to -1.
+    // Reached only after shutdown sets menuState to -1.
     GloftGRT2.instance.destroyApp(true);
   }
   
   private static void releaseSprite()
   {
-    // Clears from the top down and leaves spriteIndexNum at 0.
+    // Clears from the top down and leaves sequenceCount at 0.
     while (sequenceCount > 0)
     {
       sprites2[(--sequenceCount)] = null;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void initSpriteIndex()
   {
-    // In play modes 4 and 1, or in game mode 6, an already chosen selectSpriteName keeps the
+    // In play modes 4 and 1, or in game mode 6, an already chosen totalScore keeps the
     // current entries; in any other mode the table is always rebuilt.
     if ((gameMode != 4) && (gameMode != 1))
     {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     activeScene = 0;
     
-    // Two consecutive selectSpriteName values share one map.
+    // Two consecutive totalScore values share one map.
     byte[] sprite = sampleBuffers[(totalScore >> 1)];
     
     // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (sdata < sprite.length)
     {
       int numFrame = sprite[(sdata++)] & 0xFF;
-      // A zero count entry creates no FrameSpec, so spriteIndexNum can be smaller than the
+      // A zero count entry creates no FrameSpec, so sequenceCount can be smaller than the
       // number of entries in the data.
       if (numFrame != 0)
       {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ammo = 1;
     // 56 is the phase in which paintDialog draws the yes/no choices.
     bossAttack = 56;
-    // keyCounter is stored here and restored by actionUpdate once the dialog is dismissed or
+    // bonusCount is stored here and restored by actionUpdate once the dialog is dismissed or
     // answered.
     mapWidth = bonusCount;
     bonusCount = 0;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearString();
       break;
     case 6: 
-      // Two menu sprites per pair of spText[4] entries after the first three.
+      // Two menu sprites per pair of commandTable[4] entries after the first three.
       spriteSet = new BitmapFont[commandTable[4].length - 3 >> 1];
       for (int i = 0; i < spriteSet.length; i++) {
         spriteSet[i] = new BitmapFont();
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bossDir = -1;
       break;
     case 28: 
-      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the loadCounter
+      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the phaseCount
       // reset.
       if (!hardMode) {
         step += 3;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     bonusCount = 20;
     stopMidi();
     stopLog();
-    // Menu resources are dropped and collected before the overlay is built; menuLoaded false makes
+    // Menu resources are dropped and collected before the overlay is built; firstRun false makes
     // the menu load again afterwards.
     unloadMenuResources();
     firstRun = false;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (activePlayer >= (commandTable[currentStage].length - 3) >> 1) {
 						activePlayer = 0;
 					}
-					// Keeps the selection at most 9 rows below scrollTop.
+					// Keeps the selection at most 9 rows below viewX.
 					while (activePlayer - viewX > 9) {
 						viewX++;
 					}
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						activePlayer = delayTimer;
 					} else {
 						cursorIndexAlt[currentSlot]++;
-						// Without autoAdvance, paging stops at the furthest completed section.
+						// Without loadFailed, paging stops at the furthest completed section.
 						// With it, paging stops at the last section (getGridSteps length / 3).
 						if (!loadFailed && cursorIndexAlt[currentSlot] > completedCounts[currentSlot]
 								|| loadFailed && cursorIndexAlt[currentSlot] >= getGridSteps(currentSlot).length / 3) {
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (actionCode == 5) {
 								releasedKey = 1;
 								completedCounts[currentSlot]++;
-								// From here chapterIndex2 and completedCounts are one array, so a
+								// From here cursorIndexAlt and completedCounts are one array, so a
 								// write to either changes both.
 								cursorIndexAlt = completedCounts;
 								cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot]
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bossY += (int) currentTime;
 			if (checkKey2(16416) || checkKey(65536)
 			) {
-				// Acts once delayTicks is -3 or more. Otherwise it adds 3 and sets moveAccum to
+				// Acts once bossX is -3 or more. Otherwise it adds 3 and sets bossY to
 				// 501.
 				if (3 >= 0 - bossX) {
 					executeAction();
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(", ")
 					.append(getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
 					.toString();
-			// Clips to the 15-pixel title band so drawBackdrop repaints only that strip.
+			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
 			graphics.setClip(0, 55, cursorSprite.getGlyphWidth(0) - 43, 15);
 			drawMenuBackground();
 			clipping = true;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!downPressed && !rightPressed) {
 			return;
 		}
-		// A partial redraw repaints the backdrop only from scrollTop to the end of the list, using
+		// A partial redraw repaints the backdrop only from viewX to the end of the list, using
 		// the row pitch of item height + 2*spacing - 2.
 		if (rightPressed && !downPressed) {
 			graphics.setClip(0, menuSprite.getGlyphHeight(0),
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the blinking marker beside the first row of menu 0 whose entry is 48. It is drawn only
-     * when displayMode is neither 1 nor 2.
+     * when actionCode is neither 1 nor 2.
      */
     private void drawHighlight() {
         if (!firstRun) {
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves along the cursor table of pendingSide during state 6, otherwise of currentSide,
+     * Moves along the cursor table of comboCount during state 6, otherwise of currentSlot,
      * clamped to 0 through length - 1. Forward keys are checked first, so they win when both
      * directions are pressed.
      */
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only measures the text with sprites[1], and only when displayMode is neither 1 nor 2. The
+     * Only measures the text with sprites[1], and only when actionCode is neither 1 nor 2. The
      * second argument is ignored.
      */
     private void showMessage(String text, int unused) {
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts bits 0 to 16 of achievementMask; 5 bits set give 500 / 17 = 29.
+     * Counts bits 0 to 16 of menuTop; 5 bits set give 500 / 17 = 29.
      */
     private static int getAchievementPercent() {
         int count = 0;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                // Cases 9 and 11 do not require campaignMode, unlike cases 6, 7, 8 and 10.
+                // Cases 9 and 11 do not require upPressed, unlike cases 6, 7, 8 and 10.
                 for (int p = 0; p < 2; p++) {
                     if (completedCounts[p] >= 3) {
                         int k;
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 for (int p = 0; p < 2; p++) {
-                    // Counts only while selectedCharacter is 0.
+                    // Counts only while delayTimer is 0.
                     if (rankTable[p][24] >= 90 && delayTimer == 0) {
                         unlocked = true;
                     }
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Outside campaign mode tracks are numbered 8 per set and 24 per side. For
                     // example, track 3 of set 1 on side 1 is 3 + 8 + 24 = 35. The campaign tables
-                    // follow the same split: each secondSideTracks entry is the firstSideTracks
+                    // follow the same split: each altOrder entry is the cellIndexMap
                     // entry plus 24.
                     index = helpLines + (helpPage << 3) + (currentSlot == 0 ? 0 : 24);
                 }
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.readBuffer[n] = (byte) game.laneStates[n * 3 + 1];
                     game.scoreDigits[n] = game.laneStates[n * 3 + 2];
                 }
-                // noteKindsInitial keeps the kinds exactly as loaded, so noteKinds can be changed
+                // writeBuffer keeps the kinds exactly as loaded, so readBuffer can be changed
                 // during play without losing them.
                 System.arraycopy(game.readBuffer, 0, game.writeBuffer, 0, game.animFrame);
                 game.laneStates = null;
@@ -3952,8 +3952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.tileFlags = new byte[5];
                 game.spawnData = new byte[5];
                 game.playerItems = new int[10];
-                // Entry 5 of the level's six-entry row is the divisor here and for scrollSpeed. A
-                // value of 120 gives beatInterval 500 and scrollSpeed about (2048000 / 120) / 256
+                // Entry 5 of the level's six-entry row is the divisor here and for lastPage. A
+                // value of 120 gives spawnIndex 500 and lastPage about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
                 game.spawnIndex = 60000 / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5];
                 GameCanvas game1 = game;
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
                 game.bossHeight = (140 << 8) / 152;
                 game.initGame();
-                // Computed only while cachedHitLine is -1, then reused on later loads. 138 * 235 /
+                // Computed only while baseY is -1, then reused on later loads. 138 * 235 /
                 // 256 is about 126.7, so the line sits near 297 after the 170 offset.
                 if (baseY == -1) {
                     game.selectedItem = roundDiv256(138 * game.bossHeight);
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScene() {
         graphics.setClip(0, 0, 240, 320);
-        // A shakeOffset of -20 means no shake; the translate here must be undone by the matching
+        // A phaseStep of -20 means no shake; the translate here must be undone by the matching
         // check before the HUD is drawn.
         if (this.phaseStep != -20) {
             graphics.translate(this.phaseStep, 0);
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spec.mode += (int) currentTime;
                     // Sprites of kind 2 and frame ids 9, 10 and 13 only step on a frame where
                     // beatChanged is set, so they stay in time with the music. Kind 3 is frozen
-                    // while subState 1 has lastInput 1 or 4, or while subState 2 shows animation
+                    // while gameMode 1 has lastInput 1 or 4, or while gameMode 2 shows animation
                     // 6.
                     if (spec.mode >= lastPage
                             && (spec.kind != 2 || isPaused)
@@ -4016,8 +4016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (spec.kind != 3
                             || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.offsetX != 6))) {
                         // On the last frame a sprite loops only when lastPage is positive. Two
-                        // kind-3 cases take over the wrap: in subState 4 they move fadeAlpha from
-                        // 3 to 4, and in subState 1 they jump ahead.
+                        // kind-3 cases take over the wrap: in gameMode 4 they move fadeAlpha from
+                        // 3 to 4, and in gameMode 1 they jump ahead.
                         if (spec.offsetY >= spec.frame.getAdvance(spec.offsetX) - 1) {
                             if (lastPage > 0) {
                                 if (spec.kind == 3 && gameMode == 4 && (spec.offsetX % 9 == 7 || spec.offsetX % 9 == 8)) {
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (lastInput == 3) {
                                         // This jumps to frame 13 and sets lastInput to 4, which
                                         // the gate above then uses to hold the sprite there while
-                                        // in subState 1.
+                                        // in gameMode 1.
                                         spec.offsetY = 13;
                                         spec.mode = 0;
                                         lastInput = 4;
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The angleTable[7] threshold is tested before angleTable[6], so a level that
+                // The beatPattern[7] threshold is tested before beatPattern[6], so a level that
                 // reaches both gets variant 1.
                 int variant;
                 switch (spec.kind) {
@@ -4097,11 +4097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // bonusState is cleared each frame. After the lane pass, 1 starts sound, 2 stops it and
+        // beatIndex is cleared each frame. After the lane pass, 1 starts sound, 2 stops it and
         // any other value leaves it as it is.
         beatIndex = 0;
 
-        // channelNotes holds two slots per lane for lanes 0 to 4. Slot 2*lane is a start row and
+        // imageOffsets holds two slots per lane for lanes 0 to 4. Slot 2*lane is a start row and
         // slot 2*lane+1 is an end row; -1 means none this frame.
         for (int slot = 0; slot < 10; ++slot) {
             this.imageOffsets[slot] = -1;
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // A bounce lasts two frames. When bounceDirection equals lane+3, the lane is drawn
+                // A bounce lasts two frames. When cellScrollY equals lane+3, the lane is drawn
                 // 5 px left and the sign is flipped. The next frame draws it 5 px right and sets
                 // -10, which no lane+3 (1 to 5) can match, so the bounce ends.
                 this.shockDelay = 120;
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.cellScrollY = -10;
                 }
 
-                // While bonusLaneActive is 0, the outer lanes use the page two from the end.
+                // While beatTimer is 0, the outer lanes use the page two from the end.
                 if (this.beatTimer == 0 && (lane == -2 || lane == 2)) {
                     sprites[5].setPage(sprites[5].pageCount - 2);
                 } else {
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 sprites[5].drawGlyphs(baseFrame, 120, 400, 0);
-                // The lit overlay follows the key held for that column, except in subStates 3 and
+                // The lit overlay follows the key held for that column, except in gameMode 3 and
                 // 4.
                 if (gameMode != 4 && gameMode != 3 && receiveKeys(colorTables[0][lane + 2])) {
                     sprites[5].drawGlyphs(litFrame, 120, 400, 0);
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.shockDelay = 120;
                     sprites[5].setPage(lane + 2);
                     sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
-                    // Columns up to missileCount are lit, so a missileCount of 2 lights columns 0,
+                    // Columns up to targetY are lit, so a targetY of 2 lights columns 0,
                     // 1 and 2.
                     if (this.targetY >= lane + 2) {
                         this.shockDelay = 120;
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 160; ++row) {
             for (int lane = 0; lane < 5; ++lane) {
                 // Cells holding 1 or 100 are drawn as notes. Rows from 137 down are shown only
-                // when channelFlags for that lane is 4.
+                // when collisionLayer for that lane is 4.
                 if ((this.imageBuffers[lane][row] == 1 || this.imageBuffers[lane][row] == 100) && (row < 137 || row >= 137 && this.collisionLayer[lane] == 4)) {
                     this.computeLane(lane, row);
                     // Rows inside bonusStart..bonusEnd use the last page and frame 58 as an
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].setPage(lane + 2);
             }
 
-            // bulletXs holds an (animation, frame) pair per column at 2*column; -1 in the first
+            // playerItems holds an (animation, frame) pair per column at 2*column; -1 in the first
             // slot means nothing to draw.
             if (this.playerItems[lane + 2 << 1] != -1 && gameMode == 2) {
                 int laneOffset;
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (gameMode != 3 && this.resultY > 0) {
             this.computeLane(2, 137);
-            // The combo text rises as comboTimer drops by 2 per frame; at 30 it sits at the base
+            // The combo text rises as resultY drops by 2 per frame; at 30 it sits at the base
             // height.
             drawBoxedText(0, sprites[1], getString(0, this.resultW), this.shockDelay,
                     this.selectedItem - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.resultY), 3);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The bar starts 76 px into the centred frame 0. Past level 3, the marker moves one
-        // barStep per level; up to level 3 it moves a quarter step per level. It is clamped at x
+        // noteTimer per level; up to level 3 it moves a quarter step per level. It is clamped at x
         // 154.
         int barX = (240 - sprites[7].getGlyphWidth(0) >> 1) + 76;
         int markerX;
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * fadeAlpha 1 starts the end-of-round sequence in updateState. With no deadline, the lane bit
-     * is added to completedMask and saved before anything else.
+     * is added to difficulty and saved before anything else.
      */
     private void startRound() {
         gameMode = 4;
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (pausedDuration == -1L) {
                         if (upPressed) {
-                            // livingCount must be non-zero here, or the division throws
+                            // cameraX must be non-zero here, or the division throws
                             // ArithmeticException.
                             int percent = waveIndex * 100 / cameraX;
                             if (rankTable[currentSlot][cursorIndex[currentSlot]] < percent) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bossPhase == 0) {
                         int mask = 0;
                         if (upPressed && pausedDuration == -1L) {
-                            // Only the 17 achievement bits not yet set in achievementBits are
+                            // Only the 17 achievement bits not yet set in menuTop are
                             // checked; a negative result from unlockAchievement adds nothing.
                             for (int bit = 0; bit < 17; ++bit) {
                                 if ((menuTop >> bit & 1) == 0 && unlockAchievement(bit) >= 0) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startLevel() {
         clearKey();
         initGame();
-        // The previous player is stopped and closed before playTrack opens the next one. The
+        // The previous player is stopped and closed before MidiPlay opens the next one. The
         // rewind after it starts playback from the top.
         stopMidi();
         stopLog();
@@ -4795,24 +4795,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusCount = 0;
         clearKey();
         bestTime = 0;
-        // Snapshot of bombCount taken as the result screen begins.
+        // Snapshot of volumeLevel taken as the result screen begins.
         hudLayerOffset = volumeLevel;
         stopMidi();
     }
 
     private void computeLane(int lane, int depth) {
         selectedItem = roundDiv256(depth * (bossHeight - (137 - depth + 1)));
-        // dragStart*150/150 equals dragStart, so this is 100 plus dragStart.
+        // selectedItem*150/150 equals selectedItem, so this is 100 plus selectedItem.
         meterTimer = 100 + selectedItem * 150 / 150;
         // Converts the 8.8 lane slope back to pixels, then shifts by whole lane gaps from lane 2
         // around x 120.
         shockDelay = roundDiv256(selectedItem * laneHits[lane]) + (lane - 2) * judgeIndex;
         shockDelay += 120;
         bossWidth = 13 - roundDiv256(((210 - meterTimer) * 13 << 8) / 110);
-        // Only the upper bound is clamped. A hitCount2 above 210 would otherwise push cmdIndex
+        // Only the upper bound is clamped. A meterTimer above 210 would otherwise push bossWidth
         // past 13.
         bossWidth = bossWidth > 13 ? 13 : bossWidth;
-        // Added after baseY is computed, so the offset only affects later readers of dragStart.
+        // Added after shockDelay is computed, so the offset only affects later readers of selectedItem.
         selectedItem += 170;
     }
 
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick2 = currentSlot == 0 ? 0 : 1;
         scoreCountdown = 0;
         resetFlags();
-        // << binds tighter than &, so this tests bit activeLane of difficulty. activeLane is only
+        // << binds tighter than &, so this tests bit animTick2 of difficulty. animTick2 is only
         // 0 or 1.
         if ((difficulty & 1 << animTick2 & 255) == 0) {
             lastInput = 1;
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseStartTime = -2500L;
         bossHp = 0;
         lastHitTime = 0L;
-        // Entries in the cell table are six ints per item. Field 5 picks posCount: 100 or less
+        // Entries in the cell table are six ints per item. Field 5 picks flashTimer: 100 or less
         // gives 125, 130–300 gives 75, and 101–129 or above 300 gives 100.
         if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] <= 100) {
             flashTimer = 125;
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         writeBuffer = null;
-        // This is a fresh copy of cellTypes each level, so markCellDone changes never touch the
+        // This is a fresh copy of readBuffer each level, so markCellDone changes never touch the
         // loaded types.
         writeBuffer = new byte[animFrame];
         System.arraycopy(readBuffer, 0, writeBuffer, 0, animFrame);
@@ -4927,8 +4927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalScore = -1;
         initSpriteIndex();
         refrush(0L);
-        // Integer division happens before the multiply. With angleTable[5] of 40, 256/36 gives 7
-        // per pixel of width beyond 160. angleTable[5] must not be 4.
+        // Integer division happens before the multiply. With beatPattern[5] of 40, 256/36 gives 7
+        // per pixel of width beyond 160. beatPattern[5] must not be 4.
         noteTimer = (1 << 8) / (beatPattern[5] - 4) * (sprites[7].getGlyphWidth(0) - 160);
         clearCellGrid();
 
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyX += beatPattern[3];
         if (!hit) {
             ++missStreak;
-            // The change depends on the streak length. Streaks of 1, 2, 4 and 6 change bonusLevel2
+            // The change depends on the streak length. Streaks of 1, 2, 4 and 6 change scoreMultiplier
             // by +1, 0, -1 and -2.
             scoreMultiplier -= (missStreak >> 1) - 1;
         } else {
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyX += beatPattern[2];
             } else {
                 // Filling the meter makes the threshold check below fire at once. A hit in
-                // debugMode therefore raises bonusLevel2 by two.
+                // debugMode therefore raises scoreMultiplier by two.
                 enemyX = beatPattern[4];
                 ++scoreMultiplier;
             }
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSpeedLevel();
             if (scoreMultiplier < 0) {
                 scoreMultiplier = 0;
-                // deadline stays -1 until the first time the level drops below 0, so endGame runs
+                // pausedDuration stays -1 until the first time the level drops below 0, so startRound runs
                 // only once. Its exceptions are swallowed so the meter update still finishes.
                 if (pausedDuration == -1L) {
                     pausedDuration = pauseStartTime;
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // This is a hard cap of 40, applied after the angleTable[5] cap.
+        // This is a hard cap of 40, applied after the beatPattern[5] cap.
         if (scoreMultiplier > 40) {
             scoreMultiplier = 40;
         }
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSpeedLevel() {
-        // Tiers only make sense when angleTable[7] is at least angleTable[6].
+        // Tiers only make sense when beatPattern[7] is at least beatPattern[6].
         if (scoreMultiplier >= beatPattern[7]) {
             bulletX = 3;
         } else if (scoreMultiplier >= beatPattern[6]) {
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveDirty && amount < 0) {
             return;
         }
-        // Once bonusValue reaches exactly 6000 it is frozen, even against losses. That full value
+        // Once enemyY reaches exactly 6000 it is frozen, even against losses. That full value
         // is what lets key 257 switch on debugMode in updateCells.
         if (enemyY != 6000) {
             enemyY += amount;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickSlotTimers() {
-        // bulletXs holds five pairs of sequence and frame, one pair per lane. A sequence of -1
+        // playerItems holds five pairs of sequence and frame, one pair per lane. A sequence of -1
         // means the slot is idle.
         for (int slot = 0; slot < 10; slot += 2) {
             if (playerItems[slot] != -1) {
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSlotFlag(int lane) {
         int run = 0;
-        // The scan window is uneven around hit row 137. With angleTable[0] of 120 and frameRate of
+        // The scan window is uneven around hit row 137. With beatPattern[0] of 120 and frameRate of
         // 10 it runs from row 147 down to row 121. frameRate must not be zero.
         int row = 137 + ((beatPattern[0] >> 1) + beatPattern[0] / 3) / frameRate;
 
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             channel = lane - 1;
         }
 
-        // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. channelPeriods holds a cell
+        // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. spawnTimers holds a cell
         // index. State 7 matches none of the lane cases in setCellValue, so a non-type-6 cell
         // marked here writes nothing further to the board.
         if (scoreDigits[spawnTimers[channel]] <= 75) {
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.updateCombo(true, lane);
-        // errorCount keeps the highest comboLevel reached.
+        // cameraSpeed keeps the highest comboCounter reached.
         if (cameraSpeed < comboCounter) {
             cameraSpeed = comboCounter;
         }
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lane = index;
                 if (receiveKeys(colorTables[currentSlot][lane])) {
                     // Hold scoring runs every frame the key stays down. It needs an earlier hit
-                    // (channelVolumes above 0) and a cell or tap flag still on the lane.
+                    // (mapLayer above 0) and a cell or tap flag still on the lane.
                     if (mapLayer[lane] > 0 && (imageBuffers[lane][137] != 0 || eventLayer[lane] != 0)) {
                         int points = 0;
                         if (upPressed) {
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            // Integer division truncates. With armor and bonusLevel at 1 and
+                            // Integer division truncates. With bulletY and bulletDir at 1 and
                             // divisor 10, a hold frame scores 1, and tap values of 20, 18 and 15
                             // score 2, 1 and 1.
                             points = 10 * bulletY * bulletDir / divisor;
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 lane = index;
-                // A channelFlags value of 5 blocks re-scoring on this lane for as long as it stays
+                // A collisionLayer value of 5 blocks re-scoring on this lane for as long as it stays
                 // 5.
                 if (checkKey(colorTables[currentSlot][lane]) && collisionLayer[lane] != 5) {
                     int points;
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
-        // length, or checksums when continue is off, so currentLevel must be 0–7.
+        // length, or melodyBaseValues when continue is off, so helpLines must be 0–7.
         if (pauseStartTime > (long)limit && gameMode != 4) {
             startRound();
         }
@@ -5428,15 +5428,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnDelay = 0;
         isPaused = false;
 
-        // Finds the largest multiple of beatInterval not above gameClock. With beatInterval 500
-        // and gameClock 1234 the loop stops at 1500 and the subtraction leaves 1000. beatInterval
-        // must be positive or this loop never ends once gameClock is at least 0.
+        // Finds the largest multiple of spawnIndex not above pauseStartTime. With spawnIndex 500
+        // and pauseStartTime 1234 the loop stops at 1500 and the subtraction leaves 1000. spawnIndex
+        // must be positive or this loop never ends once pauseStartTime is at least 0.
         while (spawnDelay <= pauseStartTime) {
             spawnDelay += spawnIndex;
         }
 
-        // While gameClock is still negative the loop never runs, so animOffset becomes
-        // -beatInterval.
+        // While pauseStartTime is still negative the loop never runs, so spawnDelay becomes
+        // -spawnIndex.
         spawnDelay -= this.spawnIndex;
         if (spawnCount != spawnDelay) {
             spawnCount = spawnDelay;
@@ -5465,9 +5465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (totalScore >= timerPairs.length) {
                     totalScore = 0;
                 }
-                // animSequence holds pairs of frame value and duration, scaled by animSpeed as a
-                // percentage: duration 200 at animSpeed 50 waits 100. The length must be even or
-                // reading animIndex + 1 runs past the end.
+                // timerPairs holds pairs of frame value and duration, scaled by flashTimer as a
+                // percentage: duration 200 at flashTimer 50 waits 100. The length must be even or
+                // reading totalScore + 1 runs past the end.
                 this.lastHitTime = currentTime + timerPairs[totalScore + 1] * this.flashTimer / 100;
                 initSpriteIndex();
             }
@@ -5616,11 +5616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateCells();
-        // frameTick cycles 0 to 3 and drives the two-frame trail animation.
+        // keyState cycles 0 to 3 and drives the two-frame trail animation.
         this.keyState = this.keyState + 1 & 3;
         if (scoreMultiplier <= 3) {
             this.noteIndex++;
-            // Shift binds looser than +, so the limit is (speedLevel + 1) * 2. At speedLevel 3 the
+            // Shift binds looser than +, so the limit is (scoreMultiplier + 1) * 2. At scoreMultiplier 3 the
             // counter wraps after passing 8.
             if (this.noteIndex > scoreMultiplier + 1 << 1) {
                 this.noteIndex = 0;
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 10; i += 2) {
-            // trailRows holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
+            // imageOffsets holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
             // edge and entry i the bottom edge.
             if ((this.imageOffsets[i] != -1 || vibrate) && this.imageOffsets[i + 1] != -1) {
                 int frame = i + this.keyState % 2;
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottom = this.selectedItem;
                 }
                 if (this.imageOffsets[i] >= 137 || this.imageOffsets[i] == -1) {
-                    // A held lane stretches its trail down to clipBottom and uses frames i + 10
+                    // A held lane stretches its trail down to baseY and uses frames i + 10
                     // and i + 11.
                     if (this.mapLayer[i >> 1] > 0) {
                         frame = i + 10 + (this.keyState > 1 ? 0 : 1);
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuItem(0, rowY, 0, 2);
                     sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
                 }
-                // optionLabels has two entries per option, and the even ones are string ids.
+                // actionTable2 has two entries per option, and the even ones are string ids.
                 drawBoxedText(selected, sprites[1], getString(0, actionTable2[option << 1]), 30, rowY + this.cursorSprite.getGlyphHeight(1) / 2, 6);
                 rowY += this.cursorSprite.getGlyphHeight(0);
             }
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int y = lineHeight1 + 0;
             drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
-            // accuracyTotal must be non-zero here or the division throws.
+            // cameraX must be non-zero here or the division throws.
             drawBoxedText(2, sprites[0], "" + (waveIndex * 100 / cameraX) + "%", 230, rowY + y, 24);
             int y2 = y + lineHeight1;
             drawBoxedText(2, sprites[0], getString(0, 618), 10, rowY + y2, 0);
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cursorY = listTop + bestScore * this.cursorSprite.getGlyphHeight(2);
             int itemCount;
             // A cleared stage in continue mode offers two choices from perfectLabels. Every other
-            // outcome offers three from resultLabels.
+            // outcome offers three from itemIds.
             if (pausedDuration == -1L && upPressed) {
                 itemCount = 2;
                 drawMenuItem(0, listTop, 13, 1);
@@ -6034,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!downPressed) {
             return;
         }
-        // Screen state 6 shows tips for bestStage instead of the current slot.
+        // Screen state 6 shows tips for comboCount instead of the current slot.
         int slot = menuState == 6 ? comboCount : currentSlot;
         drawLabel(0, getString(0, itemLists[slot][bossTimer]), 120, 75 + this.cursorSprite.getGlyphHeight(15) / 2, 236, 0, 3);
         int pageY = 75 + this.cursorSprite.getGlyphHeight(15) + 7;
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void getLevelList() {
         pressTime = 0;
         // The ticker text starts at screen centre. Its width is taken from BitmapFont.maxWidth
-        // after setText.
+        // after measure.
         lastPointerX = 240 / 2;
         if (activePlayer >= 0) {
             sprites[0].measure(getString(0, 310 + activePlayer));
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + cursorSprite.getGlyphHeight(0) / 2 - 2 / 2,
                     (0x4) | (0x2));
-            // Bit i1 of unlockedFlags picks the check frame. A cleared bit also draws the lock
+            // Bit i1 of menuTop picks the check frame. A cleared bit also draws the lock
             // icon at the right edge.
             if ((menuTop >> i1 & 1) != 0) {
                 frameSprite.drawGlyphs(1, 50 / 2, cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(1)) / 2, 0);
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows up to the section value are drawn plainly. Later rows get a lock icon,
                     // and their text is shifted right by the icon's width.
                     if (viewX + category <= ul) {
-                        // Each level has 6 values in getAllLevelsInfo. The first is the name's
+                        // Each level has 6 values in getCellTable. The first is the name's
                         // string index minus 352.
                         drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2,
                                 cd + cursorSprite.getGlyphHeight(0) / 2,
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void stateOfLevel() {
         if (releasedKey == 0x7) {
-            // In state 7 a full redraw is requested only while storyId is 0.
+            // In state 7 a full redraw is requested only while blinkTimer is 0.
             if (blinkTimer == 0) {
                 rightPressed = true;
             } else {
