@@ -51,7 +51,8 @@ final class Song {
 
     /**
      * Presses the lane key of each of the next n notes within a frame (66 ms) of its time, so the
-     * frame that reads the key judges it on time; hold notes are held for their length.
+     * frame that reads the key judges it on time; hold notes are held for their length. Returns
+     * once the game has judged the last key.
      */
     static void hit(int n) {
         int[] times = (int[]) Emulator.get("laneTimers");
@@ -69,6 +70,16 @@ final class Song {
             Emulator.display().keyPressed(key);
             Emulator.sleep(lengths[i] > 75 ? lengths[i] + 60 : 90);
             Emulator.display().keyReleased(key);
+            // The host queues a key behind the frame already due, so the frame after that one judges
+            // it. The clock moves as a frame starts: its third move after the release means the
+            // judging frame has ended.
+            long last = clock();
+            for (int moves = 0; moves < 3 && Emulator.integer("gameMode") == 2; Emulator.sleep(5)) {
+                if (clock() != last) {
+                    last = clock();
+                    moves++;
+                }
+            }
         }
     }
 
