@@ -77,15 +77,15 @@ final class BitmapFont {
     // load font image data
 	final void load(byte[] chunk, int offset) {
 		try {
-			// the header is always read from the start of the chunk
+			// the header is read at the offset, the body after it
 			int pos = offset + 6;
 
-			formatFlags = (chunk[0] & 0xFF) |
-			              ((chunk[1] & 0xFF) << 8) |
-			              ((chunk[2] & 0xFF) << 16) |
-			              ((chunk[3] & 0xFF) << 24);
+			formatFlags = (chunk[offset] & 0xFF) |
+			              ((chunk[offset + 1] & 0xFF) << 8) |
+			              ((chunk[offset + 2] & 0xFF) << 16) |
+			              ((chunk[offset + 3] & 0xFF) << 24);
 
-			glyphCount = (chunk[4] & 0xFF) + ((chunk[5] & 0xFF) << 8);
+			glyphCount = (chunk[offset + 4] & 0xFF) + ((chunk[offset + 5] & 0xFF) << 8);
 			if (glyphCount > 0) {
                 if ((formatFlags & 0x22) != 0) {
                     sourceX = new short[glyphCount];
@@ -245,7 +245,7 @@ final class BitmapFont {
                 for (int i = 0; i < advanceCount; i++) {
                     advanceTable[i] = (byte) chunk[pos++];
                     advanceOffsets[i] = cumulativeOffset;
-                    cumulativeOffset += advanceTable[i];
+                    cumulativeOffset += advanceTable[i] & 0xFF;
                 }
             }
 
@@ -500,10 +500,10 @@ final class BitmapFont {
     }
 
     public static void initCaches(int totalCaches) {
-        cacheNext = new int[3];
-        cacheKeys = new short[3][];
-        cacheCapacity = new int[3];
-        cacheOwners = new BitmapFont[3][];
+        cacheNext = new int[totalCaches];
+        cacheKeys = new short[totalCaches][];
+        cacheCapacity = new int[totalCaches];
+        cacheOwners = new BitmapFont[totalCaches][];
     }
 
     public static void initCache(int cacheIndex, int cacheSize) {
@@ -646,14 +646,14 @@ final class BitmapFont {
 		int ypos;
 		if ((mode & 0x04) != 0) {
             if ((mode & 0x1) != 0) {
-                xpos = x - frameOffsetX[ofsFog];
+                ypos = y - frameOffsetX[ofsFog];
             } else {
-                xpos = x + frameOffsetX[ofsFog];
+                ypos = y + frameOffsetX[ofsFog];
             }
             if ((mode & 0x2) != 0) {
-                ypos = y - frameOffsetY[ofsFog];
+                xpos = x - frameOffsetY[ofsFog];
             } else {
-                ypos = y + frameOffsetY[ofsFog];
+                xpos = x + frameOffsetY[ofsFog];
             }
         } else {
             if ((mode & 0x1) != 0) {
@@ -962,6 +962,10 @@ final class BitmapFont {
     // splits text into lines; returns the line count followed by (end index, width) pairs
     final short[] wrapText(String str, int maxWidth) {
 		int stringLength = str.length();
+		// each line but the last ends at its own space or newline: at most stringLength + 1 lines
+		if (lineBuffer.length < (stringLength << 1) + 3) {
+			lineBuffer = new short[(stringLength << 1) + 3];
+		}
         short lineWidth = 0;
         short bufferPos = 1;
         short lastSpacePosition = 0;
@@ -1002,7 +1006,7 @@ final class BitmapFont {
 				currentWordWidth = 0;
 			} else {
                 int glyph;
-                if (currentChar < ' ') {
+                if (currentChar < ' ' || currentChar == '\u00ff') {
                     if (currentChar == '\u0001' || currentChar != '\u0002') {
                         continue;
                     }
@@ -1089,9 +1093,9 @@ final class BitmapFont {
                     offX -= lineInfo[(u + 1) << 1] >> 1;
                 }
                 if ((anchor & 0x20) != 0) {
-                    offY -= (this.imageHeight[1] & 0xFF);
+                    offY -= (this.imageHeight[0] & 0xFF);
                 } else if ((anchor & 2) != 0) {
-                    offY -= (this.imageHeight[1] & 0xFF) >> 1;
+                    offY -= (this.imageHeight[0] & 0xFF) >> 1;
                 }
             }
             // the page is restored here, not by drawString
@@ -1117,7 +1121,7 @@ final class BitmapFont {
 				curTxt++;
 			} else {
 				int glyph;
-				if (c > ' ') {
+				if (c > ' ' && c != '\u00ff') {
 					glyph = mapChar(c);
 				} else {
 					if (c == ' ') {
@@ -1143,7 +1147,7 @@ final class BitmapFont {
 					curTxt++;
 					glyph = aTxt.charAt(curTxt);
 				}
-				width += getEncodedWidth(glyph) + offsetX[glyph] + offsetX[0];
+				width += this.glyphWidth[glyph] + offsetX[0];
 			}
 		}
 		if (width > maxWidth) {
@@ -1200,7 +1204,7 @@ final class BitmapFont {
 				// a backslash and a digit select the page
 				curTxt++;
 				currentPage = (str.charAt(curTxt) & 0xFF) - '0';
-			} else if (l > ' ') {
+			} else if (l > ' ' && l != '\u00ff') {
 				int c = mapChar(l);
 				drawGlyphs(c, offX, offY, 0);
                 offX += this.glyphWidth[c] + this.offsetX[0];
