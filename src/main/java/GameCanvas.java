@@ -6599,11 +6599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       openStore(str);
       if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, record, 0, record.length); else
         recordStore.addRecord(record, 0, record.length);
+      hasSaveFile = true;
     }
     catch (RecordStoreException e) {
     }
     closeStore();
-    hasSaveFile = true;
     updateCompletion();
   }
 
