@@ -1158,16 +1158,6 @@ final class BitmapFont {
 		}
 	}
 
-    private int getEncodedWidth(int charIndex) {
-        int i = charIndex;
-        int j = this.groupStart[i];
-		if ((this.glyphFlags[j] & 16) != 0) {
-            int i1 = this.glyphIndex[j] & 0xFF;
-            return this.glyphWidth[i1];
-        }
-        return (int) (this.imageWidth[this.glyphIndex[j] & 0xFF] & 0xFF);
-    }
-
 	final void drawString(String str, int x, int y, int mods) {
 		char l;
 
