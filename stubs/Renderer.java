@@ -22,17 +22,17 @@ public final class Renderer {
         height = h;
     }
 
-    static void setTitle(String text, int flags) {
+    static void show(String text, int flags) {
         title = text;
         open = true;
     }
 
-    static boolean isExtended() {
+    static boolean isAvailable() {
         return true;
     }
 
     /** Takes one key (21 up, 32 down, 23 left, 24 right, 25 select, 26 back, 0 none) and returns true once the screen is left. */
-    static boolean compression(int key) {
+    static boolean update(int key) {
         if (key == 25 || key == 26) {
             open = false;
         }

@@ -9,14 +9,14 @@ final class BitmapFont {
 
 	private int cacheIndex = -1;
 
-	// shared glyph image caches, filled round-robin
+	// shared image caches, filled round-robin
 	private static int[] cacheNext;
 	private static short[][] cacheKeys;
 	private static int[] cacheCapacity;
 	private static BitmapFont[][] cacheOwners;
 
-	private short[] glyphWidth = null;
-	private short[] glyphHeight = null;
+	private short[] frameWidth = null;
+	private short[] frameHeight = null;
     private static Graphics graphics;
 
     // maps the font's transform bits to Sprite transforms
@@ -32,31 +32,31 @@ final class BitmapFont {
     private boolean restoreState;
     private static int[] pixelBuffer = new int[40*64*4];
 
-	private int glyphCount;
+	private int imageCount;
 
     private short[] sourceX, sourceY;
     private byte[] imageWidth;
     private byte[] imageHeight;
-    private byte[] hiddenFlags; // non-zero marks a glyph that is not drawn
+    private byte[] hiddenFlags; // non-zero marks an image that is not drawn
     private byte[] extraFlags;
-    private byte[] groupSizes;
-    private short[] groupStart;
-    private byte[] glyphIndex;
+    private byte[] framePartCount;
+    private short[] framePartStart;
+    private byte[] partImage;
     private short offsetX[];
     private short offsetY[];
     private byte pageIndex[];
-    private byte[] glyphFlags;
-    private byte[] frameIndex;
-    private byte[] frameAux;
-    private byte[] frameOffsetX;
-    private byte[] frameOffsetY;
-    private byte[] frameFlags;
-    private byte[] advanceTable;
-    private short[] advanceOffsets;
+    private byte[] partFlags;
+    private byte[] stepFrame;
+    private byte[] stepAux;
+    private byte[] stepOffsetX;
+    private byte[] stepOffsetY;
+    private byte[] stepFlags;
+    private byte[] animLength;
+    private short[] animStart;
 
 	private int formatFlags;
 	private int[][] palettes;
-	private byte[] sheetData;
+	private byte[] pagePaletteData;
 	int pageCount;
 	private int paletteSize;
 	private int currentPage;
@@ -66,11 +66,11 @@ final class BitmapFont {
 	private int bitShift;
 
 	private byte[] pixelData;
-	private int[] rowOffsets;
+	private int[] pixelDataOffset;
 
 	private Image[][] pageImages;
 
-    // 1 while glyph bounds are measured instead of drawn
+    // 1 while frame bounds are measured instead of drawn
     private static int drawMode = 0;
     private static int minX,minY,maxX,maxY;
 
@@ -85,62 +85,62 @@ final class BitmapFont {
 			              ((chunk[offset + 2] & 0xFF) << 16) |
 			              ((chunk[offset + 3] & 0xFF) << 24);
 
-			glyphCount = (chunk[offset + 4] & 0xFF) + ((chunk[offset + 5] & 0xFF) << 8);
-			if (glyphCount > 0) {
+			imageCount = (chunk[offset + 4] & 0xFF) + ((chunk[offset + 5] & 0xFF) << 8);
+			if (imageCount > 0) {
                 if ((formatFlags & 0x22) != 0) {
-                    sourceX = new short[glyphCount];
-                    sourceY = new short[glyphCount];
+                    sourceX = new short[imageCount];
+                    sourceY = new short[imageCount];
                 }
 
                 if ((formatFlags & 0x002) != 0) {
-                    for (int j = 0; j < glyphCount; j++) {
+                    for (int j = 0; j < imageCount; j++) {
                         sourceX[j] = (short)(chunk[pos++] & 0xFF);
                     }
-                    for (int j = 0; j < glyphCount; j++) {
+                    for (int j = 0; j < imageCount; j++) {
                         sourceY[j] = (short)(chunk[pos++] & 0xFF);
                     }
                 }
                 if ((formatFlags & 0x0020) != 0) {
-                    for (int j = 0; j < glyphCount; j++) {
+                    for (int j = 0; j < imageCount; j++) {
                         sourceX[j] = (short)(chunk[pos++] & 0xFF | (chunk[pos++] & 0xFF) << 8);
                     }
-                    for (int j = 0; j < glyphCount; j++) {
+                    for (int j = 0; j < imageCount; j++) {
                         sourceY[j] = (short)(chunk[pos++] & 0xFF | (chunk[pos++] & 0xFF) << 8);
                     }
                 }
 
-				imageWidth = new byte[glyphCount];
+				imageWidth = new byte[imageCount];
 				for (int i = 0; i < imageWidth.length; i++) {
 					imageWidth[i] = (byte) chunk[pos++];
 				}
 
-				imageHeight = new byte[glyphCount];
+				imageHeight = new byte[imageCount];
 				for (int i = 0; i < imageHeight.length; i++) {
 					imageHeight[i] = (byte) chunk[pos++];
 				}
 
                 if ((formatFlags & 0x0080) != 0) {
-                    hiddenFlags = new byte[glyphCount];
-                    for (int j = 0; j < glyphCount; j++) {
+                    hiddenFlags = new byte[imageCount];
+                    for (int j = 0; j < imageCount; j++) {
                         hiddenFlags[j] = (byte)chunk[pos++];
                     }
-                    extraFlags = new byte[glyphCount];
-                    for (int j = 0; j < glyphCount; j++) {
+                    extraFlags = new byte[imageCount];
+                    for (int j = 0; j < imageCount; j++) {
                         extraFlags[j] = (byte)chunk[pos++];
                     }
                 }
 			}
 
-			// Read operations
-			int operationCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
-			if (operationCount > 0) {
-				glyphIndex = new byte[operationCount];
-				for (int i = 0; i < glyphIndex.length; i++) {
-					glyphIndex[i] = (byte) chunk[pos++];
+			// Read frame parts
+			int partCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
+			if (partCount > 0) {
+				partImage = new byte[partCount];
+				for (int i = 0; i < partImage.length; i++) {
+					partImage[i] = (byte) chunk[pos++];
 				}
 
 				// offsets are words when flag 0x400 is set, else signed bytes
-				offsetX = new short[operationCount];
+				offsetX = new short[partCount];
 				for (int i = 0; i < offsetX.length; i++) {
                     if ((formatFlags & 0x0400) != 0) {
                         offsetX[i] = (short)((chunk[pos++] & 0xFF) + ((chunk[pos++] & 0xFF) << 8));
@@ -149,7 +149,7 @@ final class BitmapFont {
                     }
 				}
 
-				offsetY = new short[operationCount];
+				offsetY = new short[partCount];
 				for (int i = 0; i < offsetY.length; i++) {
                     if ((formatFlags & 0x0400) != 0) {
                         offsetY[i] = (short)((chunk[pos++] & 0xFF) + ((chunk[pos++] & 0xFF) << 8));
@@ -159,93 +159,93 @@ final class BitmapFont {
 				}
 
                 if ((formatFlags & 0x4000) != 0) {
-                    pageIndex = new byte[operationCount];
+                    pageIndex = new byte[partCount];
                     for (int i = 0; i < pageIndex.length; i++) {
                         pageIndex[i] = (byte) chunk[pos++];
                     }
                 }
 
-				glyphFlags = new byte[operationCount];
-				for (int i = 0; i < glyphFlags.length; i++) {
-					glyphFlags[i] = (byte) chunk[pos++];
+				partFlags = new byte[partCount];
+				for (int i = 0; i < partFlags.length; i++) {
+					partFlags[i] = (byte) chunk[pos++];
 				}
 			}
 
-            // Parse glyph group data
-            int groupCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
-            if (groupCount > 0) {
-                groupSizes = new byte[groupCount];
-                groupStart = new short[groupCount];
+            // Read frames (part counts)
+            int frameCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
+            if (frameCount > 0) {
+                framePartCount = new byte[frameCount];
+                framePartStart = new short[frameCount];
 
                 short startIndex = 0;
-                for (int i = 0; i < groupCount; i++) {
-                    groupSizes[i] = (byte) chunk[pos++];
-                    groupStart[i] = startIndex;
-                    startIndex += (groupSizes[i] & 0xFF);
+                for (int i = 0; i < frameCount; i++) {
+                    framePartCount[i] = (byte) chunk[pos++];
+                    framePartStart[i] = startIndex;
+                    startIndex += (framePartCount[i] & 0xFF);
                 }
 
-                // measure each group by running drawGlyphs in bounds mode
-                this.glyphWidth = new short[groupSizes.length];
-                this.glyphHeight = new short[groupSizes.length];
+                // measure each frame by running drawFrame in bounds mode
+                this.frameWidth = new short[framePartCount.length];
+                this.frameHeight = new short[framePartCount.length];
 
                 int[] bounds = new int[4];
-                for (int i = 0; i < groupSizes.length; i++) {
+                for (int i = 0; i < framePartCount.length; i++) {
                     int dOfsX = 0;
                     int dOfsY = 0;
                     minX = minY = 26214400;
                     maxX = maxY = -26214400;
                     drawMode = 1;
-                    drawGlyphs(i, dOfsX, dOfsY, 0);
+                    drawFrame(i, dOfsX, dOfsY, 0);
                     drawMode = 0;
                     bounds[0] = minX;
                     bounds[1] = minY;
                     bounds[2] = maxX;
                     bounds[3] = maxY;
-                    glyphWidth[i] = (short)(bounds[2] - bounds[0]);
-                    glyphHeight[i] = (short)(bounds[3] - bounds[1]);
+                    frameWidth[i] = (short)(bounds[2] - bounds[0]);
+                    frameHeight[i] = (short)(bounds[3] - bounds[1]);
                 }
             }
 
-            // Read frame data
-            int frameCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
-            if (frameCount > 0) {
-                frameIndex = new byte[frameCount];
-                for (int i = 0; i < frameIndex.length; i++) {
-                    frameIndex[i] = (byte) chunk[pos++];
+            // Read animation steps
+            int stepCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
+            if (stepCount > 0) {
+                stepFrame = new byte[stepCount];
+                for (int i = 0; i < stepFrame.length; i++) {
+                    stepFrame[i] = (byte) chunk[pos++];
                 }
 
-                frameAux = new byte[frameCount];
-                for (int i = 0; i < frameAux.length; i++) {
-                    frameAux[i] = (byte) chunk[pos++];
+                stepAux = new byte[stepCount];
+                for (int i = 0; i < stepAux.length; i++) {
+                    stepAux[i] = (byte) chunk[pos++];
                 }
 
-                frameOffsetX = new byte[frameCount];
-                for (int i = 0; i < frameOffsetX.length; i++) {
-                    frameOffsetX[i] = (byte) chunk[pos++];
+                stepOffsetX = new byte[stepCount];
+                for (int i = 0; i < stepOffsetX.length; i++) {
+                    stepOffsetX[i] = (byte) chunk[pos++];
                 }
 
-                frameOffsetY = new byte[frameCount];
-                for (int i = 0; i < frameOffsetY.length; i++) {
-                    frameOffsetY[i] = (byte) chunk[pos++];
+                stepOffsetY = new byte[stepCount];
+                for (int i = 0; i < stepOffsetY.length; i++) {
+                    stepOffsetY[i] = (byte) chunk[pos++];
                 }
 
-                frameFlags = new byte[frameCount];
-                for (int i = 0; i < frameFlags.length; i++) {
-                    frameFlags[i] = (byte) chunk[pos++];
+                stepFlags = new byte[stepCount];
+                for (int i = 0; i < stepFlags.length; i++) {
+                    stepFlags[i] = (byte) chunk[pos++];
                 }
             }
 
-            // Cache advance index data
-            int advanceCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
-            if (advanceCount > 0) {
-                advanceTable = new byte[advanceCount];
-                advanceOffsets = new short[advanceCount];
+            // Read animations (step counts)
+            int animCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
+            if (animCount > 0) {
+                animLength = new byte[animCount];
+                animStart = new short[animCount];
 
                 short cumulativeOffset = 0;
-                for (int i = 0; i < advanceCount; i++) {
-                    advanceTable[i] = (byte) chunk[pos++];
-                    advanceOffsets[i] = cumulativeOffset;
-                    cumulativeOffset += advanceTable[i] & 0xFF;
+                for (int i = 0; i < animCount; i++) {
+                    animLength[i] = (byte) chunk[pos++];
+                    animStart[i] = cumulativeOffset;
+                    cumulativeOffset += animLength[i] & 0xFF;
                 }
             }
 
@@ -254,7 +254,7 @@ final class BitmapFont {
                 ((chunk[pos++] & 0xFF) << 16) |
                 ((chunk[pos++] & 0xFF) << 24);
 
-            // paletted glyph pixels
+            // paletted image pixels
             if ((formatFlags & (1 << 24)) != 0) {
 
                 short paletteType = (short) ((chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8));
@@ -272,7 +272,7 @@ final class BitmapFont {
                     palettes[palIdx] = new int[paletteSize];
 
                     if (paletteType == -30584) { // 32-bit ARGB
-                        for (int colorById = 0; colorById < paletteSize; colorById++) {
+                        for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
                             int color = ((chunk[pos++] & 0xFF) |
                                         ((chunk[pos++] & 0xFF) << 8) |
                                         ((chunk[pos++] & 0xFF) << 16) |
@@ -280,19 +280,19 @@ final class BitmapFont {
                             if ((color & 0xFF000000) != 0xFF000000) {
                                 hasAlpha = true;
                             }
-                            palettes[palIdx][colorById] = color;
+                            palettes[palIdx][colorIndex] = color;
                         }
                     } else if (paletteType == 17476) { // 16-bit ARGB 4444
-                        for (int colorById = 0; colorById < paletteSize; colorById++) {
+                        for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
                             int color = (chunk[pos++] & 0xFF) |
                                        ((chunk[pos++] & 0xFF) << 8);
                             if ((color & 0xF000) != 0xF000) {
                                 hasAlpha = true;
                             }
-                            palettes[palIdx][colorById] = (color & 61440) << 16 | (color & 61440) << 12 | (color & 3840) << 12 | (color & 3840) << 8 | (color & 240) << 8 | (color & 240) << 4 | (color & 15) << 4 | color & 15;
+                            palettes[palIdx][colorIndex] = (color & 61440) << 16 | (color & 61440) << 12 | (color & 3840) << 12 | (color & 3840) << 8 | (color & 240) << 8 | (color & 240) << 4 | (color & 15) << 4 | color & 15;
                         }
                     } else if (paletteType == 25861) { // 16-bit RGB 565
-                        for (int colorById = 0; colorById < paletteSize; colorById++) {
+                        for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
                             int color = (chunk[pos++] & 0xFF) |
                                        ((chunk[pos++] & 0xFF) << 8);
                             int alpha = -16777216;
@@ -301,7 +301,7 @@ final class BitmapFont {
                                 alpha = 0x00000000;
                                 hasAlpha = true;
                             }
-                            palettes[palIdx][colorById] = (color & 63488) << 8 | (color & 2016) << 5 | (color & 31) << 3 | alpha;
+                            palettes[palIdx][colorIndex] = (color & 63488) << 8 | (color & 2016) << 5 | (color & 31) << 3 | alpha;
                         }
                     }
                 }
@@ -325,24 +325,24 @@ final class BitmapFont {
                 }
 
                 // Stream pixel data
-                if (glyphCount > 0) {
-                    rowOffsets = new int[glyphCount];
+                if (imageCount > 0) {
+                    pixelDataOffset = new int[imageCount];
                     int totalSize = 0;
 
                     // Calculate total pixel data size
                     int tempPos = pos;
-                    for (int i = 0; i < glyphCount; i++) {
+                    for (int i = 0; i < imageCount; i++) {
                         int dataSize = (chunk[tempPos++] & 0xFF) | ((chunk[tempPos++] & 0xFF) << 8);
-                        rowOffsets[i] = totalSize;
+                        pixelDataOffset[i] = totalSize;
                         tempPos += dataSize;
                         totalSize += dataSize;
                     }
 
-                    // Copy the per-glyph pixel data
+                    // Copy the per-image pixel data
                     pixelData = new byte[totalSize];
-                    for (int i = 0; i < glyphCount; i++) {
+                    for (int i = 0; i < imageCount; i++) {
                         int dataSize = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
-                        System.arraycopy(chunk, pos, pixelData, rowOffsets[i], dataSize);
+                        System.arraycopy(chunk, pos, pixelData, pixelDataOffset[i], dataSize);
                         pos += dataSize;
                     }
                 }
@@ -366,8 +366,8 @@ final class BitmapFont {
                 int paletteDataSize = paletteSize * 3 + 4 + paletteSize + 4;
                 int totalPaletteDataSize = pageCount * paletteDataSize;
 
-                sheetData = new byte[totalPaletteDataSize];
-                System.arraycopy(chunk, pos, sheetData, 0, totalPaletteDataSize);
+                pagePaletteData = new byte[totalPaletteDataSize];
+                System.arraycopy(chunk, pos, pagePaletteData, 0, totalPaletteDataSize);
             }
         } catch (Exception e) {
             // malformed data is ignored
@@ -418,22 +418,22 @@ final class BitmapFont {
 
         // Parse extended alternative character mappings
         while (pos < chunk.length) {
-            int charCode = 0, alternativeCount = 0;
+            int bucket = 0, alternativeCount = 0;
 
             // Read bucket index and alternative count based on encoding type
             switch (mapType) {
                 case 0: // 8-bit encoding
-                    charCode = chunk[pos++] & 0xFF;
+                    bucket = chunk[pos++] & 0xFF;
                     alternativeCount = chunk[pos++] & 0xFF;
                     break;
 
                 case 1: // 16-bit encoding
-                    charCode = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
+                    bucket = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
                     alternativeCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8);
                     break;
 
                 case 2: // 32-bit encoding
-                    charCode = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8) |
+                    bucket = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8) |
                               ((chunk[pos++] & 0xFF) << 16) | ((chunk[pos++] & 0xFF) << 24);
                     alternativeCount = (chunk[pos++] & 0xFF) | ((chunk[pos++] & 0xFF) << 8) |
                                       ((chunk[pos++] & 0xFF) << 16) | ((chunk[pos++] & 0xFF) << 24);
@@ -445,8 +445,8 @@ final class BitmapFont {
 
             // Create extended mapping entry
             int[] extendedMapping = new int[(alternativeCount << 1) + 2];
-            extendedMapping[0] = charMap[charCode][0];
-            extendedMapping[1] = charMap[charCode][1];
+            extendedMapping[0] = charMap[bucket][0];
+            extendedMapping[1] = charMap[bucket][1];
 
             // Read alternative character mappings
             for (int i = 1; i <= alternativeCount; i++) {
@@ -473,28 +473,28 @@ final class BitmapFont {
                 }
             }
 
-            charMap[charCode] = extendedMapping;
+            charMap[bucket] = extendedMapping;
         }
     }
 
-    // maps a character code to a glyph group index
+    // maps a character code to a frame index
     private static int mapChar(int charCode) {
-        int mappedChar = charCode % charMapSize;
+        int bucket = charCode % charMapSize;
 
-        if (charMap[mappedChar][0] == charCode) {
-            return charMap[mappedChar][1];
+        if (charMap[bucket][0] == charCode) {
+            return charMap[bucket][1];
         }
 
         // search the bucket's alternative entries
         int i = 2;
-        int length = charMap[mappedChar].length;
-        for (; i < length && charMap[mappedChar][i] != charCode; i += 2) {
+        int length = charMap[bucket].length;
+        for (; i < length && charMap[bucket][i] != charCode; i += 2) {
         }
         if (i > length) {
             return 1;
         }
-        if (i + 1 < charMap[mappedChar].length) {
-            return charMap[mappedChar][i + 1];
+        if (i + 1 < charMap[bucket].length) {
+            return charMap[bucket][i + 1];
         }
         return charMap[63][1];
     }
@@ -534,17 +534,17 @@ final class BitmapFont {
 		}
 		for (int i = 0; i < pageImages.length; i++) {
 			if (pageImages[i] == null) {
-				pageImages[i] = new Image[glyphCount];
+				pageImages[i] = new Image[imageCount];
 			}
 		}
 	}
 
-	// builds the images of glyphs start..end for a page; base >= 0 shares another page's images
+	// builds images start..end for a page; base >= 0 shares another page's images
 	final void buildPage(int pageId, int start, int end, int base) {
-		if (glyphCount == 0) return;
+		if (imageCount == 0) return;
 
 		if (end == -1) {
-			end = glyphCount - 1;
+			end = imageCount - 1;
 		}
 
 		if (pageImages == null) {
@@ -553,7 +553,7 @@ final class BitmapFont {
 
         if ((formatFlags & (1 << 24)) != 0) {
 			if (pageImages[pageId] == null) {
-				pageImages[pageId] = new Image[glyphCount];
+				pageImages[pageId] = new Image[imageCount];
 			}
 
 			if (base >= 0) {
@@ -603,10 +603,10 @@ final class BitmapFont {
 				}
 
 				// patch the page's palette into the sheet image before decoding it
-				int dataMid = 3 * paletteSize + 4;
-				int dataEnd = paletteSize + 4;
-				System.arraycopy(sheetData, pageId * (dataMid + dataEnd), pixelData, 41, dataMid);
-				System.arraycopy(sheetData, pageId * (dataMid + dataEnd) + dataMid, pixelData, 41 + dataMid + 8, dataEnd);
+				int colorPartSize = 3 * paletteSize + 4;
+				int alphaPartSize = paletteSize + 4;
+				System.arraycopy(pagePaletteData, pageId * (colorPartSize + alphaPartSize), pixelData, 41, colorPartSize);
+				System.arraycopy(pagePaletteData, pageId * (colorPartSize + alphaPartSize) + colorPartSize, pixelData, 41 + colorPartSize + 8, alphaPartSize);
 				pageImages[pageId][0] = Image.createImage(pixelData, 0, pixelData.length);
 			} catch (Exception e) {
 			}
@@ -615,135 +615,135 @@ final class BitmapFont {
 
 	final void release() {
         if ((formatFlags & (1 << 29)) != 0) {
-			sheetData = null;
+			pagePaletteData = null;
 		}
 		pixelData = null;
-		rowOffsets = null;
+		pixelDataOffset = null;
 	}
 
-	final int getAdvance(int i) {
-		return (advanceTable[i] & 0xFF);
+	final int getAnimLength(int anim) {
+		return (animLength[anim] & 0xFF);
 	}
 
-    final short getGlyphWidth(int i) {
-		return this.glyphWidth[i];
+    final short getFrameWidth(int frame) {
+		return this.frameWidth[frame];
 	}
 
-    final short getGlyphHeight(int i) {
-		return this.glyphHeight[i];
+    final short getFrameHeight(int frame) {
+		return this.frameHeight[frame];
 	}
 
     static void setGraphics(Graphics g) {
         graphics = g;
     }
 
-	// draws one frame of an animated glyph
-	final void drawGlyph(int codeID, int rotLevel, int x, int y, int mode) {
-		int ofsFog = advanceOffsets[codeID] + rotLevel;
-		int group = (frameIndex[ofsFog] & 0xFF) | (frameFlags[ofsFog] & 0xC0) << 2;
+	// draws one step of an animation
+	final void drawAnimStep(int anim, int step, int x, int y, int transform) {
+		int entry = animStart[anim] + step;
+		int frame = (stepFrame[entry] & 0xFF) | (stepFlags[entry] & 0xC0) << 2;
 
 		int xpos;
 		int ypos;
-		if ((mode & 0x04) != 0) {
-            if ((mode & 0x1) != 0) {
-                ypos = y - frameOffsetX[ofsFog];
+		if ((transform & 0x04) != 0) {
+            if ((transform & 0x1) != 0) {
+                ypos = y - stepOffsetX[entry];
             } else {
-                ypos = y + frameOffsetX[ofsFog];
+                ypos = y + stepOffsetX[entry];
             }
-            if ((mode & 0x2) != 0) {
-                xpos = x - frameOffsetY[ofsFog];
+            if ((transform & 0x2) != 0) {
+                xpos = x - stepOffsetY[entry];
             } else {
-                xpos = x + frameOffsetY[ofsFog];
+                xpos = x + stepOffsetY[entry];
             }
         } else {
-            if ((mode & 0x1) != 0) {
-                xpos = x - frameOffsetX[ofsFog];
+            if ((transform & 0x1) != 0) {
+                xpos = x - stepOffsetX[entry];
             } else {
-                xpos = x + frameOffsetX[ofsFog];
+                xpos = x + stepOffsetX[entry];
             }
-            if ((mode & 0x2) != 0) {
-                ypos = y - frameOffsetY[ofsFog];
+            if ((transform & 0x2) != 0) {
+                ypos = y - stepOffsetY[entry];
             } else {
-                ypos = y + frameOffsetY[ofsFog];
+                ypos = y + stepOffsetY[entry];
             }
         }
 
-        drawGlyphs(group, xpos, ypos, mode ^ frameFlags[ofsFog] & 0xF);
+        drawFrame(frame, xpos, ypos, transform ^ stepFlags[entry] & 0xF);
 	}
 
-	// draws all parts of a glyph group; mode bits: 1 flip x, 2 flip y, 4 swap axes
-	final void drawGlyphs(int opStart, int x, int y, int mode) {
-		int opLength = groupSizes[opStart] & 0xFF;
-		for (int j = 0; j < opLength; ++j) {
-			int k = groupStart[opStart] + j;
-			// 0xC0: high bits of the image index, 0x10: nested group, 0x0F: transform
-			int flags = glyphFlags[k] & 0xFF;
+	// draws all parts of a frame; transform bits: 1 flip x, 2 flip y, 4 swap axes
+	final void drawFrame(int frame, int x, int y, int transform) {
+		int partCount = framePartCount[frame] & 0xFF;
+		for (int j = 0; j < partCount; ++j) {
+			int part = framePartStart[frame] + j;
+			// 0xC0: high bits of the image index, 0x10: nested frame, 0x0F: transform
+			int flags = partFlags[part] & 0xFF;
 
-			int imageSpat = (glyphIndex[k] & 0xFF) | (flags & 0xC0) << 2;
+			int imageOrFrame = (partImage[part] & 0xFF) | (flags & 0xC0) << 2;
 
             if ((formatFlags & 0x4000) != 0) {
-                this.currentPage = pageIndex[k] & 0xFF;
+                this.currentPage = pageIndex[part] & 0xFF;
             }
 
             int xpos;
             int ypos;
-			if ((mode & 0x04) != 0) {
+			if ((transform & 0x04) != 0) {
 				if ((flags & 0x10) != 0) {
-                    if ((mode & 0x1) != 0) {
-                        ypos = y - offsetX[k];
+                    if ((transform & 0x1) != 0) {
+                        ypos = y - offsetX[part];
                     } else {
-                        ypos = y + offsetX[k];
+                        ypos = y + offsetX[part];
                     }
-                    if ((mode & 0x2) != 0) {
-                        xpos = x - offsetY[k];
+                    if ((transform & 0x2) != 0) {
+                        xpos = x - offsetY[part];
                     } else {
-                        xpos = x + offsetY[k];
+                        xpos = x + offsetY[part];
                     }
 				} else {
-                    if ((mode & 0x1) != 0) {
-                        ypos = y - (offsetX[k] + (imageWidth[imageSpat] & 0xFF));
+                    if ((transform & 0x1) != 0) {
+                        ypos = y - (offsetX[part] + (imageWidth[imageOrFrame] & 0xFF));
                     } else {
-                        ypos = y + offsetX[k];
+                        ypos = y + offsetX[part];
                     }
-                    if ((mode & 0x2) != 0) {
-                        xpos = x - (offsetY[k] + (imageHeight[imageSpat] & 0xFF));
+                    if ((transform & 0x2) != 0) {
+                        xpos = x - (offsetY[part] + (imageHeight[imageOrFrame] & 0xFF));
                     } else {
-                        xpos = x + offsetY[k];
+                        xpos = x + offsetY[part];
                     }
 				}
             } else if ((flags & 0x10) != 0) {
-                if ((mode & 0x1) != 0) {
-                    xpos = x - offsetX[k];
+                if ((transform & 0x1) != 0) {
+                    xpos = x - offsetX[part];
                 } else {
-                    xpos = x + offsetX[k];
+                    xpos = x + offsetX[part];
                 }
-                if ((mode & 0x2) != 0) {
-                    ypos = y - offsetY[k];
+                if ((transform & 0x2) != 0) {
+                    ypos = y - offsetY[part];
                 } else {
-                    ypos = y + offsetY[k];
+                    ypos = y + offsetY[part];
                 }
             } else {
-                if ((mode & 0x1) != 0) {
-                    xpos = x - (offsetX[k] + (imageWidth[imageSpat] & 0xFF));
+                if ((transform & 0x1) != 0) {
+                    xpos = x - (offsetX[part] + (imageWidth[imageOrFrame] & 0xFF));
                 } else {
-                    xpos = x + offsetX[k];
+                    xpos = x + offsetX[part];
                 }
-                if ((mode & 0x2) != 0) {
-                    ypos = y - (offsetY[k] + (imageHeight[imageSpat] & 0xFF));
+                if ((transform & 0x2) != 0) {
+                    ypos = y - (offsetY[part] + (imageHeight[imageOrFrame] & 0xFF));
                 } else {
-                    ypos = y + offsetY[k];
+                    ypos = y + offsetY[part];
                 }
             }
 
             if ((flags & 0x10) != 0) {
-                drawGlyphs(imageSpat, xpos, ypos, mode ^ flags & 0xF);
+                drawFrame(imageOrFrame, xpos, ypos, transform ^ flags & 0xF);
             } else {
-                drawGlyphImage(imageSpat, xpos, ypos, mode ^ flags & 0xF);
+                drawImage(imageOrFrame, xpos, ypos, transform ^ flags & 0xF);
             }
 		}
 	}
 
-	final void drawGlyphImage(int imgIndex, int x, int y, int mode) {
+	final void drawImage(int imgIndex, int x, int y, int transform) {
         int imgWidth = imageWidth[imgIndex] & 0xFF;
         int imgHeight = imageHeight[imgIndex] & 0xFF;
 
@@ -757,7 +757,7 @@ final class BitmapFont {
                 return;
             }
 
-            if (((formatFlags & 0x80) != 0) && hiddenFlags[imgIndex] != 0) { // hidden glyph
+            if (((formatFlags & 0x80) != 0) && hiddenFlags[imgIndex] != 0) { // hidden image
                 return;
             }
 
@@ -780,7 +780,7 @@ final class BitmapFont {
 
 				switch (drawMode) {
 				case 0:
-                    graphics.drawRegion(img, (sourceX[imgIndex] & 0xFFFF), (sourceY[imgIndex] & 0xFFFF), imgWidth, imgHeight, transformTable[mode & 0x7], x, y, 0);
+                    graphics.drawRegion(img, (sourceX[imgIndex] & 0xFFFF), (sourceY[imgIndex] & 0xFFFF), imgWidth, imgHeight, transformTable[transform & 0x7], x, y, 0);
                     break;
 				default:
 					break;
@@ -809,9 +809,9 @@ final class BitmapFont {
                     int cachedIndex = cacheKeys[this.cacheIndex][cacheSlot] & 0xFFF;
                     int cachedPage = cacheKeys[this.cacheIndex][cacheSlot] >> 12;
 
-                    BitmapFont cachedFont;
-                    if (cachedIndex >= 0 && (cachedFont = cacheOwners[this.cacheIndex][cacheSlot]) != null) {
-                        cachedFont.pageImages[cachedPage][cachedIndex] = null;
+                    BitmapFont cachedSprite;
+                    if (cachedIndex >= 0 && (cachedSprite = cacheOwners[this.cacheIndex][cacheSlot]) != null) {
+                        cachedSprite.pageImages[cachedPage][cachedIndex] = null;
                     }
 
                     cacheKeys[this.cacheIndex][cacheSlot] = (short) ((imgIndex & 0xFFF) + (this.currentPage << 12));
@@ -823,11 +823,11 @@ final class BitmapFont {
 
 				switch (drawMode) {
 					case 0:
-                        if ((mode & 0x7) == 0) {
+                        if ((transform & 0x7) == 0) {
                             graphics.drawImage(img, x, y, 0);
                             return;
                         }
-                        graphics.drawRegion(img, 0, 0, imgWidth, imgHeight, transformTable[mode & 0x7], x, y, 0);
+                        graphics.drawRegion(img, 0, 0, imgWidth, imgHeight, transformTable[transform & 0x7], x, y, 0);
 						break;
 					default:
 						break;
@@ -836,20 +836,20 @@ final class BitmapFont {
 		}
 	}
 
-    // decodes a glyph's pixels into the shared pixel buffer using the current page's palette
-    private int[] createPixels(int indexId) {
-		if (pixelData == null || rowOffsets == null) {
+    // decodes an image's pixels into the shared pixel buffer using the current page's palette
+    private int[] createPixels(int imgIndex) {
+		if (pixelData == null || pixelDataOffset == null) {
             return null;
         }
 
-        int w = imageWidth[indexId] & 0xFF;
-        int h = imageHeight[indexId] & 0xFF;
+        int w = imageWidth[imgIndex] & 0xFF;
+        int h = imageHeight[imgIndex] & 0xFF;
         byte[] pixelData = this.pixelData;
-        int dataPointer = rowOffsets[indexId];
+        int dataPointer = pixelDataOffset[imgIndex];
         int pixelIndex = 0;
         int totalPixels = w * h;
         int[] rgbData = pixelBuffer;
-        int pc;
+        int color;
         int[] pal = palettes[currentPage];
 
         if (pal == null) {
@@ -859,21 +859,21 @@ final class BitmapFont {
         if (compression == 0x64F0) { // 25840: run length above the colour index bits
             while (pixelIndex < totalPixels) {
                 int v = pixelData[dataPointer++] & 0xFF;
-                pc = pal[v & bitMask];
+                color = pal[v & bitMask];
                 v >>= bitShift;
 
                 do {
-                    rgbData[pixelIndex++] = pc;
+                    rgbData[pixelIndex++] = color;
                 } while (--v >= 0);
             }
         } else if (compression == 0x27F1) { // 10225: runs of one colour or single indices
             while (pixelIndex < totalPixels) {
                 int v = pixelData[dataPointer++] & 0xFF;
                 if (v > 127) {
-                    pc = pal[pixelData[dataPointer++] & 0xFF];
+                    color = pal[pixelData[dataPointer++] & 0xFF];
                     v -= 128;
                     while (v-- > 0) {
-                        rgbData[pixelIndex++] = pc;
+                        rgbData[pixelIndex++] = color;
                     }
                 } else {
                     rgbData[pixelIndex++] = pal[v];
@@ -888,9 +888,9 @@ final class BitmapFont {
                         rgbData[pixelIndex++] = pal[pixelData[dataPointer++] & 0xFF];
                     }
                 } else {
-                    pc = pal[pixelData[dataPointer++] & 0xFF];
+                    color = pal[pixelData[dataPointer++] & 0xFF];
                     while (v-- > 0) {
-                        rgbData[pixelIndex++] = pc;
+                        rgbData[pixelIndex++] = color;
                     }
                 }
             }
@@ -951,8 +951,8 @@ final class BitmapFont {
         return leading;
 	}
 
-	final void setLeading(int lines) {
-        leading = lines;
+	final void setLeading(int spacing) {
+        leading = spacing;
 	}
 
 	final int getBaseHeight() {
@@ -960,7 +960,7 @@ final class BitmapFont {
 	}
 
     // splits text into lines; returns the line count followed by (end index, width) pairs
-    final short[] wrapText(String str, int maxWidth) {
+    final short[] wrapText(String str, int wrapWidth) {
 		int stringLength = str.length();
 		// each line but the last ends at its own space or newline: at most stringLength + 1 lines
 		if (lineBuffer.length < (stringLength << 1) + 3) {
@@ -984,7 +984,7 @@ final class BitmapFont {
                 lastSpacePosition = (short) u;
                 currentWordWidth = 0;
 				inWord = true;
-                if (lineWidth > maxWidth) {
+                if (lineWidth > wrapWidth) {
 					inWord = false;
 					int lineEndIndex = lastSpacePosition;
 					while (lineEndIndex >= 0 && str.charAt(lineEndIndex) == ' ') {
@@ -1017,16 +1017,16 @@ final class BitmapFont {
                     glyph = mapChar(currentChar);
                 }
 
-                if (glyph >= groupSizes.length) {
+                if (glyph >= framePartCount.length) {
                     glyph = 0;
                 }
-                if ((glyphIndex[glyph] & 0xFF) >= glyphCount) {
+                if ((partImage[glyph] & 0xFF) >= imageCount) {
                     glyph = 0;
                 }
-                int advance = glyphWidth[glyph] + offsetX[0];
+                int advance = frameWidth[glyph] + offsetX[0];
                 currentWordWidth += advance;
                 lineWidth += advance;
-                if (lineWidth > maxWidth && inWord) {
+                if (lineWidth > wrapWidth && inWord) {
                     // break at the last space and restart after it
                     inWord = false;
                     int c = lastSpacePosition;
@@ -1052,39 +1052,39 @@ final class BitmapFont {
         return lineBuffer;
     }
 
-    final int getLineOffset(int c) {
+    final int getLineOffset(int line) {
         int baseHeight = this.getBaseHeight();
-        return c * (baseHeight + this.leading);
+        return line * (baseHeight + this.leading);
     }
 
     // draws up to size lines of wrapped text, starting at line offset
-    final void drawWrapped(String str, short[] lineInfo, int x, int y, int offset, int size, int anchor) {
+    final void drawWrapped(String str, short[] lineInfo, int x, int y, int firstLine, int maxLines, int anchor) {
         if (lineInfo == null) {
             lineInfo = lineBuffer;
         }
 
-        short lineNum = lineInfo[0];
-        short lh = (short) (this.imageHeight[0] & 0xFF);
+        short lineCount = lineInfo[0];
+        short lineHeight = (short) (this.imageHeight[0] & 0xFF);
 
-        if (size == -1) {
-            size = lineNum + 1;
+        if (maxLines == -1) {
+            maxLines = lineCount + 1;
         }
 
         if ((anchor & 32) != 0) {
-            y -= this.getLineOffset(lineNum - 1);
+            y -= this.getLineOffset(lineCount - 1);
         } else if ((anchor & 2) != 0) {
-            y -= this.getLineOffset(lineNum - 1) >> 1;
+            y -= this.getLineOffset(lineCount - 1) >> 1;
         }
 		this.savedPage = this.currentPage;
-        int oc = 0;
-        for (int u = offset; u < lineNum && oc <= size - 1; ++u, ++oc) {
+        int row = 0;
+        for (int u = firstLine; u < lineCount && row <= maxLines - 1; ++u, ++row) {
             rangeStart = u > 0 ? (int) lineInfo[(u - 1 << 1) + 1] : 0;
             rangeEnd = lineInfo[(u << 1) + 1];
             if (rangeStart < str.length() && str.charAt(rangeStart) == '\n') {
                 rangeStart++;
             }
             int offX = x;
-            int offY = y + oc * (lh + leading);
+            int offY = y + row * (lineHeight + leading);
             // Graphics anchor bits: HCENTER, VCENTER, RIGHT, BOTTOM
             if ((anchor & 0x2B) != 0) {
                 if ((anchor & 8) != 0) {
@@ -1109,16 +1109,16 @@ final class BitmapFont {
     }
 
 	// sets maxWidth and totalHeight for the text in the current range
-	final void measure(String aTxt) {
+	final void measure(String str) {
 		maxWidth = 0;
 		totalHeight = this.imageHeight[0] & 0xFF;
 		int width = 0;
 		char c;
 		int start = rangeStart >= 0 ? rangeStart : 0;
-		int length = rangeEnd >= 0 ? rangeEnd : aTxt.length();
-		for (int curTxt = start; curTxt < length; curTxt++) {
-			if ((c = aTxt.charAt(curTxt)) == '\\') {
-				curTxt++;
+		int length = rangeEnd >= 0 ? rangeEnd : str.length();
+		for (int pos = start; pos < length; pos++) {
+			if ((c = str.charAt(pos)) == '\\') {
+				pos++;
 			} else {
 				int glyph;
 				if (c > ' ' && c != '\u00ff') {
@@ -1137,17 +1137,17 @@ final class BitmapFont {
 						continue;
 					}
 					if (c == '\u0001') {
-						curTxt++;
+						pos++;
 						continue;
 					}
 					if (c != '\u0002') {
 						continue;
 					}
 					// \2 is followed by a raw glyph index
-					curTxt++;
-					glyph = aTxt.charAt(curTxt);
+					pos++;
+					glyph = str.charAt(pos);
 				}
-				width += this.glyphWidth[glyph] + offsetX[0];
+				width += this.frameWidth[glyph] + offsetX[0];
 			}
 		}
 		if (width > maxWidth) {
@@ -1158,59 +1158,59 @@ final class BitmapFont {
 		}
 	}
 
-	final void drawString(String str, int x, int y, int mods) {
-		char l;
+	final void drawString(String str, int x, int y, int anchor) {
+		char ch;
 
-        boolean overloadState = restoreState;
+        boolean restorePage = restoreState;
         restoreState = true;
 
         int offY = y - offsetY[0];
 
 		// Graphics anchor bits: HCENTER, VCENTER, RIGHT, BOTTOM
-		if ((mods & 0x2B) != 0) {
+		if ((anchor & 0x2B) != 0) {
 			measure(str);
-			if ((mods & 0x8) != 0) {
+			if ((anchor & 0x8) != 0) {
 				x -= maxWidth;
-			} else if ((mods & 0x1) != 0) {
+			} else if ((anchor & 0x1) != 0) {
 				x -= maxWidth >> 1;
 			}
-			if ((mods & 0x20) != 0) {
+			if ((anchor & 0x20) != 0) {
 				offY -= totalHeight;
-			} else if ((mods & 0x2) != 0) {
+			} else if ((anchor & 0x2) != 0) {
 				offY -= totalHeight >> 1;
 			}
 		}
         int offX = x;
 
-		if (overloadState) {
+		if (restorePage) {
 			savedPage = currentPage;
 		}
 
 		int start = rangeStart >= 0 ? rangeStart : 0;
 		int length = rangeEnd >= 0 ? rangeEnd : str.length();
 
-		for (int curTxt = start; curTxt < length; curTxt++) {
-			if ((l = str.charAt(curTxt)) == '\\') {
+		for (int pos = start; pos < length; pos++) {
+			if ((ch = str.charAt(pos)) == '\\') {
 				// a backslash and a digit select the page
-				curTxt++;
-				currentPage = (str.charAt(curTxt) & 0xFF) - '0';
-			} else if (l > ' ' && l != '\u00ff') {
-				int c = mapChar(l);
-				drawGlyphs(c, offX, offY, 0);
-                offX += this.glyphWidth[c] + this.offsetX[0];
-			} else if (l == ' ') {
+				pos++;
+				currentPage = (str.charAt(pos) & 0xFF) - '0';
+			} else if (ch > ' ' && ch != '\u00ff') {
+				int frame = mapChar(ch);
+				drawFrame(frame, offX, offY, 0);
+                offX += this.frameWidth[frame] + this.offsetX[0];
+			} else if (ch == ' ') {
                 offX += (this.imageWidth[0] & 0xFF) + this.offsetX[0];
-			} else if (l == '\n') {
+			} else if (ch == '\n') {
 				offX = x;
                 offY += leading + (this.imageHeight[0] & 0xFF);
-			} else if (l == '\u00ff') {
+			} else if (ch == '\u00ff') {
 				currentPage = savedPage;
-			} else if (l < pageCount) {
+			} else if (ch < pageCount) {
 				// control characters below pageCount select the page
-				currentPage = l;
+				currentPage = ch;
 			}
 		}
-		if (overloadState) {
+		if (restorePage) {
 			currentPage = savedPage;
 		}
 	}

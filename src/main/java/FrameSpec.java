@@ -1,26 +1,26 @@
 public final class FrameSpec {
-	BitmapFont frame;
+	BitmapFont sprite;
 
 	byte kind;
 
-	int frameId;
+	int spriteIndex;
 
 	int originX;
 
 	int originY;
 
-	int offsetX;
+	int anim;
 
-	int offsetY;
+	int step;
 
-	int mode;
+	int stepTime;
 
-	int speed;
+	int transform;
 	
-	int paddedX;
+	int baseAnim;
 
 	FrameSpec(short[] spec) {
-		// the spec type shifts the frame index
+		// the spec type shifts the sprite index
 		switch (spec[0] & 0xFF) {
 		case 0: {
 			// Type 0 indexes start 9 sprites in and type 2 start 16: type 0 with spec[4]=3 selects
@@ -33,36 +33,36 @@ public final class FrameSpec {
 			break;
 		}
 		}
-		frame = GameCanvas.sprites[spec[4]];
-		frameId = spec[4];
-		offsetX = 0;
-		mode = 0;
+		sprite = GameCanvas.sprites[spec[4]];
+		spriteIndex = spec[4];
+		anim = 0;
+		stepTime = 0;
 		kind = (byte) spec[10];
 		if (spec[5] >= 0) {
-			mode = -1;
-			offsetX = spec[5];
+			stepTime = -1;
+			anim = spec[5];
 		} else if (spec[6] >= 0) {
-			mode = -1;
-			offsetX = -1;
-			offsetY = spec[6];
+			stepTime = -1;
+			anim = -1;
+			step = spec[6];
 		} else if (spec[7] >= 0) {
-			offsetX = spec[7];
-			offsetY = spec[8];
+			anim = spec[7];
+			step = spec[8];
 			if (kind == 3 && GameCanvas.actionCode == 1) {
-				paddedX = offsetX + 9;
-			} else paddedX = offsetX;
+				baseAnim = anim + 9;
+			} else baseAnim = anim;
 		}
 		originX = spec[2];
 		originY = spec[3];
-		speed = spec[9];
+		transform = spec[9];
 	}
 
-	final void setIndex(int index) {
-		// Only a changed index resets offsetY and mode; repeating the current index keeps both.
-		if (index != offsetX) {
-			offsetX = index;
-			offsetY = 0;
-			mode = 0;
+	final void setAnim(int index) {
+		// Only a changed animation resets step and stepTime; repeating the current one keeps both.
+		if (index != anim) {
+			anim = index;
+			step = 0;
+			stepTime = 0;
 		}
 	}
 }

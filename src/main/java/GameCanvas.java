@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										saveGame();
 										System.gc();
 										Renderer.init(GloftGRT2.instance, this, 240, 320);
-										Renderer.setTitle(getString(0, 0), 0);
+										Renderer.show(getString(0, 0), 0);
 										bonusCount = 20;
 										menuState = 13;
 									}
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateWait();
 						scrollY = loadStep(scrollY);
 						if (scrollY >= 35) {
-							if (Renderer.isExtended()) {
+							if (Renderer.isAvailable()) {
 								loadString("/d5", -1L);
 								ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
 								this.overlayImage = null;
@@ -772,15 +772,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (downPressed) {
 								clearScreen();
 								sprites[4].setPage(0);
-								sprites[4].drawGlyphs(0, 120, 160, 0);
+								sprites[4].drawFrame(0, 120, 160, 0);
 								if (currentStage != 0 && currentStage != 16) {
 									if (currentStage == 5) {
-										drawMenuItem(0, 54 - this.cursorSprite.getGlyphHeight(6) + 1, 6, 1);
+										drawMenuItem(0, 54 - this.cursorSprite.getFrameHeight(6) + 1, 6, 1);
 									}
 
 									drawMenuItem(0, 22, 0, 0);
 									if (currentStage != 5) {
-										drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+										drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
 									}
 
 									if (currentStage == 3) {
@@ -793,15 +793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (commandTable[currentStage][2] != 15 || hardMode) {
-											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 								}
 
 								if (currentStage == 0) {
-									this.menuSprite.drawGlyphs(0, 120, 35, 0);
+									this.menuSprite.drawFrame(0, 120, 35, 0);
 								} else {
-									this.iconSprite.drawGlyphs(0, 120, -20, 0);
+									this.iconSprite.drawFrame(0, 120, -20, 0);
 								}
 
 								if (currentStage != 16 && commandTable[currentStage][2] == 7) {
@@ -819,9 +819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 3:
 									if (downPressed || rightPressed) {
 										if (rightPressed && !downPressed) {
-											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(0));
+											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
-											this.iconSprite.drawGlyphs(0, 120, 0, 0);
+											this.iconSprite.drawFrame(0, 120, 0, 0);
 											graphics.setClip(0, 0, 240, 320);
 										}
 
@@ -834,10 +834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 										if (activePlayer < this.spriteSet.length) {
 											drawMenuItem(0, 85, 0, 2);
-											sprites[3].drawGlyphs(45, 14, 85 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(45)) / 2, 0);
-											sprites[3].drawGlyphs(44, 226, 85 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(44)) / 2, 0);
-											this.spriteSet[activePlayer].drawGlyphs(laneOffsets[currentSlot], 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+											sprites[3].drawFrame(45, 14, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
+											sprites[3].drawFrame(44, 226, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
+											this.spriteSet[activePlayer].drawFrame(laneOffsets[currentSlot], 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 									break;
@@ -848,25 +848,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (rightPressed && !downPressed) {
-											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(0));
+											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
-											this.iconSprite.drawGlyphs(0, 120, 0, 0);
+											this.iconSprite.drawFrame(0, 120, 0, 0);
 											graphics.setClip(0, 0, 240, 320);
 										}
 
-										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.cursorSprite.getGlyphHeight(0) / 2, 6);
-										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getGlyphHeight(7) / 2, 3);
+										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
 										drawSelectionDetails();
 										if (activePlayer < this.spriteSet.length) {
 											drawMenuItem(0, 85, 0, 2);
-											sprites[3].drawGlyphs(62, 14, 85 + (this.cursorSprite.getGlyphHeight(0) >> 1), 0);
-											sprites[3].drawGlyphs(62, 226, 85 + (this.cursorSprite.getGlyphHeight(0) >> 1), 0);
-											this.spriteSet[activePlayer].drawGlyphs(0, 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, commandTable[4][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+											sprites[3].drawFrame(62, 14, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
+											sprites[3].drawFrame(62, 226, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
+											this.spriteSet[activePlayer].drawFrame(0, 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, commandTable[4][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 
-										sprites[3].drawGlyphs(7, 140, 45, 0);
-										sprites[3].drawGlyphs(9, 0, 45, 0);
+										sprites[3].drawFrame(7, 140, 45, 0);
+										sprites[3].drawFrame(9, 0, 45, 0);
 									} else if (releasedKey == 3) {
 										levelList();
 										if (activePlayer >= 0) {
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 7:
 									if (downPressed || rightPressed) {
 										if (rightPressed && !downPressed) {
-											graphics.setClip(0, this.iconSprite.getGlyphHeight(0), 240, 320 - this.iconSprite.getGlyphHeight(1) - this.iconSprite.getGlyphHeight(0));
+											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(1) - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
 										}
@@ -900,21 +900,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int descriptionId;
 										if ((menuScreen & 1 << activePlayer) != 0) {
 											descriptionId = 595 + activePlayer;
-											drawText(0, getString(0, 577 + activePlayer), 120, this.iconSprite.getGlyphHeight(0), 17);
+											drawText(0, getString(0, 577 + activePlayer), 120, this.iconSprite.getFrameHeight(0), 17);
 										} else {
 											descriptionId = 342;
-											drawText(0, getString(0, 343), 120, this.iconSprite.getGlyphHeight(0), 17);
+											drawText(0, getString(0, 343), 120, this.iconSprite.getFrameHeight(0), 17);
 										}
 
-										digitSprites[activePlayer].drawGlyphs(0, 120, 160, 0);
-										drawLabel(0, getString(0, descriptionId), 120, 320 - this.iconSprite.getGlyphHeight(0), 236, 0, 17);
-										drawText(0, "" + (activePlayer + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getGlyphHeight(1), 17);
+										digitSprites[activePlayer].drawFrame(0, 120, 160, 0);
+										drawLabel(0, getString(0, descriptionId), 120, 320 - this.iconSprite.getFrameHeight(0), 236, 0, 17);
+										drawText(0, "" + (activePlayer + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getFrameHeight(1), 17);
 									}
 									break;
 								case 8: {
-									drawText(0, getString(0, 105), 120, this.iconSprite.getGlyphHeight(0), 17);
+									drawText(0, getString(0, 105), 120, this.iconSprite.getFrameHeight(0), 17);
 									int effectIndex = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4];
-									digitSprites[effectIndex].drawGlyphs(0, 60, this.iconSprite.getGlyphHeight(0) + (this.spriteSet[delayTimer].getGlyphHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4]].getGlyphHeight(0) >> 1), 0);
+									digitSprites[effectIndex].drawFrame(0, 60, this.iconSprite.getFrameHeight(0) + (this.spriteSet[delayTimer].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int top = 160 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1;
 									if (downPressed || rightPressed) {
 										if (rightPressed && !downPressed) {
-											graphics.setClip(0, this.iconSprite.getGlyphHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
+											graphics.setClip(0, this.iconSprite.getFrameHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
 										}
@@ -940,10 +940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (activePlayer == 0) {
-											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
-											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top);
+											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 										}
 
 										if (hasSaveFile2) {
@@ -953,30 +953,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (activePlayer == 1) {
-											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 											showMessage(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 										}
 
 										line = getString(0, 279);
 										if (activePlayer == 2) {
-											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
-											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top);
+											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getGlyphHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 										}
 									}
 									break;
 								}
 								case 12:
 									drawMenuItem(0, 88, 0, 1);
-									sprites[3].drawGlyphs(45, 14, 88 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(45)) / 2, 0);
-									sprites[3].drawGlyphs(44, 226, 88 + (this.cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(44)) / 2, 0);
-									drawBoxedText(0, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 88 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
-									this.hudSprite.drawGlyphs(activePlayer, 120, 122, 0);
+									sprites[3].drawFrame(45, 14, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
+									sprites[3].drawFrame(44, 226, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
+									drawBoxedText(0, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 88 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+									this.hudSprite.drawFrame(activePlayer, 120, 122, 0);
 									drawMenuItem(0, 248, 0, 1);
-									drawBoxedText(1, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)] + 7), 120, 248 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+									drawBoxedText(1, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)] + 7), 120, 248 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 									break;
 								case 13:
 									drawScrollingText();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 16:
 									graphics.setColor(0);
 									graphics.fillRect(0, 0, 240, 320);
-									this.iconSprite.drawGlyphs(0, 120, -20, 0);
+									this.iconSprite.drawFrame(0, 120, -20, 0);
 									sprites[1].setPage(8);
 									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
 									phaseCount = 1;
@@ -1122,15 +1122,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawMenuItem(0, 30, 16, 1);
 											drawBoxedText(0, sprites[1], getString(0, 544), 120, 37, 3);
 											drawMenuItem(0, 45, 15, 2);
-											drawLabel(0, getString(0, itemLists[this.animTick2][this.scoreCountdown]), 120, 45 + this.cursorSprite.getGlyphHeight(15) / 2, 236, 0, 3);
-											int rowY = 45 + this.cursorSprite.getGlyphHeight(15);
+											drawLabel(0, getString(0, itemLists[this.animTick2][this.scoreCountdown]), 120, 45 + this.cursorSprite.getFrameHeight(15) / 2, 236, 0, 3);
+											int rowY = 45 + this.cursorSprite.getFrameHeight(15);
 											drawBoxedText(0, sprites[0], "" + (this.scoreCountdown + 1) + "/" + itemLists[this.animTick2].length, 120, rowY + 7, 3);
 											if (this.scoreCountdown > 0) {
-												sprites[3].drawGlyphs(9, 100 - sprites[3].getGlyphWidth(9), rowY + 7 - sprites[3].getGlyphHeight(9) / 2, 0);
+												sprites[3].drawFrame(9, 100 - sprites[3].getFrameWidth(9), rowY + 7 - sprites[3].getFrameHeight(9) / 2, 0);
 											}
 
 											if (this.scoreCountdown < itemLists[this.animTick2].length - 1) {
-												sprites[3].drawGlyphs(7, 140, rowY + 7 - sprites[3].getGlyphHeight(7) / 2, 0);
+												sprites[3].drawFrame(7, 140, rowY + 7 - sprites[3].getFrameHeight(7) / 2, 0);
 											}
 
 											rowY += 14;
@@ -1311,12 +1311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											drawResultPanel();
-											int rowY = 80 + this.cursorSprite.getGlyphHeight(0) + 10;
+											int rowY = 80 + this.cursorSprite.getFrameHeight(0) + 10;
 											int highlight;
 											if (activePlayer == 0) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
-												sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
 											} else {
 												highlight = 0;
 											}
@@ -1328,12 +1328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 												line = getString(0, 511) + " " + getString(0, 508);
 											}
 
-											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 6);
-											rowY += this.cursorSprite.getGlyphHeight(0);
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getFrameHeight(0) / 2, 6);
+											rowY += this.cursorSprite.getFrameHeight(0);
 											if (activePlayer == 1) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
-												sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
 											} else {
 												highlight = 0;
 											}
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												line = getString(0, 512) + " " + getString(0, 508);
 											}
 
-											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 6);
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getFrameHeight(0) / 2, 6);
 											break;
 										}
 										default:
@@ -1424,8 +1424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.titleSprite = null;
 						} else {
 							keyRow = (int) ((long) keyRow + currentTime);
-							this.titleSprite.drawGlyphs(0, 120, 160, 0);
-							this.menuSprite.drawGlyphs(0, 120, 35, 0);
+							this.titleSprite.drawFrame(0, 120, 160, 0);
+							this.menuSprite.drawFrame(0, 120, 35, 0);
 							if ((this.frameIndex >> 2 & 1) == 0) {
 								drawText(0, getString(0, 148), 120, 180, 3);
 							}
@@ -1477,26 +1477,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 240, 320);
 							drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
-							this.iconSprite.drawGlyphs(0, 120, -20, 0);
-							this.iconSprite.drawGlyphs(1, 0, 320, 0);
+							this.iconSprite.drawFrame(0, 120, -20, 0);
+							this.iconSprite.drawFrame(1, 0, 320, 0);
 							if (bonusCount == 20) {
 								bonusCount = 0;
 							}
 
-							drawMenuItem(0, 320 - this.cursorSprite.getGlyphHeight(0) >> 1, 0, 0);
+							drawMenuItem(0, 320 - this.cursorSprite.getFrameHeight(0) >> 1, 0, 0);
 							drawText(2, getString(0, 142), 120, 160, 3);
 							if (difficulty2 == 0) {
 								drawMenuItem(0, 180, 1, 2);
-								drawMenuItem(0, 180 + this.cursorSprite.getGlyphHeight(1) + 3, 1, 1);
-								sprites[3].drawGlyphs(61, 70, 180 + this.cursorSprite.getGlyphHeight(1) / 2, 0);
+								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 1);
+								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) / 2, 0);
 							} else if (difficulty2 == 1) {
 								drawMenuItem(0, 180, 1, 1);
-								drawMenuItem(0, 180 + this.cursorSprite.getGlyphHeight(1) + 3, 1, 2);
-								sprites[3].drawGlyphs(61, 70, 180 + this.cursorSprite.getGlyphHeight(1) + 3 + this.cursorSprite.getGlyphHeight(1) / 2, 0);
+								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 2);
+								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) + 3 + this.cursorSprite.getFrameHeight(1) / 2, 0);
 							}
 
-							drawText(0, getString(0, 90), 120, 180 + this.cursorSprite.getGlyphHeight(1) + 3 + (this.cursorSprite.getGlyphHeight(1) >> 1), 3);
-							drawText(0, getString(0, 89), 120, 180 + (this.cursorSprite.getGlyphHeight(1) >> 1), 3);
+							drawText(0, getString(0, 90), 120, 180 + this.cursorSprite.getFrameHeight(1) + 3 + (this.cursorSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, getString(0, 89), 120, 180 + (this.cursorSprite.getFrameHeight(1) >> 1), 3);
 						}
 						break;
 					case 13: {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyCode = 0;
 						}
 
-						boolean finished = Renderer.compression(keyCode);
+						boolean finished = Renderer.update(keyCode);
 						Renderer.paint(graphics);
 						if (finished) {
 							screenInit(5, 0);
@@ -1558,31 +1558,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((sprites[3] != null || menuState == 0) && bonusCount != 20 && menuState != 5) {
 					if (bonusCount == 0 || bonusCount == 1 || bonusCount == 2) {
 						if (menuState == 6 && this.iconSprite != null) {
-							this.iconSprite.drawGlyphs(1, 0, 320, 0);
+							this.iconSprite.drawFrame(1, 0, 320, 0);
 						}
 
-						sprites[3].drawGlyphs(1, 10, 318, 0);
+						sprites[3].drawFrame(1, 10, 318, 0);
 					}
 
 					if (bonusCount == 1) {
-						sprites[3].drawGlyphs(0, 240 - sprites[3].getGlyphWidth(0) - 1, 320 - sprites[3].getGlyphHeight(0) - 1, 0);
+						sprites[3].drawFrame(0, 240 - sprites[3].getFrameWidth(0) - 1, 320 - sprites[3].getFrameHeight(0) - 1, 0);
 					}
 
 					if (bonusCount == 4 || bonusCount == 21) {
-						sprites[3].drawGlyphs(0, 1, 320 - sprites[3].getGlyphHeight(0) - 1, 0);
+						sprites[3].drawFrame(0, 1, 320 - sprites[3].getFrameHeight(0) - 1, 0);
 					}
 
 					if (bonusCount == 21) {
-						sprites[3].drawGlyphs(44, 219, 320 - sprites[3].getGlyphHeight(0) - 6, 0);
-						sprites[3].drawGlyphs(44, 228, 320 - sprites[3].getGlyphHeight(0) - 6, 0);
+						sprites[3].drawFrame(44, 219, 320 - sprites[3].getFrameHeight(0) - 6, 0);
+						sprites[3].drawFrame(44, 228, 320 - sprites[3].getFrameHeight(0) - 6, 0);
 					}
 
 					if (bonusCount == 2 || bonusCount == 3) {
 						if (menuState == 6 && this.iconSprite != null) {
-							this.iconSprite.drawGlyphs(2, 240, 320, 0);
+							this.iconSprite.drawFrame(2, 240, 320, 0);
 						}
 
-						sprites[3].drawGlyphs(2, 225, 318, 0);
+						sprites[3].drawFrame(2, 225, 318, 0);
 					}
 				}
 
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawIntroHint() {
 		drawMenuItem(0, 250, 0, 1);
-		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.cursorSprite.getGlyphHeight(0) / 2, 3);
+		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 	}
 
 	/**
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawSelectionDetails() {
 		int frame = activePlayer == delayTimer ? 1 : 0;
-		this.frameSprite.drawGlyphs(frame, 25, 65 - (this.frameSprite.getGlyphHeight(frame) >> 1), 0);
+		this.frameSprite.drawFrame(frame, 25, 65 - (this.frameSprite.getFrameHeight(frame) >> 1), 0);
 	}
 
   public GameCanvas()
@@ -1907,8 +1907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
     
-    iconSprite.drawGlyphs(0, 120, -20, 0);
-    iconSprite.drawGlyphs(3, 0, 87, 0);
+    iconSprite.drawFrame(0, 120, -20, 0);
+    iconSprite.drawFrame(3, 0, 87, 0);
     
     graphics.setColor(16777215);
     graphics.fillRect(0, 141, 240, 42);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 141, 240, 50);
     // Slides the bar in from the left: x runs from minus the frame width at step 0 to 0 at step
     // total. With a 240 pixel frame, step 26 of 52 gives x = -120.
-    arrowSprite.drawGlyphs(0, scrollY * arrowSprite.getGlyphWidth(0) / total - arrowSprite.getGlyphWidth(0), 171, 0);
+    arrowSprite.drawFrame(0, scrollY * arrowSprite.getFrameWidth(0) / total - arrowSprite.getFrameWidth(0), 171, 0);
     if (sprites[0] != null)
     {
       if (titleText != null)
@@ -2009,15 +2009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     drawMenuItem(0, 85, 0, 0);
-    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + cursorSprite.getGlyphHeight(0) / 2, 3);
-    int y = 85 + (cursorSprite.getGlyphHeight(0) + 15);
+    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + cursorSprite.getFrameHeight(0) / 2, 3);
+    int y = 85 + (cursorSprite.getFrameHeight(0) + 15);
     int hintId = 543;
     if (menuState == 6) {
       hintId = 151;
     }
     drawMenuItem(0, y, 1, 0);
-    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + cursorSprite.getGlyphHeight(1) / 2, 3);
-    drawMenuItem(0, y + cursorSprite.getGlyphHeight(1), 6, 1);
+    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + cursorSprite.getFrameHeight(1) / 2, 3);
+    drawMenuItem(0, y + cursorSprite.getFrameHeight(1), 6, 1);
   }
   
   private void paintDialog(int textId)
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (menuState == 6)
     {
       drawMenuBackground();
-      iconSprite.drawGlyphs(0, 120, -20, 0);
+      iconSprite.drawFrame(0, 120, -20, 0);
     }
     // State 1 shows a plain centred message; state 3 draws no box at all.
     if (actionCode == 1) {
@@ -2036,17 +2036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (bossAttack != 56) {
       return;
     }
-    int y = 85 + cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(1) + 15;
+    int y = 85 + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 15;
     if (actionCode == 2)
     {
       int cursorY;
       if (ammo == 0) {
         cursorY = y;
       } else {
-        cursorY = y + cursorSprite.getGlyphHeight(0);
+        cursorY = y + cursorSprite.getFrameHeight(0);
       }
       drawMenuItem(0, cursorY, 0, 2);
-      sprites[3].drawGlyphs(61, 70, cursorY + cursorSprite.getGlyphHeight(0) / 2, 0);
+      sprites[3].drawFrame(61, 70, cursorY + cursorSprite.getFrameHeight(0) / 2, 0);
       int yesId = 540;
       int noId = 541;
       if (menuState == 6)
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         yesId = 89;
         noId = 90;
       }
-      drawText(ammo == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getGlyphHeight(0) / 2, 3);
-      drawText(ammo == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(0) / 2, 3);
+      drawText(ammo == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getFrameHeight(0) / 2, 3);
+      drawText(ammo == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(0) / 2, 3);
     }
   }
   
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // otherwise.
     if (currentStage == 0)
     {
-      if (Renderer.isExtended())
+      if (Renderer.isAvailable())
       {
         commandTable[currentStage][7] = 48;
         return;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearString();
     System.gc();
     Renderer.init(GloftGRT2.instance, this, 240, 320);
-    Renderer.setTitle(getString(0, 0), 0);
+    Renderer.show(getString(0, 0), 0);
     menuState = 13;
   }
 
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 3:
 				if (hardMode) {
-					if (Renderer.isExtended()) {
+					if (Renderer.isAvailable()) {
 						initMenu(16);
 					} else {
 						initMenu(0);
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				saveGame();
 				hardMode = false;
-				if (Renderer.isExtended()) {
+				if (Renderer.isAvailable()) {
 					openOverlay();
 				} else {
 					initMenu(0);
@@ -3107,12 +3107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// each colorIndex.
 		graphics.fillRect(x, y + 1, cellSizes[index << 1], cellSizes[(index << 1) + 1]);
 		cursorSprite.setPage(colorIndex);
-		cursorSprite.drawGlyphs(index, x, y, 0);
+		cursorSprite.drawFrame(index, x, y, 0);
 	}
 
 	private void drawMenuItemWithLabel(int x, int y, int column, int index, int flags) {
 		drawMenuItem(0, y, index, 2);
-		sprites[3].drawGlyphs(61, 15, y + cursorSprite.getGlyphHeight(index) / 2, 0);
+		sprites[3].drawFrame(61, 15, y + cursorSprite.getFrameHeight(index) / 2, 0);
 	}
 
 	private void drawPanel() {
@@ -3123,14 +3123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
 					.toString();
 			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
-			graphics.setClip(0, 55, cursorSprite.getGlyphWidth(0) - 43, 15);
+			graphics.setClip(0, 55, cursorSprite.getFrameWidth(0) - 43, 15);
 			drawMenuBackground();
 			clipping = true;
 			drawMenuItem(0, 55, 0, 2);
 			// Scrolling title text
 			drawBoxedText(1, sprites[0], title,
-					197 - selectedIndex % (cursorSprite.getGlyphWidth(0) + measureText(title, sprites[0])),
-					55 + cursorSprite.getGlyphHeight(0) / 2, 6);
+					197 - selectedIndex % (cursorSprite.getFrameWidth(0) + measureText(title, sprites[0])),
+					55 + cursorSprite.getFrameHeight(0) / 2, 6);
 			graphics.setClip(0, 0, 240, 320);
 			clipping = false;
 		}
@@ -3148,18 +3148,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
 			if (hardMode) {
 				sprites[0].drawWrapped(getString(0, 45), noteValues, 15,
-						95 + 16 * (i + 1) - 12 - sprites[0].getGlyphHeight(0), musicVolume + i, 1, 0);
+						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
 			} else {
 				sprites[0].drawWrapped(getString(0, 40 + cursorIndexAlt[currentSlot]), noteValues, 15,
-						95 + 16 * (i + 1) - 12 - sprites[0].getGlyphHeight(0), musicVolume + i, 1, 0);
+						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
 			}
 		}
 		// The arrows are hidden on the first and last page.
 		if (itemIndex != 0) {
-			sprites[3].drawGlyphs(9, 102 - sprites[3].getGlyphWidth(9), 187 - sprites[3].getGlyphHeight(9) / 2, 0);
+			sprites[3].drawFrame(9, 102 - sprites[3].getFrameWidth(9), 187 - sprites[3].getFrameHeight(9) / 2, 0);
 		}
 		if (itemIndex != hitCount - 1) {
-			sprites[3].drawGlyphs(7, 138, 187 - sprites[3].getGlyphHeight(7) / 2, 0);
+			sprites[3].drawFrame(7, 138, 187 - sprites[3].getFrameHeight(7) / 2, 0);
 		}
 		sprites[0].drawString(new StringBuffer().append(itemIndex + 1).append("/").append(hitCount).toString(),
 				120, 187, 3);
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A partial redraw repaints the backdrop only from viewX to the end of the list, using
 		// the row pitch of item height + 2*spacing - 2.
 		if (rightPressed && !downPressed) {
-			graphics.setClip(0, menuSprite.getGlyphHeight(0),
+			graphics.setClip(0, menuSprite.getFrameHeight(0),
 					240,
 					(sprites[1].getBaseHeight()
 							+
@@ -3193,9 +3193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int skipped = 0;
 		for (int item = viewX;
 		     item < commandTable[currentStage].length - 3 >> 1 && rowCount < 9; ++item) {
-			// On stage 0, the entry at index 7 (item 2) appears only when Renderer.isExtended() is
+			// On stage 0, the entry at index 7 (item 2) appears only when Renderer.isAvailable() is
 			// true. A hidden entry does not use a row.
-			if (Renderer.isExtended() || currentStage != 0 || 3 + (item << 1) != 7) {
+			if (Renderer.isAvailable() || currentStage != 0 || 3 + (item << 1) != 7) {
 				// A separator uses one of the 9 row slots but adds no vertical space, because
 				// skipped cancels it out in rowY.
 				if (commandTable[currentStage][3 + (item << 1)] == -1) {
@@ -3213,12 +3213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The row pitch is item height + 2*spacing. The -2 and +2 cancel out.
 				int rowY = (rowCount - skipped) * (sprites[1].getBaseHeight()
 						+
-						(sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getGlyphHeight(0) + 20;
+						(sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20;
 				if (item == activePlayer) {
 					drawMenuItem(0, rowY + 1, 0, 2);
-					sprites[3].drawGlyphs(61, 15,
+					sprites[3].drawFrame(61, 15,
 							rowY + 1
-									+ cursorSprite.getGlyphHeight(0)
+									+ cursorSprite.getFrameHeight(0)
 									/ 2, 0);
 				} else if (commandTable[currentStage][3 + (item << 1)] == 48) {
 					drawMenuItem(0, rowY + 1, 0, 0);
@@ -3233,18 +3233,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawBoxedText(textStyle, sprites[1], label,
 						25, rowY + cursorSprite
-								.getGlyphHeight(0) / 2,
+								.getFrameHeight(0) / 2,
 						6);
 				// Scroll arrows when the list is longer than the screen
 				if (commandTable[currentStage].length - 3 >> 1 > 9) {
-					sprites[3].drawGlyphs(14 + blinkPhase,
+					sprites[3].drawFrame(14 + blinkPhase,
 							120,
 							iconSprite
-									.getGlyphHeight(0)
-									- sprites[3].getGlyphHeight(14), 0);
-					sprites[3].drawGlyphs(16 + blinkPhase,
+									.getFrameHeight(0)
+									- sprites[3].getFrameHeight(14), 0);
+					sprites[3].drawFrame(16 + blinkPhase,
 							120,
-							320 - iconSprite.getGlyphHeight(1), 0);
+							320 - iconSprite.getFrameHeight(1), 0);
 				}
 				++rowCount;
 			}
@@ -3273,12 +3273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot < 0) {
                 return;
             }
-            int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getGlyphHeight(0) + 20 + 1;
+            int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20 + 1;
             // The phase flips every 5 frames. On odd phases the arrow is shown; on even phases the
             // arrow area is painted over, in a different color for the selected row.
             if (firstRun && selectedIndex / 5 % 2 != 0) {
                 graphics.setColor(16711680);
-                graphics.drawImage(overlayImage, 238, y + cursorSprite.getGlyphHeight(0) / 2, 10);
+                graphics.drawImage(overlayImage, 238, y + cursorSprite.getFrameHeight(0) / 2, 10);
                 return;
             }
             if (slot == activePlayer) {
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.fillRect(240 - overlayImage.getWidth() - 2, y, overlayImage.getWidth() + 2, cursorSprite.getGlyphHeight(0) - 1);
+            graphics.fillRect(240 - overlayImage.getWidth() - 2, y, overlayImage.getWidth() + 2, cursorSprite.getFrameHeight(0) - 1);
             return;
         }
     }
@@ -3334,14 +3334,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .toString();
             }
             if (hasIcon != 0) {
-                if ((bx >> 8) + cursorSprite.getGlyphHeight(0) >= 70) {
+                if ((bx >> 8) + cursorSprite.getFrameHeight(0) >= 70) {
                     drawMenuItem(0, bx >> 8, 0, 0);
                     getFontSprite(fontIndex).setPage(2);
-                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + cursorSprite.getGlyphHeight(0) / 2, 3);
+                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + cursorSprite.getFrameHeight(0) / 2, 3);
                 }
                 // Plate lines advance by the glyph height plus 5 pixels (1280 = 5 << 8). Wrapped
                 // text advances by its height plus 8 pixels (2048 = 8 << 8).
-                bx += (cursorSprite.getGlyphHeight(0) << 8) + 1280;
+                bx += (cursorSprite.getFrameHeight(0) << 8) + 1280;
             } else {
                 short[] widths = getFontSprite(fontIndex).wrapText(text, 240);
                 int lineHeight = getFontSprite(fontIndex).getLineOffset(widths[0]);
@@ -3430,17 +3430,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSet[1].setPage(0);
                 sprites[4].setPage(1);
             }
-            sprites[4].drawGlyphs(i + 1, 120, 160, 0);
+            sprites[4].drawFrame(i + 1, 120, 160, 0);
             graphics.setClip(0, 12 + i * 145, 240, 145);
-            spriteSet[delayTimer].drawGlyphs(laneOffsets[i], displaySize[i << 1], displaySize[(i << 1) + 1], 0);
+            spriteSet[delayTimer].drawFrame(laneOffsets[i], displaySize[i << 1], displaySize[(i << 1) + 1], 0);
             graphics.setClip(0, 0, 240, 320);
         }
-        sprites[4].drawGlyphs(3, 120, 160, 0);
+        sprites[4].drawFrame(3, 120, 160, 0);
         drawMenuItem(0, 22, 0, 0);
-        drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + cursorSprite.getGlyphHeight(0) / 2, 6);
-        iconSprite.drawGlyphs(0, 120, 0, 0);
+        drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + cursorSprite.getFrameHeight(0) / 2, 6);
+        iconSprite.drawFrame(0, 120, 0, 0);
         int spriteIndex = activePlayer == 0 ? 18 : 22;
-        sprites[3].drawGlyphs(spriteIndex, 120 - sprites[3].getGlyphWidth(spriteIndex) / 2, 180 - sprites[3].getGlyphHeight(spriteIndex) / 2, 0);
+        sprites[3].drawFrame(spriteIndex, 120 - sprites[3].getFrameWidth(spriteIndex) / 2, 180 - sprites[3].getFrameHeight(spriteIndex) / 2, 0);
         int player = activePlayer;
         int count = 0;
         // Completion counts levels scoring above 0 out of the side's levels (six table entries per
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BitmapFont.setGraphics(graphics);
                 // The background is drawn once straight to the screen graphics. It is then loaded
                 // again below and kept for step 30, which draws it into the back buffer.
-                mainSprite.drawGlyphs(0, 120, -230, 0);
+                mainSprite.drawFrame(0, 120, -230, 0);
                 mainSprite = null;
                 clearString();
                 drawKeyIcon(graphics, 228, -260, 10, 80);
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[17] = new BitmapFont();
                 sprites[17].load(getStrings(variant + 7), 0);
                 BitmapFont.setGraphics(backBuffer);
-                sprites[17].drawGlyphs(0, 0, 0, 0);
+                sprites[17].drawFrame(0, 0, 0, 0);
                 sprites[17] = null;
                 sharedSprite = new BitmapFont();
                 sharedSprite.load(getStrings(0), 0);
@@ -3850,12 +3850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 30:
                 BitmapFont.setGraphics(backBuffer);
-                sprites[9].drawGlyphs(0, 120, 210, 0);
+                sprites[9].drawFrame(0, 120, 210, 0);
                 sprites[9] = null;
                 BitmapFont.setGraphics(backBuffer);
-                sprites[7].drawGlyphs(0, 0, 0, 0);
+                sprites[7].drawFrame(0, 0, 0, 0);
                 BitmapFont.setGraphics(backBuffer);
-                mainSprite.drawGlyphs(0, 120, 320, 0);
+                mainSprite.drawFrame(0, 120, 320, 0);
                 mainSprite = null;
                 break;
             case 31:
@@ -3999,48 +3999,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advance the animated sprites
             for (int index = 0; index < sequenceCount; ++index) {
                 FrameSpec spec = sprites2[index];
-                if (spec.frame != null && spec.mode >= 0 && spec.offsetX != -1) {
-                    // A non-negative mode is an elapsed-time counter in milliseconds for the
-                    // current frame; a negative mode marks a sprite that is drawn but never
+                if (spec.sprite != null && spec.stepTime >= 0 && spec.anim != -1) {
+                    // A non-negative stepTime is an elapsed-time counter in milliseconds for the
+                    // current step; a negative stepTime marks a sprite that is drawn but never
                     // advanced.
-                    spec.mode += (int) currentTime;
-                    // Sprites of kind 2 and frame ids 9, 10 and 13 only step on a frame where
-                    // beatChanged is set, so they stay in time with the music. Kind 3 is frozen
+                    spec.stepTime += (int) currentTime;
+                    // Sprites of kind 2 and sprite indexes 9, 10 and 13 only step on a frame where
+                    // isPaused is set, so they stay in time with the music. Kind 3 is frozen
                     // while gameMode 1 has lastInput 1 or 4, or while gameMode 2 shows animation
                     // 6.
-                    if (spec.mode >= lastPage
+                    if (spec.stepTime >= lastPage
                             && (spec.kind != 2 || isPaused)
-                            && (spec.frameId != 9 || isPaused)
-                            && (spec.frameId != 10 || isPaused)
-                            && (spec.frameId != 13 || isPaused)
+                            && (spec.spriteIndex != 9 || isPaused)
+                            && (spec.spriteIndex != 10 || isPaused)
+                            && (spec.spriteIndex != 13 || isPaused)
                             && (spec.kind != 3
-                            || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.offsetX != 6))) {
-                        // On the last frame a sprite loops only when lastPage is positive. Two
+                            || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.anim != 6))) {
+                        // On the last step a sprite loops only when lastPage is positive. Two
                         // kind-3 cases take over the wrap: in gameMode 4 they move fadeAlpha from
                         // 3 to 4, and in gameMode 1 they jump ahead.
-                        if (spec.offsetY >= spec.frame.getAdvance(spec.offsetX) - 1) {
+                        if (spec.step >= spec.sprite.getAnimLength(spec.anim) - 1) {
                             if (lastPage > 0) {
-                                if (spec.kind == 3 && gameMode == 4 && (spec.offsetX % 9 == 7 || spec.offsetX % 9 == 8)) {
+                                if (spec.kind == 3 && gameMode == 4 && (spec.anim % 9 == 7 || spec.anim % 9 == 8)) {
                                     if (fadeAlpha == 3 && gameMode == 4 && fadeAlpha < 4) {
                                         fadeAlpha = 4;
                                     }
                                 } else if (spec.kind == 3 && gameMode == 1) {
                                     if (lastInput == 3) {
-                                        // This jumps to frame 13 and sets lastInput to 4, which
+                                        // This jumps to step 13 and sets lastInput to 4, which
                                         // the gate above then uses to hold the sprite there while
                                         // in gameMode 1.
-                                        spec.offsetY = 13;
-                                        spec.mode = 0;
+                                        spec.step = 13;
+                                        spec.stepTime = 0;
                                         lastInput = 4;
                                     }
                                 } else {
-                                    spec.offsetY = 0;
-                                    spec.mode = 0;
+                                    spec.step = 0;
+                                    spec.stepTime = 0;
                                 }
                             }
                         } else {
-                            ++spec.offsetY;
-                            spec.mode = 0;
+                            ++spec.step;
+                            spec.stepTime = 0;
                         }
                     }
                 }
@@ -4060,10 +4060,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             variant = 3;
                         }
 
-                        spec.setIndex(spec.paddedX + variant);
+                        spec.setAnim(spec.baseAnim + variant);
                         break;
                     case 3:
-                        spec.setIndex(spec.paddedX + pauseSelection);
+                        spec.setAnim(spec.baseAnim + pauseSelection);
                         break;
                     case 4:
                         variant = 0;
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             variant = 1;
                         }
 
-                        spec.setIndex(spec.paddedX + variant);
+                        spec.setAnim(spec.baseAnim + variant);
                         break;
                     default:
                         break;
@@ -4080,19 +4080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Drawing is a separate pass, so every sprite is advanced before any is drawn. Which call
-        // is used depends on the fields: mode >= 0 draws one frame of an animation, offsetX >= 0
-        // plays a whole animation, offsetY >= 0 draws a single frame.
+        // is used depends on the fields: stepTime >= 0 draws the current step of an animation,
+        // else anim >= 0 draws a single image and step >= 0 a single frame.
         for (int index = 0; index < sequenceCount; ++index) {
             FrameSpec spec = sprites2[index];
             int drawX = spec.originX;
             int drawY = spec.originY;
-            if (spec.frame != null) {
-                if (spec.mode >= 0) {
-                    spec.frame.drawGlyph(spec.offsetX, spec.offsetY, drawX, drawY, spec.speed);
-                } else if (spec.offsetX >= 0) {
-                    spec.frame.drawGlyphImage(spec.offsetX, drawX, drawY, spec.speed);
-                } else if (spec.offsetY >= 0) {
-                    spec.frame.drawGlyphs(spec.offsetY, drawX, drawY, spec.speed);
+            if (spec.sprite != null) {
+                if (spec.stepTime >= 0) {
+                    spec.sprite.drawAnimStep(spec.anim, spec.step, drawX, drawY, spec.transform);
+                } else if (spec.anim >= 0) {
+                    spec.sprite.drawImage(spec.anim, drawX, drawY, spec.transform);
+                } else if (spec.step >= 0) {
+                    spec.sprite.drawFrame(spec.step, drawX, drawY, spec.transform);
                 }
             }
         }
@@ -4186,11 +4186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[5].setPage(lane + 2);
                 }
 
-                sprites[5].drawGlyphs(baseFrame, 120, 400, 0);
+                sprites[5].drawFrame(baseFrame, 120, 400, 0);
                 // The lit overlay follows the key held for that column, except in gameMode 3 and
                 // 4.
                 if (gameMode != 4 && gameMode != 3 && receiveKeys(colorTables[0][lane + 2])) {
-                    sprites[5].drawGlyphs(litFrame, 120, 400, 0);
+                    sprites[5].drawFrame(litFrame, 120, 400, 0);
                 }
             }
         } else if (lastInput == 4) {
@@ -4214,17 +4214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.beatTimer != 0 || lane != -2 && lane != 2) {
                     this.shockDelay = 120;
                     sprites[5].setPage(lane + 2);
-                    sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                    sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
                     // Columns up to targetY are lit, so a targetY of 2 lights columns 0,
                     // 1 and 2.
                     if (this.targetY >= lane + 2) {
                         this.shockDelay = 120;
                         sprites[5].setPage(lane + 2);
-                        sprites[5].drawGlyphs(litFrame, 120, 400, 0);
+                        sprites[5].drawFrame(litFrame, 120, 400, 0);
                     } else if (this.targetIndex == -1) {
                         this.shockDelay = 120;
                         sprites[5].setPage(lane + 2);
-                        sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                        sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
                     }
                 }
             }
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.beatTimer != 0 || lane != -2 && lane != 2) {
                     this.shockDelay = 120;
                     sprites[5].setPage(lane + 2);
-                    sprites[5].drawGlyphs(baseFrame, this.shockDelay, 400, 0);
+                    sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
                 }
             }
         }
@@ -4273,9 +4273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bossWidth += 30;
                     }
 
-                    sprites[5].drawGlyphs(this.bossWidth, this.shockDelay, this.selectedItem, 0);
+                    sprites[5].drawFrame(this.bossWidth, this.shockDelay, this.selectedItem, 0);
                     if (row <= bonusEnd && row >= bonusStart && holdActive) {
-                        sprites[5].drawGlyphs(58, this.shockDelay, this.selectedItem, 0);
+                        sprites[5].drawFrame(58, this.shockDelay, this.selectedItem, 0);
                     }
                 }
             }
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     laneOffset = laneYOffsets[lane + 2];
                 }
 
-                sprites[5].drawGlyph(this.playerItems[lane + 2 << 1], this.playerItems[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
+                sprites[5].drawAnimStep(this.playerItems[lane + 2 << 1], this.playerItems[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
             }
         }
 
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stepSize < 5) {
             int half;
             int frame = (half = stepSize >> 1) < 2 ? half : 2;
-            sprites[15].drawGlyph(0, frame, 120, 64, 0);
+            sprites[15].drawAnimStep(0, frame, 120, 64, 0);
             ++stepSize;
         }
 
@@ -4319,14 +4319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is under 5 (countdown 38 shows lane 2). From 5 on only lane 2 is drawn, and nothing is
         // drawn once countdown reaches 30.
         if (gameMode != 3 && enemyCount > 0) {
-            int frame = enemyCount % sprites[5].getAdvance(2);
+            int frame = enemyCount % sprites[5].getAnimLength(2);
             if (debugMode) {
                 for (int lane = 0; lane < 5; ++lane) {
                     if ((currentSlot == 1 || this.beatTimer != 0 || lane != 0 && lane != 4) && (currentSlot != 1 || lane != 0 && lane != 2 && lane != 4)
                             && (40 - enemyCount < 5 || lane == 2) && (40 - enemyCount == lane || 40 - enemyCount >= 5) && enemyCount > 30) {
                         this.computeLane(lane, 137);
                         sprites[5].setPage(lane);
-                        sprites[5].drawGlyph(2, frame, this.shockDelay, baseY, 0);
+                        sprites[5].drawAnimStep(2, frame, this.shockDelay, baseY, 0);
                     }
                 }
             }
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resultY -= 2;
         }
 
-        sprites[7].drawGlyphs(0, 0, 0, 0);
+        sprites[7].drawFrame(0, 0, 0, 0);
         drawBoxedText(0, sprites[1], "" + this.cellBaseY, 105, 15, 20);
         if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
             graphics.setColor(16711680);
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bar starts 76 px into the centred frame 0. Past level 3, the marker moves one
         // noteTimer per level; up to level 3 it moves a quarter step per level. It is clamped at x
         // 154.
-        int barX = (240 - sprites[7].getGlyphWidth(0) >> 1) + 76;
+        int barX = (240 - sprites[7].getFrameWidth(0) >> 1) + 76;
         int markerX;
         if (scoreMultiplier > 3) {
             markerX = barX + roundDiv256(this.noteTimer * (scoreMultiplier - 3));
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int lift = this.keyState > 1 ? 0 : 1;
-        sprites[7].drawGlyphs(1, markerX - lift, 0, 0);
+        sprites[7].drawFrame(1, markerX - lift, 0, 0);
         if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
             graphics.setColor(16711680);
             graphics.drawRect(0, 0, 239, 319);
@@ -4720,10 +4720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the outer lanes are inactive they show the second-to-last frame.
             if (beatTimer == 0 && (offset == -2 || offset == 2)) {
                 sprites[5].setPage(sprites[5].pageCount - 2);
-                sprites[5].drawGlyphs(frame, shockDelay, 400, 0);
+                sprites[5].drawFrame(frame, shockDelay, 400, 0);
             } else {
                 sprites[5].setPage(offset + 2);
-                sprites[5].drawGlyphs(frame, shockDelay, 400, 0);
+                sprites[5].drawFrame(frame, shockDelay, 400, 0);
                 int labelOffset = 0;
                 if (currentSlot == 0) {
                     labelOffset = laneXOffsets[lane];
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         refrush(0L);
         // Integer division happens before the multiply. With beatPattern[5] of 40, 256/36 gives 7
         // per pixel of width beyond 160. beatPattern[5] must not be 4.
-        noteTimer = (1 << 8) / (beatPattern[5] - 4) * (sprites[7].getGlyphWidth(0) - 160);
+        noteTimer = (1 << 8) / (beatPattern[5] - 4) * (sprites[7].getFrameWidth(0) - 160);
         clearCellGrid();
 
         for (index = 0; index < 10; index += 2) {
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++playerItems[slot + 1];
                 // Sequence 0 plays once and then frees the slot. Other sequences loop from frame
                 // 0.
-                if (playerItems[slot + 1] >= sprites[5].getAdvance(playerItems[slot])) {
+                if (playerItems[slot + 1] >= sprites[5].getAnimLength(playerItems[slot])) {
                     if (playerItems[slot] == 0) {
                         playerItems[slot] = -1;
                     }
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bottom - top > 0) {
                     graphics.setClip(0, top, 240, bottom - top);
                     sprites[6].setPage(overlay);
-                    sprites[6].drawGlyphs(frame, 120, 170, 0);
+                    sprites[6].drawFrame(frame, 120, 170, 0);
                 }
                 // Pairs are cleared after drawing, so each must be set again every frame to stay
                 // visible.
@@ -5877,16 +5877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItem(0, 80, 2, 0);
                 textId = 509;
                 textX = 30;
-                textY = 80 + this.cursorSprite.getGlyphHeight(0) / 2;
-                drawMenuItem(0, 80 + this.cursorSprite.getGlyphHeight(2), 4, 1);
+                textY = 80 + this.cursorSprite.getFrameHeight(0) / 2;
+                drawMenuItem(0, 80 + this.cursorSprite.getFrameHeight(2), 4, 1);
                 anchor = 6;
                 break;
             default:
                 drawMenuItem(0, 94, 2, 0);
                 textId = 613;
                 textX = 30;
-                textY = 94 + this.cursorSprite.getGlyphHeight(0) / 2;
-                drawMenuItem(0, 94 + this.cursorSprite.getGlyphHeight(2), 7, 1);
+                textY = 94 + this.cursorSprite.getFrameHeight(0) / 2;
+                drawMenuItem(0, 94 + this.cursorSprite.getFrameHeight(2), 7, 1);
                 anchor = 6;
                 break;
         }
@@ -5908,11 +5908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.resultX == option) {
                     selected = 1;
                     drawMenuItem(0, rowY, 0, 2);
-                    sprites[3].drawGlyphs(61, 20, rowY + this.cursorSprite.getGlyphHeight(0) / 2, 0);
+                    sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
                 }
                 // actionTable2 has two entries per option, and the even ones are string ids.
-                drawBoxedText(selected, sprites[1], getString(0, actionTable2[option << 1]), 30, rowY + this.cursorSprite.getGlyphHeight(1) / 2, 6);
-                rowY += this.cursorSprite.getGlyphHeight(0);
+                drawBoxedText(selected, sprites[1], getString(0, actionTable2[option << 1]), 30, rowY + this.cursorSprite.getFrameHeight(1) / 2, 6);
+                rowY += this.cursorSprite.getFrameHeight(0);
             }
         }
     }
@@ -5927,17 +5927,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rank++;
             }
             drawMenuItem(0, 69, 17, 1);
-            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.cursorSprite.getGlyphHeight(17) / 3 + 2, 3);
-            int y = 69 + (this.cursorSprite.getGlyphHeight(17) + 20);
+            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.cursorSprite.getFrameHeight(17) / 3 + 2, 3);
+            int y = 69 + (this.cursorSprite.getFrameHeight(17) + 20);
             drawMenuItem(0, y, 18, 1);
             drawMenuItem(0, y, 17, 0);
-            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.cursorSprite.getGlyphHeight(17) / 4, 3);
-            this.frameSprite.drawGlyphs(1, 2, y + (this.cursorSprite.getGlyphHeight(17) - this.frameSprite.getGlyphHeight(1)) / 2 - 10, 0);
-            this.frameSprite.drawGlyphs(2, 2, y + (this.cursorSprite.getGlyphHeight(17) - this.frameSprite.getGlyphHeight(1)) / 2 - 10, 0);
-            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.cursorSprite.getGlyphHeight(17) + this.cursorSprite.getGlyphHeight(18)) / 2 + 5, 3);
-            int y2 = y + (this.cursorSprite.getGlyphHeight(18) + 20);
+            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.cursorSprite.getFrameHeight(17) / 4, 3);
+            this.frameSprite.drawFrame(1, 2, y + (this.cursorSprite.getFrameHeight(17) - this.frameSprite.getFrameHeight(1)) / 2 - 10, 0);
+            this.frameSprite.drawFrame(2, 2, y + (this.cursorSprite.getFrameHeight(17) - this.frameSprite.getFrameHeight(1)) / 2 - 10, 0);
+            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.cursorSprite.getFrameHeight(17) + this.cursorSprite.getFrameHeight(18)) / 2 + 5, 3);
+            int y2 = y + (this.cursorSprite.getFrameHeight(18) + 20);
             drawMenuItem(0, y2, 17, 2);
-            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.cursorSprite.getGlyphHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.cursorSprite.getFrameHeight(17) / 3 + 2, 3);
         }
     }
 
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawBoxedText(0, sprites[0], getString(0, 733), 10, lineHeight2 + 50 + 6, 0);
             }
-            int statsTop = 50 + this.cursorSprite.getGlyphHeight(11);
+            int statsTop = 50 + this.cursorSprite.getFrameHeight(11);
             int rowY = statsTop + 4;
             drawMenuItem(0, statsTop, 12, 0);
             drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
@@ -6004,8 +6004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y4 = y3 + (lineHeight1 << 1);
             drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
             drawBoxedText(2, sprites[1], "" + this.cellBaseY, 230, rowY + y4, 24);
-            int listTop = statsTop + (this.cursorSprite.getGlyphHeight(12) + 3);
-            int cursorY = listTop + bestScore * this.cursorSprite.getGlyphHeight(2);
+            int listTop = statsTop + (this.cursorSprite.getFrameHeight(12) + 3);
+            int cursorY = listTop + bestScore * this.cursorSprite.getFrameHeight(2);
             int itemCount;
             // A cleared stage in continue mode offers two choices from perfectLabels. Every other
             // outcome offers three from itemIds.
@@ -6024,8 +6024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     labelId = itemIds[i];
                 }
-                int itemY = listTop + i * this.cursorSprite.getGlyphHeight(2);
-                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.cursorSprite.getGlyphHeight(2) / 2 - 1, 6);
+                int itemY = listTop + i * this.cursorSprite.getFrameHeight(2);
+                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.cursorSprite.getFrameHeight(2) / 2 - 1, 6);
             }
         }
     }
@@ -6036,17 +6036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen state 6 shows tips for comboCount instead of the current slot.
         int slot = menuState == 6 ? comboCount : currentSlot;
-        drawLabel(0, getString(0, itemLists[slot][bossTimer]), 120, 75 + this.cursorSprite.getGlyphHeight(15) / 2, 236, 0, 3);
-        int pageY = 75 + this.cursorSprite.getGlyphHeight(15) + 7;
+        drawLabel(0, getString(0, itemLists[slot][bossTimer]), 120, 75 + this.cursorSprite.getFrameHeight(15) / 2, 236, 0, 3);
+        int pageY = 75 + this.cursorSprite.getFrameHeight(15) + 7;
         drawBoxedText(0, sprites[0], (bossTimer + 1) + "/" + itemLists[slot].length, 120, pageY, 3);
         int page = bossTimer + 1;
         int pageTotal = itemLists[slot].length;
         // Arrows appear only when there is a previous or next page.
         if (page > 1) {
-            sprites[3].drawGlyphs(9, 100 - sprites[3].getGlyphWidth(9), pageY - (sprites[3].getGlyphHeight(9) >> 1), 0);
+            sprites[3].drawFrame(9, 100 - sprites[3].getFrameWidth(9), pageY - (sprites[3].getFrameHeight(9) >> 1), 0);
         }
         if (page < pageTotal) {
-            sprites[3].drawGlyphs(7, 140, pageY - (sprites[3].getGlyphHeight(7) >> 1), 0);
+            sprites[3].drawFrame(7, 140, pageY - (sprites[3].getFrameHeight(7) >> 1), 0);
         }
     }
 
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = lives;
     }
     else {
-      i = currentStage == 14 ? (320 - iconSprite.getGlyphHeight(1) - sprites[3].getGlyphHeight(16) - iconSprite.getGlyphHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
+      i = currentStage == 14 ? (320 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
     }
     font.drawWrapped(text, lineBreaks, x, y, startLine, i, anchor);
   }
@@ -6176,19 +6176,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (i == activePlayer) {
         drawMenuItemWithLabel(k, j, i5, k, n);
-        drawBoxedText(i4, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getGlyphHeight(k) / n, 6);
+        drawBoxedText(i4, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
       }
       else {
         drawMenuItem(k, j, k, i4);
-        drawBoxedText(k, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getGlyphHeight(k) / n, 6);
+        drawBoxedText(k, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
       }
-      j += cursorSprite.getGlyphHeight(k);
-      drawMenuItem(240 - cursorSprite.getGlyphWidth(i1), j, i1, k);
-      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - cursorSprite.getGlyphWidth(i1) + 2, j + cursorSprite.getGlyphHeight(i1) / n, 6);
-      int i6 = 240 - sprites[3].getGlyphWidth(12) - 20;
+      j += cursorSprite.getFrameHeight(k);
+      drawMenuItem(240 - cursorSprite.getFrameWidth(i1), j, i1, k);
+      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - cursorSprite.getFrameWidth(i1) + 2, j + cursorSprite.getFrameHeight(i1) / n, 6);
+      int i6 = 240 - sprites[3].getFrameWidth(12) - 20;
       int i7 = averageProgress(i);
-      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + cursorSprite.getGlyphHeight(i1) / n, i1);
-      j += cursorSprite.getGlyphHeight(i1) + 12;
+      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + cursorSprite.getFrameHeight(i1) / n, i1);
+      j += cursorSprite.getFrameHeight(i1) + 12;
     }
   }
 
@@ -6199,46 +6199,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int i;
 
-      i = iconSprite.getGlyphHeight(0) - 10 + cursorSprite.getGlyphHeight(0) + (viewX > 0 ? activePlayer - viewX : activePlayer) * (cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(10) + 10);
+      i = iconSprite.getFrameHeight(0) - 10 + cursorSprite.getFrameHeight(0) + (viewX > 0 ? activePlayer - viewX : activePlayer) * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(10) + 10);
 
-      graphics.setClip(240 - cursorSprite.getGlyphWidth(10), i, cursorSprite.getGlyphWidth(10), 11);
+      graphics.setClip(240 - cursorSprite.getFrameWidth(10), i, cursorSprite.getFrameWidth(10), 11);
       drawMenuBackground();
       clipping = true;
-      drawMenuItem(240 - cursorSprite.getGlyphWidth(10), i, 10, 0);
+      drawMenuItem(240 - cursorSprite.getFrameWidth(10), i, 10, 0);
       // the label scrolls horizontally with the frame counter
-      drawBoxedText(2, sprites[0], getString(0, 362 + activePlayer), 240 - selectedIndex % (cursorSprite.getGlyphWidth(10) + measureText(getString(0, 362 + activePlayer), sprites[0])), i + cursorSprite.getGlyphHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, 362 + activePlayer), 240 - selectedIndex % (cursorSprite.getFrameWidth(10) + measureText(getString(0, 362 + activePlayer), sprites[0])), i + cursorSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
       clipping = false;
       return;
     }
     else if ((rightPressed) && (!downPressed))
     {
-      graphics.setClip(0, iconSprite.getGlyphHeight(0), 240, (264 - iconSprite.getGlyphHeight(1) - sprites[3].getGlyphHeight(16) - iconSprite.getGlyphHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
+      graphics.setClip(0, iconSprite.getFrameHeight(0), 240, (264 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
 
       drawMenuBackground();
       graphics.setClip(0, 0, 240, 320);
     }
-    int k = iconSprite.getGlyphHeight(0) - 10;
+    int k = iconSprite.getFrameHeight(0) - 10;
     for (int j = viewX; j < viewX + 5; j++)
     {
       if (j == activePlayer)
       {
         drawMenuItem(0, k, 0, 2);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getGlyphHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getFrameHeight(0) / 2, 6);
 
-        sprites[3].drawGlyphs(61, 6, k + cursorSprite.getGlyphHeight(0) / 2, 0);
+        sprites[3].drawFrame(61, 6, k + cursorSprite.getFrameHeight(0) / 2, 0);
       }
       else
       {
         drawMenuItem(0, k, 0, 1);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getGlyphHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getFrameHeight(0) / 2, 6);
       }
-      k += cursorSprite.getGlyphHeight(0);
-      drawMenuItem(240 - cursorSprite.getGlyphWidth(10), k, 10, 0);
+      k += cursorSprite.getFrameHeight(0);
+      drawMenuItem(240 - cursorSprite.getFrameWidth(10), k, 10, 0);
       clipping = true;
-      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - cursorSprite.getGlyphWidth(10) + 2, k + cursorSprite.getGlyphHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - cursorSprite.getFrameWidth(10) + 2, k + cursorSprite.getFrameHeight(0) / 3, 6);
       clipping = false;
-      k += cursorSprite.getGlyphHeight(10) + 10;
+      k += cursorSprite.getFrameHeight(10) + 10;
     }
   }
 
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenuBackground() {
         clearScreen();
         // The background frame is drawn at the centre of the 240x320 screen.
-        sprites[4].drawGlyphs(0, 240 / 2, 320 / 2, 0);
+        sprites[4].drawFrame(0, 240 / 2, 320 / 2, 0);
     }
 
     private void getLevelList() {
@@ -6961,14 +6961,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rightPressed && !downPressed) {
             // The background redraw is clipped to below the header, whose height is imagefont3
             // frame 0, so the header is kept.
-            graphics.setClip(0, iconSprite.getGlyphHeight(0), (240), (320) - iconSprite.getGlyphHeight(0));
+            graphics.setClip(0, iconSprite.getFrameHeight(0), (240), (320) - iconSprite.getFrameHeight(0));
             drawMenuBackground();
-            iconSprite.drawGlyphs(0, 240 / 2, 0, 0);
+            iconSprite.drawFrame(0, 240 / 2, 0, 0);
             graphics.setClip(0, 0, (240), (320));
         }
-        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + cursorSprite.getGlyphHeight(0) / 2, (0x4) | (0x2));
+        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + cursorSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
         drawBoxedText(0, sprites[0], getString(0, 219), 140 / 2, 90 / 2
-                + sprites[3].getGlyphHeight(7) / 2,
+                + sprites[3].getFrameHeight(7) / 2,
                 (0x2) | (0x1));
         stateOfLevel();
         graphics.setColor(0xffffff);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(0, getString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
         drawText(0, (new StringBuffer()).append(getAchievementPercent()).append("%").toString(), (224) / 2, 140 / 2,
                 (0x4) | (0x2));
-        int rowHeight = cursorSprite.getGlyphHeight(0) + 56 / 2;
+        int rowHeight = cursorSprite.getFrameHeight(0) + 56 / 2;
         int category1 = 0;
         // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
         for (int i1 = viewX; i1 < viewX + 3; i1++) {
@@ -6986,26 +6986,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawMenuItem(0, cd, (0x0), 1);
             }
-            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + cursorSprite.getGlyphHeight(0) / 2 - 2 / 2,
+            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + cursorSprite.getFrameHeight(0) / 2 - 2 / 2,
                     (0x4) | (0x2));
             // Bit i1 of menuTop picks the check frame. A cleared bit also draws the lock
             // icon at the right edge.
             if ((menuTop >> i1 & 1) != 0) {
-                frameSprite.drawGlyphs(1, 50 / 2, cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(1)) / 2, 0);
+                frameSprite.drawFrame(1, 50 / 2, cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(1)) / 2, 0);
             } else {
-                frameSprite.drawGlyphs(0, 50 / 2, cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(0)) / 2, 0);
-                sprites[3].drawGlyphs(13, (240) - sprites[3].getGlyphWidth(13) - 4 / 2,
-                        cd + cursorSprite.getGlyphHeight(0) - sprites[3].getGlyphHeight(13), 0);
+                frameSprite.drawFrame(0, 50 / 2, cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(0)) / 2, 0);
+                sprites[3].drawFrame(13, (240) - sprites[3].getFrameWidth(13) - 4 / 2,
+                        cd + cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
             }
             if (i1 == activePlayer) {
-                frameSprite.drawGlyphs(2, 50 / 2,
-                        cd + (cursorSprite.getGlyphHeight(0) - frameSprite.getGlyphHeight(0)) / 2, 0);
+                frameSprite.drawFrame(2, 50 / 2,
+                        cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(0)) / 2, 0);
             }
             ++category1;
         }
 
-        sprites[3].drawGlyphs(7, 280 / 2, 90 / 2, 0);
-        sprites[3].drawGlyphs(9, 0, 90 / 2, 0);
+        sprites[3].drawFrame(7, 280 / 2, 90 / 2, 0);
+        sprites[3].drawFrame(9, 0, 90 / 2, 0);
     }
 
     private void levelMapList() {
@@ -7015,19 +7015,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With neither flag set, only the header ticker is repainted.
         if (!downPressed && !rightPressed) {
             // Scrolling title ticker in the header.
-            graphics.setClip(0, 44 / 2, cursorSprite.getGlyphWidth(0) / 2, 15);
+            graphics.setClip(0, 44 / 2, cursorSprite.getFrameWidth(0) / 2, 15);
             clipping = true;
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
             drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), (240) - selectedIndex
-                    % (cursorSprite.getGlyphWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getGlyphHeight(0) / 3,
+                    % (cursorSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
             clipping = false;
         } else {
             if (rightPressed && !downPressed) {
-                graphics.setClip(0, iconSprite.getGlyphHeight(0), (240), 5 * (cursorSprite.getGlyphHeight(0) + cursorSprite.getGlyphHeight(1) + 10 / 2));
+                graphics.setClip(0, iconSprite.getFrameHeight(0), (240), 5 * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 10 / 2));
                 drawMenuBackground();
                 if (releasedKey == 1) {
                     graphics.setClip(0, 0, (240), (320));
@@ -7037,14 +7037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level info list holds three values per chapter: first level, last level and
             // title string index.
             int level = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3] + viewX;
-            int cd = iconSprite.getGlyphHeight(0);
+            int cd = iconSprite.getFrameHeight(0);
             // At most five levels are listed per screen, starting basepos levels into the chapter.
             for (; level <= getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 1]
                     && category < 5; ++category) {
                 // In state 7 only the selected level is drawn, so the other rows just advance cd
                 // by their height.
                 if (releasedKey == 7 && level != cursorIndex[currentSlot]) {
-                    cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getGlyphHeight(11);
+                    cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
                 } else {
                     boolean flag;
                     if (level == cursorIndex[currentSlot]
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (level == cursorIndex[currentSlot]) {
                         drawMenuItem((240) - cellSizes[0], cd, (0x0), 2);
                         if (ul >= 1) {
-                            sprites[3].drawGlyphs(61, 12 / 2, cd + cursorSprite.getGlyphHeight(0) / 2,
+                            sprites[3].drawFrame(61, 12 / 2, cd + cursorSprite.getFrameHeight(0) / 2,
                                     0);
                         }
                     } else {
@@ -7079,47 +7079,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each level has 6 values in getCellTable. The first is the name's
                         // string index minus 352.
                         drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2,
-                                cd + cursorSprite.getGlyphHeight(0) / 2,
+                                cd + cursorSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                     } else {
-                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2 + sprites[3].getGlyphWidth(13) + 2 / 2,
-                                cd + cursorSprite.getGlyphHeight(0) / 2,
+                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
+                                cd + cursorSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
-                        sprites[3].drawGlyphs(13, (240) - cellSizes[0] + 30 / 2,
-                                cd + cursorSprite.getGlyphHeight(0) / 2 - sprites[3].getGlyphHeight(13) / 2, 0);
+                        sprites[3].drawFrame(13, (240) - cellSizes[0] + 30 / 2,
+                                cd + cursorSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
                     }
-                    cd += cursorSprite.getGlyphHeight(0);
+                    cd += cursorSprite.getFrameHeight(0);
                     drawMenuItem((240) - cellSizes[6], cd, (0x3), 0);
                     int xStart = (240) -
                             cellSizes[6] + 30 / 2;
-                    int startY = cd + (cursorSprite.getGlyphHeight(3) - sprites[3].getGlyphHeight(11)) / 2;
+                    int startY = cd + (cursorSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
                     int temp8 = nextlevelscores;
                     int index = 2 + 3;
                     int x = xStart;
                     int y = startY;
                     // Five star slots: empty frame 12, filled frame 11.
                     for (int count = -2; count <= 2; count++) {
-                        sprites[3].drawGlyphs(12, x + (count + 2) * sprites[3].getGlyphWidth(11),
+                        sprites[3].drawFrame(12, x + (count + 2) * sprites[3].getFrameWidth(11),
                                 y, 0);
                         // Slot n (0 to 4) is filled when the star count is at least n + 1.
                         if (temp8 >= count + 2 + 1) {
-                            sprites[3].drawGlyphs(11, x + (count + 2) * sprites[3].getGlyphWidth(11),
+                            sprites[3].drawFrame(11, x + (count + 2) * sprites[3].getFrameWidth(11),
                                     y, 0);
                         }
                     }
 
-                    cd += cursorSprite.getGlyphHeight(3) + 10 / 2;
+                    cd += cursorSprite.getFrameHeight(3) + 10 / 2;
                 }
                 ++level;
             }
 
             drawBoxedText(0, sprites[0], (new StringBuffer()).append("CHAPTER ").append(cursorIndexAlt[currentSlot] + 1).toString(),
                     140 / 2, 90 / 2
-                            + sprites[3].getGlyphHeight(7) / 2,
+                            + sprites[3].getFrameHeight(7) / 2,
                     (0x2) | (0x1));
             stateOfLevel();
-            sprites[3].drawGlyphs(7, 280 / 2, 90 / 2, 0);
-            sprites[3].drawGlyphs(9, 0, 90 / 2, 0);
+            sprites[3].drawFrame(7, 280 / 2, 90 / 2, 0);
+            sprites[3].drawFrame(9, 0, 90 / 2, 0);
         }
     }
 
