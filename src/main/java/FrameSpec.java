@@ -48,7 +48,7 @@ public final class FrameSpec {
 		} else if (spec[7] >= 0) {
 			anim = spec[7];
 			step = spec[8];
-			if (kind == 3 && GameCanvas.actionCode == 1) {
+			if (kind == 3 && GameCanvas.dialogState == 1) {
 				baseAnim = anim + 9;
 			} else baseAnim = anim;
 		}

@@ -27,28 +27,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * device can play differs from handset to handset.
      */
     private static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
-    private static int[] frameCounts = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
+    private static int[] soundFormats = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     /**
      * Two slots, the same count as completedCounts, completionPercent, inputY, laneOffsets and the
      * two cell tables read below.
      */
-    private static int[] cursorIndex = new int[2];
+    private static int[] selectedLevel = new int[2];
     /**
-     * Twenty-five entries, every one between 0 and 23. altOrder holds each entry plus 24, so a
+     * Twenty-five entries, every one between 0 and 23. levelChartsAlt holds each entry plus 24, so a
      * change here needs the same change there.
      */
-    private static int[] cellIndexMap = {5, 6, 4, 1, 3, 2, 13, 14, 12, 9, 0, 11, 7, 10, 21, 8, 22, 19, 15, 17, 18, 22, 20, 16, 23};
+    private static int[] levelCharts = {5, 6, 4, 1, 3, 2, 13, 14, 12, 9, 0, 11, 7, 10, 21, 8, 22, 19, 15, 17, 18, 22, 20, 16, 23};
     /**
-     * Entry for entry this is cellIndexMap plus 24. For example, 5 becomes 29 and 23 becomes 47.
+     * Entry for entry this is levelCharts plus 24. For example, 5 becomes 29 and 23 becomes 47.
      */
-    private static int[] altOrder = {29, 30, 28, 25, 27, 26, 37, 38, 36, 33, 24, 35, 31, 34, 45, 32, 46, 43, 39, 41, 42, 46,
+    private static int[] levelChartsAlt = {29, 30, 28, 25, 27, 26, 37, 38, 36, 33, 24, 35, 31, 34, 45, 32, 46, 43, 39, 41, 42, 46,
             44, 40, 47};
     /**
-     * This is read as 25 records of six ints, the same count as cellIndexMap. Each record's first
-     * field runs 0 to 7, and its third field equals or sits close to melodyBaseValues at that
-     * index. For example, the record starting 4 carries 214575, which is melodyBaseValues[4].
+     * This is read as 25 records of six ints, the same count as levelCharts. Each record's first
+     * field runs 0 to 7, and its third field equals or sits close to songLengths at that
+     * index. For example, the record starting 4 carries 214575, which is songLengths[4].
      */
-    private static int[] melodyData = {
+    private static int[] levelTable = {
             5, 10, 169250, 2, -1, 116, 6, 10, 184250, 0, -1, 150, 4, 10, 214575, 0, -1, 120, 1, 10, 183467, 2, 2, 150,
             3, 10, 194158, 0, 0, 116, 2, 10, 260492, 0, -1, 120, 5, 5, 169250, 0, 1, 100, 6, 5, 184183, 0, -1, 120,
             4, 5, 214578, 2, 7, 100, 1, 5, 183467, 2, 4, 123, 0, 10, 160712, 0, -1, 150, 3, 5, 194500, 0, -1, 120,
@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             2, 1, 260492, 2, 3, 150, 6, 1, 184642, 2, -1, 100, 4, 1, 214575, 0, 13, 150, 0, 1, 160712, 0, 9, 120,
             7, 1, 226133, 2, 8, 150};
     /**
-     * This uses the same 25-record, six-int layout as melodyData. Several fields differ, so it
+     * This uses the same 25-record, six-int layout as levelTable. Several fields differ, so it
      * cannot be treated as a copy of it.
      */
-    private static int[] melodyDataAlt = {
+    private static int[] levelTableAlt = {
             5, 10, 168933, 2, -1, 116, 6, 10, 184158, 0, -1, 150, 4, 10, 217400, 0, -1, 120, 1, 10, 191992, 2, 2, 150,
             3, 10, 194483, 0, 0, 116, 2, 10, 260208, 0, -1, 120, 5, 5, 176359, 0, 1, 100, 6, 5, 184125, 0, -1, 120,
             4, 5, 217400, 2, 7, 100, 1, 5, 191992, 2, 4, 123, 0, 10, 160559, 0, -1, 150, 3, 5, 194483, 0, -1, 120,
@@ -68,77 +68,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             6, 1, 184125, 2, -1, 100, 3, 1, 194483, 0, -1, 120, 7, 5, 226100, 0, -1, 120, 1, 1, 191992, 2, -1, 120,
             2, 1, 260208, 2, 3, 150, 6, 1, 184125, 2, -1, 100, 4, 1, 217400, 0, 13, 150, 0, 1, 160559, 0, -1, 150,
             7, 1, 226117, 2, 8, 150};
-    private static int[] cursorIndexAlt = new int[2];
+    private static int[] selectedChapter = new int[2];
     /**
      * Five triples. The first two values of each cover 0–4, 5–9, 10–14, 15–19 and 20–24, and the
      * third runs 26 to 30.
      */
-    private static int[] rangeTable = {0, 4, 26, 5, 9, 27, 10, 14, 28, 15, 19, 29, 20, 24, 30};
+    private static int[] chapterRanges = {0, 4, 26, 5, 9, 27, 10, 14, 28, 15, 19, 29, 20, 24, 30};
     /**
-     * This starts with the same values as rangeTable but is a separate array, so writes to one
+     * This starts with the same values as chapterRanges but is a separate array, so writes to one
      * never show in the other.
      */
-    private static int[] rangeTableAlt = {0, 4, 26, 5, 9, 27, 10, 14, 28, 15, 19, 29, 20, 24, 30};
+    private static int[] chapterRangesAlt = {0, 4, 26, 5, 9, 27, 10, 14, 28, 15, 19, 29, 20, 24, 30};
     /**
-     * There are eight values, one for each possible first field (0–7) of a melodyData record.
+     * There are eight values, one for each possible first field (0–7) of a levelTable record.
      */
-    private static int[] melodyBaseValues = {160712, 183467, 260492, 194158, 214575, 169250, 184642, 226133};
-    private static int frameRate;
-    private static int[][] colorTables;
+    private static int[] songLengths = {160712, 183467, 260492, 194158, 214575, 169250, 184642, 226133};
+    private static int rowDuration;
+    private static int[][] laneKeys;
     private static int[] timerPairs;
     private static int[] rangeLimits;
-    private static int[] displaySize;
-    private static int[] buttonSizes;
-    private static int bonusCount;
-    private static int currentStage;
-    private static int activePlayer;
-    private static int[] actionTable2;
-    private static int[][] commandTable;
-    private static int[] cellSizes;
-    private static int[] bonusTable;
-    private static int[][] actionTable;
-    private static int[][] buttonBoundsB;
+    private static int[] sideCharacterPos;
+    private static int[] cacheSizes;
+    private static int softKeyMode;
+    private static int currentMenu;
+    private static int menuSelection;
+    private static int[] pauseMenuItems;
+    private static int[][] menuTable;
+    private static int[] menuItemSizes;
+    private static int[] menuItemColors;
+    private static int[][] laneLines;
+    private static int[][] laneLinesAlt;
     private static int[] laneXOffsets;
-    private static int[] laneYOffsets;
+    private static int[] laneXOffsetsAlt;
     private static Graphics graphics;
-    private static boolean gameOver;
+    private static boolean suspended;
     private static int menuState;
-    private static boolean continueAllowed;
-    private static boolean isShowingLog;
-    private static int selectedIndex;
-    private static int stepSize;
-    private int pendingAction = -1;
-    private static long lastFrameTime;
+    private static boolean resumed;
+    private static boolean hidden;
+    private static int frameCount;
+    private static int missAnimStep;
+    private int suspendedSound = -1;
+    private static long lastShowTime;
     private static long frameStartTime;
-    static long currentTime;
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean creditsVisible;
-    private static int keyRow;
-    private static int scrollY;
-    private static byte[][] sampleBuffers;
-    private static FrameSpec[] sprites2;
+    static long frameDelta;
+    private static boolean campaignMode;
+    private static boolean fullRedraw;
+    private static boolean optionsShown;
+    private static boolean partialRedraw;
+    private static boolean showSoundHint;
+    private static int titleTime;
+    private static int loadingStep;
+    private static byte[][] sceneData;
+    private static FrameSpec[] sceneSprites;
     private static int sequenceCount;
-    private BitmapFont mainSprite;
+    private BitmapFont stageSprite;
     static int activeScene;
-    static int lastPage;
+    static int animFrameTime;
     private BitmapFont titleSprite;
     private BitmapFont menuSprite;
-    private int frameIndex;
-    private static boolean pendingReset;
+    private int titleFrame;
+    private static boolean titleMusicPending;
     private Image splashImage;
-    private int imageIndex;
-    private String titleText;
-    private String messageText;
-    private static int lives;
-    static int actionCode;
-    private static int ammo;
-    private int mapWidth;
-    private static int difficulty2;
+    private int splashTime;
+    private String loadingText;
+    private String songName;
+    private static int lineLimit;
+    static int dialogState;
+    private static int dialogChoice;
+    private int savedSoftKeyMode;
+    private static int soundChoice;
     private static boolean introShown;
-    private int currentDisplayIdx;
+    private int nextMenu;
     private byte[] dataBuffer;
     private BitmapFont[] spriteSet;
     private BitmapFont iconSprite;
@@ -345,60 +345,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[] stageStarts = {0, 2, 10, 16, 29};
-        frameRate = 20;
-        colorTables = new int[][]{{2, 4112, 17444, 8256, 8}, {0, 20528, 0, 24672, 0}};
+        rowDuration = 20;
+        laneKeys = new int[][]{{2, 4112, 17444, 8256, 8}, {0, 20528, 0, 24672, 0}};
         timerPairs = new int[]{0, 5000, 1, 5000};
         rangeLimits = new int[]{0, 6};
         int[] layoutValues = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169,
                 51, 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88,
                 238, 157, 116, 6, 234, 1};
-        displaySize = new int[]{120, 195, 120, 320};
-        buttonSizes = new int[]{30, 50, 30};
-        bonusCount = 20;
-        currentStage = 0;
-        activePlayer = 0;
+        sideCharacterPos = new int[]{120, 195, 120, 320};
+        cacheSizes = new int[]{30, 50, 30};
+        softKeyMode = 20;
+        currentMenu = 0;
+        menuSelection = 0;
         // These are pairs. The second value of each runs 0 to 4 in order, one per lane of
         // laneXOffsets.
-        actionTable2 = new int[]{515, 0, 509, 1, 544, 2, 517, 3, 519, 4};
-        commandTable = new int[][]{{-1, 152, 0, 4, -1, 7, 4, 48, -1, 11, 13, 9, 17, 10, 14, 13, -1}, {0, 489, 1}, {4, 344, 2},
+        pauseMenuItems = new int[]{515, 0, 509, 1, 544, 2, 517, 3, 519, 4};
+        menuTable = new int[][]{{-1, 152, 0, 4, -1, 7, 4, 48, -1, 11, 13, 9, 17, 10, 14, 13, -1}, {0, 489, 1}, {4, 344, 2},
                 {2, 16, 15}, {0, 220, 3, 233, -1, 232, -1}, {2, 15, 4}, {-1, 91, 5}, {0, 107, 6}, {3, 107, 7},
                 {-1, 104, 8}, {11, 350, 9}, {12, 162, 10, 163, -1, 164, -1, 165, -1}, {2, 260, 12, 80, -1, 77, -1},
                 {0, 11, 11}, {0, 10, 13}, {17, 9, 14}, {-1, 134, 16}, {0, 9, 0, 49, -1, 56, -1}, {-1, 134, 17}};
-        // Nineteen pairs, the same count as the rows of commandTable. Two of the pairs are all
+        // Nineteen pairs, the same count as the rows of menuTable. Two of the pairs are all
         // zero.
-        cellSizes = new int[]{240, 17, 240, 17, 240, 16, 78, 13, 240, 49, 0, 0, 240, 36, 240, 110, 240, 12, 0, 0, 150, 12, 240,
+        menuItemSizes = new int[]{240, 17, 240, 17, 240, 16, 78, 13, 240, 49, 0, 0, 240, 36, 240, 110, 240, 12, 0, 0, 150, 12, 240,
                 32, 240, 101, 240, 40, 240, 60, 240, 58, 240, 101, 240, 18, 240, 70};
         // 16777215 is 0xFFFFFF and 10616832 is 0xA20000; both fit the 24-bit colour range.
-        bonusTable = new int[]{16777215, 0, 10616832};
+        menuItemColors = new int[]{16777215, 0, 10616832};
         // Five rows, one per entry of laneXOffsets. The second and fourth values are 160 and 284
         // in every row.
-        actionTable = new int[][]{{76, 160, 32, 284}, {97, 160, 74, 284}, {120, 160, 120, 284}, {141, 160, 166, 284},
+        laneLines = new int[][]{{76, 160, 32, 284}, {97, 160, 74, 284}, {120, 160, 120, 284}, {141, 160, 166, 284},
                 {163, 160, 208, 284}};
-        // Five rows, matching actionTable. The second and fourth values are 95 and 176 in every
+        // Five rows, matching laneLines. The second and fourth values are 95 and 176 in every
         // row.
-        buttonBoundsB = new int[][]{{51, 95, 24, 176}, {79, 95, 70, 176}, {88, 95, 88, 176}, {97, 95, 106, 176},
+        laneLinesAlt = new int[][]{{51, 95, 24, 176}, {79, 95, 70, 176}, {88, 95, 88, 176}, {97, 95, 106, 176},
                 {124, 95, 152, 176}};
-        // There are five lanes, laid out symmetrically about 0. laneYOffsets, actionTable,
-        // buttonBoundsB and laneHits all have five slots to match, so the count must change
+        // There are five lanes, laid out symmetrically about 0. laneXOffsetsAlt, laneLines,
+        // laneLinesAlt and laneHits all have five slots to match, so the count must change
         // everywhere at once.
         laneXOffsets = new int[]{-92, -47, 0, 47, 92};
-        laneYOffsets = new int[]{0, -25, 0, 25, 0};
+        laneXOffsetsAlt = new int[]{0, -25, 0, 25, 0};
         graphics = null;
-        stepSize = 10;
-        lastFrameTime = 0L;
-        upPressed = false;
-        downPressed = false;
-        leftPressed = false;
-        rightPressed = false;
-        scrollY = 0;
-        sampleBuffers = new byte[1][];
+        missAnimStep = 10;
+        lastShowTime = 0L;
+        campaignMode = false;
+        fullRedraw = false;
+        optionsShown = false;
+        partialRedraw = false;
+        loadingStep = 0;
+        sceneData = new byte[1][];
         // Elements stay null until filled; only the array itself is allocated here.
-        sprites2 = new FrameSpec[40];
-        pendingReset = true;
-        lives = 0;
-        actionCode = 0;
-        ammo = 0;
-        difficulty2 = 1;
+        sceneSprites = new FrameSpec[40];
+        titleMusicPending = true;
+        lineLimit = 0;
+        dialogState = 0;
+        dialogChoice = 0;
+        soundChoice = 1;
         introShown = false;
         blinkPhase = 0;
         showHelp = false;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public final void paint(Graphics g) {
-		selectedIndex++;
+		frameCount++;
 		// Latch the key state of this frame: newly pressed and newly released bits
 		int previousKeys = heldKeys;
 		heldKeys = (heldKeys &= ~dragDistance) | dragY;
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 77997:
 								if (menuState == 8 && gameMode == 2) {
-									if (upPressed) {
-										pauseStartTime = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2];
+									if (campaignMode) {
+										pauseStartTime = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
 									} else {
-										pauseStartTime = melodyBaseValues[helpLines];
+										pauseStartTime = songLengths[helpLines];
 									}
 
 									waveIndex = cameraX;
@@ -569,12 +569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						destroy();
 						break;
 					case 0: {
-						if (selectedIndex <= 1) {
+						if (frameCount <= 1) {
 							loadString("/d5", 8L);
 							byte[] logoData = getStrings(3);
 							this.splashImage = Image.createImage(logoData, 0, logoData.length);
 							clearString();
-							this.imageIndex = -1;
+							this.splashTime = -1;
 							graphics.setColor(0);
 							showSplashScreen();
 							break;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						BitmapFont.initCaches(3);
 
 						for (int i = 0; i < 3; ++i) {
-							BitmapFont.initCache(i, buttonSizes[i]);
+							BitmapFont.initCache(i, cacheSizes[i]);
 						}
 
 						menuState = 11;
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.arrowSprite.buildPage(0, 0, -1, -1);
 						sprites[3] = new BitmapFont();
 						sprites[3].load(getStrings(1), 0);
-						this.currentDisplayIdx = -1;
+						this.nextMenu = -1;
 						clearString();
 						sprites[3].buildPage(0, 0, -1, -1);
 						loadString("/d5", -1L);
@@ -649,31 +649,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clearString();
 						break;
 					case 5: {
-						bonusCount = -1;
-						if (scrollY < 0) {
+						softKeyMode = -1;
+						if (loadingStep < 0) {
 							unloadMenuResources();
 							System.gc();
 							stopMidi();
 							clearScreenData();
-							switch (currentStage) {
+							switch (currentMenu) {
 								case 0:
-									if (commandTable[currentStage][3 + (activePlayer << 1)] == 48) {
+									if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
 										firstRun = false;
 										saveGame();
 										System.gc();
 										Renderer.init(GloftGRT2.instance, this, 240, 320);
 										Renderer.show(getString(0, 0), 0);
-										bonusCount = 20;
+										softKeyMode = 20;
 										menuState = 13;
 									}
 									break;
 								case 5:
 								case 6:
 								case 10:
-									if (currentStage == 10) {
-										upPressed = false;
-									} else if (currentStage == 5) {
-										upPressed = true;
+									if (currentMenu == 10) {
+										campaignMode = false;
+									} else if (currentMenu == 5) {
+										campaignMode = true;
 									}
 
 									screenInit(7, 0);
@@ -685,8 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						updateWait();
-						scrollY = loadStep(scrollY);
-						if (scrollY >= 35) {
+						loadingStep = loadStep(loadingStep);
+						if (loadingStep >= 35) {
 							if (Renderer.isAvailable()) {
 								loadString("/d5", -1L);
 								ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
@@ -703,53 +703,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!introShown) {
 								menuState = 10;
 								introShown = true;
-								bonusCount = 20;
+								softKeyMode = 20;
 								break;
 							}
 
 							menuState = 6;
-							bonusCount = -1;
-							downPressed = true;
+							softKeyMode = -1;
+							fullRedraw = true;
 						}
 						break;
 					}
 					case 6:
 						if (menuState == 6) {
-							switch (currentStage) {
+							switch (currentMenu) {
 								case 0:
-									bonusCount = 0;
+									softKeyMode = 0;
 									break;
 								case 3:
 									if (hardMode) {
-										bonusCount = 0;
+										softKeyMode = 0;
 									}
 									break;
 								case 8:
 								case 14:
 								case 15:
-									bonusCount = 3;
+									softKeyMode = 3;
 									break;
 								case 13:
-									if (actionCode != 2 && actionCode != 1) {
-										bonusCount = 2;
+									if (dialogState != 2 && dialogState != 1) {
+										softKeyMode = 2;
 									} else {
-										bonusCount = 0;
+										softKeyMode = 0;
 									}
 									break;
 								case 16:
-									bonusCount = 0;
+									softKeyMode = 0;
 									break;
 								default:
-									bonusCount = 2;
+									softKeyMode = 2;
 									break;
 							}
 
-							if (continueAllowed) {
-								playMidi(0, this.pendingAction);
+							if (resumed) {
+								playMidi(0, this.suspendedSound);
 							}
 
-							blinkTimer += (int) currentTime;
-							if (commandTable[currentStage][2] == 4 && releasedKey == 4) {
+							blinkTimer += (int) frameDelta;
+							if (menuTable[currentMenu][2] == 4 && releasedKey == 4) {
 								if (blinkTimer >= 250) {
 									blinkPhase = blinkPhase + 1 & 1;
 									blinkTimer = 0;
@@ -757,33 +757,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (blinkTimer >= 500) {
 								blinkPhase = blinkPhase + 1 & 1;
 								blinkTimer = 0;
-								if (commandTable[currentStage][2] == 4 && releasedKey == 7) {
+								if (menuTable[currentMenu][2] == 4 && releasedKey == 7) {
 									++bonusCounter;
 								}
 							}
 
-							if ((currentStage == 5 || currentStage == 10 || currentStage == 12) && viewY > -1) {
-								viewY += (int) currentTime;
+							if ((currentMenu == 5 || currentMenu == 10 || currentMenu == 12) && viewY > -1) {
+								viewY += (int) frameDelta;
 								if (viewY >= 1000) {
 									viewY = -1;
 								}
 							}
 
-							if (downPressed) {
+							if (fullRedraw) {
 								clearScreen();
 								sprites[4].setPage(0);
 								sprites[4].drawFrame(0, 120, 160, 0);
-								if (currentStage != 0 && currentStage != 16) {
-									if (currentStage == 5) {
+								if (currentMenu != 0 && currentMenu != 16) {
+									if (currentMenu == 5) {
 										drawMenuItem(0, 54 - this.cursorSprite.getFrameHeight(6) + 1, 6, 1);
 									}
 
 									drawMenuItem(0, 22, 0, 0);
-									if (currentStage != 5) {
-										drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
+									if (currentMenu != 5) {
+										drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
 									}
 
-									if (currentStage == 3) {
+									if (currentMenu == 3) {
 										drawMenuItem(0, 55, 0, 2);
 										String progressLine;
 										if (hardMode) {
@@ -792,24 +792,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 											progressLine = getString(347, completedCounts[currentSlot] + 1, true) + ", " + getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
 										}
 
-										if (commandTable[currentStage][2] != 15 || hardMode) {
+										if (menuTable[currentMenu][2] != 15 || hardMode) {
 											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 								}
 
-								if (currentStage == 0) {
+								if (currentMenu == 0) {
 									this.menuSprite.drawFrame(0, 120, 35, 0);
 								} else {
 									this.iconSprite.drawFrame(0, 120, -20, 0);
 								}
 
-								if (currentStage != 16 && commandTable[currentStage][2] == 7) {
+								if (currentMenu != 16 && menuTable[currentMenu][2] == 7) {
 									drawBoxedText(1, sprites[1], formatThousands(elapsedTime), 215, 310, 40);
 								}
 							}
 
-							switch (commandTable[currentStage][2]) {
+							switch (menuTable[currentMenu][2]) {
 								case 0:
 									drawList();
 									break;
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawProgressScreen();
 									break;
 								case 3:
-									if (downPressed || rightPressed) {
-										if (rightPressed && !downPressed) {
+									if (fullRedraw || partialRedraw) {
+										if (partialRedraw && !fullRedraw) {
 											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
 											this.iconSprite.drawFrame(0, 120, 0, 0);
@@ -826,28 +826,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (viewY != -1) {
-											viewY += (int) currentTime;
+											viewY += (int) frameDelta;
 											if (viewY >= 1000) {
 												viewY = -1;
 											}
 										}
 
-										if (activePlayer < this.spriteSet.length) {
+										if (menuSelection < this.spriteSet.length) {
 											drawMenuItem(0, 85, 0, 2);
 											sprites[3].drawFrame(45, 14, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 											sprites[3].drawFrame(44, 226, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-											this.spriteSet[activePlayer].drawFrame(laneOffsets[currentSlot], 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+											this.spriteSet[menuSelection].drawFrame(laneOffsets[currentSlot], 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 									break;
 								case 4:
 									if (releasedKey == 2) {
-										if (!downPressed && !rightPressed) {
+										if (!fullRedraw && !partialRedraw) {
 											break;
 										}
 
-										if (rightPressed && !downPressed) {
+										if (partialRedraw && !fullRedraw) {
 											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
 											this.iconSprite.drawFrame(0, 120, 0, 0);
@@ -857,28 +857,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
 										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
 										drawSelectionDetails();
-										if (activePlayer < this.spriteSet.length) {
+										if (menuSelection < this.spriteSet.length) {
 											drawMenuItem(0, 85, 0, 2);
 											sprites[3].drawFrame(62, 14, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
 											sprites[3].drawFrame(62, 226, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
-											this.spriteSet[activePlayer].drawFrame(0, 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, commandTable[4][3 + (activePlayer << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+											this.spriteSet[menuSelection].drawFrame(0, 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 										}
 
 										sprites[3].drawFrame(7, 140, 45, 0);
 										sprites[3].drawFrame(9, 0, 45, 0);
 									} else if (releasedKey == 3) {
 										levelList();
-										if (activePlayer >= 0) {
+										if (menuSelection >= 0) {
 											drawMenuItem(0, 303, 6, 0);
-											drawText(0, getString(0, activePlayer + 310), this.lastPointerX, 312, 6);
+											drawText(0, getString(0, menuSelection + 310), this.lastPointerX, 312, 6);
 										}
 									} else {
 										levelMapList();
 									}
 									break;
 								case 6: {
-									String text = getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]);
+									String text = getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]);
 									// A leading \u0001 marker is not part of the displayed text
 									if (text.startsWith("\u0001")) {
 										text = text.substring(1);
@@ -890,31 +890,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								case 7:
-									if (downPressed || rightPressed) {
-										if (rightPressed && !downPressed) {
+									if (fullRedraw || partialRedraw) {
+										if (partialRedraw && !fullRedraw) {
 											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(1) - this.iconSprite.getFrameHeight(0));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
 										}
 
 										int descriptionId;
-										if ((menuScreen & 1 << activePlayer) != 0) {
-											descriptionId = 595 + activePlayer;
-											drawText(0, getString(0, 577 + activePlayer), 120, this.iconSprite.getFrameHeight(0), 17);
+										if ((menuScreen & 1 << menuSelection) != 0) {
+											descriptionId = 595 + menuSelection;
+											drawText(0, getString(0, 577 + menuSelection), 120, this.iconSprite.getFrameHeight(0), 17);
 										} else {
 											descriptionId = 342;
 											drawText(0, getString(0, 343), 120, this.iconSprite.getFrameHeight(0), 17);
 										}
 
-										digitSprites[activePlayer].drawFrame(0, 120, 160, 0);
+										digitSprites[menuSelection].drawFrame(0, 120, 160, 0);
 										drawLabel(0, getString(0, descriptionId), 120, 320 - this.iconSprite.getFrameHeight(0), 236, 0, 17);
-										drawText(0, "" + (activePlayer + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getFrameHeight(1), 17);
+										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getFrameHeight(1), 17);
 									}
 									break;
 								case 8: {
 									drawText(0, getString(0, 105), 120, this.iconSprite.getFrameHeight(0), 17);
-									int effectIndex = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4];
-									digitSprites[effectIndex].drawFrame(0, 60, this.iconSprite.getFrameHeight(0) + (this.spriteSet[delayTimer].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
+									int effectIndex = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
+									digitSprites[effectIndex].drawFrame(0, 60, this.iconSprite.getFrameHeight(0) + (this.spriteSet[delayTimer].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 11: {
 									int top = 160 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1;
-									if (downPressed || rightPressed) {
-										if (rightPressed && !downPressed) {
+									if (fullRedraw || partialRedraw) {
+										if (partialRedraw && !fullRedraw) {
 											graphics.setClip(0, this.iconSprite.getFrameHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											line = getString(0, 276) + ": " + getString(0, 282);
 										}
 
-										if (activePlayer == 0) {
+										if (menuSelection == 0) {
 											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
 										} else {
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											line = getString(0, 277) + ": " + getString(0, 282);
 										}
 
-										if (activePlayer == 1) {
+										if (menuSelection == 1) {
 											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 											showMessage(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
 										} else {
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										line = getString(0, 279);
-										if (activePlayer == 2) {
+										if (menuSelection == 2) {
 											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
 											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
 										} else {
@@ -973,10 +973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawMenuItem(0, 88, 0, 1);
 									sprites[3].drawFrame(45, 14, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 									sprites[3].drawFrame(44, 226, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-									drawBoxedText(0, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)]), 120, 88 + this.cursorSprite.getFrameHeight(0) / 2, 3);
-									this.hudSprite.drawFrame(activePlayer, 120, 122, 0);
+									drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+									this.hudSprite.drawFrame(menuSelection, 120, 122, 0);
 									drawMenuItem(0, 248, 0, 1);
-									drawBoxedText(1, sprites[0], getString(0, commandTable[currentStage][3 + (activePlayer << 1)] + 7), 120, 248 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.cursorSprite.getFrameHeight(0) / 2, 3);
 									break;
 								case 13:
 									drawScrollingText();
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									phaseCount = 1;
 									break;
 								case 17:
-									actionCode = 5;
+									dialogState = 5;
 									bossAttack = 56;
 									drawDialogBox(47);
 									if (blinkPhase == 0) {
@@ -1008,38 +1008,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							drawHighlight();
-							downPressed = false;
-							rightPressed = false;
-							if (actionCode != 2 && actionCode != 1) {
+							fullRedraw = false;
+							partialRedraw = false;
+							if (dialogState != 2 && dialogState != 1) {
 								handleInput();
 							} else {
 								actionUpdate();
-								if (commandTable[currentStage][2] == 0) {
-									if (actionCode == 3) {
+								if (menuTable[currentMenu][2] == 0) {
+									if (dialogState == 3) {
 										shutdown();
 									} else {
 										paintDialog(13);
 									}
-								} else if (commandTable[currentStage][2] == 11) {
-									if (actionCode == 2) {
+								} else if (menuTable[currentMenu][2] == 11) {
+									if (dialogState == 2) {
 										paintDialog(168);
-									} else if (actionCode == 1) {
+									} else if (dialogState == 1) {
 										paintDialog(170);
-										activePlayer = 0;
+										menuSelection = 0;
 									}
 
-									if (actionCode == 3) {
+									if (dialogState == 3) {
 										resetGame();
 										aniInit(1);
 									}
-								} else if (commandTable[currentStage][2] == 4) {
+								} else if (menuTable[currentMenu][2] == 4) {
 									paintDialog(348);
 								}
 							}
 						}
 						break;
 					case 7:
-						if (scrollY < 0) {
+						if (loadingStep < 0) {
 							sprites[1] = null;
 							sprites[5] = null;
 							sprites[7] = null;
@@ -1058,22 +1058,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							stopMidi();
 							gameStarted = false;
-							this.messageText = null;
+							this.songName = null;
 							clearScreenData();
 							screenInit(5, 0);
 							break frame;
 						}
 
 						updateWait();
-						scrollY = loadResources(scrollY);
+						loadingStep = loadResources(loadingStep);
 						break;
 					case 8:
 						if (menuState == 8) {
-							if (bonusCount == -1) {
-								bonusCount = 4;
+							if (softKeyMode == -1) {
+								softKeyMode = 4;
 							}
 
-							if (gameOver || continueAllowed) {
+							if (suspended || resumed) {
 								System.gc();
 								drawScene();
 								if (gameMode != 3) {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								advanceState();
 							}
 
-							blinkTimer += (int) currentTime;
+							blinkTimer += (int) frameDelta;
 							if (blinkTimer >= 500) {
 								blinkPhase = blinkPhase + 1 & 1;
 								blinkTimer = 0;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 1:
 									switch (lastInput) {
 										case 1: {
-											bonusCount = 21;
+											softKeyMode = 21;
 											if (checkKey(4112)) {
 												--this.scoreCountdown;
 												if (this.scoreCountdown < 0) {
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawLaneMarkers();
 											if (checkKey(32768)) {
 												lastInput = 2;
-												bonusCount = 4;
+												softKeyMode = 4;
 											}
 											break;
 										}
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											this.targetIndex = 1;
 											this.targetX = 0;
 											lastInput = 3;
-											bonusCount = 4;
+											softKeyMode = 4;
 											sprites[1].setPage(0);
 											drawScene();
 											break;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawScene();
 											break;
 										case 4: {
-											this.targetX += (int) currentTime;
+											this.targetX += (int) frameDelta;
 											if (this.targetY != -1 && this.targetX >= 100) {
 												this.targetY += this.targetIndex;
 												if (this.targetY == 5) {
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									updateGame();
 									updateBeat();
 									if (debugMode) {
-										this.enemyType -= (int) currentTime;
+										this.enemyType -= (int) frameDelta;
 										this.enemyY = roundDiv256((6000 << 8) / 10000 * this.enemyType);
 										if (this.enemyType <= 0) {
 											this.bulletDir = 1;
@@ -1200,12 +1200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									shakeScreen();
 									drawScene();
 									if (scoreMultiplier >= 36 && !bonusUnlocked) {
-										judgeTime = judgeTime + currentTime;
+										judgeTime = judgeTime + frameDelta;
 										if (judgeTime >= 120000L) {
 											bonusUnlocked = true;
 										}
 									} else if (scoreMultiplier <= 8 && !bonusAvailable) {
-										judgeTime = judgeTime + currentTime;
+										judgeTime = judgeTime + frameDelta;
 										if (judgeTime >= 60000L) {
 											bonusAvailable = true;
 										}
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										judgeTime = 0L;
 									}
 
-									bonusCount = 4;
+									softKeyMode = 4;
 									break;
 								case 3:
 									switch (bestTime) {
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											moveCursor();
 											if (checkKey(32768)) {
 												System.gc();
-												bonusCount = 0;
+												softKeyMode = 0;
 												drawScene();
 												drawResultPanel();
 												bestTime = 0;
@@ -1232,13 +1232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 2:
 											actionUpdate();
 											drawScene();
-											if (actionCode == 2) {
+											if (dialogState == 2) {
 												paintDialog(517);
-											} else if (actionCode == 3) {
+											} else if (dialogState == 3) {
 												saveGame();
-												screenInit(7, -scrollY);
-												this.currentDisplayIdx = 0;
-											} else if (actionCode == 4) {
+												screenInit(7, -loadingStep);
+												this.nextMenu = 0;
+											} else if (dialogState == 4) {
 												bestTime = 0;
 												drawScene();
 												drawOptionList();
@@ -1247,11 +1247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 3:
 											actionUpdate();
 											drawScene();
-											if (actionCode == 2) {
+											if (dialogState == 2) {
 												paintDialog(519);
-											} else if (actionCode == 3) {
+											} else if (dialogState == 3) {
 												shutdown();
-											} else if (actionCode == 4) {
+											} else if (dialogState == 4) {
 												bestTime = 0;
 												drawScene();
 												drawOptionList();
@@ -1260,11 +1260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 4:
 											actionUpdate();
 											drawScene();
-											if (actionCode == 2) {
+											if (dialogState == 2) {
 												paintDialog(515);
-											} else if (actionCode == 3) {
+											} else if (dialogState == 3) {
 												startLevel();
-											} else if (actionCode == 4) {
+											} else if (dialogState == 4) {
 												bestTime = 0;
 												drawScene();
 												drawOptionList();
@@ -1272,17 +1272,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 											break;
 										case 5: {
 											if (checkKey(32768)) {
-												bonusCount = 0;
+												softKeyMode = 0;
 												bestTime = 0;
 											} else if (checkKey(65536) || checkKey2(16416)) {
-												if (activePlayer == 0) {
+												if (menuSelection == 0) {
 													soundOn = !soundOn;
 													if (soundOn) {
 														playMidi(1, 8);
 													} else {
 														stopMidi();
 													}
-												} else if (activePlayer == 1) {
+												} else if (menuSelection == 1) {
 													saveGame();
 													hasSaveFile2 = !hasSaveFile2;
 													saveGame();
@@ -1291,29 +1291,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											// The third row is not selectable, so the cursor skips it
 											if (checkKey(2304)) {
-												++activePlayer;
-												if (activePlayer == 2) {
-													++activePlayer;
+												++menuSelection;
+												if (menuSelection == 2) {
+													++menuSelection;
 												}
 
-												if (activePlayer >= 3) {
-													activePlayer = 0;
+												if (menuSelection >= 3) {
+													menuSelection = 0;
 												}
 											} else if (checkKey(1028)) {
-												--activePlayer;
-												if (activePlayer == 2) {
-													--activePlayer;
+												--menuSelection;
+												if (menuSelection == 2) {
+													--menuSelection;
 												}
 
-												if (activePlayer < 0) {
-													activePlayer = 1;
+												if (menuSelection < 0) {
+													menuSelection = 1;
 												}
 											}
 
 											drawResultPanel();
 											int rowY = 80 + this.cursorSprite.getFrameHeight(0) + 10;
 											int highlight;
-											if (activePlayer == 0) {
+											if (menuSelection == 0) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
 												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getFrameHeight(0) / 2, 6);
 											rowY += this.cursorSprite.getFrameHeight(0);
-											if (activePlayer == 1) {
+											if (menuSelection == 1) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
 												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
@@ -1349,25 +1349,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										default:
 											if (checkKey(65536) || checkKey2(16416)) {
-												switch (actionTable2[(this.resultX << 1) + 1]) {
+												switch (pauseMenuItems[(this.resultX << 1) + 1]) {
 													case 0:
 														aniInit(2);
 														bestTime = 4;
 														break;
 													case 1:
 														bestTime = 5;
-														activePlayer = 0;
-														bonusCount = 2;
+														menuSelection = 0;
+														softKeyMode = 2;
 														break;
 													case 2:
-														bonusCount = 3;
+														softKeyMode = 3;
 														drawResultPanel();
-														activePlayer = 0;
+														menuSelection = 0;
 														bossTimer = 0;
 														System.gc();
-														this.mapWidth = bonusCount;
+														this.savedSoftKeyMode = softKeyMode;
 														bestTime = 1;
-														downPressed = true;
+														fullRedraw = true;
 														break;
 													case 3:
 														bestTime = 2;
@@ -1407,41 +1407,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 10:
-						if (pendingReset) {
+						if (titleMusicPending) {
 							playMidi(0, 5);
-							pendingReset = false;
+							titleMusicPending = false;
 						}
 
 						if (soundOn && !isPlaying()) {
 							playMidi(0, 5);
 						}
 
-						++this.frameIndex;
+						++this.titleFrame;
 						if (lastPointerY != 0) {
 							clearKey();
 							menuState = 6;
-							bonusCount = 0;
+							softKeyMode = 0;
 							this.titleSprite = null;
 						} else {
-							keyRow = (int) ((long) keyRow + currentTime);
+							titleTime = (int) ((long) titleTime + frameDelta);
 							this.titleSprite.drawFrame(0, 120, 160, 0);
 							this.menuSprite.drawFrame(0, 120, 35, 0);
-							if ((this.frameIndex >> 2 & 1) == 0) {
+							if ((this.titleFrame >> 2 & 1) == 0) {
 								drawText(0, getString(0, 148), 120, 180, 3);
 							}
 
 							drawText(0, "\u00a9 2009 Sample Studio", 120, 305, 3);
-							if (creditsVisible && keyRow < 3000) {
+							if (showSoundHint && titleTime < 3000) {
 								drawIntroHint();
 							}
 						}
 						break;
 					case 11:
-						if (this.imageIndex < 0) {
-							this.imageIndex = 0;
+						if (this.splashTime < 0) {
+							this.splashTime = 0;
 						} else {
 							// Long stalls do not count towards the splash time
-							this.imageIndex = (int) ((long) this.imageIndex + (currentTime > 1000L ? 0L : currentTime));
+							this.splashTime = (int) ((long) this.splashTime + (frameDelta > 1000L ? 0L : frameDelta));
 						}
 
 						if (levelData[0] == null) {
@@ -1451,27 +1451,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						showSplashScreen();
-						if (this.imageIndex > 3500) {
+						if (this.splashTime > 3500) {
 							menuState = 1;
 						}
 						break;
 					case 12:
 						if (checkKey(1028)) {
-							difficulty2 = difficulty2 - 1 < 0 ? 1 : (difficulty2 - 1) % 2;
+							soundChoice = soundChoice - 1 < 0 ? 1 : (soundChoice - 1) % 2;
 						}
 
 						if (checkKey(2304)) {
-							difficulty2 = (difficulty2 + 1) % 2;
+							soundChoice = (soundChoice + 1) % 2;
 						}
 
 						if (checkKey(81952)) {
 							menuState = 5;
-							if (difficulty2 == 0) {
+							if (soundChoice == 0) {
 								soundOn = true;
-								creditsVisible = true;
-							} else if (difficulty2 == 1) {
+								showSoundHint = true;
+							} else if (soundChoice == 1) {
 								soundOn = false;
-								creditsVisible = false;
+								showSoundHint = false;
 							}
 						} else {
 							graphics.setColor(0);
@@ -1479,17 +1479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
 							this.iconSprite.drawFrame(0, 120, -20, 0);
 							this.iconSprite.drawFrame(1, 0, 320, 0);
-							if (bonusCount == 20) {
-								bonusCount = 0;
+							if (softKeyMode == 20) {
+								softKeyMode = 0;
 							}
 
 							drawMenuItem(0, 320 - this.cursorSprite.getFrameHeight(0) >> 1, 0, 0);
 							drawText(2, getString(0, 142), 120, 160, 3);
-							if (difficulty2 == 0) {
+							if (soundChoice == 0) {
 								drawMenuItem(0, 180, 1, 2);
 								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 1);
 								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) / 2, 0);
-							} else if (difficulty2 == 1) {
+							} else if (soundChoice == 1) {
 								drawMenuItem(0, 180, 1, 1);
 								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 2);
 								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) + 3 + this.cursorSprite.getFrameHeight(1) / 2, 0);
@@ -1555,8 +1555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				graphics.setClip(0, 0, 240, 320);
-				if ((sprites[3] != null || menuState == 0) && bonusCount != 20 && menuState != 5) {
-					if (bonusCount == 0 || bonusCount == 1 || bonusCount == 2) {
+				if ((sprites[3] != null || menuState == 0) && softKeyMode != 20 && menuState != 5) {
+					if (softKeyMode == 0 || softKeyMode == 1 || softKeyMode == 2) {
 						if (menuState == 6 && this.iconSprite != null) {
 							this.iconSprite.drawFrame(1, 0, 320, 0);
 						}
@@ -1564,20 +1564,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[3].drawFrame(1, 10, 318, 0);
 					}
 
-					if (bonusCount == 1) {
+					if (softKeyMode == 1) {
 						sprites[3].drawFrame(0, 240 - sprites[3].getFrameWidth(0) - 1, 320 - sprites[3].getFrameHeight(0) - 1, 0);
 					}
 
-					if (bonusCount == 4 || bonusCount == 21) {
+					if (softKeyMode == 4 || softKeyMode == 21) {
 						sprites[3].drawFrame(0, 1, 320 - sprites[3].getFrameHeight(0) - 1, 0);
 					}
 
-					if (bonusCount == 21) {
+					if (softKeyMode == 21) {
 						sprites[3].drawFrame(44, 219, 320 - sprites[3].getFrameHeight(0) - 6, 0);
 						sprites[3].drawFrame(44, 228, 320 - sprites[3].getFrameHeight(0) - 6, 0);
 					}
 
-					if (bonusCount == 2 || bonusCount == 3) {
+					if (softKeyMode == 2 || softKeyMode == 3) {
 						if (menuState == 6 && this.iconSprite != null) {
 							this.iconSprite.drawFrame(2, 240, 320, 0);
 						}
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (pauseFlag > 0) {
-					pauseFlag = (int) ((long) pauseFlag - currentTime);
+					pauseFlag = (int) ((long) pauseFlag - frameDelta);
 					if (pauseFlag <= 0) {
 						setRate(0);
 					}
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		continueAllowed = false;
+		resumed = false;
 	}
 
   
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and with an empty box otherwise.
 	 */
 	private void drawSelectionDetails() {
-		int frame = activePlayer == delayTimer ? 1 : 0;
+		int frame = menuSelection == delayTimer ? 1 : 0;
 		this.frameSprite.drawFrame(frame, 25, 65 - (this.frameSprite.getFrameHeight(frame) >> 1), 0);
 	}
 
@@ -1649,82 +1649,82 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void hideNotify()
   {
     // ignore notifications arriving shortly after the canvas was shown
-    if ((lastFrameTime > 0L) && (System.currentTimeMillis() - lastFrameTime < 2000L)) {
+    if ((lastShowTime > 0L) && (System.currentTimeMillis() - lastShowTime < 2000L)) {
       return;
     }
-    isShowingLog = true;
+    hidden = true;
     Thread.yield();
     // Remembers which sound was playing, or -1 when none was.
-    pendingAction = isPlaying() ? lastKeyCode : -1;
+    suspendedSound = isPlaying() ? lastKeyCode : -1;
     stopMidi();
     clearKey();
     // A yes/no dialog open while hidden falls back to the second choice.
-    if (actionCode == 2) {
-      ammo = 1;
+    if (dialogState == 2) {
+      dialogChoice = 1;
     }
-    difficulty2 = 1;
-    gameOver = true;
+    soundChoice = 1;
+    suspended = true;
   }
   
   public final void showNotify()
   {
-    // lastFrameTime is refreshed only when this notification is accepted, so the 2000 ms window is
+    // lastShowTime is refreshed only when this notification is accepted, so the 2000 ms window is
     // not stretched by ignored ones.
-    if ((lastFrameTime > 0L) && (System.currentTimeMillis() - lastFrameTime < 2000L)) {
+    if ((lastShowTime > 0L) && (System.currentTimeMillis() - lastShowTime < 2000L)) {
       return;
     }
-    lastFrameTime = System.currentTimeMillis();
+    lastShowTime = System.currentTimeMillis();
     Thread.yield();
-    isShowingLog = false;
+    hidden = false;
     // Only a show that follows an accepted hide flags a resume.
-    if (gameOver)
+    if (suspended)
     {
-      gameOver = false;
-      continueAllowed = true;
+      suspended = false;
+      resumed = true;
     }
-    downPressed = true;
+    fullRedraw = true;
   }
   
   public final void run()
   {
     menuState = 0;
-    selectedIndex = 0;
+    frameCount = 0;
     frameStartTime = System.currentTimeMillis();
     
-    currentTime = 0L;
+    frameDelta = 0L;
     while (menuState != -1)
     {
       Thread.yield();
       
-      currentTime = (System.currentTimeMillis() - frameStartTime);
+      frameDelta = (System.currentTimeMillis() - frameStartTime);
       
       // Recovers from the system clock jumping backwards or by more than ten hours (36,000,000 ms)
       // by pretending exactly one 66 ms frame passed, so the wait below neither spins nor stalls.
-      if ((currentTime < 0L) || (currentTime > 36000000L))
+      if ((frameDelta < 0L) || (frameDelta > 36000000L))
       {
-        currentTime = 66L;
-        frameStartTime = (System.currentTimeMillis() - currentTime);
+        frameDelta = 66L;
+        frameStartTime = (System.currentTimeMillis() - frameDelta);
       }
       try
       {
         // Sleeps in 5 ms slices until at least 66 ms have passed since frameStartTime, capping the loop
         // at roughly 15 frames per second.
-        while (currentTime < 66L)
+        while (frameDelta < 66L)
         {
           Thread.sleep(5L);
-          currentTime = (System.currentTimeMillis() - frameStartTime);
-          if ((currentTime < 0L) || (currentTime > 36000000L))
+          frameDelta = (System.currentTimeMillis() - frameStartTime);
+          if ((frameDelta < 0L) || (frameDelta > 36000000L))
           {
-            currentTime = 66L;
-            frameStartTime = (System.currentTimeMillis() - currentTime);
+            frameDelta = 66L;
+            frameStartTime = (System.currentTimeMillis() - frameDelta);
           }
         }
       }
       catch (Exception localException) {}
       // Moves frameStartTime up to the moment this frame's wait ended, so the next frame measures its
       // 66 ms from there.
-      frameStartTime += currentTime;
-      if (!isShowingLog)
+      frameStartTime += frameDelta;
+      if (!hidden)
       {
         repaint();
         serviceRepaints();
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Clears from the top down and leaves sequenceCount at 0.
     while (sequenceCount > 0)
     {
-      sprites2[(--sequenceCount)] = null;
+      sceneSprites[(--sequenceCount)] = null;
     }
   }
   
@@ -1790,12 +1790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[11] = null;
     sprites[9] = null;
     
-    mainSprite = null;
+    stageSprite = null;
     
     releaseSprite();
     
     for (int i = 0; i < 1; i++) {
-      sampleBuffers[0] = null;
+      sceneData[0] = null;
     }
     for (int i = 9; i < 27; i++) {
       sprites[i] = null;
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     activeScene = 0;
     
     // Two consecutive totalScore values share one map.
-    byte[] sprite = sampleBuffers[(totalScore >> 1)];
+    byte[] sprite = sceneData[(totalScore >> 1)];
     
     // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
     // passed to every FrameSpec.
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < numFrame; i++) {
           speFrame[i] = ((short)(sprite[(sdata++)] & 0xFF | (sprite[(sdata++)] & 0xFF) << 8));
         }
-        sprites2[(sequenceCount++)] = new FrameSpec(speFrame);
+        sceneSprites[(sequenceCount++)] = new FrameSpec(speFrame);
       }
     }
   }
@@ -1863,33 +1863,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void screenInit(int screen, int value)
   {
-    bonusCount = -1;
+    softKeyMode = -1;
     
     screenExit();
     
     menuState = screen;
-    scrollY = value;
-    if ((menuState == 7) && (scrollY == 0))
+    loadingStep = value;
+    if ((menuState == 7) && (loadingStep == 0))
     {
       // Picks one of ten consecutive strings from 263 by rand.
-      titleText = getString(0, 263 + selectedIndex % 10);
+      loadingText = getString(0, 263 + frameCount % 10);
       getString(0, 133);
-      if (upPressed)
+      if (campaignMode)
       {
         // Six ints per level table entry; the first one plus 352 picks the level name string.
-        messageText = getString(0, getCellTable(currentSlot)[(cursorIndex[currentSlot] * 6)] + 352);
+        songName = getString(0, getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
         return;
       }
-      messageText = getString(0, 352 + helpLines);
+      songName = getString(0, 352 + helpLines);
     }
   }
   
   private void screenExit()
   {
-    titleText = null;
-    messageText = null;
+    loadingText = null;
+    songName = null;
     
-    if ((menuState == 7) && (scrollY >= 0)) {
+    if ((menuState == 7) && (loadingStep >= 0)) {
       sprites[4] = null;
     }
     System.gc();
@@ -1916,27 +1916,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 141, 240, 50);
     // Slides the bar in from the left: x runs from minus the frame width at step 0 to 0 at step
     // total. With a 240 pixel frame, step 26 of 52 gives x = -120.
-    arrowSprite.drawFrame(0, scrollY * arrowSprite.getFrameWidth(0) / total - arrowSprite.getFrameWidth(0), 171, 0);
+    arrowSprite.drawFrame(0, loadingStep * arrowSprite.getFrameWidth(0) / total - arrowSprite.getFrameWidth(0), 171, 0);
     if (sprites[0] != null)
     {
-      if (titleText != null)
+      if (loadingText != null)
       {
-        if ((menuState != 7) || (scrollY < 52)) {
+        if ((menuState != 7) || (loadingStep < 52)) {
           drawText(2, getString(0, 0), 120, 110, 3);
         }
-        drawText(2, messageText, 120, 165, 3);
-        lives = 6;
-        drawLabel(2, titleText, 120, 240, 240, 0, 17);
-        lives = 0;
+        drawText(2, songName, 120, 165, 3);
+        lineLimit = 6;
+        drawLabel(2, loadingText, 120, 240, 240, 0, 17);
+        lineLimit = 0;
       }
       else
       {
         drawText(2, getString(0, 0), 120, 160, 3);
       }
     }
-    bonusCount = -1;
+    softKeyMode = -1;
     // Loading for screen 7 ends at step 52 and hands over to screen 8.
-    if ((menuState == 7) && (scrollY >= 52))
+    if ((menuState == 7) && (loadingStep >= 52))
     {
       screenExit();
       menuState = 8;
@@ -1945,14 +1945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void aniInit(int state)
   {
-    actionCode = state;
-    ammo = 1;
+    dialogState = state;
+    dialogChoice = 1;
     // 56 is the phase in which paintDialog draws the yes/no choices.
     bossAttack = 56;
-    // bonusCount is stored here and restored by actionUpdate once the dialog is dismissed or
+    // softKeyMode is stored here and restored by actionUpdate once the dialog is dismissed or
     // answered.
-    mapWidth = bonusCount;
-    bonusCount = 0;
+    savedSoftKeyMode = softKeyMode;
+    softKeyMode = 0;
     clearKey();
     if (menuState != 6) {
       advanceState();
@@ -1961,42 +1961,42 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void actionUpdate()
   {
-    if (gameOver) {
-      ammo = 1;
+    if (suspended) {
+      dialogChoice = 1;
     }
-    switch (actionCode)
+    switch (dialogState)
     {
     case 1: 
       if ((!checkKey2(16416)) && (!checkKey(65536))) {
         break;
       }
-      actionCode = 5;
-      bonusCount = mapWidth;
-      downPressed = true;
+      dialogState = 5;
+      softKeyMode = savedSoftKeyMode;
+      fullRedraw = true;
       return;
     case 2: 
       if (checkKey(3332))
       {
         // Toggles between choice 0 and 1; addition binds before the mask.
-        ammo = ammo + 1 & 0x1;
+        dialogChoice = dialogChoice + 1 & 0x1;
         return;
       }
       if (checkKey2(81952))
       {
         // Choice 0 confirms into state 3, any other into state 4.
-        if (ammo == 0) {
-          actionCode = 3;
+        if (dialogChoice == 0) {
+          dialogState = 3;
         } else {
-          actionCode = 4;
+          dialogState = 4;
         }
-        downPressed = true;
+        fullRedraw = true;
         return;
       }
       break;
     case 3: 
     case 4: 
     case 5: 
-      bonusCount = mapWidth;
+      softKeyMode = savedSoftKeyMode;
       break;
     default: 
       break;
@@ -2028,19 +2028,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       iconSprite.drawFrame(0, 120, -20, 0);
     }
     // State 1 shows a plain centred message; state 3 draws no box at all.
-    if (actionCode == 1) {
+    if (dialogState == 1) {
       drawBoxedText(0, sprites[1], getString(0, textId), 120, 160, 3);
-    } else if (actionCode != 3) {
+    } else if (dialogState != 3) {
       drawDialogBox(textId);
     }
     if (bossAttack != 56) {
       return;
     }
     int y = 85 + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 15;
-    if (actionCode == 2)
+    if (dialogState == 2)
     {
       int cursorY;
-      if (ammo == 0) {
+      if (dialogChoice == 0) {
         cursorY = y;
       } else {
         cursorY = y + cursorSprite.getFrameHeight(0);
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         yesId = 89;
         noId = 90;
       }
-      drawText(ammo == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getFrameHeight(0) / 2, 3);
-      drawText(ammo == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(0) / 2, 3);
     }
   }
   
@@ -2093,8 +2093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearString();
       break;
     case 6: 
-      // Two menu sprites per pair of commandTable[4] entries after the first three.
-      spriteSet = new BitmapFont[commandTable[4].length - 3 >> 1];
+      // Two menu sprites per pair of menuTable[4] entries after the first three.
+      spriteSet = new BitmapFont[menuTable[4].length - 3 >> 1];
       for (int i = 0; i < spriteSet.length; i++) {
         spriteSet[i] = new BitmapFont();
       }
@@ -2228,12 +2228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 34: 
       // Opens menu 0 unless a menu was queued, then clears the queue.
-      if (currentDisplayIdx == -1) {
+      if (nextMenu == -1) {
         initMenu(0);
       } else {
-        initMenu(currentDisplayIdx);
+        initMenu(nextMenu);
       }
-      currentDisplayIdx = -1;
+      nextMenu = -1;
       break;
     default: 
       break;
@@ -2258,84 +2258,84 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void initMenu(int menu)
   {
-    currentStage = menu;
-    activePlayer = 0;
+    currentMenu = menu;
+    menuSelection = 0;
     viewX = 0;
     clearKey();
     bossAttack = 56;
     // Menus whose first entry is -1 skip the per-slot selection setup.
-    if (commandTable[currentStage][0] != -1)
+    if (menuTable[currentMenu][0] != -1)
     {
-      if (cursorIndexAlt[currentSlot] == -1)
+      if (selectedChapter[currentSlot] == -1)
       {
-        cursorIndexAlt[currentSlot] = 0;
-        cursorIndex[currentSlot] = 0;
+        selectedChapter[currentSlot] = 0;
+        selectedLevel[currentSlot] = 0;
       }
-      if (currentStage == 11) {
-        upPressed = false;
+      if (currentMenu == 11) {
+        campaignMode = false;
       }
-      if (cursorIndex[currentSlot] == -1) {
-        cursorIndex[currentSlot] = 0;
+      if (selectedLevel[currentSlot] == -1) {
+        selectedLevel[currentSlot] = 0;
       }
-      if (currentStage == 4)
+      if (currentMenu == 4)
       {
-        activePlayer = 0;
+        menuSelection = 0;
         if (viewY == -1) {
           viewY = 0;
         }
       }
-      if ((currentStage == 5) && (completedCounts[currentSlot] == 0) && (!loadFailed)) {
-        activePlayer = 0;
+      if ((currentMenu == 5) && (completedCounts[currentSlot] == 0) && (!loadFailed)) {
+        menuSelection = 0;
       }
-      if (currentStage == 5)
+      if (currentMenu == 5)
       {
         // select the first entry of the group that is not finished yet
-        for (int i = getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3)]; i <= getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3 + 1)]; i++) {
+        for (int i = getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3)]; i <= getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3 + 1)]; i++) {
           if (rankTable[currentSlot][i] == 0)
           {
-            cursorIndex[currentSlot] = i;
+            selectedLevel[currentSlot] = i;
             break;
           }
         }
-        activePlayer = cursorIndex[currentSlot] - getGridSteps(currentSlot)[(cursorIndexAlt[currentSlot] * 3)];
-        if (activePlayer >= 5) {
-          activePlayer = 0;
+        menuSelection = selectedLevel[currentSlot] - getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3)];
+        if (menuSelection >= 5) {
+          menuSelection = 0;
         }
-        if (activePlayer - viewX >= 5) {
-          viewX = activePlayer - 5 + 1;
+        if (menuSelection - viewX >= 5) {
+          viewX = menuSelection - 5 + 1;
         }
         viewY = 1000;
       }
     }
-    if (currentStage == 7)
+    if (currentMenu == 7)
     {
       if ((bossDir >= 114) && (bossDir <= 122)) {}
     }
-    else if (currentStage == 14)
+    else if (currentMenu == 14)
     {
       scoreValue = 385;
       highScore = 40960;
     }
-    else if (currentStage == 15)
+    else if (currentMenu == 15)
     {
       bossTimer = 0;
     }
-    else if ((currentStage != 13) && 
-      ((currentStage == 4) || (currentStage == 6) || (currentStage == 8) || (currentStage == 0) || (currentStage == 5) || (currentStage == 3) || (currentStage == 2) || (currentStage == 11)))
+    else if ((currentMenu != 13) && 
+      ((currentMenu == 4) || (currentMenu == 6) || (currentMenu == 8) || (currentMenu == 0) || (currentMenu == 5) || (currentMenu == 3) || (currentMenu == 2) || (currentMenu == 11)))
     {
-      if (currentStage == 5)
+      if (currentMenu == 5)
       {
         if ((releasedKey == 2) || (releasedKey == 3)) {
           releasedKey = 1;
         }
       }
-      else if (currentStage == 3)
+      else if (currentMenu == 3)
       {
         String text;
         if (hardMode) {
           text = getString(0, 45);
         } else {
-          text = getString(0, 40 + cursorIndexAlt[currentSlot]);
+          text = getString(0, 40 + selectedChapter[currentSlot]);
         }
         short[] lines = sprites[0].wrapText(text, 160);
         if (noteValues != null) {
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else
       {
         viewOffset = 0;
-        if (currentStage == 6) {
+        if (currentMenu == 6) {
           if (pausedDuration != -1L)
           {
             cellBaseY = 0;
@@ -2369,14 +2369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Entry 7 of the main menu is shown as 48 only when the overlay is available, and -1
     // otherwise.
-    if (currentStage == 0)
+    if (currentMenu == 0)
     {
       if (Renderer.isAvailable())
       {
-        commandTable[currentStage][7] = 48;
+        menuTable[currentMenu][7] = 48;
         return;
       }
-      commandTable[currentStage][7] = -1;
+      menuTable[currentMenu][7] = -1;
     }
   }
   
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void openOverlay()
   {
-    bonusCount = 20;
+    softKeyMode = 20;
     stopMidi();
     stopLog();
     // Menu resources are dropped and collected before the overlay is built; firstRun false makes
@@ -2415,23 +2415,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * It branches on the current stage.
 	 */
 	private void processScreenEvent() {
-		switch (currentStage) {
+		switch (currentMenu) {
 			case 0:
-				// Entry values sit at 3 + 2*activePlayer: the label id first, then the target
+				// Entry values sit at 3 + 2*menuSelection: the label id first, then the target
 				// state.
-				if (commandTable[currentStage][3 + (activePlayer << 1)] == 13) {
-					if (actionCode != 2) {
-						if (actionCode == 1) {
+				if (menuTable[currentMenu][3 + (menuSelection << 1)] == 13) {
+					if (dialogState != 2) {
+						if (dialogState == 1) {
 							return;
 						}
 						aniInit(2);
 					}
-				} else if (commandTable[currentStage][3 + (activePlayer << 1)] == 48) {
+				} else if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
 					openOverlay();
 				}
 				// Label 4 resumes into state 2 when delayTimer holds a stored position (>= 0).
 				// Otherwise it goes to state 4.
-				if (commandTable[currentStage][3 + (activePlayer << 1)] == 4) {
+				if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
 					if (delayTimer >= 0) {
 						initMenu(2);
 					} else {
@@ -2443,8 +2443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initMenu(4);
 				return;
 			case 2:
-				if (upPressed) {
-					cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+				if (campaignMode) {
+					selectedChapter[currentSlot] = completedCounts[currentSlot];
 					initMenu(3);
 				} else {
 					initMenu(12);
@@ -2464,28 +2464,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 4:
 				System.gc();
-				if (upPressed) {
+				if (campaignMode) {
 					// Put the cursor on the first open cell of the current section
 					for (int i = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3];
 					     i <= getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 1]; i++) {
 						if (rankTable[currentSlot][i] == 0) {
-							cursorIndex[currentSlot] = i;
+							selectedLevel[currentSlot] = i;
 							break;
 						}
 					}
 					// If the search left the cursor below the last section's start, it is placed
 					// on that section's end.
-					if (cursorIndex[currentSlot] < getGridSteps(currentSlot)[completedCounts[currentSlot] * 3]
+					if (selectedLevel[currentSlot] < getGridSteps(currentSlot)[completedCounts[currentSlot] * 3]
 							&& completedCounts[currentSlot] == getGridSteps(currentSlot).length / 3 - 1) {
-						cursorIndex[currentSlot] = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3
+						selectedLevel[currentSlot] = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3
 								+ 1];
 					}
-					if (completedCounts[currentSlot] > cursorIndexAlt[currentSlot]) {
-						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					if (completedCounts[currentSlot] > selectedChapter[currentSlot]) {
+						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					}
 					initMenu(2);
 				} else {
-					helpScroll = activePlayer;
+					helpScroll = menuSelection;
 					viewY = 0;
 					initMenu(2);
 				}
@@ -2495,13 +2495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				bonusCounter = 0;
-				bonusCount = -2;
+				softKeyMode = -2;
 				releasedKey = 7;
 				return;
 			case 6:
 				// After the tally, a level with a reward item unlocks it and shows its notice.
-				if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4] != -1) {
-					menuScreen |= 1 << getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 4];
+				if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4] != -1) {
+					menuScreen |= 1 << getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
 					initMenu(9);
 				} else {
 					initMenu(levelUnlocked || hardMode ? 3 : 5);
@@ -2517,16 +2517,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initMenu(5);
 				return;
 			case 10:
-				helpLines = activePlayer;
-				scrollY = -scrollY;
+				helpLines = menuSelection;
+				loadingStep = -loadingStep;
 				menuState = 5;
 				return;
 			case 11:
-				helpPage = activePlayer;
+				helpPage = menuSelection;
 				initMenu(10);
 				return;
 			case 12:
-				helpTotal = activePlayer;
+				helpTotal = menuSelection;
 				initMenu(11);
 				return;
 			case 13:
@@ -2534,11 +2534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// caller keeps the value it had.
 				boolean savedFlag = hasSaveFile;
 				hasSaveFile = true;
-				if (activePlayer == 2) {
-					if (hasSaveFile && actionCode != 2 && actionCode != 1) {
+				if (menuSelection == 2) {
+					if (hasSaveFile && dialogState != 2 && dialogState != 1) {
 						aniInit(2);
 					}
-				} else if (activePlayer == 0) {
+				} else if (menuSelection == 0) {
 					// Assigns and tests at once: turning the flag on queues a track, turning it
 					// off stops and closes the player.
 					if (soundOn = !soundOn) {
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stopMidi();
 						stopLog();
 					}
-				} else if (activePlayer == 1) {
+				} else if (menuSelection == 1) {
 					// Saved both before and after the toggle.
 					saveGame();
 					hasSaveFile2 = !hasSaveFile2;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 17:
-				comboCount = activePlayer;
+				comboCount = menuSelection;
 				initMenu(15);
 				return;
 			case 18:
@@ -2575,37 +2575,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Applies this frame's keys to the screen type in commandTable[currentStage][2]. A changed
-	 * selection or scroll position sets isShowingLog so the list is redrawn.
+	 * Applies this frame's keys to the screen type in menuTable[currentMenu][2]. A changed
+	 * selection or scroll position sets hidden so the list is redrawn.
 	 */
 	private void handleInput() {
-		int previousPlayer = activePlayer;
+		int previousPlayer = menuSelection;
 		int previousScroll = viewX;
-		switch (commandTable[currentStage][2]) {
+		switch (menuTable[currentMenu][2]) {
 			case 0:
 				if (checkKey(2304)) {
-					activePlayer++;
+					menuSelection++;
 					// Entry count is (row length - 3) / 2. For example, a row of length 11 holds 4
 					// entries and wraps 4 back to 0.
-					if (activePlayer >= (commandTable[currentStage].length - 3) >> 1) {
-						activePlayer = 0;
+					if (menuSelection >= (menuTable[currentMenu].length - 3) >> 1) {
+						menuSelection = 0;
 					}
 					// Keeps the selection at most 9 rows below viewX.
-					while (activePlayer - viewX > 9) {
+					while (menuSelection - viewX > 9) {
 						viewX++;
 					}
 				}
 				if (checkKey(1028)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = ((commandTable[currentStage].length - 3) >> 1) - 1;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
 					}
-					while (activePlayer - viewX > 9) {
+					while (menuSelection - viewX > 9) {
 						viewX++;
 					}
 				}
 				// Skip separator entries
-				if (commandTable[currentStage][3 + (activePlayer << 1)] == -1) {
+				if (menuTable[currentMenu][3 + (menuSelection << 1)] == -1) {
 					// Runs the handler again so the same key moves past the separator. A row needs
 					// at least one entry that is not -1.
 					handleInput();
@@ -2613,40 +2613,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				if (checkKey(1028) || checkKey(2304)) {
-					activePlayer++;
+					menuSelection++;
 					// Two-choice screen: the &1 toggles between 0 and 1 in either direction.
-					activePlayer &= 1;
-					downPressed = true;
+					menuSelection &= 1;
+					fullRedraw = true;
 				}
-				if (activePlayer >= 2 || activePlayer < 0) {
+				if (menuSelection >= 2 || menuSelection < 0) {
 					currentSlot = 0;
 				} else {
-					currentSlot = activePlayer;
+					currentSlot = menuSelection;
 				}
 				break;
 			case 3:
 				if (checkKey(8256)) {
-					activePlayer++;
-					if (activePlayer >= (commandTable[currentStage].length - 3) >> 1) {
-						activePlayer = 0;
+					menuSelection++;
+					if (menuSelection >= (menuTable[currentMenu].length - 3) >> 1) {
+						menuSelection = 0;
 					}
 					viewY = 0;
 				}
 				if (checkKey(4112)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = ((commandTable[currentStage].length - 3) >> 1) - 1;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
 					}
 					viewY = 0;
 				}
 				break;
 			case 4:
 				if (releasedKey == 2 || releasedKey == 3) {
-					bonusCount = 3;
+					softKeyMode = 3;
 				}
 				int value;
 				if (releasedKey == 3) {
-					pressTime += currentTime;
+					pressTime += frameDelta;
 					if (pressTime >= 50L) {
 						lastPointerX -= 3;
 						if (lastPointerX + pressedKey < 0) {
@@ -2659,125 +2659,125 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (checkKey(8256) && !locked) {
 					if (releasedKey == 2) {
 						releasedKey = 1;
-						delayTimer = activePlayer;
-						cursorIndexAlt[currentSlot] = 0;
+						delayTimer = menuSelection;
+						selectedChapter[currentSlot] = 0;
 						saveGame();
 					} else if (releasedKey == 3) {
 						releasedKey = 2;
-						activePlayer = delayTimer;
+						menuSelection = delayTimer;
 					} else {
-						cursorIndexAlt[currentSlot]++;
+						selectedChapter[currentSlot]++;
 						// Without loadFailed, paging stops at the furthest completed section.
 						// With it, paging stops at the last section (getGridSteps length / 3).
-						if (!loadFailed && cursorIndexAlt[currentSlot] > completedCounts[currentSlot]
-								|| loadFailed && cursorIndexAlt[currentSlot] >= getGridSteps(currentSlot).length / 3) {
-							cursorIndexAlt[currentSlot]--;
+						if (!loadFailed && selectedChapter[currentSlot] > completedCounts[currentSlot]
+								|| loadFailed && selectedChapter[currentSlot] >= getGridSteps(currentSlot).length / 3) {
+							selectedChapter[currentSlot]--;
 							releasedKey = 3;
 							getLevelList();
 						}
 					}
 					initLevelMapList();
-					downPressed = true;
+					fullRedraw = true;
 				} else if (checkKey(4112) && !locked) {
 					if (releasedKey == 2) {
 						releasedKey = 3;
 						getLevelList();
-						delayTimer = activePlayer;
+						delayTimer = menuSelection;
 						saveGame();
 					} else if (releasedKey == 3) {
 						releasedKey = 1;
-						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					} else {
-						cursorIndexAlt[currentSlot]--;
-						if (cursorIndexAlt[currentSlot] < 0) {
-							cursorIndexAlt[currentSlot] = 0;
+						selectedChapter[currentSlot]--;
+						if (selectedChapter[currentSlot] < 0) {
+							selectedChapter[currentSlot] = 0;
 							releasedKey = 2;
-							activePlayer = delayTimer;
+							menuSelection = delayTimer;
 						}
 					}
 					initLevelMapList();
-					downPressed = true;
+					fullRedraw = true;
 				} else {
-					value = getSectionValue(cursorIndexAlt[currentSlot], currentSlot) + 1;
+					value = getSectionValue(selectedChapter[currentSlot], currentSlot) + 1;
 					if (checkKey(2304) && !locked) {
-						activePlayer++;
+						menuSelection++;
 						if (releasedKey == 2) {
-							activePlayer %= (commandTable[4].length - 3) >> 1;
-							delayTimer = activePlayer;
+							menuSelection %= (menuTable[4].length - 3) >> 1;
+							delayTimer = menuSelection;
 							saveGame();
 						} else if (releasedKey == 3) {
-							if (activePlayer >= 17) {
-								activePlayer = 0;
+							if (menuSelection >= 17) {
+								menuSelection = 0;
 								viewX = 0;
 							} else {
-								if (activePlayer >= viewX + 3) {
+								if (menuSelection >= viewX + 3) {
 									viewX++;
 								}
 							}
 						} else {
-							if (activePlayer >= value) {
-								activePlayer = 0;
+							if (menuSelection >= value) {
+								menuSelection = 0;
 								viewX = 0;
 							}
-							cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3]
-									+ activePlayer;
+							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
+									+ menuSelection;
 							viewY = 0;
-							if (activePlayer - viewX >= 5) {
-								viewX = activePlayer - 5 + 1;
+							if (menuSelection - viewX >= 5) {
+								viewX = menuSelection - 5 + 1;
 							}
 						}
 						getLevelList();
 					}
 					if (checkKey(1028) && !locked) {
-						activePlayer--;
+						menuSelection--;
 						if (releasedKey == 2) {
-							if (activePlayer < 0) {
-								activePlayer = (commandTable[4].length - 3) >> 1;
-								activePlayer--;
+							if (menuSelection < 0) {
+								menuSelection = (menuTable[4].length - 3) >> 1;
+								menuSelection--;
 							}
-							delayTimer = activePlayer;
+							delayTimer = menuSelection;
 							saveGame();
 						} else if (releasedKey == 3) {
-							if (activePlayer < 0) {
-								activePlayer = 16;
+							if (menuSelection < 0) {
+								menuSelection = 16;
 								viewX = 17 - 3;
-							} else if (activePlayer < viewX) {
+							} else if (menuSelection < viewX) {
 								viewX--;
 								if (viewX < 0) {
 									viewX = 0;
 								}
 							}
 						} else {
-							if (activePlayer < 0) {
-								activePlayer = value;
-								activePlayer--;
-								if (activePlayer - viewX >= 5) {
-									viewX = activePlayer - 5 + 1;
+							if (menuSelection < 0) {
+								menuSelection = value;
+								menuSelection--;
+								if (menuSelection - viewX >= 5) {
+									viewX = menuSelection - 5 + 1;
 								}
 							}
-							if (activePlayer - viewX < 0) {
-								viewX = activePlayer;
+							if (menuSelection - viewX < 0) {
+								viewX = menuSelection;
 							}
-							cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3]
-									+ activePlayer;
+							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
+									+ menuSelection;
 							viewY = 0;
 						}
 						getLevelList();
 					}
 					switch (releasedKey) {
 						case 5:
-							if (actionCode == 5) {
+							if (dialogState == 5) {
 								releasedKey = 1;
 								completedCounts[currentSlot]++;
-								// From here cursorIndexAlt and completedCounts are one array, so a
+								// From here selectedChapter and completedCounts are one array, so a
 								// write to either changes both.
-								cursorIndexAlt = completedCounts;
-								cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot]
+								selectedChapter = completedCounts;
+								selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot]
 										* 3];
 								initMenu(7);
 								viewY = 0;
 								saveGame();
-								downPressed = true;
+								fullRedraw = true;
 							}
 							break;
 						case 6:
@@ -2790,9 +2790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 7:
-							bonusCount = 20;
+							softKeyMode = 20;
 							if (bonusCounter == 4) {
-								scrollY = -scrollY;
+								loadingStep = -loadingStep;
 								menuState = 5;
 							}
 							break;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				switch (offsetY) {
 					case 0:
-						viewOffset += (int) currentTime;
+						viewOffset += (int) frameDelta;
 						if (viewOffset >= 1_200) {
 							offsetY = 1;
 						}
@@ -2835,61 +2835,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				if (checkKey(8256) || checkKey(4112)) {
-					activePlayer++;
-					activePlayer &= 1;
-					downPressed = true;
+					menuSelection++;
+					menuSelection &= 1;
+					fullRedraw = true;
 				}
 				break;
 			case 7:
 				if (checkKey(8256)) {
-					activePlayer++;
-					if (activePlayer >= 15) {
-						activePlayer = 0;
+					menuSelection++;
+					if (menuSelection >= 15) {
+						menuSelection = 0;
 					}
 				}
 				if (checkKey(4112)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = 14;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = 14;
 					}
 				}
 				break;
 			case 9:
 				if (checkKey(2304)) {
-					activePlayer++;
-					if (activePlayer >= 8) {
-						activePlayer = 0;
+					menuSelection++;
+					if (menuSelection >= 8) {
+						menuSelection = 0;
 						viewX = 0;
 					}
-					if (activePlayer - viewX >= 5) {
-						viewX = activePlayer - 4;
+					if (menuSelection - viewX >= 5) {
+						viewX = menuSelection - 4;
 					}
 					viewY = 0;
 				} else if (checkKey(1028)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = 8 - 1;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = 8 - 1;
 						viewX = 8 - 5;
 					}
-					if (activePlayer - viewX < 0) {
-						viewX = activePlayer;
+					if (menuSelection - viewX < 0) {
+						viewX = menuSelection;
 					}
 					viewY = 0;
 				}
 				break;
 			case 10:
 				if (checkKey(2304)) {
-					activePlayer++;
-					if (activePlayer >= 3) {
-						activePlayer = 0;
+					menuSelection++;
+					if (menuSelection >= 3) {
+						menuSelection = 0;
 					}
-					downPressed = true;
+					fullRedraw = true;
 				} else if (checkKey(1028)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = 3 - 1;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = 3 - 1;
 					}
-					downPressed = true;
+					fullRedraw = true;
 				}
 				break;
 			case 11:
@@ -2898,24 +2898,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean savedHasSaveFile = hasSaveFile;
 				hasSaveFile = true;
 				if (checkKey(2304)) {
-					activePlayer++;
-					if (!hasSaveFile && activePlayer == 2) {
-						activePlayer++;
+					menuSelection++;
+					if (!hasSaveFile && menuSelection == 2) {
+						menuSelection++;
 					}
-					if (activePlayer >= 3) {
-						activePlayer = 0;
+					if (menuSelection >= 3) {
+						menuSelection = 0;
 					}
 				} else if (checkKey(1028)) {
-					activePlayer--;
-					if (!hasSaveFile && activePlayer == 2) {
-						activePlayer--;
+					menuSelection--;
+					if (!hasSaveFile && menuSelection == 2) {
+						menuSelection--;
 					}
-					if (activePlayer < 0) {
+					if (menuSelection < 0) {
 						if (hasSaveFile) {
-							activePlayer = 3 - 1;
+							menuSelection = 3 - 1;
 						} else {
-							activePlayer = 3 - 1;
-							activePlayer--;
+							menuSelection = 3 - 1;
+							menuSelection--;
 						}
 					}
 				}
@@ -2923,23 +2923,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 12:
 				if (checkKey(8256)) {
-					activePlayer++;
-					if (activePlayer >= 2) {
-						activePlayer = 0;
+					menuSelection++;
+					if (menuSelection >= 2) {
+						menuSelection = 0;
 					}
 				} else if (checkKey(4112)) {
-					activePlayer--;
-					if (activePlayer < 0) {
-						activePlayer = 2 - 1;
+					menuSelection--;
+					if (menuSelection < 0) {
+						menuSelection = 2 - 1;
 					}
 				}
-				helpTotal = activePlayer;
+				helpTotal = menuSelection;
 				break;
 			case 13:
 				if (checkKey(2304)) {
-					downPressed = true;
+					fullRedraw = true;
 				} else if (checkKey(1028)) {
-					downPressed = true;
+					fullRedraw = true;
 				}
 				// Holding 2304 drains 600 per frame, holding 1028 drains 150, and holding neither
 				// drains 300.
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (itemIndex < 0) {
 						itemIndex = 0;
 					}
-					downPressed = true;
+					fullRedraw = true;
 				}
 				if (checkKey(8256)) {
 					itemIndex++;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (itemIndex >= hitCount) {
 						itemIndex = hitCount - 1;
 					}
-					downPressed = true;
+					fullRedraw = true;
 				}
 				break;
 			case 16:
@@ -2980,8 +2980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((checkKey(65536)
 				|| checkKey2(16416))
 				&& bossDir == -1
-				&& commandTable[currentStage][2] != 7) {
-			if (commandTable[currentStage][2] == 5) {
+				&& menuTable[currentMenu][2] != 7) {
+			if (menuTable[currentMenu][2] == 5) {
 				// On the counting screen, confirming mid-count moves the whole pending amount into
 				// the total at once and ends the count.
 				if (offsetX != 0 && pausedDuration == -1L) {
@@ -2995,51 +2995,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			executeAction();
 			// For screen types above 4 (except 9 to 15) a confirm skips the full redraw. Type 11
-			// skips it only once leftPressed is set from an earlier frame.
-			if (commandTable[currentStage][2] > 4 && commandTable[currentStage][2] != 9
-					&& commandTable[currentStage][2] != 11
-					&& commandTable[currentStage][2] != 12
-					&& commandTable[currentStage][2] != 13
-					&& commandTable[currentStage][2] != 14
-					&& commandTable[currentStage][2] != 15
-					&& commandTable[currentStage][2] != 10
-					|| commandTable[currentStage][2] == 11 && leftPressed) {
-				downPressed = false;
-				if (commandTable[currentStage][2] == 11) {
-					rightPressed = true;
+			// skips it only once optionsShown is set from an earlier frame.
+			if (menuTable[currentMenu][2] > 4 && menuTable[currentMenu][2] != 9
+					&& menuTable[currentMenu][2] != 11
+					&& menuTable[currentMenu][2] != 12
+					&& menuTable[currentMenu][2] != 13
+					&& menuTable[currentMenu][2] != 14
+					&& menuTable[currentMenu][2] != 15
+					&& menuTable[currentMenu][2] != 10
+					|| menuTable[currentMenu][2] == 11 && optionsShown) {
+				fullRedraw = false;
+				if (menuTable[currentMenu][2] == 11) {
+					partialRedraw = true;
 				}
 			} else {
-				downPressed = true;
-				if (commandTable[currentStage][2] == 11) {
-					leftPressed = true;
+				fullRedraw = true;
+				if (menuTable[currentMenu][2] == 11) {
+					optionsShown = true;
 				}
 			}
-		} else if (checkKey(32768) && (bonusCount == 2 || bonusCount == 3)) {
-			if (commandTable[currentStage][0] != -1) {
-				if (commandTable[currentStage][2] == 2 && upPressed) {
+		} else if (checkKey(32768) && (softKeyMode == 2 || softKeyMode == 3)) {
+			if (menuTable[currentMenu][0] != -1) {
+				if (menuTable[currentMenu][2] == 2 && campaignMode) {
 					playMidi(0, 5);
 					initMenu(0);
-				} else if (commandTable[currentStage][2] == 15) {
+				} else if (menuTable[currentMenu][2] == 15) {
 					if (!hardMode) {
-						initMenu(commandTable[currentStage][0]);
+						initMenu(menuTable[currentMenu][0]);
 					}
 				} else {
-					if (commandTable[currentStage][2] == 3) {
+					if (menuTable[currentMenu][2] == 3) {
 						playMidi(0, 5);
 					}
-					if (commandTable[currentStage][2] == 4 && (releasedKey == 3 || releasedKey == 2)) {
-						cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+					if (menuTable[currentMenu][2] == 4 && (releasedKey == 3 || releasedKey == 2)) {
+						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					}
-					if (commandTable[currentStage][2] == 3 && !upPressed) {
-						// Restores the position remembered when label 7 cleared continueAllowed.
+					if (menuTable[currentMenu][2] == 3 && !campaignMode) {
+						// Restores the position remembered when label 7 cleared resumed.
 						delayTimer = savedCursor;
 					}
-					initMenu(commandTable[currentStage][0]);
+					initMenu(menuTable[currentMenu][0]);
 				}
-				downPressed = true;
+				fullRedraw = true;
 			}
 		} else {
-			bossY += (int) currentTime;
+			bossY += (int) frameDelta;
 			if (checkKey2(16416) || checkKey(65536)
 			) {
 				// Acts once bossX is -3 or more. Otherwise it adds 3 and sets bossY to
@@ -3052,41 +3052,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (commandTable[currentStage][2] == 11) {
-			leftPressed = true;
+		if (menuTable[currentMenu][2] == 11) {
+			optionsShown = true;
 		} else {
-			leftPressed = false;
+			optionsShown = false;
 		}
 		if (previousScroll != viewX) {
-			rightPressed = true;
-		} else if (previousPlayer != activePlayer) {
-			rightPressed = true;
+			partialRedraw = true;
+		} else if (previousPlayer != menuSelection) {
+			partialRedraw = true;
 		}
 	}
 
 	private void executeAction() {
 		// Menu entries start at index 3 as pairs: label id, then target state
-		if (commandTable[currentStage].length > 4) {
-			if (commandTable[currentStage][3 + (activePlayer << 1)] == 4) {
-				upPressed = true;
+		if (menuTable[currentMenu].length > 4) {
+			if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
+				campaignMode = true;
 			}
 			// On type-3 screens the chosen row is kept in delayTimer, and it is saved only when
 			// continuing.
-			if (commandTable[currentStage][2] == 3) {
-				delayTimer = activePlayer;
-				if (upPressed) {
-					delayTimer = activePlayer;
+			if (menuTable[currentMenu][2] == 3) {
+				delayTimer = menuSelection;
+				if (campaignMode) {
+					delayTimer = menuSelection;
 					saveGame();
 				}
 			}
-			if (commandTable[currentStage][3 + (activePlayer << 1) + 1] != -1) {
-				if (currentStage == 0) {
-					if (commandTable[currentStage][3 + (activePlayer << 1)] == 7) {
-						upPressed = false;
+			if (menuTable[currentMenu][3 + (menuSelection << 1) + 1] != -1) {
+				if (currentMenu == 0) {
+					if (menuTable[currentMenu][3 + (menuSelection << 1)] == 7) {
+						campaignMode = false;
 						savedCursor = delayTimer;
 					}
 				}
-				initMenu(commandTable[currentStage][3 + (activePlayer << 1) + 1]);
+				initMenu(menuTable[currentMenu][3 + (menuSelection << 1) + 1]);
 			} else {
 				processScreenEvent();
 			}
@@ -3102,10 +3102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMenuItem(int x, int y, int index, int colorIndex) {
-		graphics.setColor(bonusTable[colorIndex]);
-		// cellSizes holds width then height per index, and bonusTable holds the fill colour for
+		graphics.setColor(menuItemColors[colorIndex]);
+		// menuItemSizes holds width then height per index, and menuItemColors holds the fill colour for
 		// each colorIndex.
-		graphics.fillRect(x, y + 1, cellSizes[index << 1], cellSizes[(index << 1) + 1]);
+		graphics.fillRect(x, y + 1, menuItemSizes[index << 1], menuItemSizes[(index << 1) + 1]);
 		cursorSprite.setPage(colorIndex);
 		cursorSprite.drawFrame(index, x, y, 0);
 	}
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPanel() {
-		if (commandTable[currentStage][2] == 15 && !hardMode) {
+		if (menuTable[currentMenu][2] == 15 && !hardMode) {
 			Object ignored = null;
 			String title = new StringBuffer().append(getString(347, completedCounts[currentSlot] + 1, true))
 					.append(", ")
@@ -3129,17 +3129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMenuItem(0, 55, 0, 2);
 			// Scrolling title text
 			drawBoxedText(1, sprites[0], title,
-					197 - selectedIndex % (cursorSprite.getFrameWidth(0) + measureText(title, sprites[0])),
+					197 - frameCount % (cursorSprite.getFrameWidth(0) + measureText(title, sprites[0])),
 					55 + cursorSprite.getFrameHeight(0) / 2, 6);
 			graphics.setClip(0, 0, 240, 320);
 			clipping = false;
 		}
 		// Everything below is drawn only on a full redraw.
-		if (!downPressed) {
+		if (!fullRedraw) {
 			return;
 		}
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 95, cellSizes[14], cellSizes[15]);
+		graphics.fillRect(0, 95, menuItemSizes[14], menuItemSizes[15]);
 		graphics.setColor(14342874);
 		// Five lines per page, so page 2 shows lines 10 to 14.
 		musicVolume = itemIndex * 5;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[0].drawWrapped(getString(0, 45), noteValues, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
 			} else {
-				sprites[0].drawWrapped(getString(0, 40 + cursorIndexAlt[currentSlot]), noteValues, 15,
+				sprites[0].drawWrapped(getString(0, 40 + selectedChapter[currentSlot]), noteValues, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
 			}
 		}
@@ -3164,24 +3164,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[0].drawString(new StringBuffer().append(itemIndex + 1).append("/").append(hitCount).toString(),
 				120, 187, 3);
 		if (!hardMode) {
-			bonusCount = 2;
+			softKeyMode = 2;
 		}
 	}
 
 	private void drawList() {
 		sprites[1].setLeading(5);
-		if (!downPressed && !rightPressed) {
+		if (!fullRedraw && !partialRedraw) {
 			return;
 		}
 		// A partial redraw repaints the backdrop only from viewX to the end of the list, using
 		// the row pitch of item height + 2*spacing - 2.
-		if (rightPressed && !downPressed) {
+		if (partialRedraw && !fullRedraw) {
 			graphics.setClip(0, menuSprite.getFrameHeight(0),
 					240,
 					(sprites[1].getBaseHeight()
 							+
 							(sprites[1].getLeading() << 1) - 2)
-							* (commandTable[currentStage].length - 3 >> 1)
+							* (menuTable[currentMenu].length - 3 >> 1)
 							- (sprites[1].getBaseHeight()
 							+
 							(sprites[1].getLeading() << 1) - 2)
@@ -3192,43 +3192,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rowCount = 0;
 		int skipped = 0;
 		for (int item = viewX;
-		     item < commandTable[currentStage].length - 3 >> 1 && rowCount < 9; ++item) {
+		     item < menuTable[currentMenu].length - 3 >> 1 && rowCount < 9; ++item) {
 			// On stage 0, the entry at index 7 (item 2) appears only when Renderer.isAvailable() is
 			// true. A hidden entry does not use a row.
-			if (Renderer.isAvailable() || currentStage != 0 || 3 + (item << 1) != 7) {
+			if (Renderer.isAvailable() || currentMenu != 0 || 3 + (item << 1) != 7) {
 				// A separator uses one of the 9 row slots but adds no vertical space, because
 				// skipped cancels it out in rowY.
-				if (commandTable[currentStage][3 + (item << 1)] == -1) {
+				if (menuTable[currentMenu][3 + (item << 1)] == -1) {
 					++rowCount;
 					++skipped;
 					continue;
 				}
 				String label;
 				// Label 4 shows string 5 instead when a stored position exists.
-				if (commandTable[currentStage][3 + (item << 1)] == 4 && delayTimer >= 0) {
+				if (menuTable[currentMenu][3 + (item << 1)] == 4 && delayTimer >= 0) {
 					label = getString(0, 5);
 				} else {
-					label = getString(0, commandTable[currentStage][3 + (item << 1)]);
+					label = getString(0, menuTable[currentMenu][3 + (item << 1)]);
 				}
 				// The row pitch is item height + 2*spacing. The -2 and +2 cancel out.
 				int rowY = (rowCount - skipped) * (sprites[1].getBaseHeight()
 						+
 						(sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20;
-				if (item == activePlayer) {
+				if (item == menuSelection) {
 					drawMenuItem(0, rowY + 1, 0, 2);
 					sprites[3].drawFrame(61, 15,
 							rowY + 1
 									+ cursorSprite.getFrameHeight(0)
 									/ 2, 0);
-				} else if (commandTable[currentStage][3 + (item << 1)] == 48) {
+				} else if (menuTable[currentMenu][3 + (item << 1)] == 48) {
 					drawMenuItem(0, rowY + 1, 0, 0);
 				} else {
 					drawMenuItem(0, rowY + 1, 0, 1);
 				}
 				int textStyle = 1;
-				if (item == activePlayer) {
+				if (item == menuSelection) {
 					textStyle = 0;
-				} else if (commandTable[currentStage][3 + (item << 1)] == 48) {
+				} else if (menuTable[currentMenu][3 + (item << 1)] == 48) {
 					textStyle = 2;
 				}
 				drawBoxedText(textStyle, sprites[1], label,
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								.getFrameHeight(0) / 2,
 						6);
 				// Scroll arrows when the list is longer than the screen
-				if (commandTable[currentStage].length - 3 >> 1 > 9) {
+				if (menuTable[currentMenu].length - 3 >> 1 > 9) {
 					sprites[3].drawFrame(14 + blinkPhase,
 							120,
 							iconSprite
@@ -3254,18 +3254,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the blinking marker beside the first row of menu 0 whose entry is 48. It is drawn only
-     * when actionCode is neither 1 nor 2.
+     * when dialogState is neither 1 nor 2.
      */
     private void drawHighlight() {
         if (!firstRun) {
             return;
         }
-        if (currentStage == 0 && actionCode != 2 && actionCode != 1) {
+        if (currentMenu == 0 && dialogState != 2 && dialogState != 1) {
             int slot = -1;
             // Rows are pairs of entries starting at index 3, so a menu of length 21 has (21 - 3)
             // >> 1 = 9 rows. No more than nine rows are scanned.
-            for (int row = viewX; row < commandTable[currentStage].length - 3 >> 1 && row < 9; row++) {
-                if (commandTable[currentStage][3 + (row << 1)] == 48) {
+            for (int row = viewX; row < menuTable[currentMenu].length - 3 >> 1 && row < 9; row++) {
+                if (menuTable[currentMenu][3 + (row << 1)] == 48) {
                     slot = row;
                     break;
                 }
@@ -3276,12 +3276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20 + 1;
             // The phase flips every 5 frames. On odd phases the arrow is shown; on even phases the
             // arrow area is painted over, in a different color for the selected row.
-            if (firstRun && selectedIndex / 5 % 2 != 0) {
+            if (firstRun && frameCount / 5 % 2 != 0) {
                 graphics.setColor(16711680);
                 graphics.drawImage(overlayImage, 238, y + cursorSprite.getFrameHeight(0) / 2, 10);
                 return;
             }
-            if (slot == activePlayer) {
+            if (slot == menuSelection) {
                 graphics.setColor(10616832);
             } else {
                 graphics.setColor(16777215);
@@ -3391,22 +3391,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (--bossTimer < 0) {
                     bossTimer = 0;
                 }
-                downPressed = true;
+                fullRedraw = true;
             }
             return;
         }
         if (++bossTimer >= itemLists[table].length) {
             bossTimer = itemLists[table].length - 1;
         }
-        downPressed = true;
+        fullRedraw = true;
     }
 
     /**
-     * Only measures the text with sprites[1], and only when actionCode is neither 1 nor 2. The
+     * Only measures the text with sprites[1], and only when dialogState is neither 1 nor 2. The
      * second argument is ignored.
      */
     private void showMessage(String text, int unused) {
-        if (actionCode != 2 && actionCode != 1) {
+        if (dialogState != 2 && dialogState != 1) {
             measureText(text, sprites[1]);
             return;
         }
@@ -3423,25 +3423,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         for (int i = 0; i < 2; i++) {
-            if (i == activePlayer) {
+            if (i == menuSelection) {
                 spriteSet[1].setPage(0);
-                sprites[4].setPage(selectedIndex / 5 % 2);
+                sprites[4].setPage(frameCount / 5 % 2);
             } else {
                 spriteSet[1].setPage(0);
                 sprites[4].setPage(1);
             }
             sprites[4].drawFrame(i + 1, 120, 160, 0);
             graphics.setClip(0, 12 + i * 145, 240, 145);
-            spriteSet[delayTimer].drawFrame(laneOffsets[i], displaySize[i << 1], displaySize[(i << 1) + 1], 0);
+            spriteSet[delayTimer].drawFrame(laneOffsets[i], sideCharacterPos[i << 1], sideCharacterPos[(i << 1) + 1], 0);
             graphics.setClip(0, 0, 240, 320);
         }
         sprites[4].drawFrame(3, 120, 160, 0);
         drawMenuItem(0, 22, 0, 0);
-        drawBoxedText(2, sprites[0], getString(0, commandTable[currentStage][1]), 4, 22 + cursorSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + cursorSprite.getFrameHeight(0) / 2, 6);
         iconSprite.drawFrame(0, 120, 0, 0);
-        int spriteIndex = activePlayer == 0 ? 18 : 22;
+        int spriteIndex = menuSelection == 0 ? 18 : 22;
         sprites[3].drawFrame(spriteIndex, 120 - sprites[3].getFrameWidth(spriteIndex) / 2, 180 - sprites[3].getFrameHeight(spriteIndex) / 2, 0);
-        int player = activePlayer;
+        int player = menuSelection;
         int count = 0;
         // Completion counts levels scoring above 0 out of the side's levels (six table entries per
         // level), truncated; 7 of 25 gives 28.
@@ -3453,9 +3453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percent = count * 100 / (getCellTable(player).length / 6);
         // The percentage badge is drawn only in campaign mode: on the left for side 0, on the
         // right for side 1.
-        if (upPressed) {
+        if (campaignMode) {
             graphics.setColor(16777215);
-            if (activePlayer == 0) {
+            if (menuSelection == 0) {
                 graphics.fillRoundRect(-10, 80, 50, 13, 5, 5);
                 drawBoxedText(1, sprites[0], new StringBuffer().append(percent).append("%").toString(), 20, 85, 3);
                 return;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (upPressed) {
+                if (campaignMode) {
                     for (int p = 0; p < 2; p++) {
                         if (completedCounts[p] > 1) {
                             unlocked = true;
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                if (upPressed) {
+                if (campaignMode) {
                     for (int p = 0; p < 2; p++) {
                         if (completedCounts[p] >= 1) {
                             int k;
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (upPressed) {
+                if (campaignMode) {
                     for (int p = 0; p < 2; p++) {
                         if (completedCounts[p] > 3) {
                             unlocked = true;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                // Cases 9 and 11 do not require upPressed, unlike cases 6, 7, 8 and 10.
+                // Cases 9 and 11 do not require campaignMode, unlike cases 6, 7, 8 and 10.
                 for (int p = 0; p < 2; p++) {
                     if (completedCounts[p] >= 3) {
                         int k;
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (upPressed) {
+                if (campaignMode) {
                     for (int p = 0; p < 2; p++) {
                         if (completedCounts[p] == 4 && rankTable[p][getGridSteps(p)[13]] > 0) {
                             unlocked = true;
@@ -3652,28 +3652,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[4] = null;
                 break;
             case 1: {
-                if (upPressed) {
-                    preLoadMidiInfo(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
-                    MidiPlay(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+                if (campaignMode) {
+                    preLoadMidiInfo(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
+                    MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
                 } else {
                     preLoadMidiInfo(helpLines);
                     MidiPlay(helpLines);
                 }
                 String path = "/d2";
                 loadString("/d2", -1L);
-                mainSprite = new BitmapFont();
-                mainSprite.load(getStrings(0 + currentSlot), 0);
+                stageSprite = new BitmapFont();
+                stageSprite.load(getStrings(0 + currentSlot), 0);
                 BitmapFont.setGraphics(graphics);
                 // The background is drawn once straight to the screen graphics. It is then loaded
                 // again below and kept for step 30, which draws it into the back buffer.
-                mainSprite.drawFrame(0, 120, -230, 0);
-                mainSprite = null;
+                stageSprite.drawFrame(0, 120, -230, 0);
+                stageSprite = null;
                 clearString();
                 drawKeyIcon(graphics, 228, -260, 10, 80);
                 String path2 = "/d2";
                 loadString("/d2", -1L);
-                mainSprite = new BitmapFont();
-                mainSprite.load(getStrings(0 + currentSlot), 0);
+                stageSprite = new BitmapFont();
+                stageSprite.load(getStrings(0 + currentSlot), 0);
                 levelProgress = 0;
                 byte[] raw;
                 beatPattern = new int[(raw = getStrings(4)).length / 2];
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beatPattern[0] = 200;
                 int rawVariant;
                 // Any nonzero variant selects the second set.
-                int variant = (rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : helpTotal) == 0 ? 0 : 1;
+                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : helpTotal) == 0 ? 0 : 1;
                 sprites[17] = new BitmapFont();
                 sprites[17].load(getStrings(variant + 7), 0);
                 BitmapFont.setGraphics(backBuffer);
@@ -3701,12 +3701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String path = "/d4";
                 loadString("/d4", -1L);
                 int index;
-                if (upPressed) {
-                    index = currentSlot == 0 ? cellIndexMap[cursorIndex[currentSlot]] : altOrder[cursorIndex[currentSlot]];
+                if (campaignMode) {
+                    index = currentSlot == 0 ? levelCharts[selectedLevel[currentSlot]] : levelChartsAlt[selectedLevel[currentSlot]];
                 } else {
                     // Outside campaign mode tracks are numbered 8 per set and 24 per side. For
                     // example, track 3 of set 1 on side 1 is 3 + 8 + 24 = 35. The campaign tables
-                    // follow the same split: each altOrder entry is the cellIndexMap
+                    // follow the same split: each levelChartsAlt entry is the levelCharts
                     // entry plus 24.
                     index = helpLines + (helpPage << 3) + (currentSlot == 0 ? 0 : 24);
                 }
@@ -3832,13 +3832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerItems = new int[4];
                 break;
             case 25:
-                if (upPressed && delayTimer < 0) {
+                if (campaignMode && delayTimer < 0) {
                     delayTimer = 1;
                 }
                 break;
             case 27:
                 sprites[11] = new BitmapFont();
-                sprites[11].load(getStrings(9 + (upPressed ? delayTimer : helpScroll)), 0);
+                sprites[11].load(getStrings(9 + (campaignMode ? delayTimer : helpScroll)), 0);
                 break;
             case 28:
                 sprites[11].buildPage(0, 0, -1, -1);
@@ -3855,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BitmapFont.setGraphics(backBuffer);
                 sprites[7].drawFrame(0, 0, 0, 0);
                 BitmapFont.setGraphics(backBuffer);
-                mainSprite.drawFrame(0, 120, 320, 0);
-                mainSprite = null;
+                stageSprite.drawFrame(0, 120, 320, 0);
+                stageSprite = null;
                 break;
             case 31:
                 sprites[10] = new BitmapFont();
@@ -3896,13 +3896,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rawVariant;
                 // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
                 // the free-play choice to 0 or 2. Both branches load the same entry.
-                int variant = rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : (helpTotal == 0 ? 0 : 2);
+                int variant = rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (helpTotal == 0 ? 0 : 2);
                 if (rawVariant != 0 && rawVariant != 2) {
                     for (int repeat = 0; repeat < 1; repeat++) {
-                        sampleBuffers[0] = getStrings(variant);
+                        sceneData[0] = getStrings(variant);
                     }
                 } else {
-                    sampleBuffers[0] = getStrings(variant);
+                    sceneData[0] = getStrings(variant);
                 }
                 clearString();
                 break;
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int firstSlot = 0;
                 int lastSlot = 0;
                 int rawVariant;
-                int variant = (rawVariant = upPressed ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 3] : helpTotal)
+                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : helpTotal)
                         == 0 ? 0 : 1;
                 int rangeStart = rangeLimits[variant];
                 // The last variant's range ends at resource 10.
@@ -3952,10 +3952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.tileFlags = new byte[5];
                 game.spawnData = new byte[5];
                 game.playerItems = new int[10];
-                // Entry 5 of the level's six-entry row is the divisor here and for lastPage. A
-                // value of 120 gives spawnIndex 500 and lastPage about (2048000 / 120) / 256
+                // Entry 5 of the level's six-entry row is the divisor here and for animFrameTime. A
+                // value of 120 gives spawnIndex 500 and animFrameTime about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
-                game.spawnIndex = 60000 / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5];
+                game.spawnIndex = 60000 / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
                 GameCanvas game1 = game;
                 int barHeight = 140;
                 // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas game2 = game;
                 int limit = 8000;
-                lastPage = roundDiv256((8000 << 8) / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5]);
+                animFrameTime = roundDiv256((8000 << 8) / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5]);
                 System.currentTimeMillis();
                 break;
             }
@@ -3998,28 +3998,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 3) {
             // advance the animated sprites
             for (int index = 0; index < sequenceCount; ++index) {
-                FrameSpec spec = sprites2[index];
+                FrameSpec spec = sceneSprites[index];
                 if (spec.sprite != null && spec.stepTime >= 0 && spec.anim != -1) {
                     // A non-negative stepTime is an elapsed-time counter in milliseconds for the
                     // current step; a negative stepTime marks a sprite that is drawn but never
                     // advanced.
-                    spec.stepTime += (int) currentTime;
+                    spec.stepTime += (int) frameDelta;
                     // Sprites of kind 2 and sprite indexes 9, 10 and 13 only step on a frame where
                     // isPaused is set, so they stay in time with the music. Kind 3 is frozen
                     // while gameMode 1 has lastInput 1 or 4, or while gameMode 2 shows animation
                     // 6.
-                    if (spec.stepTime >= lastPage
+                    if (spec.stepTime >= animFrameTime
                             && (spec.kind != 2 || isPaused)
                             && (spec.spriteIndex != 9 || isPaused)
                             && (spec.spriteIndex != 10 || isPaused)
                             && (spec.spriteIndex != 13 || isPaused)
                             && (spec.kind != 3
                             || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.anim != 6))) {
-                        // On the last step a sprite loops only when lastPage is positive. Two
+                        // On the last step a sprite loops only when animFrameTime is positive. Two
                         // kind-3 cases take over the wrap: in gameMode 4 they move fadeAlpha from
                         // 3 to 4, and in gameMode 1 they jump ahead.
                         if (spec.step >= spec.sprite.getAnimLength(spec.anim) - 1) {
-                            if (lastPage > 0) {
+                            if (animFrameTime > 0) {
                                 if (spec.kind == 3 && gameMode == 4 && (spec.anim % 9 == 7 || spec.anim % 9 == 8)) {
                                     if (fadeAlpha == 3 && gameMode == 4 && fadeAlpha < 4) {
                                         fadeAlpha = 4;
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is used depends on the fields: stepTime >= 0 draws the current step of an animation,
         // else anim >= 0 draws a single image and step >= 0 a single frame.
         for (int index = 0; index < sequenceCount; ++index) {
-            FrameSpec spec = sprites2[index];
+            FrameSpec spec = sceneSprites[index];
             int drawX = spec.originX;
             int drawY = spec.originY;
             if (spec.sprite != null) {
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].drawFrame(baseFrame, 120, 400, 0);
                 // The lit overlay follows the key held for that column, except in gameMode 3 and
                 // 4.
-                if (gameMode != 4 && gameMode != 3 && receiveKeys(colorTables[0][lane + 2])) {
+                if (gameMode != 4 && gameMode != 3 && receiveKeys(laneKeys[0][lane + 2])) {
                     sprites[5].drawFrame(litFrame, 120, 400, 0);
                 }
             }
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentSlot == 0) {
                     laneOffset = laneXOffsets[lane + 2];
                 } else {
-                    laneOffset = laneYOffsets[lane + 2];
+                    laneOffset = laneXOffsetsAlt[lane + 2];
                 }
 
                 sprites[5].drawAnimStep(this.playerItems[lane + 2 << 1], this.playerItems[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
@@ -4308,11 +4308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This runs for five frames after bitShift is reset, drawing frames min(bitShift/2, 2): 0,
         // 0, 1, 1, 2.
-        if (stepSize < 5) {
+        if (missAnimStep < 5) {
             int half;
-            int frame = (half = stepSize >> 1) < 2 ? half : 2;
+            int frame = (half = missAnimStep >> 1) < 2 ? half : 2;
             sprites[15].drawAnimStep(0, frame, 120, 64, 0);
-            ++stepSize;
+            ++missAnimStep;
         }
 
         // The elapsed count is 40 - countdown. In debugMode the lanes appear one per tick while it
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentSlot == 0) {
                     laneOffset = laneXOffsets[column];
                 } else {
-                    laneOffset = laneYOffsets[column];
+                    laneOffset = laneXOffsetsAlt[column];
                     if (column != 1 && column != 3) {
                         continue;
                     }
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (fadeAlpha) {
                 case 1:
                     this.updateGame();
-                    this.timerCounter += (int) currentTime;
+                    this.timerCounter += (int) frameDelta;
                     if (this.timerCounter > 2000 || checkKey2(16416)) {
                         fadeAlpha = 2;
                     }
@@ -4509,31 +4509,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (pausedDuration == -1L) {
-                        if (upPressed) {
+                        if (campaignMode) {
                             // cameraX must be non-zero here, or the division throws
                             // ArithmeticException.
                             int percent = waveIndex * 100 / cameraX;
-                            if (rankTable[currentSlot][cursorIndex[currentSlot]] < percent) {
-                                rankTable[currentSlot][cursorIndex[currentSlot]] = percent;
+                            if (rankTable[currentSlot][selectedLevel[currentSlot]] < percent) {
+                                rankTable[currentSlot][selectedLevel[currentSlot]] = percent;
                             }
 
                             // With n = table length / 6, each slot's entries 0..n-1 hold the best
                             // percent and n..2n-1 the best score. Entries from 2n hold a percent
                             // at chapter*8 + level. Each stored value is replaced only by a higher
                             // one.
-                            if (rankTable[currentSlot][cursorIndex[currentSlot] + getCellTable(currentSlot).length / 6] < this.cellBaseY) {
-                                rankTable[currentSlot][cursorIndex[currentSlot] + getCellTable(currentSlot).length / 6] = this.cellBaseY;
+                            if (rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] < this.cellBaseY) {
+                                rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] = this.cellBaseY;
                             }
 
                             if (isSectionFull(currentSlot)) {
-                                // The 15-entry altOrder gives 5 groups of three, so
+                                // The 15-entry levelChartsAlt gives 5 groups of three, so
                                 // completedCounts stops at 4.
-                                if (completedCounts[currentSlot] + 1 < rangeTable.length / 3) {
+                                if (completedCounts[currentSlot] + 1 < chapterRanges.length / 3) {
                                     levelUnlocked = true;
                                     completedCounts[currentSlot]++;
                                 }
 
-                                cursorIndexAlt[currentSlot] = completedCounts[currentSlot];
+                                selectedChapter[currentSlot] = completedCounts[currentSlot];
                                 viewY = 0;
                             } else {
                                 releasedKey = 1;
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (bossPhase == 0) {
                         int mask = 0;
-                        if (upPressed && pausedDuration == -1L) {
+                        if (campaignMode && pausedDuration == -1L) {
                             // Only the 17 achievement bits not yet set in menuTop are
                             // checked; a negative result from unlockAchievement adds nothing.
                             for (int bit = 0; bit < 17; ++bit) {
@@ -4598,10 +4598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int optionCount = 0;
                     // The menu has two options without a deadline when continue is allowed, and
                     // three otherwise. The cursor wraps at both ends.
-                    bonusCount = 0;
-                    if (pausedDuration == -1L && upPressed) {
+                    softKeyMode = 0;
+                    if (pausedDuration == -1L && campaignMode) {
                         optionCount = 2;
-                    } else if (pausedDuration != -1L || !upPressed) {
+                    } else if (pausedDuration != -1L || !campaignMode) {
                         optionCount = 3;
                     }
 
@@ -4618,16 +4618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (checkKey(81952)) {
-                        if (upPressed) {
+                        if (campaignMode) {
                             if (pausedDuration == -1L) {
                                 switch (bestScore) {
                                     case 0:
-                                        screenInit(7, -scrollY);
-                                        currentDisplayIdx = 6;
+                                        screenInit(7, -loadingStep);
+                                        nextMenu = 6;
                                         break;
                                     case 1:
-                                        screenInit(7, -scrollY);
-                                        currentDisplayIdx = 0;
+                                        screenInit(7, -loadingStep);
+                                        nextMenu = 0;
                                 }
                             } else if (pausedDuration != -1L || pausedDuration == -1L && hardMode && canAdvance) {
                                 switch (bestScore) {
@@ -4635,12 +4635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.startLevel();
                                         break;
                                     case 1:
-                                        screenInit(7, -scrollY);
-                                        currentDisplayIdx = 5;
+                                        screenInit(7, -loadingStep);
+                                        nextMenu = 5;
                                         break;
                                     case 2:
-                                        screenInit(7, -scrollY);
-                                        currentDisplayIdx = 0;
+                                        screenInit(7, -loadingStep);
+                                        nextMenu = 0;
                                 }
                             }
                         } else {
@@ -4649,12 +4649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.startLevel();
                                     break;
                                 case 1:
-                                    screenInit(7, -scrollY);
-                                    currentDisplayIdx = 10;
+                                    screenInit(7, -loadingStep);
+                                    nextMenu = 10;
                                     break;
                                 case 2:
-                                    screenInit(7, -scrollY);
-                                    currentDisplayIdx = 0;
+                                    screenInit(7, -loadingStep);
+                                    nextMenu = 0;
                             }
                         }
 
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setRate(this.hudLayerOffset);
         // hardMode is set when every entry but the current, still-uncleared one has a non-zero
         // result.
-        if (pausedDuration == -1L && upPressed && rankTable[currentSlot][cursorIndex[currentSlot]] == 0) {
+        if (pausedDuration == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
             int cleared = 0;
 
             for (int i = 0; i < getCellTable(currentSlot).length / 6; ++i) {
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentSlot == 0) {
                     labelOffset = laneXOffsets[lane];
                 } else {
-                    labelOffset = laneYOffsets[lane];
+                    labelOffset = laneXOffsetsAlt[lane];
                     if (lane != 1 && lane != 3) {
                         return;
                     }
@@ -4741,17 +4741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawHints() {
-        if (upPressed) {
+        if (campaignMode) {
             // Hint strings pair a title id at 352 plus n with body text at 10 ids further on.
-            messageText = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352);
-            statusText = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352 + 10);
+            songName = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
+            statusText = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
         } else {
-            messageText = getString(0, 352 + helpLines);
+            songName = getString(0, 352 + helpLines);
             statusText = getString(0, 352 + helpLines + 10);
         }
 
         if (menuState == 10) {
-            messageText = getString(0, 357);
+            songName = getString(0, 357);
             statusText = getString(0, 357 + 10);
         }
 
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 240, 240, 60);
         graphics.setColor(0);
         graphics.fillRect(0, 240, 240, 60);
-        drawBoxedText(0, sprites[1], messageText, 15, 255, 0);
+        drawBoxedText(0, sprites[1], songName, 15, 255, 0);
         drawBoxedText(1, sprites[0], statusText, 10, 275, 0);
     }
     
@@ -4770,8 +4770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rewind after it starts playback from the top.
         stopMidi();
         stopLog();
-        if (upPressed) {
-            MidiPlay(getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+        if (campaignMode) {
+            MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
         } else {
             MidiPlay(helpLines);
         }
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         beatIndex = 1;
         pauseFlag = 0;
         setRate(126);
-        bonusCount = 4;
+        softKeyMode = 4;
     }
 
     private void advanceState() {
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resultX = 0;
         gameMode = 3;
-        bonusCount = 0;
+        softKeyMode = 0;
         clearKey();
         bestTime = 0;
         // Snapshot of volumeLevel taken as the result screen begins.
@@ -4860,9 +4860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastHitTime = 0L;
         // Entries in the cell table are six ints per item. Field 5 picks flashTimer: 100 or less
         // gives 125, 130–300 gives 75, and 101–129 or above 300 gives 100.
-        if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] <= 100) {
+        if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 100) {
             flashTimer = 125;
-        } else if (getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] > 129 && getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 5] <= 300) {
+        } else if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] > 129 && getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 300) {
             flashTimer = 75;
         } else {
             flashTimer = 100;
@@ -4901,9 +4901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         judgeIndex = 0;
         int[][] bounds;
         if (currentSlot == 0) {
-            bounds = actionTable;
+            bounds = laneLines;
         } else {
-            bounds = buttonBoundsB;
+            bounds = laneLinesAlt;
         }
 
         // Slope of each lane in 8.8 fixed point
@@ -5108,14 +5108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSlotFlag(int lane) {
         int run = 0;
-        // The scan window is uneven around hit row 137. With beatPattern[0] of 120 and frameRate of
-        // 10 it runs from row 147 down to row 121. frameRate must not be zero.
-        int row = 137 + ((beatPattern[0] >> 1) + beatPattern[0] / 3) / frameRate;
+        // The scan window is uneven around hit row 137. With beatPattern[0] of 120 and rowDuration of
+        // 10 it runs from row 147 down to row 121. rowDuration must not be zero.
+        int row = 137 + ((beatPattern[0] >> 1) + beatPattern[0] / 3) / rowDuration;
 
         // Walks the rows around the hit line for a run of 1-cells closed by a 2- or 3-cell
         int runLength;
         while (true) {
-            if (row < 137 - (beatPattern[0] + beatPattern[0] / 3) / frameRate) {
+            if (row < 137 - (beatPattern[0] + beatPattern[0] / 3) / rowDuration) {
                 runLength = 0;
                 break;
             }
@@ -5183,13 +5183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lane;
             if (index != 0 && index != 4 || beatTimer != 0) {
                 lane = index;
-                if (receiveKeys(colorTables[currentSlot][lane])) {
+                if (receiveKeys(laneKeys[currentSlot][lane])) {
                     // Hold scoring runs every frame the key stays down. It needs an earlier hit
                     // (mapLayer above 0) and a cell or tap flag still on the lane.
                     if (mapLayer[lane] > 0 && (imageBuffers[lane][137] != 0 || eventLayer[lane] != 0)) {
                         int points = 0;
-                        if (upPressed) {
-                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        if (campaignMode) {
+                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             byte divisor = 1;
                             if (helpPage == 0) {
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lane = index;
                 // A collisionLayer value of 5 blocks re-scoring on this lane for as long as it stays
                 // 5.
-                if (checkKey(colorTables[currentSlot][lane]) && collisionLayer[lane] != 5) {
+                if (checkKey(laneKeys[currentSlot][lane]) && collisionLayer[lane] != 5) {
                     int points;
                     int divisor;
                     if (eventLayer[lane] == 1) {
@@ -5224,8 +5224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         objectLayer[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
-                        if (upPressed) {
-                            points = 20 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        if (campaignMode) {
+                            points = 20 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5249,8 +5249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         objectLayer[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
-                        if (upPressed) {
-                            points = 18 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        if (campaignMode) {
+                            points = 18 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5274,8 +5274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         objectLayer[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
-                        if (upPressed) {
-                            points = 15 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        if (campaignMode) {
+                            points = 15 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collisionLayer[lane] = 5;
                     } else if (gameMode == 2) {
                         mapLayer[lane] = 0;
-                        stepSize = 0;
+                        missAnimStep = 0;
                         // The 500-unit window is only restarted once it has passed, so repeated
                         // misses do not keep extending it.
                         if (stateStartTime < System.currentTimeMillis()) {
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 lane = index;
-                if (checkKey2(colorTables[currentSlot][lane])) {
+                if (checkKey2(laneKeys[currentSlot][lane])) {
                     // Releasing on a 2-cell stops the lane's slot animation. Releasing on a 3-cell
                     // scores the hold end.
                     if (imageBuffers[lane][137] == 2) {
@@ -5335,8 +5335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (imageBuffers[lane][137] == 3) {
                         int points = 0;
-                        if (upPressed) {
-                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1];
+                        if (campaignMode) {
+                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             int divisor = 1;
                             if (helpPage == 0) {
@@ -5406,16 +5406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkTimeout() {
-        pauseStartTime += currentTime;
+        pauseStartTime += frameDelta;
         int limit;
-        if (upPressed) {
-            limit = getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2] + 2000;
+        if (campaignMode) {
+            limit = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2] + 2000;
         } else {
-            limit = melodyBaseValues[helpLines] + 2000;
+            limit = songLengths[helpLines] + 2000;
         }
 
         // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
-        // length, or melodyBaseValues when continue is off, so helpLines must be 0–7.
+        // length, or songLengths when continue is off, so helpLines must be 0–7.
         if (pauseStartTime > (long)limit && gameMode != 4) {
             startRound();
         }
@@ -5452,8 +5452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.lastHitTime <= currentTime) {
             // The stage record has six values per entry: song at 0, difficulty at 1, length at 2
             // and animation mode at 3.
-            int state = upPressed
-                    ? getCellTable(currentSlot)[(cursorIndex[currentSlot] * 6) + 3]
+            int state = campaignMode
+                    ? getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6) + 3]
                     : helpTotal;
             if (state == 0 || (state == 2 && totalScore != 0)) {
                 totalScore = 0;
@@ -5484,8 +5484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseSelection = 0;
             }
 
-            if (upPressed) {
-                playMidi(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6]);
+            if (campaignMode) {
+                playMidi(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
             } else {
                 playMidi(0, helpLines);
             }
@@ -5504,17 +5504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = 0;
         }
 
-        // Rows run from 159 at the bottom up to 0, each covering frameRate of song time. Row 159
-        // starts 23 frames behind the clock and hitTime grows by frameRate per row, so row 137 is
-        // one frame behind. With frameRate 20, row 159 is 460 behind and row 0 is 2720 ahead.
-        long hitTime = pauseStartTime - 23 * frameRate;
+        // Rows run from 159 at the bottom up to 0, each covering rowDuration of song time. Row 159
+        // starts 23 frames behind the clock and hitTime grows by rowDuration per row, so row 137 is
+        // one frame behind. With rowDuration 20, row 159 is 460 behind and row 0 is 2720 ahead.
+        long hitTime = pauseStartTime - 23 * rowDuration;
 
         // Skip notes that have completely scrolled past
         for (int note = this.bossHp; note < this.animFrame && hitTime > this.laneTimers[note] + this.scoreDigits[note]; note++) {
             this.bossHp++;
         }
 
-        long lookahead = pauseStartTime + frameRate * 137;
+        long lookahead = pauseStartTime + rowDuration * 137;
 
         clearLaneFlags();
         for (int row = 159; row >= 0; row--) {
@@ -5530,13 +5530,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCellValue(note, row, 2);
                     }
 
-                    if (this.laneTimers[note] + this.scoreDigits[note] > hitTime - (frameRate >> 1)
-                            && this.laneTimers[note] + this.scoreDigits[note] <= hitTime + (frameRate >> 1)) {
+                    if (this.laneTimers[note] + this.scoreDigits[note] > hitTime - (rowDuration >> 1)
+                            && this.laneTimers[note] + this.scoreDigits[note] <= hitTime + (rowDuration >> 1)) {
                         setCellValue(note, row, 3);
                     }
                 }
 
-                if (this.laneTimers[note] > hitTime - (frameRate >> 1) && this.laneTimers[note] <= hitTime + (frameRate >> 1)) {
+                if (this.laneTimers[note] > hitTime - (rowDuration >> 1) && this.laneTimers[note] <= hitTime + (rowDuration >> 1)) {
                     if (currentSlot == 1) {
                         // On slot 1, two non-special notes less than 10 apart count as a chord.
                         // Both heads are drawn with value 100, the earlier one on the row where
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            hitTime += (long) frameRate;
+            hitTime += (long) rowDuration;
         }
 
         updateCells();
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.collisionLayer[lane] == 4 && pausedDuration == -1L) {
                     updateCombo(false, -1);
                     setSoundPlaying(false);
-                    stepSize = 0;
+                    missAnimStep = 0;
                     this.playerDir++;
                     this.needsRedraw = false;
                     if (releaseNeeded) {
@@ -5910,8 +5910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuItem(0, rowY, 0, 2);
                     sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
                 }
-                // actionTable2 has two entries per option, and the even ones are string ids.
-                drawBoxedText(selected, sprites[1], getString(0, actionTable2[option << 1]), 30, rowY + this.cursorSprite.getFrameHeight(1) / 2, 6);
+                // pauseMenuItems has two entries per option, and the even ones are string ids.
+                drawBoxedText(selected, sprites[1], getString(0, pauseMenuItems[option << 1]), 30, rowY + this.cursorSprite.getFrameHeight(1) / 2, 6);
                 rowY += this.cursorSprite.getFrameHeight(0);
             }
         }
@@ -5943,20 +5943,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScoreSummary() {
         if (fadeAlpha == 6 && gameMode == 4) {
-            bonusCount = 0;
+            softKeyMode = 0;
             int lineHeight1 = sprites[0].getBaseHeight() + sprites[0].getLeading();
             int lineHeight2 = sprites[1].getBaseHeight() + sprites[1].getLeading();
             String title;
-            if (upPressed) {
-                title = getString(0, getCellTable(currentSlot)[cursorIndex[currentSlot] * 6] + 352);
+            if (campaignMode) {
+                title = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
             } else {
                 title = getString(0, 352 + helpLines);
             }
             drawMenuItem(0, 50, 11, 1);
             drawBoxedText(0, sprites[1], title, 10, 54, 0);
             if (pausedDuration == -1L) {
-                int difficulty = upPressed
-                        ? getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 1]
+                int difficulty = campaignMode
+                        ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1]
                         : helpPage == 0 ? 10 : helpPage == 1 ? 5 : 1;
                 int labelId;
                 switch (difficulty) {
@@ -5983,12 +5983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
             if (pausedDuration == -1L) {
                 drawBoxedText(2, sprites[0], "100%", 230, rowY, 24);
-            } else if (upPressed) {
+            } else if (campaignMode) {
                 // Progress is the fail point over the song length, truncated. Failing at 80356 of
                 // a 160712 song shows 50%.
-                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / getCellTable(currentSlot)[cursorIndex[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
             } else {
-                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / melodyBaseValues[helpLines]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / songLengths[helpLines]) + "%", 230, rowY, 24);
             }
             int y = lineHeight1 + 0;
             drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemCount;
             // A cleared stage in continue mode offers two choices from perfectLabels. Every other
             // outcome offers three from itemIds.
-            if (pausedDuration == -1L && upPressed) {
+            if (pausedDuration == -1L && campaignMode) {
                 itemCount = 2;
                 drawMenuItem(0, listTop, 13, 1);
             } else {
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuItemWithLabel(0, cursorY, 15, 2, 2);
             for (int i = 0; i < itemCount; i++) {
                 int labelId;
-                if (pausedDuration == -1L && upPressed) {
+                if (pausedDuration == -1L && campaignMode) {
                     labelId = perfectLabels[i];
                 } else {
                     labelId = itemIds[i];
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPageNav() {
-        if (!downPressed) {
+        if (!fullRedraw) {
             return;
         }
         // Screen state 6 shows tips for comboCount instead of the current slot.
@@ -6076,11 +6076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     font.setPage(color);
     short[] lineBreaks = font.wrapText(text, width);
-    if (lives != 0) {
-      i = lives;
+    if (lineLimit != 0) {
+      i = lineLimit;
     }
     else {
-      i = currentStage == 14 ? (320 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
+      i = currentMenu == 14 ? (320 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
     }
     font.drawWrapped(text, lineBreaks, x, y, startLine, i, anchor);
   }
@@ -6169,18 +6169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i2 = 261;
     int i4 = 1;
     int i5 = 15;
-    if (!downPressed) {
+    if (!fullRedraw) {
       return;
     }
     for (int i = 0; i < m; i++)
     {
-      if (i == activePlayer) {
+      if (i == menuSelection) {
         drawMenuItemWithLabel(k, j, i5, k, n);
-        drawBoxedText(i4, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
       }
       else {
         drawMenuItem(k, j, k, i4);
-        drawBoxedText(k, sprites[k], getString(k, commandTable[currentStage][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
       }
       j += cursorSprite.getFrameHeight(k);
       drawMenuItem(240 - cursorSprite.getFrameWidth(i1), j, i1, k);
@@ -6195,23 +6195,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawLevelList()
   {
     sprites[1].setLeading(3);
-    if ((!downPressed) && (!rightPressed))
+    if ((!fullRedraw) && (!partialRedraw))
     {
       int i;
 
-      i = iconSprite.getFrameHeight(0) - 10 + cursorSprite.getFrameHeight(0) + (viewX > 0 ? activePlayer - viewX : activePlayer) * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(10) + 10);
+      i = iconSprite.getFrameHeight(0) - 10 + cursorSprite.getFrameHeight(0) + (viewX > 0 ? menuSelection - viewX : menuSelection) * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(10) + 10);
 
       graphics.setClip(240 - cursorSprite.getFrameWidth(10), i, cursorSprite.getFrameWidth(10), 11);
       drawMenuBackground();
       clipping = true;
       drawMenuItem(240 - cursorSprite.getFrameWidth(10), i, 10, 0);
       // the label scrolls horizontally with the frame counter
-      drawBoxedText(2, sprites[0], getString(0, 362 + activePlayer), 240 - selectedIndex % (cursorSprite.getFrameWidth(10) + measureText(getString(0, 362 + activePlayer), sprites[0])), i + cursorSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (cursorSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), i + cursorSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
       clipping = false;
       return;
     }
-    else if ((rightPressed) && (!downPressed))
+    else if ((partialRedraw) && (!fullRedraw))
     {
       graphics.setClip(0, iconSprite.getFrameHeight(0), 240, (264 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
 
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k = iconSprite.getFrameHeight(0) - 10;
     for (int j = viewX; j < viewX + 5; j++)
     {
-      if (j == activePlayer)
+      if (j == menuSelection)
       {
         drawMenuItem(0, k, 0, 2);
         drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getFrameHeight(0) / 2, 6);
@@ -6261,10 +6261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int[] steps = null;
     if (slot == 0) {
-      steps = rangeTable;
+      steps = chapterRanges;
     }
     else if (slot == 1) {
-      steps = rangeTableAlt;
+      steps = chapterRangesAlt;
     }
     return steps;
   }
@@ -6273,10 +6273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int[] table = null;
     if (slot == 0) {
-      table = melodyData;
+      table = levelTable;
     }
     else if (slot == 1) {
-      table = melodyDataAlt;
+      table = levelTableAlt;
     }
     return table;
   }
@@ -6401,8 +6401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     firstRun = data[0] == 1;
     difficulty = data[1];
     canAdvance = data[2] != 0;
-    for (j = 0; j < cursorIndex.length; j++) {
-      cursorIndex[j] = data[(j + 3)];
+    for (j = 0; j < selectedLevel.length; j++) {
+      selectedLevel[j] = data[(j + 3)];
     }
     elapsedTime = (elapsedTime = (elapsedTime = (elapsedTime = data[i] & 0xFF) | (data[k] & 0xFF) << 8) | (data[m] & 0xFF) << 16) | (data[n] & 0xFF) << 24;
 
@@ -6425,9 +6425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (j = 0; j < 2; j++)
     {
       for (int i13 = 0; i13 < getGridSteps(j).length / 3; i13++) {
-        if ((cursorIndex[j] >= getGridSteps(currentSlot)[(i13 * 3)]) && (cursorIndex[j] <= getGridSteps(currentSlot)[(i13 * 3 + 1)]))
+        if ((selectedLevel[j] >= getGridSteps(currentSlot)[(i13 * 3)]) && (selectedLevel[j] <= getGridSteps(currentSlot)[(i13 * 3 + 1)]))
         {
-          cursorIndexAlt[j] = i13;
+          selectedChapter[j] = i13;
           break;
         }
       }
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i5 = 31;
     int i6 = 5;
     int i7 = 8;
-    if ((!upPressed) && (commandTable[currentStage][2] != 11) && (bestTime != i6))
+    if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (bestTime != i6))
       delayTimer = savedCursor;
     byte[] data;
     (data = new byte[saveBufferSize])[0] = (byte)(firstRun ? i : j);
@@ -6632,8 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     hasSaveFile2 = true;
     for (int j = 0; j < 2; j++) {
       completedCounts[j] = 0;
-      cursorIndex[j] = 0;
-      cursorIndexAlt[j] = 0;
+      selectedLevel[j] = 0;
+      selectedChapter[j] = 0;
       inputY[j] = 0;
     }
     levelProgress = 0;
@@ -6948,17 +6948,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The ticker text starts at screen centre. Its width is taken from BitmapFont.maxWidth
         // after measure.
         lastPointerX = 240 / 2;
-        if (activePlayer >= 0) {
-            sprites[0].measure(getString(0, 310 + activePlayer));
+        if (menuSelection >= 0) {
+            sprites[0].measure(getString(0, 310 + menuSelection));
             pressedKey = BitmapFont.maxWidth;
         }
     }
 
     private void levelList() {
-        if (!downPressed && !rightPressed) {
+        if (!fullRedraw && !partialRedraw) {
             return;
         }
-        if (rightPressed && !downPressed) {
+        if (partialRedraw && !fullRedraw) {
             // The background redraw is clipped to below the header, whose height is imagefont3
             // frame 0, so the header is kept.
             graphics.setClip(0, iconSprite.getFrameHeight(0), (240), (320) - iconSprite.getFrameHeight(0));
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
         for (int i1 = viewX; i1 < viewX + 3; i1++) {
             int cd = 212 / 2 + rowHeight * category1 + 20 / 2;
-            if (i1 == activePlayer) {
+            if (i1 == menuSelection) {
                 drawMenuItemWithLabel(0, cd, (0xf), 0, 2);
             } else {
                 drawMenuItem(0, cd, (0x0), 1);
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[3].drawFrame(13, (240) - sprites[3].getFrameWidth(13) - 4 / 2,
                         cd + cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
             }
-            if (i1 == activePlayer) {
+            if (i1 == menuSelection) {
                 frameSprite.drawFrame(2, 50 / 2,
                         cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(0)) / 2, 0);
             }
@@ -7010,23 +7010,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void levelMapList() {
         if (releasedKey != 1) {
-            rightPressed = true;
+            partialRedraw = true;
         }
         // With neither flag set, only the header ticker is repainted.
-        if (!downPressed && !rightPressed) {
+        if (!fullRedraw && !partialRedraw) {
             // Scrolling title ticker in the header.
             graphics.setClip(0, 44 / 2, cursorSprite.getFrameWidth(0) / 2, 15);
             clipping = true;
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
-            drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), (240) - selectedIndex
-                    % (cursorSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getFrameHeight(0) / 3,
+            drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
+                    % (cursorSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
             clipping = false;
         } else {
-            if (rightPressed && !downPressed) {
+            if (partialRedraw && !fullRedraw) {
                 graphics.setClip(0, iconSprite.getFrameHeight(0), (240), 5 * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 10 / 2));
                 drawMenuBackground();
                 if (releasedKey == 1) {
@@ -7036,19 +7036,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int category = 0;
             // The level info list holds three values per chapter: first level, last level and
             // title string index.
-            int level = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3] + viewX;
+            int level = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3] + viewX;
             int cd = iconSprite.getFrameHeight(0);
             // At most five levels are listed per screen, starting basepos levels into the chapter.
-            for (; level <= getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3 + 1]
+            for (; level <= getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 1]
                     && category < 5; ++category) {
                 // In state 7 only the selected level is drawn, so the other rows just advance cd
                 // by their height.
-                if (releasedKey == 7 && level != cursorIndex[currentSlot]) {
+                if (releasedKey == 7 && level != selectedLevel[currentSlot]) {
                     cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
                 } else {
                     boolean flag;
-                    if (level == cursorIndex[currentSlot]
-                            && (releasedKey != 7 || (selectedIndex & 2) != 0)) {
+                    if (level == selectedLevel[currentSlot]
+                            && (releasedKey != 7 || (frameCount & 2) != 0)) {
                         flag = true;
                     } else {
                         flag = false;
@@ -7063,35 +7063,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         nextlevelscores = calculateStars(rankTable[currentSlot][level]);
                     }
-                    int ul = getSectionValue(cursorIndexAlt[currentSlot], currentSlot);
-                    if (level == cursorIndex[currentSlot]) {
-                        drawMenuItem((240) - cellSizes[0], cd, (0x0), 2);
+                    int ul = getSectionValue(selectedChapter[currentSlot], currentSlot);
+                    if (level == selectedLevel[currentSlot]) {
+                        drawMenuItem((240) - menuItemSizes[0], cd, (0x0), 2);
                         if (ul >= 1) {
                             sprites[3].drawFrame(61, 12 / 2, cd + cursorSprite.getFrameHeight(0) / 2,
                                     0);
                         }
                     } else {
-                        drawMenuItem((240) - cellSizes[0], cd, (0x0), 1);
+                        drawMenuItem((240) - menuItemSizes[0], cd, (0x0), 1);
                     }
                     // Rows up to the section value are drawn plainly. Later rows get a lock icon,
                     // and their text is shifted right by the icon's width.
                     if (viewX + category <= ul) {
                         // Each level has 6 values in getCellTable. The first is the name's
                         // string index minus 352.
-                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2,
+                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
                                 cd + cursorSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                     } else {
-                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - cellSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
+                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
                                 cd + cursorSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
-                        sprites[3].drawFrame(13, (240) - cellSizes[0] + 30 / 2,
+                        sprites[3].drawFrame(13, (240) - menuItemSizes[0] + 30 / 2,
                                 cd + cursorSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
                     }
                     cd += cursorSprite.getFrameHeight(0);
-                    drawMenuItem((240) - cellSizes[6], cd, (0x3), 0);
+                    drawMenuItem((240) - menuItemSizes[6], cd, (0x3), 0);
                     int xStart = (240) -
-                            cellSizes[6] + 30 / 2;
+                            menuItemSizes[6] + 30 / 2;
                     int startY = cd + (cursorSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
                     int temp8 = nextlevelscores;
                     int index = 2 + 3;
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++level;
             }
 
-            drawBoxedText(0, sprites[0], (new StringBuffer()).append("CHAPTER ").append(cursorIndexAlt[currentSlot] + 1).toString(),
+            drawBoxedText(0, sprites[0], (new StringBuffer()).append("CHAPTER ").append(selectedChapter[currentSlot] + 1).toString(),
                     140 / 2, 90 / 2
                             + sprites[3].getFrameHeight(7) / 2,
                     (0x2) | (0x1));
@@ -7124,10 +7124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initLevelMapList() {
-        cursorIndex[currentSlot] = getGridSteps(currentSlot)[cursorIndexAlt[currentSlot] * 3];
-        // State 2 keeps the current selectedIndex.
+        selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3];
+        // State 2 keeps the current frameCount.
         if (releasedKey != 0x2) {
-            activePlayer = 0;
+            menuSelection = 0;
         }
         viewY = 0;
         viewX = 0;
@@ -7137,9 +7137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (releasedKey == 0x7) {
             // In state 7 a full redraw is requested only while blinkTimer is 0.
             if (blinkTimer == 0) {
-                rightPressed = true;
+                partialRedraw = true;
             } else {
-                rightPressed = false;
+                partialRedraw = false;
             }
         }
     }
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundStreams[i].reset();
             player1 = Manager
                     .createPlayer(soundStreams[i],
-                            mimeTypes[frameCounts[i]]);
+                            mimeTypes[soundFormats[i]]);
             player1.realize();
             Thread.yield();
             // 100 is Player.UNREALIZED and 200 is Player.REALIZED. These second calls advance a

@@ -26,39 +26,39 @@ public class CampaignTest {
     /** From the main menu's play row through side and story to the level list of the first chapter. */
     static void playToLevelList() {
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 2, 3000);
+        Emulator.await("currentMenu", 2, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 3, 3000);
+        Emulator.await("currentMenu", 3, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 5, 3000);
+        Emulator.await("currentMenu", 5, 3000);
     }
 
     @Test
     public void a_firstPlayPicksACharacterAndClearingALevelUnlocksTheNext() {
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 4, 3000); // character select, the first time only
+        Emulator.await("currentMenu", 4, 3000); // character select, the first time only
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 2, 3000);
+        Emulator.await("currentMenu", 2, 3000);
         assertEquals(1, Emulator.record()[26]);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 3, 3000);
+        Emulator.await("currentMenu", 3, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 5, 3000);
+        Emulator.await("currentMenu", 5, 3000);
         Emulator.press(Emulator.DOWN); // level 2 is locked: the cursor stays
-        assertEquals(0, cell("cursorIndex", 0));
+        assertEquals(0, cell("selectedLevel", 0));
 
         Emulator.clearLevel();
         Emulator.press(Emulator.FIRE); // next
-        Emulator.await("currentStage", 6, 15000); // points tally
+        Emulator.await("currentMenu", 6, 15000); // points tally
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 5, 3000);
-        assertEquals(1, cell("cursorIndex", 0));
+        Emulator.await("currentMenu", 5, 3000);
+        assertEquals(1, cell("selectedLevel", 0));
         assertEquals(100, rank(0));
         assertEquals(100, Emulator.record()[32]);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.DOWN); // level 2 is open now
-        assertEquals(1, cell("cursorIndex", 0));
+        assertEquals(1, cell("selectedLevel", 0));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class CampaignTest {
         assertEquals(1, Emulator.integer("releasedKey"));
         Emulator.press(Emulator.RIGHT); // chapter 2 is locked: the achievements list
         assertEquals(3, Emulator.integer("releasedKey"));
-        assertEquals(0, cell("cursorIndexAlt", 0));
+        assertEquals(0, cell("selectedChapter", 0));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class CampaignTest {
         Emulator.toMenu(false);
         assertEquals(100, rank(0));
         playToLevelList(); // no character select: the saved one is kept
-        assertEquals(1, cell("cursorIndex", 0));
+        assertEquals(1, cell("selectedLevel", 0));
         assertEquals(0, Emulator.integer("delayTimer"));
     }
 
@@ -94,22 +94,22 @@ public class CampaignTest {
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(4, cell("cursorIndexAlt", 0));
-        assertEquals(24, cell("cursorIndex", 0));
+        assertEquals(4, cell("selectedChapter", 0));
+        assertEquals(24, cell("selectedLevel", 0));
         assertEquals(1, rank(23));
 
         Emulator.clearLevel();
         assertTrue(Emulator.flag("hardMode"));
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 6, 15000);
+        Emulator.await("currentMenu", 6, 15000);
         Emulator.press(Emulator.FIRE); // level 25 rewards item 8: notice, then the gallery
-        Emulator.await("currentStage", 9, 3000);
+        Emulator.await("currentMenu", 9, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 8, 3000);
+        Emulator.await("currentMenu", 8, 3000);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("currentStage", 3, 3000); // the final story
+        Emulator.await("currentMenu", 3, 3000); // the final story
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 16, 3000); // the ending
+        Emulator.await("currentMenu", 16, 3000); // the ending
         assertEquals(1, Emulator.record()[2]);
     }
 }

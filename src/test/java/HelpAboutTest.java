@@ -15,7 +15,7 @@ public class HelpAboutTest {
     }
 
     private static void assertPage(int topic, int page) {
-        assertEquals(15, Emulator.integer("currentStage"));
+        assertEquals(15, Emulator.integer("currentMenu"));
         assertEquals(topic, Emulator.integer("comboCount"));
         assertEquals(page, Emulator.integer("bossTimer"));
     }
@@ -26,7 +26,7 @@ public class HelpAboutTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(17, Emulator.integer("currentStage"));
+        assertEquals(17, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.FIRE);
         assertPage(0, 0);
         for (int i = 0; i < 6; i++) {
@@ -39,7 +39,7 @@ public class HelpAboutTest {
         Emulator.press('6');
         assertPage(0, 4);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(17, Emulator.integer("currentStage"));
+        assertEquals(17, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertPage(1, 0);
@@ -49,7 +49,7 @@ public class HelpAboutTest {
         assertPage(1, 3);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
     }
 
     /** The most frequent step by which the credits' position falls per frame over a second, with the key held. */
@@ -77,7 +77,7 @@ public class HelpAboutTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals(14, Emulator.integer("currentStage"));
+        assertEquals(14, Emulator.integer("currentMenu"));
         int alone = scrollStep(0);
         int down = scrollStep(Emulator.DOWN);
         int up = scrollStep(Emulator.UP);
@@ -87,6 +87,6 @@ public class HelpAboutTest {
         Emulator.await("scoreValue", 392, 20000);
         Emulator.display().keyReleased(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
     }
 }

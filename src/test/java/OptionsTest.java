@@ -26,13 +26,13 @@ public class OptionsTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(13, Emulator.integer("currentStage"));
+        assertEquals(13, Emulator.integer("currentMenu"));
     }
 
     @After
     public void backToTheMenu() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
     }
 
     private static int secondToggleByte() {
@@ -66,15 +66,15 @@ public class OptionsTest {
         assertEquals(1, secondToggleByte());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, Emulator.integer("actionCode"));
+        assertEquals(2, Emulator.integer("dialogState"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, Emulator.integer("actionCode"));
+        assertEquals(4, Emulator.integer("dialogState"));
         assertEquals(1, secondToggleByte());
 
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, Emulator.integer("actionCode"));
+        assertEquals(1, Emulator.integer("dialogState"));
         byte[] record = Emulator.record();
         assertEquals(0, record[30]);
         assertEquals(-1, record[26]);
@@ -82,7 +82,7 @@ public class OptionsTest {
             assertEquals(0, record[i]);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(5, Emulator.integer("actionCode"));
+        assertEquals(5, Emulator.integer("dialogState"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PauseTest {
         Emulator.press(Emulator.UP);
         confirmYes();
         Emulator.await("menuState", 6, 15000);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
         // exit from the list ends the MIDlet
         Song.start(0, 0, 0);
         Song.play();

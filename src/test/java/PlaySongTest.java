@@ -20,31 +20,31 @@ public class PlaySongTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.await("menuState", 6, 15000);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
     }
 
     @Test
     public void freePlayGoesThroughCharacterSideVenueDifficultyAndSongToLoadingTipsCountInAndMusic() {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, Emulator.integer("currentStage"));
+        assertEquals(4, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, Emulator.integer("currentStage"));
+        assertEquals(2, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(12, Emulator.integer("currentStage"));
+        assertEquals(12, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals(11, Emulator.integer("currentStage"));
+        assertEquals(11, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(10, Emulator.integer("currentStage"));
+        assertEquals(10, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.await("menuState", 7, 3000);
-        assertEquals("S354", Emulator.get("messageText"));
-        assertTrue(((String) Emulator.get("titleText")).matches("S26[3-9]|S27[0-2]"));
+        assertEquals("S354", Emulator.get("songName"));
+        assertTrue(((String) Emulator.get("loadingText")).matches("S26[3-9]|S27[0-2]"));
         Emulator.await("menuState", 8, 15000);
         assertEquals(1, Emulator.integer("helpTotal"));
         assertEquals(2, Emulator.integer("helpPage"));

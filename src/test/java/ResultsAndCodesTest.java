@@ -50,7 +50,7 @@ public class ResultsAndCodesTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.await("menuState", 6, 15000);
-        assertEquals(10, Emulator.integer("currentStage"));
+        assertEquals(10, Emulator.integer("currentMenu"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("menuState", 8, 15000);
         Song.play();
@@ -62,6 +62,6 @@ public class ResultsAndCodesTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.await("menuState", 6, 15000);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
     }
 }

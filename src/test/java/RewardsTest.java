@@ -28,30 +28,30 @@ public class RewardsTest {
 
     @Test
     public void a_clearedLevelTalliesItsScoreThenUnlocksItsRewardWithANoticeAndTheGalleryShowsIt() {
-        assertEquals(3, CampaignTest.cell("cursorIndex", 0)); // level 4 rewards item 2
+        assertEquals(3, CampaignTest.cell("selectedLevel", 0)); // level 4 rewards item 2
         Emulator.clearLevel(true);
         int score = Emulator.integer("cellBaseY");
         assertTrue(score > 0);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 6, 15000);
+        Emulator.await("currentMenu", 6, 15000);
         Emulator.await("offsetY", 2, 5000); // the count has ended
         assertEquals(score, Emulator.integer("elapsedTime"));
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 9, 3000);
+        Emulator.await("currentMenu", 9, 3000);
         assertEquals(1 << 2, Emulator.integer("menuScreen"));
         byte[] data = Emulator.record();
         assertEquals(1 << 2, data[14]);
         assertEquals(score, data[10] & 0xFF | (data[11] & 0xFF) << 8 | (data[12] & 0xFF) << 16);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 8, 3000);
+        Emulator.await("currentMenu", 8, 3000);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(2, Emulator.integer("activePlayer"));
+        assertEquals(2, Emulator.integer("menuSelection"));
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("currentStage", 3, 3000);
+        Emulator.await("currentMenu", 3, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 5, 3000);
-        assertEquals(4, CampaignTest.cell("cursorIndex", 0));
+        Emulator.await("currentMenu", 5, 3000);
+        assertEquals(4, CampaignTest.cell("selectedLevel", 0));
     }
 
     @Test
@@ -59,17 +59,17 @@ public class RewardsTest {
         Emulator.clearLevel();
         assertEquals(1, CampaignTest.cell("completedCounts", 0));
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 6, 15000);
+        Emulator.await("currentMenu", 6, 15000);
         Emulator.press(Emulator.FIRE); // level 5 rewards item 0
-        Emulator.await("currentStage", 9, 3000);
+        Emulator.await("currentMenu", 9, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 8, 3000);
+        Emulator.await("currentMenu", 8, 3000);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await("currentStage", 3, 3000);
-        assertEquals(1, CampaignTest.cell("cursorIndexAlt", 0)); // chapter 2's story
+        Emulator.await("currentMenu", 3, 3000);
+        assertEquals(1, CampaignTest.cell("selectedChapter", 0)); // chapter 2's story
         Emulator.press(Emulator.FIRE);
-        Emulator.await("currentStage", 5, 3000);
-        assertEquals(5, CampaignTest.cell("cursorIndex", 0));
+        Emulator.await("currentMenu", 5, 3000);
+        assertEquals(5, CampaignTest.cell("selectedLevel", 0));
         assertEquals(1 << 2 | 1, Emulator.record()[14]);
     }
 }

@@ -17,7 +17,7 @@ public class StartUpTest {
     @Test
     public void startsThroughSplashPromptLoadingAndTitleToTheMainMenuWithTheTitleMusic() {
         Emulator.startToMenu(true);
-        assertEquals(0, Emulator.integer("currentStage"));
+        assertEquals(0, Emulator.integer("currentMenu"));
         assertTrue(Emulator.flag("soundOn"));
         assertEquals(Player.STARTED, ((Player) Emulator.get("musicPlayer")).getState());
         assertNotNull(Emulator.record());
@@ -29,9 +29,9 @@ public class StartUpTest {
         Player music = (Player) Emulator.get("musicPlayer");
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, Emulator.integer("actionCode"));
+        assertEquals(2, Emulator.integer("dialogState"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, Emulator.integer("actionCode"));
+        assertEquals(4, Emulator.integer("dialogState"));
         assertEquals(6, Emulator.integer("menuState"));
         assertEquals(Player.STARTED, music.getState());
 

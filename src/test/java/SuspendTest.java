@@ -55,7 +55,7 @@ public class SuspendTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.UP);
-        assertEquals(0, Emulator.integer("ammo"));
+        assertEquals(0, Emulator.integer("dialogChoice"));
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.sleep(200);
         assertTrue(Emulator.integer("heldKeys") != 0);
@@ -65,10 +65,10 @@ public class SuspendTest {
         });
         Emulator.display().keyReleased(Emulator.RIGHT);
         assertEquals(0, Emulator.integer("heldKeys"));
-        assertEquals(1, Emulator.integer("ammo"));
+        assertEquals(1, Emulator.integer("dialogChoice"));
         awaitMusic(true);
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, Emulator.integer("actionCode"));
+        assertEquals(4, Emulator.integer("dialogState"));
         assertEquals(6, Emulator.integer("menuState"));
         Emulator.press(Emulator.DOWN);
     }
@@ -76,7 +76,7 @@ public class SuspendTest {
     @Test
     public void hidingWhilePlayingBringsTheGameBackPaused() {
         // play, then on through the character and side select and the chapter story to the level list
-        for (int i = 0; i < 5 && Emulator.integer("currentStage") != 5; i++) {
+        for (int i = 0; i < 5 && Emulator.integer("currentMenu") != 5; i++) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.FIRE);
