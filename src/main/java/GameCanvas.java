@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
     private static int[] soundFormats = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     /**
-     * Two slots, the same count as completedCounts, completionPercent, inputY, laneOffsets and the
+     * Two slots, the same count as completedCounts, completionPercent, inputY, characterFrames and the
      * two cell tables read below.
      */
     private static int[] selectedLevel = new int[2];
@@ -139,73 +139,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int soundChoice;
     private static boolean introShown;
     private int nextMenu;
-    private byte[] dataBuffer;
-    private BitmapFont[] spriteSet;
-    private BitmapFont iconSprite;
-    private BitmapFont cursorSprite;
-    private BitmapFont frameSprite;
-    private BitmapFont arrowSprite;
-    private Image overlayImage;
-    private BitmapFont hudSprite;
-    private static int viewX;
-    private static int viewY;
-    private static int viewOffset;
+    private byte[] menuCharMapData;
+    private BitmapFont[] characterSprites;
+    private BitmapFont barSprite;
+    private BitmapFont panelSprite;
+    private BitmapFont checkboxSprite;
+    private BitmapFont loadingBarSprite;
+    private Image markerImage;
+    private BitmapFont scenePreviewSprite;
+    private static int firstVisibleRow;
+    private static int selectionTimer;
+    private static int tallyTimer;
     private static int blinkPhase;
     private static int blinkTimer;
     private static boolean showHelp;
-    private static int savedCursor;
+    private static int savedCharacter;
     private static StringBuffer textBuffer;
-    private static int hitCount;
-    private static int itemIndex;
-    private static int musicVolume;
-    private static short[] noteValues;
-    private static int scoreValue;
-    private static int highScore;
-    private static int comboCount;
-    private int offsetX;
-    private int offsetY;
-    private static int[] laneOffsets;
+    private static int textPageCount;
+    private static int textPage;
+    private static int textFirstLine;
+    private static short[] textLineBreaks;
+    private static int creditsLine;
+    private static int creditsY;
+    private static int helpTopic;
+    private int pendingPoints;
+    private int tallyPhase;
+    private static int[] characterFrames;
     static int currentSlot;
     private static int levelProgress;
-    private static int delayTimer;
+    private static int chosenCharacter;
     private static BitmapFont sharedSprite;
     static BitmapFont[] sprites;
-    private int hudLayerOffset;
-    private int cellBaseY;
-    private int cellScrollY;
-    private int keyState;
-    private long stateStartTime;
-    private int phaseStep;
-    private int[] playerItems;
-    private static boolean gameStarted;
-    private int[] laneStates;
-    private int[] laneTimers;
-    private byte[] readBuffer;
-    private byte[] writeBuffer;
-    private int[] scoreDigits;
-    private int animFrame;
+    private int savedVolume;
+    private int score;
+    private int bounceLane;
+    private int animCycle;
+    private long missWindowEnd;
+    private int shakeOffset;
+    private int[] hitEffects;
+    private static boolean songStarted;
+    private int[] chartData;
+    private int[] noteTimes;
+    private byte[] noteKinds;
+    private byte[] noteStates;
+    private int[] noteLengths;
+    private int chartLength;
     static int gameMode;
-    private int targetX;
-    private int targetY;
-    private int targetIndex;
+    private int sweepTimer;
+    private int sweepColumn;
+    private int sweepStep;
     private static int menuCursor;
-    private static int menuTop;
-    private static int[] cursorOffsetX;
-    private static int[] cursorOffsetY;
+    private static int achievementBits;
+    private static int[] trailFirstGlyph;
+    private static int[] trailLastGlyph;
     private static Image backgroundImage;
     private static Graphics backBuffer;
-    static int fadeAlpha;
-    private int timerCounter;
-    private static boolean levelUnlocked;
-    static int lastInput;
-    private int scoreCountdown;
-    private int animTick2;
-    private static int[][] itemLists;
-    private static boolean hasSaveFile2;
-    private String statusText;
-    private int shockDelay;
-    private int selectedItem;
-    private int meterTimer;
+    static int resultsPhase;
+    private int resultsTimer;
+    private static boolean chapterUnlocked;
+    static int countInPhase;
+    private int tipPage;
+    private int tipTopic;
+    private static int[][] helpTextIds;
+    private static boolean laneLabelsOn;
+    private String hintText;
+    private int laneX;
+    private int laneY;
+    private int depthY;
     private int bossWidth;
     private int bossHeight;
     private int bossHp;
@@ -402,24 +402,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         introShown = false;
         blinkPhase = 0;
         showHelp = false;
-        savedCursor = -1;
-        hitCount = 0;
-        itemIndex = 0;
-        musicVolume = 0;
+        savedCharacter = -1;
+        textPageCount = 0;
+        textPage = 0;
+        textFirstLine = 0;
         int[] textIds = {352, 353, 354, 355, 356, 357, 358, 359, 360};
-        laneOffsets = new int[]{0, 61};
+        characterFrames = new int[]{0, 61};
         currentSlot = 0;
-        delayTimer = -1;
+        chosenCharacter = -1;
         sprites = new BitmapFont[27];
-        gameStarted = false;
+        songStarted = false;
         menuCursor = 0;
-        cursorOffsetX = new int[]{0, 18, 36, 18, 0};
-        cursorOffsetY = new int[]{17, 35, 37, 35, 17};
+        trailFirstGlyph = new int[]{0, 18, 36, 18, 0};
+        trailLastGlyph = new int[]{17, 35, 37, 35, 17};
         backgroundImage = null;
         backBuffer = null;
-        levelUnlocked = false;
-        itemLists = new int[][]{{50, 51, 52, 53, 54, 55}, {57, 58, 59, 60}};
-        hasSaveFile2 = true;
+        chapterUnlocked = false;
+        helpTextIds = new int[][]{{50, 51, 52, 53, 54, 55}, {57, 58, 59, 60}};
+        laneLabelsOn = true;
         isPaused = false;
         baseY = -1;
         missStreak = 0;
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						loadString("/d1", -1L);
-						this.arrowSprite = new BitmapFont();
-						this.arrowSprite.load(getStrings(11), 0);
-						this.arrowSprite.buildPage(0, 0, -1, -1);
+						this.loadingBarSprite = new BitmapFont();
+						this.loadingBarSprite.load(getStrings(11), 0);
+						this.loadingBarSprite.buildPage(0, 0, -1, -1);
 						sprites[3] = new BitmapFont();
 						sprites[3].load(getStrings(1), 0);
 						this.nextMenu = -1;
@@ -610,28 +610,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[3].buildPage(0, 0, -1, -1);
 						loadString("/d5", -1L);
 						ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
-						this.overlayImage = null;
+						this.markerImage = null;
 
 						try {
-							this.overlayImage = Image.createImage(stream);
+							this.markerImage = Image.createImage(stream);
 						} catch (IOException e) {
 						}
 
-						this.iconSprite = new BitmapFont();
-						this.iconSprite.load(getStrings(4), 0);
-						this.hudSprite = new BitmapFont();
-						this.hudSprite.load(getStrings(14), 0);
-						this.iconSprite.prepare(0);
-						this.hudSprite.buildPage(0, 0, -1, -1);
-						this.hudSprite.release();
-						this.cursorSprite = new BitmapFont();
-						this.cursorSprite.load(getStrings(6), 0);
+						this.barSprite = new BitmapFont();
+						this.barSprite.load(getStrings(4), 0);
+						this.scenePreviewSprite = new BitmapFont();
+						this.scenePreviewSprite.load(getStrings(14), 0);
+						this.barSprite.prepare(0);
+						this.scenePreviewSprite.buildPage(0, 0, -1, -1);
+						this.scenePreviewSprite.release();
+						this.panelSprite = new BitmapFont();
+						this.panelSprite.load(getStrings(6), 0);
 
-						for (int i = 0; i < this.cursorSprite.pageCount; ++i) {
-							this.cursorSprite.buildPage(i, 0, -1, -1);
+						for (int i = 0; i < this.panelSprite.pageCount; ++i) {
+							this.panelSprite.buildPage(i, 0, -1, -1);
 						}
 
-						this.cursorSprite.release();
+						this.panelSprite.release();
 						clearString();
 						break;
 					}
@@ -690,10 +690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (Renderer.isAvailable()) {
 								loadString("/d5", -1L);
 								ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
-								this.overlayImage = null;
+								this.markerImage = null;
 
 								try {
-									this.overlayImage = Image.createImage(stream);
+									this.markerImage = Image.createImage(stream);
 								} catch (IOException e) {
 								}
 
@@ -762,10 +762,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if ((currentMenu == 5 || currentMenu == 10 || currentMenu == 12) && viewY > -1) {
-								viewY += (int) frameDelta;
-								if (viewY >= 1000) {
-									viewY = -1;
+							if ((currentMenu == 5 || currentMenu == 10 || currentMenu == 12) && selectionTimer > -1) {
+								selectionTimer += (int) frameDelta;
+								if (selectionTimer >= 1000) {
+									selectionTimer = -1;
 								}
 							}
 
@@ -775,12 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[4].drawFrame(0, 120, 160, 0);
 								if (currentMenu != 0 && currentMenu != 16) {
 									if (currentMenu == 5) {
-										drawMenuItem(0, 54 - this.cursorSprite.getFrameHeight(6) + 1, 6, 1);
+										drawMenuItem(0, 54 - this.panelSprite.getFrameHeight(6) + 1, 6, 1);
 									}
 
 									drawMenuItem(0, 22, 0, 0);
 									if (currentMenu != 5) {
-										drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
 									}
 
 									if (currentMenu == 3) {
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (menuTable[currentMenu][2] != 15 || hardMode) {
-											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 								}
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (currentMenu == 0) {
 									this.menuSprite.drawFrame(0, 120, 35, 0);
 								} else {
-									this.iconSprite.drawFrame(0, 120, -20, 0);
+									this.barSprite.drawFrame(0, 120, -20, 0);
 								}
 
 								if (currentMenu != 16 && menuTable[currentMenu][2] == 7) {
@@ -819,25 +819,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 3:
 									if (fullRedraw || partialRedraw) {
 										if (partialRedraw && !fullRedraw) {
-											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
+											graphics.setClip(0, this.barSprite.getFrameHeight(0), 240, 320 - this.barSprite.getFrameHeight(0));
 											drawMenuBackground();
-											this.iconSprite.drawFrame(0, 120, 0, 0);
+											this.barSprite.drawFrame(0, 120, 0, 0);
 											graphics.setClip(0, 0, 240, 320);
 										}
 
-										if (viewY != -1) {
-											viewY += (int) frameDelta;
-											if (viewY >= 1000) {
-												viewY = -1;
+										if (selectionTimer != -1) {
+											selectionTimer += (int) frameDelta;
+											if (selectionTimer >= 1000) {
+												selectionTimer = -1;
 											}
 										}
 
-										if (menuSelection < this.spriteSet.length) {
+										if (menuSelection < this.characterSprites.length) {
 											drawMenuItem(0, 85, 0, 2);
-											sprites[3].drawFrame(45, 14, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
-											sprites[3].drawFrame(44, 226, 85 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-											this.spriteSet[menuSelection].drawFrame(laneOffsets[currentSlot], 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+											sprites[3].drawFrame(45, 14, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
+											sprites[3].drawFrame(44, 226, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
+											this.characterSprites[menuSelection].drawFrame(characterFrames[currentSlot], 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 									break;
@@ -848,21 +848,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (partialRedraw && !fullRedraw) {
-											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(0));
+											graphics.setClip(0, this.barSprite.getFrameHeight(0), 240, 320 - this.barSprite.getFrameHeight(0));
 											drawMenuBackground();
-											this.iconSprite.drawFrame(0, 120, 0, 0);
+											this.barSprite.drawFrame(0, 120, 0, 0);
 											graphics.setClip(0, 0, 240, 320);
 										}
 
-										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.cursorSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
 										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
 										drawSelectionDetails();
-										if (menuSelection < this.spriteSet.length) {
+										if (menuSelection < this.characterSprites.length) {
 											drawMenuItem(0, 85, 0, 2);
-											sprites[3].drawFrame(62, 14, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
-											sprites[3].drawFrame(62, 226, 85 + (this.cursorSprite.getFrameHeight(0) >> 1), 0);
-											this.spriteSet[menuSelection].drawFrame(0, 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+											sprites[3].drawFrame(62, 14, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
+											sprites[3].drawFrame(62, 226, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
+											this.characterSprites[menuSelection].drawFrame(0, 120, 230, 0);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 
 										sprites[3].drawFrame(7, 140, 45, 0);
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 7:
 									if (fullRedraw || partialRedraw) {
 										if (partialRedraw && !fullRedraw) {
-											graphics.setClip(0, this.iconSprite.getFrameHeight(0), 240, 320 - this.iconSprite.getFrameHeight(1) - this.iconSprite.getFrameHeight(0));
+											graphics.setClip(0, this.barSprite.getFrameHeight(0), 240, 320 - this.barSprite.getFrameHeight(1) - this.barSprite.getFrameHeight(0));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
 										}
@@ -900,21 +900,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int descriptionId;
 										if ((menuScreen & 1 << menuSelection) != 0) {
 											descriptionId = 595 + menuSelection;
-											drawText(0, getString(0, 577 + menuSelection), 120, this.iconSprite.getFrameHeight(0), 17);
+											drawText(0, getString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
 										} else {
 											descriptionId = 342;
-											drawText(0, getString(0, 343), 120, this.iconSprite.getFrameHeight(0), 17);
+											drawText(0, getString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
 										}
 
 										digitSprites[menuSelection].drawFrame(0, 120, 160, 0);
-										drawLabel(0, getString(0, descriptionId), 120, 320 - this.iconSprite.getFrameHeight(0), 236, 0, 17);
-										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.iconSprite.getFrameHeight(1), 17);
+										drawLabel(0, getString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
+										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.barSprite.getFrameHeight(1), 17);
 									}
 									break;
 								case 8: {
-									drawText(0, getString(0, 105), 120, this.iconSprite.getFrameHeight(0), 17);
+									drawText(0, getString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
 									int effectIndex = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
-									digitSprites[effectIndex].drawFrame(0, 60, this.iconSprite.getFrameHeight(0) + (this.spriteSet[delayTimer].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
+									digitSprites[effectIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int top = 160 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1;
 									if (fullRedraw || partialRedraw) {
 										if (partialRedraw && !fullRedraw) {
-											graphics.setClip(0, this.iconSprite.getFrameHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
+											graphics.setClip(0, this.barSprite.getFrameHeight(0) + top, 240, 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2));
 											drawMenuBackground();
 											graphics.setClip(0, 0, 240, 320);
 										}
@@ -940,43 +940,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (menuSelection == 0) {
-											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
-											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
+											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
+											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 
-										if (hasSaveFile2) {
+										if (laneLabelsOn) {
 											line = getString(0, 277) + ": " + getString(0, 281);
 										} else {
 											line = getString(0, 277) + ": " + getString(0, 282);
 										}
 
 										if (menuSelection == 1) {
-											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 											showMessage(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 
 										line = getString(0, 279);
 										if (menuSelection == 2) {
-											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
-											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top);
+											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
+											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
 										} else {
-											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.iconSprite.getFrameHeight(0) + top, 17);
+											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 									}
 									break;
 								}
 								case 12:
 									drawMenuItem(0, 88, 0, 1);
-									sprites[3].drawFrame(45, 14, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
-									sprites[3].drawFrame(44, 226, 88 + (this.cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-									drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.cursorSprite.getFrameHeight(0) / 2, 3);
-									this.hudSprite.drawFrame(menuSelection, 120, 122, 0);
+									sprites[3].drawFrame(45, 14, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
+									sprites[3].drawFrame(44, 226, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
+									drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.panelSprite.getFrameHeight(0) / 2, 3);
+									this.scenePreviewSprite.drawFrame(menuSelection, 120, 122, 0);
 									drawMenuItem(0, 248, 0, 1);
-									drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.panelSprite.getFrameHeight(0) / 2, 3);
 									break;
 								case 13:
 									drawScrollingText();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 16:
 									graphics.setColor(0);
 									graphics.fillRect(0, 0, 240, 320);
-									this.iconSprite.drawFrame(0, 120, -20, 0);
+									this.barSprite.drawFrame(0, 120, -20, 0);
 									sprites[1].setPage(8);
 									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
 									phaseCount = 1;
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							stopMidi();
-							gameStarted = false;
+							songStarted = false;
 							this.songName = null;
 							clearScreenData();
 							screenInit(5, 0);
@@ -1093,28 +1093,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							switch (gameMode) {
 								case 1:
-									switch (lastInput) {
+									switch (countInPhase) {
 										case 1: {
 											softKeyMode = 21;
 											if (checkKey(4112)) {
-												--this.scoreCountdown;
-												if (this.scoreCountdown < 0) {
-													this.scoreCountdown = 0;
+												--this.tipPage;
+												if (this.tipPage < 0) {
+													this.tipPage = 0;
 												}
 											}
 
 											if (checkKey(8256)) {
-												++this.scoreCountdown;
-												if (this.scoreCountdown >= itemLists[this.animTick2].length) {
-													this.scoreCountdown = itemLists[this.animTick2].length - 1;
+												++this.tipPage;
+												if (this.tipPage >= helpTextIds[this.tipTopic].length) {
+													this.tipPage = helpTextIds[this.tipTopic].length - 1;
 												}
 											}
 
 											if (checkKey(16416)) {
-												if (this.scoreCountdown < itemLists[this.animTick2].length - 1) {
-													++this.scoreCountdown;
-												} else if (this.scoreCountdown == itemLists[this.animTick2].length - 1) {
-													lastInput = 2;
+												if (this.tipPage < helpTextIds[this.tipTopic].length - 1) {
+													++this.tipPage;
+												} else if (this.tipPage == helpTextIds[this.tipTopic].length - 1) {
+													countInPhase = 2;
 												}
 											}
 
@@ -1122,14 +1122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawMenuItem(0, 30, 16, 1);
 											drawBoxedText(0, sprites[1], getString(0, 544), 120, 37, 3);
 											drawMenuItem(0, 45, 15, 2);
-											drawLabel(0, getString(0, itemLists[this.animTick2][this.scoreCountdown]), 120, 45 + this.cursorSprite.getFrameHeight(15) / 2, 236, 0, 3);
-											int rowY = 45 + this.cursorSprite.getFrameHeight(15);
-											drawBoxedText(0, sprites[0], "" + (this.scoreCountdown + 1) + "/" + itemLists[this.animTick2].length, 120, rowY + 7, 3);
-											if (this.scoreCountdown > 0) {
+											drawLabel(0, getString(0, helpTextIds[this.tipTopic][this.tipPage]), 120, 45 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+											int rowY = 45 + this.panelSprite.getFrameHeight(15);
+											drawBoxedText(0, sprites[0], "" + (this.tipPage + 1) + "/" + helpTextIds[this.tipTopic].length, 120, rowY + 7, 3);
+											if (this.tipPage > 0) {
 												sprites[3].drawFrame(9, 100 - sprites[3].getFrameWidth(9), rowY + 7 - sprites[3].getFrameHeight(9) / 2, 0);
 											}
 
-											if (this.scoreCountdown < itemLists[this.animTick2].length - 1) {
+											if (this.tipPage < helpTextIds[this.tipTopic].length - 1) {
 												sprites[3].drawFrame(7, 140, rowY + 7 - sprites[3].getFrameHeight(7) / 2, 0);
 											}
 
@@ -1137,16 +1137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawText(0, getString(0, 720), 120, rowY + 7, 3);
 											drawLaneMarkers();
 											if (checkKey(32768)) {
-												lastInput = 2;
+												countInPhase = 2;
 												softKeyMode = 4;
 											}
 											break;
 										}
 										case 2:
-											this.targetY = 0;
-											this.targetIndex = 1;
-											this.targetX = 0;
-											lastInput = 3;
+											this.sweepColumn = 0;
+											this.sweepStep = 1;
+											this.sweepTimer = 0;
+											countInPhase = 3;
 											softKeyMode = 4;
 											sprites[1].setPage(0);
 											drawScene();
@@ -1155,14 +1155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawScene();
 											break;
 										case 4: {
-											this.targetX += (int) frameDelta;
-											if (this.targetY != -1 && this.targetX >= 100) {
-												this.targetY += this.targetIndex;
-												if (this.targetY == 5) {
-													this.targetIndex = -1;
+											this.sweepTimer += (int) frameDelta;
+											if (this.sweepColumn != -1 && this.sweepTimer >= 100) {
+												this.sweepColumn += this.sweepStep;
+												if (this.sweepColumn == 5) {
+													this.sweepStep = -1;
 												}
 
-												this.targetX = 0;
+												this.sweepTimer = 0;
 											}
 
 											updateGame();
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 												} else if (menuSelection == 1) {
 													saveGame();
-													hasSaveFile2 = !hasSaveFile2;
+													laneLabelsOn = !laneLabelsOn;
 													saveGame();
 												}
 											}
@@ -1311,12 +1311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											drawResultPanel();
-											int rowY = 80 + this.cursorSprite.getFrameHeight(0) + 10;
+											int rowY = 80 + this.panelSprite.getFrameHeight(0) + 10;
 											int highlight;
 											if (menuSelection == 0) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
-												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
+												sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
 											} else {
 												highlight = 0;
 											}
@@ -1328,23 +1328,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 												line = getString(0, 511) + " " + getString(0, 508);
 											}
 
-											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getFrameHeight(0) / 2, 6);
-											rowY += this.cursorSprite.getFrameHeight(0);
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
+											rowY += this.panelSprite.getFrameHeight(0);
 											if (menuSelection == 1) {
 												highlight = 1;
 												drawMenuItem(0, rowY, 0, 2);
-												sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
+												sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
 											} else {
 												highlight = 0;
 											}
 
-											if (hasSaveFile2) {
+											if (laneLabelsOn) {
 												line = getString(0, 512) + " " + getString(0, 507);
 											} else {
 												line = getString(0, 512) + " " + getString(0, 508);
 											}
 
-											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.cursorSprite.getFrameHeight(0) / 2, 6);
+											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
 											break;
 										}
 										default:
@@ -1477,26 +1477,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 240, 320);
 							drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
-							this.iconSprite.drawFrame(0, 120, -20, 0);
-							this.iconSprite.drawFrame(1, 0, 320, 0);
+							this.barSprite.drawFrame(0, 120, -20, 0);
+							this.barSprite.drawFrame(1, 0, 320, 0);
 							if (softKeyMode == 20) {
 								softKeyMode = 0;
 							}
 
-							drawMenuItem(0, 320 - this.cursorSprite.getFrameHeight(0) >> 1, 0, 0);
+							drawMenuItem(0, 320 - this.panelSprite.getFrameHeight(0) >> 1, 0, 0);
 							drawText(2, getString(0, 142), 120, 160, 3);
 							if (soundChoice == 0) {
 								drawMenuItem(0, 180, 1, 2);
-								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 1);
-								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) / 2, 0);
+								drawMenuItem(0, 180 + this.panelSprite.getFrameHeight(1) + 3, 1, 1);
+								sprites[3].drawFrame(61, 70, 180 + this.panelSprite.getFrameHeight(1) / 2, 0);
 							} else if (soundChoice == 1) {
 								drawMenuItem(0, 180, 1, 1);
-								drawMenuItem(0, 180 + this.cursorSprite.getFrameHeight(1) + 3, 1, 2);
-								sprites[3].drawFrame(61, 70, 180 + this.cursorSprite.getFrameHeight(1) + 3 + this.cursorSprite.getFrameHeight(1) / 2, 0);
+								drawMenuItem(0, 180 + this.panelSprite.getFrameHeight(1) + 3, 1, 2);
+								sprites[3].drawFrame(61, 70, 180 + this.panelSprite.getFrameHeight(1) + 3 + this.panelSprite.getFrameHeight(1) / 2, 0);
 							}
 
-							drawText(0, getString(0, 90), 120, 180 + this.cursorSprite.getFrameHeight(1) + 3 + (this.cursorSprite.getFrameHeight(1) >> 1), 3);
-							drawText(0, getString(0, 89), 120, 180 + (this.cursorSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, getString(0, 90), 120, 180 + this.panelSprite.getFrameHeight(1) + 3 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, getString(0, 89), 120, 180 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
 						}
 						break;
 					case 13: {
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 240, 320);
 				if ((sprites[3] != null || menuState == 0) && softKeyMode != 20 && menuState != 5) {
 					if (softKeyMode == 0 || softKeyMode == 1 || softKeyMode == 2) {
-						if (menuState == 6 && this.iconSprite != null) {
-							this.iconSprite.drawFrame(1, 0, 320, 0);
+						if (menuState == 6 && this.barSprite != null) {
+							this.barSprite.drawFrame(1, 0, 320, 0);
 						}
 
 						sprites[3].drawFrame(1, 10, 318, 0);
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (softKeyMode == 2 || softKeyMode == 3) {
-						if (menuState == 6 && this.iconSprite != null) {
-							this.iconSprite.drawFrame(2, 240, 320, 0);
+						if (menuState == 6 && this.barSprite != null) {
+							this.barSprite.drawFrame(2, 240, 320, 0);
 						}
 
 						sprites[3].drawFrame(2, 225, 318, 0);
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawIntroHint() {
 		drawMenuItem(0, 250, 0, 1);
-		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.cursorSprite.getFrameHeight(0) / 2, 3);
+		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.panelSprite.getFrameHeight(0) / 2, 3);
 	}
 
 	/**
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and with an empty box otherwise.
 	 */
 	private void drawSelectionDetails() {
-		int frame = menuSelection == delayTimer ? 1 : 0;
-		this.frameSprite.drawFrame(frame, 25, 65 - (this.frameSprite.getFrameHeight(frame) >> 1), 0);
+		int frame = menuSelection == chosenCharacter ? 1 : 0;
+		this.checkboxSprite.drawFrame(frame, 25, 65 - (this.checkboxSprite.getFrameHeight(frame) >> 1), 0);
 	}
 
   public GameCanvas()
@@ -1907,8 +1907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     drawGradientBar(graphics, 0, 160, 160, 240, 0, 3234484, 32, 0, true);
     
-    iconSprite.drawFrame(0, 120, -20, 0);
-    iconSprite.drawFrame(3, 0, 87, 0);
+    barSprite.drawFrame(0, 120, -20, 0);
+    barSprite.drawFrame(3, 0, 87, 0);
     
     graphics.setColor(16777215);
     graphics.fillRect(0, 141, 240, 42);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 141, 240, 50);
     // Slides the bar in from the left: x runs from minus the frame width at step 0 to 0 at step
     // total. With a 240 pixel frame, step 26 of 52 gives x = -120.
-    arrowSprite.drawFrame(0, loadingStep * arrowSprite.getFrameWidth(0) / total - arrowSprite.getFrameWidth(0), 171, 0);
+    loadingBarSprite.drawFrame(0, loadingStep * loadingBarSprite.getFrameWidth(0) / total - loadingBarSprite.getFrameWidth(0), 171, 0);
     if (sprites[0] != null)
     {
       if (loadingText != null)
@@ -2009,15 +2009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     drawMenuItem(0, 85, 0, 0);
-    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + cursorSprite.getFrameHeight(0) / 2, 3);
-    int y = 85 + (cursorSprite.getFrameHeight(0) + 15);
+    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + panelSprite.getFrameHeight(0) / 2, 3);
+    int y = 85 + (panelSprite.getFrameHeight(0) + 15);
     int hintId = 543;
     if (menuState == 6) {
       hintId = 151;
     }
     drawMenuItem(0, y, 1, 0);
-    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + cursorSprite.getFrameHeight(1) / 2, 3);
-    drawMenuItem(0, y + cursorSprite.getFrameHeight(1), 6, 1);
+    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + panelSprite.getFrameHeight(1) / 2, 3);
+    drawMenuItem(0, y + panelSprite.getFrameHeight(1), 6, 1);
   }
   
   private void paintDialog(int textId)
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (menuState == 6)
     {
       drawMenuBackground();
-      iconSprite.drawFrame(0, 120, -20, 0);
+      barSprite.drawFrame(0, 120, -20, 0);
     }
     // State 1 shows a plain centred message; state 3 draws no box at all.
     if (dialogState == 1) {
@@ -2036,17 +2036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (bossAttack != 56) {
       return;
     }
-    int y = 85 + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 15;
+    int y = 85 + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(1) + 15;
     if (dialogState == 2)
     {
       int cursorY;
       if (dialogChoice == 0) {
         cursorY = y;
       } else {
-        cursorY = y + cursorSprite.getFrameHeight(0);
+        cursorY = y + panelSprite.getFrameHeight(0);
       }
       drawMenuItem(0, cursorY, 0, 2);
-      sprites[3].drawFrame(61, 70, cursorY + cursorSprite.getFrameHeight(0) / 2, 0);
+      sprites[3].drawFrame(61, 70, cursorY + panelSprite.getFrameHeight(0) / 2, 0);
       int yesId = 540;
       int noId = 541;
       if (menuState == 6)
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         yesId = 89;
         noId = 90;
       }
-      drawText(dialogChoice == 0 ? 0 : 1, getString(0, yesId), 120, y + cursorSprite.getFrameHeight(0) / 2, 3);
-      drawText(dialogChoice == 0 ? 1 : 0, getString(0, noId), 120, y + cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 0 : 1, getString(0, yesId), 120, y + panelSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 1 : 0, getString(0, noId), 120, y + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(0) / 2, 3);
     }
   }
   
@@ -2086,17 +2086,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 5: 
       sprites[1] = new BitmapFont();
-      dataBuffer = getStrings(0);
+      menuCharMapData = getStrings(0);
       sprites[1].load(getStrings(2), 0);
-      BitmapFont.loadCharMap(dataBuffer);
+      BitmapFont.loadCharMap(menuCharMapData);
       BitmapFont.maxWidth = 120;
       clearString();
       break;
     case 6: 
       // Two menu sprites per pair of menuTable[4] entries after the first three.
-      spriteSet = new BitmapFont[menuTable[4].length - 3 >> 1];
-      for (int i = 0; i < spriteSet.length; i++) {
-        spriteSet[i] = new BitmapFont();
+      characterSprites = new BitmapFont[menuTable[4].length - 3 >> 1];
+      for (int i = 0; i < characterSprites.length; i++) {
+        characterSprites[i] = new BitmapFont();
       }
       break;
     case 7: 
@@ -2104,48 +2104,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 9: 
       // Splits the menu sprites into three near-equal batches; with 7 sprites the steps load
       // indices 0-1, 2-3 and 4-6.
-      for (int i = spriteSet.length * (step - 7) / 3; i < spriteSet.length * (step - 6) / 3; i++)
+      for (int i = characterSprites.length * (step - 7) / 3; i < characterSprites.length * (step - 6) / 3; i++)
       {
         loadString("/d1", -1L);
-        spriteSet[i] = new BitmapFont();
-        spriteSet[i].load(getStrings(i + 9), 0);
-        spriteSet[i].prepare(1);
+        characterSprites[i] = new BitmapFont();
+        characterSprites[i].load(getStrings(i + 9), 0);
+        characterSprites[i].prepare(1);
         clearString();
       }
       break;
     case 10: 
       loadString("/d5", -1L);
       // Null checks let these sprites survive repeated loads; they are only built once.
-      if (cursorSprite == null)
+      if (panelSprite == null)
       {
-        cursorSprite = new BitmapFont();
-        cursorSprite.load(getStrings(6), 0);
-        for (int i = 0; i < cursorSprite.pageCount; i++) {
-          cursorSprite.buildPage(i, 0, -1, -1);
+        panelSprite = new BitmapFont();
+        panelSprite.load(getStrings(6), 0);
+        for (int i = 0; i < panelSprite.pageCount; i++) {
+          panelSprite.buildPage(i, 0, -1, -1);
         }
-        cursorSprite.release();
+        panelSprite.release();
       }
-      if (frameSprite == null)
+      if (checkboxSprite == null)
       {
-        frameSprite = new BitmapFont();
-        frameSprite.load(getStrings(7), 0);
-        frameSprite.buildPage(0, 0, -1, -1);
-        frameSprite.release();
+        checkboxSprite = new BitmapFont();
+        checkboxSprite.load(getStrings(7), 0);
+        checkboxSprite.buildPage(0, 0, -1, -1);
+        checkboxSprite.release();
       }
       break;
     case 11: 
-      if (hudSprite == null)
+      if (scenePreviewSprite == null)
       {
-        hudSprite = new BitmapFont();
-        hudSprite.load(getStrings(14), 0);
-        hudSprite.buildPage(0, 0, -1, -1);
-        hudSprite.release();
+        scenePreviewSprite = new BitmapFont();
+        scenePreviewSprite.load(getStrings(14), 0);
+        scenePreviewSprite.buildPage(0, 0, -1, -1);
+        scenePreviewSprite.release();
       }
-      if (iconSprite == null)
+      if (barSprite == null)
       {
-        iconSprite = new BitmapFont();
-        iconSprite.load(getStrings(4), 0);
-        iconSprite.prepare(0);
+        barSprite = new BitmapFont();
+        barSprite.load(getStrings(4), 0);
+        barSprite.prepare(0);
       }
       if (menuSprite == null)
       {
@@ -2153,17 +2153,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSprite.load(getStrings(2), 0);
         menuSprite.prepare(0);
       }
-      if (overlayImage == null)
+      if (markerImage == null)
       {
         ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
         try
         {
-          overlayImage = Image.createImage(stream);
+          markerImage = Image.createImage(stream);
         }
         catch (IOException e1)
         {
           // Loading continues without a background when the image data cannot be decoded.
-          overlayImage = null;
+          markerImage = null;
         }
       }
       clearString();
@@ -2190,8 +2190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 24: 
       sprites[1].prepare(2);
-      viewX = 0;
-      viewY = -1;
+      firstVisibleRow = 0;
+      selectionTimer = -1;
       blinkPhase = 0;
       blinkTimer = 0;
       bonusCounter = 0;
@@ -2246,10 +2246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     sprites[1] = null;
     sprites[2] = null;
-    dataBuffer = null;
+    menuCharMapData = null;
     menuSprite = null;
-    spriteSet = null;
-    hudSprite = null;
+    characterSprites = null;
+    scenePreviewSprite = null;
     BitmapFont.clearCache(0);
     BitmapFont.clearCache(1);
     digitSprites = null;
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     currentMenu = menu;
     menuSelection = 0;
-    viewX = 0;
+    firstVisibleRow = 0;
     clearKey();
     bossAttack = 56;
     // Menus whose first entry is -1 skip the per-slot selection setup.
@@ -2280,8 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentMenu == 4)
       {
         menuSelection = 0;
-        if (viewY == -1) {
-          viewY = 0;
+        if (selectionTimer == -1) {
+          selectionTimer = 0;
         }
       }
       if ((currentMenu == 5) && (completedCounts[currentSlot] == 0) && (!loadFailed)) {
@@ -2301,10 +2301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuSelection >= 5) {
           menuSelection = 0;
         }
-        if (menuSelection - viewX >= 5) {
-          viewX = menuSelection - 5 + 1;
+        if (menuSelection - firstVisibleRow >= 5) {
+          firstVisibleRow = menuSelection - 5 + 1;
         }
-        viewY = 1000;
+        selectionTimer = 1000;
       }
     }
     if (currentMenu == 7)
@@ -2313,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (currentMenu == 14)
     {
-      scoreValue = 385;
-      highScore = 40960;
+      creditsLine = 385;
+      creditsY = 40960;
     }
     else if (currentMenu == 15)
     {
@@ -2338,31 +2338,31 @@ public final class GameCanvas extends Canvas implements Runnable {
           text = getString(0, 40 + selectedChapter[currentSlot]);
         }
         short[] lines = sprites[0].wrapText(text, 160);
-        if (noteValues != null) {
-          noteValues = null;
+        if (textLineBreaks != null) {
+          textLineBreaks = null;
         }
-        noteValues = new short[lines.length];
-        System.arraycopy(lines, 0, noteValues, 0, lines.length);
-        itemIndex = 0;
+        textLineBreaks = new short[lines.length];
+        System.arraycopy(lines, 0, textLineBreaks, 0, lines.length);
+        textPage = 0;
         // five lines per page
-        hitCount = lines[0] / 5;
+        textPageCount = lines[0] / 5;
         if (lines[0] % 5 != 0) {
-          hitCount++;
+          textPageCount++;
         }
       }
       else
       {
-        viewOffset = 0;
+        tallyTimer = 0;
         if (currentMenu == 6) {
           if (pausedDuration != -1L)
           {
-            cellBaseY = 0;
-            offsetY = 2;
+            score = 0;
+            tallyPhase = 2;
           }
           else
           {
-            offsetX = cellBaseY;
-            offsetY = 0;
+            pendingPoints = score;
+            tallyPhase = 0;
           }
         }
       }
@@ -2429,10 +2429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
 					openOverlay();
 				}
-				// Label 4 resumes into state 2 when delayTimer holds a stored position (>= 0).
+				// Label 4 resumes into state 2 when chosenCharacter holds a stored position (>= 0).
 				// Otherwise it goes to state 4.
 				if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
-					if (delayTimer >= 0) {
+					if (chosenCharacter >= 0) {
 						initMenu(2);
 					} else {
 						initMenu(4);
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					initMenu(2);
 				} else {
 					helpScroll = menuSelection;
-					viewY = 0;
+					selectionTimer = 0;
 					initMenu(2);
 				}
 				return;
@@ -2504,9 +2504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuScreen |= 1 << getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
 					initMenu(9);
 				} else {
-					initMenu(levelUnlocked || hardMode ? 3 : 5);
+					initMenu(chapterUnlocked || hardMode ? 3 : 5);
 				}
-				levelUnlocked = false;
+				chapterUnlocked = false;
 				saveGame();
 				return;
 			case 9:
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (menuSelection == 1) {
 					// Saved both before and after the toggle.
 					saveGame();
-					hasSaveFile2 = !hasSaveFile2;
+					laneLabelsOn = !laneLabelsOn;
 					saveGame();
 				}
 				hasSaveFile = savedFlag;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 17:
-				comboCount = menuSelection;
+				helpTopic = menuSelection;
 				initMenu(15);
 				return;
 			case 18:
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleInput() {
 		int previousPlayer = menuSelection;
-		int previousScroll = viewX;
+		int previousScroll = firstVisibleRow;
 		switch (menuTable[currentMenu][2]) {
 			case 0:
 				if (checkKey(2304)) {
@@ -2590,9 +2590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (menuSelection >= (menuTable[currentMenu].length - 3) >> 1) {
 						menuSelection = 0;
 					}
-					// Keeps the selection at most 9 rows below viewX.
-					while (menuSelection - viewX > 9) {
-						viewX++;
+					// Keeps the selection at most 9 rows below firstVisibleRow.
+					while (menuSelection - firstVisibleRow > 9) {
+						firstVisibleRow++;
 					}
 				}
 				if (checkKey(1028)) {
@@ -2600,8 +2600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (menuSelection < 0) {
 						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
 					}
-					while (menuSelection - viewX > 9) {
-						viewX++;
+					while (menuSelection - firstVisibleRow > 9) {
+						firstVisibleRow++;
 					}
 				}
 				// Skip separator entries
@@ -2630,14 +2630,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (menuSelection >= (menuTable[currentMenu].length - 3) >> 1) {
 						menuSelection = 0;
 					}
-					viewY = 0;
+					selectionTimer = 0;
 				}
 				if (checkKey(4112)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
 					}
-					viewY = 0;
+					selectionTimer = 0;
 				}
 				break;
 			case 4:
@@ -2659,12 +2659,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (checkKey(8256) && !locked) {
 					if (releasedKey == 2) {
 						releasedKey = 1;
-						delayTimer = menuSelection;
+						chosenCharacter = menuSelection;
 						selectedChapter[currentSlot] = 0;
 						saveGame();
 					} else if (releasedKey == 3) {
 						releasedKey = 2;
-						menuSelection = delayTimer;
+						menuSelection = chosenCharacter;
 					} else {
 						selectedChapter[currentSlot]++;
 						// Without loadFailed, paging stops at the furthest completed section.
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (releasedKey == 2) {
 						releasedKey = 3;
 						getLevelList();
-						delayTimer = menuSelection;
+						chosenCharacter = menuSelection;
 						saveGame();
 					} else if (releasedKey == 3) {
 						releasedKey = 1;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (selectedChapter[currentSlot] < 0) {
 							selectedChapter[currentSlot] = 0;
 							releasedKey = 2;
-							menuSelection = delayTimer;
+							menuSelection = chosenCharacter;
 						}
 					}
 					initLevelMapList();
@@ -2703,27 +2703,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuSelection++;
 						if (releasedKey == 2) {
 							menuSelection %= (menuTable[4].length - 3) >> 1;
-							delayTimer = menuSelection;
+							chosenCharacter = menuSelection;
 							saveGame();
 						} else if (releasedKey == 3) {
 							if (menuSelection >= 17) {
 								menuSelection = 0;
-								viewX = 0;
+								firstVisibleRow = 0;
 							} else {
-								if (menuSelection >= viewX + 3) {
-									viewX++;
+								if (menuSelection >= firstVisibleRow + 3) {
+									firstVisibleRow++;
 								}
 							}
 						} else {
 							if (menuSelection >= value) {
 								menuSelection = 0;
-								viewX = 0;
+								firstVisibleRow = 0;
 							}
 							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
 									+ menuSelection;
-							viewY = 0;
-							if (menuSelection - viewX >= 5) {
-								viewX = menuSelection - 5 + 1;
+							selectionTimer = 0;
+							if (menuSelection - firstVisibleRow >= 5) {
+								firstVisibleRow = menuSelection - 5 + 1;
 							}
 						}
 						getLevelList();
@@ -2735,32 +2735,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 								menuSelection = (menuTable[4].length - 3) >> 1;
 								menuSelection--;
 							}
-							delayTimer = menuSelection;
+							chosenCharacter = menuSelection;
 							saveGame();
 						} else if (releasedKey == 3) {
 							if (menuSelection < 0) {
 								menuSelection = 16;
-								viewX = 17 - 3;
-							} else if (menuSelection < viewX) {
-								viewX--;
-								if (viewX < 0) {
-									viewX = 0;
+								firstVisibleRow = 17 - 3;
+							} else if (menuSelection < firstVisibleRow) {
+								firstVisibleRow--;
+								if (firstVisibleRow < 0) {
+									firstVisibleRow = 0;
 								}
 							}
 						} else {
 							if (menuSelection < 0) {
 								menuSelection = value;
 								menuSelection--;
-								if (menuSelection - viewX >= 5) {
-									viewX = menuSelection - 5 + 1;
+								if (menuSelection - firstVisibleRow >= 5) {
+									firstVisibleRow = menuSelection - 5 + 1;
 								}
 							}
-							if (menuSelection - viewX < 0) {
-								viewX = menuSelection;
+							if (menuSelection - firstVisibleRow < 0) {
+								firstVisibleRow = menuSelection;
 							}
 							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
 									+ menuSelection;
-							viewY = 0;
+							selectionTimer = 0;
 						}
 						getLevelList();
 					}
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot]
 										* 3];
 								initMenu(7);
-								viewY = 0;
+								selectionTimer = 0;
 								saveGame();
 								fullRedraw = true;
 							}
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (bonusCounter == 4) {
 								// 1000 is far above any row index, so it differs from every
 								// selectable row.
-								viewY = 1_000;
+								selectionTimer = 1_000;
 								saveGame();
 								releasedKey = 1;
 							}
@@ -2803,28 +2803,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				switch (offsetY) {
+				switch (tallyPhase) {
 					case 0:
-						viewOffset += (int) frameDelta;
-						if (viewOffset >= 1_200) {
-							offsetY = 1;
+						tallyTimer += (int) frameDelta;
+						if (tallyTimer >= 1_200) {
+							tallyPhase = 1;
 						}
 						break;
 					case 1:
 						// Move the pending amount into the total, one step per frame
-						if (offsetX > 0) {
-							viewOffset = 0;
+						if (pendingPoints > 0) {
+							tallyTimer = 0;
 							for (int mask = 1_000_000; mask > 0; mask /= 10) {
-								if (offsetX / mask >= 1) {
+								if (pendingPoints / mask >= 1) {
 									if (mask != 1) {
 										mask >>= 2;
 									}
 									elapsedTime += mask;
-									offsetX -= mask;
-									if (offsetX == 0) {
+									pendingPoints -= mask;
+									if (pendingPoints == 0) {
 										// State 2 marks the transfer as finished.
-										offsetX = 0;
-										offsetY = 2;
+										pendingPoints = 0;
+										tallyPhase = 2;
 									}
 									break;
 								}
@@ -2859,22 +2859,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuSelection++;
 					if (menuSelection >= 8) {
 						menuSelection = 0;
-						viewX = 0;
+						firstVisibleRow = 0;
 					}
-					if (menuSelection - viewX >= 5) {
-						viewX = menuSelection - 4;
+					if (menuSelection - firstVisibleRow >= 5) {
+						firstVisibleRow = menuSelection - 4;
 					}
-					viewY = 0;
+					selectionTimer = 0;
 				} else if (checkKey(1028)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = 8 - 1;
-						viewX = 8 - 5;
+						firstVisibleRow = 8 - 5;
 					}
-					if (menuSelection - viewX < 0) {
-						viewX = menuSelection;
+					if (menuSelection - firstVisibleRow < 0) {
+						firstVisibleRow = menuSelection;
 					}
-					viewY = 0;
+					selectionTimer = 0;
 				}
 				break;
 			case 10:
@@ -2944,11 +2944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Holding 2304 drains 600 per frame, holding 1028 drains 150, and holding neither
 				// drains 300.
 				if (receiveKeys(2304)) {
-					highScore -= 600;
+					creditsY -= 600;
 				} else if (receiveKeys(1028)) {
-					highScore -= 150;
+					creditsY -= 150;
 				} else {
-					highScore -= 300;
+					creditsY -= 300;
 				}
 				break;
 			case 14:
@@ -2956,17 +2956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 15:
 				if (checkKey(4112)) {
-					itemIndex--;
-					if (itemIndex < 0) {
-						itemIndex = 0;
+					textPage--;
+					if (textPage < 0) {
+						textPage = 0;
 					}
 					fullRedraw = true;
 				}
 				if (checkKey(8256)) {
-					itemIndex++;
-					// Clamped to hitCount - 1. With hitCount 0 this gives -1.
-					if (itemIndex >= hitCount) {
-						itemIndex = hitCount - 1;
+					textPage++;
+					// Clamped to textPageCount - 1. With textPageCount 0 this gives -1.
+					if (textPage >= textPageCount) {
+						textPage = textPageCount - 1;
 					}
 					fullRedraw = true;
 				}
@@ -2984,11 +2984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuTable[currentMenu][2] == 5) {
 				// On the counting screen, confirming mid-count moves the whole pending amount into
 				// the total at once and ends the count.
-				if (offsetX != 0 && pausedDuration == -1L) {
-					if (offsetY <= 1) {
-						elapsedTime += offsetX;
-						offsetX = 0;
-						offsetY = 2;
+				if (pendingPoints != 0 && pausedDuration == -1L) {
+					if (tallyPhase <= 1) {
+						elapsedTime += pendingPoints;
+						pendingPoints = 0;
+						tallyPhase = 2;
 						return;
 					}
 				}
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (menuTable[currentMenu][2] == 3 && !campaignMode) {
 						// Restores the position remembered when label 7 cleared resumed.
-						delayTimer = savedCursor;
+						chosenCharacter = savedCharacter;
 					}
 					initMenu(menuTable[currentMenu][0]);
 				}
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			optionsShown = false;
 		}
-		if (previousScroll != viewX) {
+		if (previousScroll != firstVisibleRow) {
 			partialRedraw = true;
 		} else if (previousPlayer != menuSelection) {
 			partialRedraw = true;
@@ -3070,12 +3070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
 				campaignMode = true;
 			}
-			// On type-3 screens the chosen row is kept in delayTimer, and it is saved only when
+			// On type-3 screens the chosen row is kept in chosenCharacter, and it is saved only when
 			// continuing.
 			if (menuTable[currentMenu][2] == 3) {
-				delayTimer = menuSelection;
+				chosenCharacter = menuSelection;
 				if (campaignMode) {
-					delayTimer = menuSelection;
+					chosenCharacter = menuSelection;
 					saveGame();
 				}
 			}
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentMenu == 0) {
 					if (menuTable[currentMenu][3 + (menuSelection << 1)] == 7) {
 						campaignMode = false;
-						savedCursor = delayTimer;
+						savedCharacter = chosenCharacter;
 					}
 				}
 				initMenu(menuTable[currentMenu][3 + (menuSelection << 1) + 1]);
@@ -3106,13 +3106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// menuItemSizes holds width then height per index, and menuItemColors holds the fill colour for
 		// each colorIndex.
 		graphics.fillRect(x, y + 1, menuItemSizes[index << 1], menuItemSizes[(index << 1) + 1]);
-		cursorSprite.setPage(colorIndex);
-		cursorSprite.drawFrame(index, x, y, 0);
+		panelSprite.setPage(colorIndex);
+		panelSprite.drawFrame(index, x, y, 0);
 	}
 
 	private void drawMenuItemWithLabel(int x, int y, int column, int index, int flags) {
 		drawMenuItem(0, y, index, 2);
-		sprites[3].drawFrame(61, 15, y + cursorSprite.getFrameHeight(index) / 2, 0);
+		sprites[3].drawFrame(61, 15, y + panelSprite.getFrameHeight(index) / 2, 0);
 	}
 
 	private void drawPanel() {
@@ -3123,14 +3123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
 					.toString();
 			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
-			graphics.setClip(0, 55, cursorSprite.getFrameWidth(0) - 43, 15);
+			graphics.setClip(0, 55, panelSprite.getFrameWidth(0) - 43, 15);
 			drawMenuBackground();
 			clipping = true;
 			drawMenuItem(0, 55, 0, 2);
 			// Scrolling title text
 			drawBoxedText(1, sprites[0], title,
-					197 - frameCount % (cursorSprite.getFrameWidth(0) + measureText(title, sprites[0])),
-					55 + cursorSprite.getFrameHeight(0) / 2, 6);
+					197 - frameCount % (panelSprite.getFrameWidth(0) + measureText(title, sprites[0])),
+					55 + panelSprite.getFrameHeight(0) / 2, 6);
 			graphics.setClip(0, 0, 240, 320);
 			clipping = false;
 		}
@@ -3142,26 +3142,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 95, menuItemSizes[14], menuItemSizes[15]);
 		graphics.setColor(14342874);
 		// Five lines per page, so page 2 shows lines 10 to 14.
-		musicVolume = itemIndex * 5;
+		textFirstLine = textPage * 5;
 		sprites[0].setPage(2);
 		for (int i = 0; i < 5; i++) {
 			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
 			if (hardMode) {
-				sprites[0].drawWrapped(getString(0, 45), noteValues, 15,
-						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
+				sprites[0].drawWrapped(getString(0, 45), textLineBreaks, 15,
+						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			} else {
-				sprites[0].drawWrapped(getString(0, 40 + selectedChapter[currentSlot]), noteValues, 15,
-						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), musicVolume + i, 1, 0);
+				sprites[0].drawWrapped(getString(0, 40 + selectedChapter[currentSlot]), textLineBreaks, 15,
+						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			}
 		}
 		// The arrows are hidden on the first and last page.
-		if (itemIndex != 0) {
+		if (textPage != 0) {
 			sprites[3].drawFrame(9, 102 - sprites[3].getFrameWidth(9), 187 - sprites[3].getFrameHeight(9) / 2, 0);
 		}
-		if (itemIndex != hitCount - 1) {
+		if (textPage != textPageCount - 1) {
 			sprites[3].drawFrame(7, 138, 187 - sprites[3].getFrameHeight(7) / 2, 0);
 		}
-		sprites[0].drawString(new StringBuffer().append(itemIndex + 1).append("/").append(hitCount).toString(),
+		sprites[0].drawString(new StringBuffer().append(textPage + 1).append("/").append(textPageCount).toString(),
 				120, 187, 3);
 		if (!hardMode) {
 			softKeyMode = 2;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!fullRedraw && !partialRedraw) {
 			return;
 		}
-		// A partial redraw repaints the backdrop only from viewX to the end of the list, using
+		// A partial redraw repaints the backdrop only from firstVisibleRow to the end of the list, using
 		// the row pitch of item height + 2*spacing - 2.
 		if (partialRedraw && !fullRedraw) {
 			graphics.setClip(0, menuSprite.getFrameHeight(0),
@@ -3185,13 +3185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							- (sprites[1].getBaseHeight()
 							+
 							(sprites[1].getLeading() << 1) - 2)
-							* viewX);
+							* firstVisibleRow);
 			drawMenuBackground();
 			graphics.setClip(0, 0, 240, 320);
 		}
 		int rowCount = 0;
 		int skipped = 0;
-		for (int item = viewX;
+		for (int item = firstVisibleRow;
 		     item < menuTable[currentMenu].length - 3 >> 1 && rowCount < 9; ++item) {
 			// On stage 0, the entry at index 7 (item 2) appears only when Renderer.isAvailable() is
 			// true. A hidden entry does not use a row.
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				String label;
 				// Label 4 shows string 5 instead when a stored position exists.
-				if (menuTable[currentMenu][3 + (item << 1)] == 4 && delayTimer >= 0) {
+				if (menuTable[currentMenu][3 + (item << 1)] == 4 && chosenCharacter >= 0) {
 					label = getString(0, 5);
 				} else {
 					label = getString(0, menuTable[currentMenu][3 + (item << 1)]);
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawMenuItem(0, rowY + 1, 0, 2);
 					sprites[3].drawFrame(61, 15,
 							rowY + 1
-									+ cursorSprite.getFrameHeight(0)
+									+ panelSprite.getFrameHeight(0)
 									/ 2, 0);
 				} else if (menuTable[currentMenu][3 + (item << 1)] == 48) {
 					drawMenuItem(0, rowY + 1, 0, 0);
@@ -3232,19 +3232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textStyle = 2;
 				}
 				drawBoxedText(textStyle, sprites[1], label,
-						25, rowY + cursorSprite
+						25, rowY + panelSprite
 								.getFrameHeight(0) / 2,
 						6);
 				// Scroll arrows when the list is longer than the screen
 				if (menuTable[currentMenu].length - 3 >> 1 > 9) {
 					sprites[3].drawFrame(14 + blinkPhase,
 							120,
-							iconSprite
+							barSprite
 									.getFrameHeight(0)
 									- sprites[3].getFrameHeight(14), 0);
 					sprites[3].drawFrame(16 + blinkPhase,
 							120,
-							320 - iconSprite.getFrameHeight(1), 0);
+							320 - barSprite.getFrameHeight(1), 0);
 				}
 				++rowCount;
 			}
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = -1;
             // Rows are pairs of entries starting at index 3, so a menu of length 21 has (21 - 3)
             // >> 1 = 9 rows. No more than nine rows are scanned.
-            for (int row = viewX; row < menuTable[currentMenu].length - 3 >> 1 && row < 9; row++) {
+            for (int row = firstVisibleRow; row < menuTable[currentMenu].length - 3 >> 1 && row < 9; row++) {
                 if (menuTable[currentMenu][3 + (row << 1)] == 48) {
                     slot = row;
                     break;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arrow area is painted over, in a different color for the selected row.
             if (firstRun && frameCount / 5 % 2 != 0) {
                 graphics.setColor(16711680);
-                graphics.drawImage(overlayImage, 238, y + cursorSprite.getFrameHeight(0) / 2, 10);
+                graphics.drawImage(markerImage, 238, y + panelSprite.getFrameHeight(0) / 2, 10);
                 return;
             }
             if (slot == menuSelection) {
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.fillRect(240 - overlayImage.getWidth() - 2, y, overlayImage.getWidth() + 2, cursorSprite.getFrameHeight(0) - 1);
+            graphics.fillRect(240 - markerImage.getWidth() - 2, y, markerImage.getWidth() + 2, panelSprite.getFrameHeight(0) - 1);
             return;
         }
     }
@@ -3296,8 +3296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with 8 fraction bits, so bx >> 8 is the pixel row.
      */
     private void drawScrollingText() {
-        int bx = highScore;
-        int row = scoreValue;
+        int bx = creditsY;
+        int row = creditsLine;
         graphics.setClip(0, 70, 240, 225);
         drawMenuBackground();
         for (int i = row; i < 468; i++) {
@@ -3334,14 +3334,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .toString();
             }
             if (hasIcon != 0) {
-                if ((bx >> 8) + cursorSprite.getFrameHeight(0) >= 70) {
+                if ((bx >> 8) + panelSprite.getFrameHeight(0) >= 70) {
                     drawMenuItem(0, bx >> 8, 0, 0);
                     getFontSprite(fontIndex).setPage(2);
-                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + cursorSprite.getFrameHeight(0) / 2, 3);
+                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + panelSprite.getFrameHeight(0) / 2, 3);
                 }
                 // Plate lines advance by the glyph height plus 5 pixels (1280 = 5 << 8). Wrapped
                 // text advances by its height plus 8 pixels (2048 = 8 << 8).
-                bx += (cursorSprite.getFrameHeight(0) << 8) + 1280;
+                bx += (panelSprite.getFrameHeight(0) << 8) + 1280;
             } else {
                 short[] widths = getFontSprite(fontIndex).wrapText(text, 240);
                 int lineHeight = getFontSprite(fontIndex).getLineOffset(widths[0]);
@@ -3356,11 +3356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After the last line the scroll restarts at line 385 from y 295 (75520 >> 8), the
                 // bottom of the band.
                 if (i == 467) {
-                    scoreValue = 385;
-                    highScore = 75520;
+                    creditsLine = 385;
+                    creditsY = 75520;
                 } else {
-                    highScore = bx;
-                    scoreValue = i + 1;
+                    creditsY = bx;
+                    creditsLine = i + 1;
                 }
             }
             // Stops once a line starts below the band, since nothing further can be visible.
@@ -3380,12 +3380,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves along the cursor table of comboCount during state 6, otherwise of currentSlot,
+     * Moves along the cursor table of helpTopic during state 6, otherwise of currentSlot,
      * clamped to 0 through length - 1. Forward keys are checked first, so they win when both
      * directions are pressed.
      */
     private static void moveCursor() {
-        int table = menuState == 6 ? comboCount : currentSlot;
+        int table = menuState == 6 ? helpTopic : currentSlot;
         if (!checkKey(8256) && !checkKey(64)) {
             if (checkKey(4112) || checkKey(16)) {
                 if (--bossTimer < 0) {
@@ -3395,8 +3395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (++bossTimer >= itemLists[table].length) {
-            bossTimer = itemLists[table].length - 1;
+        if (++bossTimer >= helpTextIds[table].length) {
+            bossTimer = helpTextIds[table].length - 1;
         }
         fullRedraw = true;
     }
@@ -3417,28 +3417,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * marker. A character of -1 falls back to 1.
      */
     private void drawProgressScreen() {
-        if (delayTimer == -1) {
-            delayTimer = 1;
+        if (chosenCharacter == -1) {
+            chosenCharacter = 1;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         for (int i = 0; i < 2; i++) {
             if (i == menuSelection) {
-                spriteSet[1].setPage(0);
+                characterSprites[1].setPage(0);
                 sprites[4].setPage(frameCount / 5 % 2);
             } else {
-                spriteSet[1].setPage(0);
+                characterSprites[1].setPage(0);
                 sprites[4].setPage(1);
             }
             sprites[4].drawFrame(i + 1, 120, 160, 0);
             graphics.setClip(0, 12 + i * 145, 240, 145);
-            spriteSet[delayTimer].drawFrame(laneOffsets[i], sideCharacterPos[i << 1], sideCharacterPos[(i << 1) + 1], 0);
+            characterSprites[chosenCharacter].drawFrame(characterFrames[i], sideCharacterPos[i << 1], sideCharacterPos[(i << 1) + 1], 0);
             graphics.setClip(0, 0, 240, 320);
         }
         sprites[4].drawFrame(3, 120, 160, 0);
         drawMenuItem(0, 22, 0, 0);
-        drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + cursorSprite.getFrameHeight(0) / 2, 6);
-        iconSprite.drawFrame(0, 120, 0, 0);
+        drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + panelSprite.getFrameHeight(0) / 2, 6);
+        barSprite.drawFrame(0, 120, 0, 0);
         int spriteIndex = menuSelection == 0 ? 18 : 22;
         sprites[3].drawFrame(spriteIndex, 120 - sprites[3].getFrameWidth(spriteIndex) / 2, 180 - sprites[3].getFrameHeight(spriteIndex) / 2, 0);
         int player = menuSelection;
@@ -3466,12 +3466,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts bits 0 to 16 of menuTop; 5 bits set give 500 / 17 = 29.
+     * Counts bits 0 to 16 of achievementBits; 5 bits set give 500 / 17 = 29.
      */
     private static int getAchievementPercent() {
         int count = 0;
         for (int i = 0; i < 17; i++) {
-            if ((menuTop >> i & 1) != 0) {
+            if ((achievementBits >> i & 1) != 0) {
                 count++;
             }
         }
@@ -3621,8 +3621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 for (int p = 0; p < 2; p++) {
-                    // Counts only while delayTimer is 0.
-                    if (rankTable[p][24] >= 90 && delayTimer == 0) {
+                    // Counts only while chosenCharacter is 0.
+                    if (rankTable[p][24] >= 90 && chosenCharacter == 0) {
                         unlocked = true;
                     }
                 }
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (unlocked) {
-            menuTop |= 1 << id;
+            achievementBits |= 1 << id;
             saveGame();
             return id;
         }
@@ -3740,28 +3740,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         values[n] = v;
                     }
                 }
-                game.laneStates = values;
-                game.animFrame = game.laneStates.length / 3;
-                game.laneTimers = new int[game.animFrame];
-                game.readBuffer = new byte[game.animFrame];
-                game.writeBuffer = new byte[game.animFrame];
-                game.scoreDigits = new int[game.animFrame];
-                for (int n = 0; n < game.animFrame; n++) {
-                    game.laneTimers[n] = game.laneStates[n * 3];
-                    game.readBuffer[n] = (byte) game.laneStates[n * 3 + 1];
-                    game.scoreDigits[n] = game.laneStates[n * 3 + 2];
+                game.chartData = values;
+                game.chartLength = game.chartData.length / 3;
+                game.noteTimes = new int[game.chartLength];
+                game.noteKinds = new byte[game.chartLength];
+                game.noteStates = new byte[game.chartLength];
+                game.noteLengths = new int[game.chartLength];
+                for (int n = 0; n < game.chartLength; n++) {
+                    game.noteTimes[n] = game.chartData[n * 3];
+                    game.noteKinds[n] = (byte) game.chartData[n * 3 + 1];
+                    game.noteLengths[n] = game.chartData[n * 3 + 2];
                 }
-                // writeBuffer keeps the kinds exactly as loaded, so readBuffer can be changed
+                // noteStates keeps the kinds exactly as loaded, so noteKinds can be changed
                 // during play without losing them.
-                System.arraycopy(game.readBuffer, 0, game.writeBuffer, 0, game.animFrame);
-                game.laneStates = null;
+                System.arraycopy(game.noteKinds, 0, game.noteStates, 0, game.chartLength);
+                game.chartData = null;
                 clearString();
                 String path2 = "/d0";
                 loadString("/d0", -1L);
                 sprites[1] = new BitmapFont();
-                dataBuffer = getStrings(0);
+                menuCharMapData = getStrings(0);
                 sprites[1].load(getStrings(2), 0);
-                BitmapFont.loadCharMap(dataBuffer);
+                BitmapFont.loadCharMap(menuCharMapData);
                 clearString();
                 break;
             }
@@ -3815,11 +3815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
             case 20:
                 // Same split as above across steps 18 to 20. Only pages below 5 take cursor
-                // offsets, so cursorOffsetX and cursorOffsetY need an entry for each of those
+                // offsets, so trailFirstGlyph and trailLastGlyph need an entry for each of those
                 // pages.
                 for (int i = sprites[6].pageCount * (step - 18) / 3; i < sprites[6].pageCount * (step - 17) / 3; i++) {
                     if (i < 5) {
-                        sprites[6].buildPage(i, cursorOffsetX[i], cursorOffsetY[i], -1);
+                        sprites[6].buildPage(i, trailFirstGlyph[i], trailLastGlyph[i], -1);
                     } else {
                         sprites[6].buildPage(i, 0, -1, -1);
                     }
@@ -3829,16 +3829,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[6].release();
                 break;
             case 23:
-                playerItems = new int[4];
+                hitEffects = new int[4];
                 break;
             case 25:
-                if (campaignMode && delayTimer < 0) {
-                    delayTimer = 1;
+                if (campaignMode && chosenCharacter < 0) {
+                    chosenCharacter = 1;
                 }
                 break;
             case 27:
                 sprites[11] = new BitmapFont();
-                sprites[11].load(getStrings(9 + (campaignMode ? delayTimer : helpScroll)), 0);
+                sprites[11].load(getStrings(9 + (campaignMode ? chosenCharacter : helpScroll)), 0);
                 break;
             case 28:
                 sprites[11].buildPage(0, 0, -1, -1);
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.eventLayer = new byte[5];
                 game.tileFlags = new byte[5];
                 game.spawnData = new byte[5];
-                game.playerItems = new int[10];
+                game.hitEffects = new int[10];
                 // Entry 5 of the level's six-entry row is the divisor here and for animFrameTime. A
                 // value of 120 gives spawnIndex 500 and animFrameTime about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
@@ -3964,9 +3964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Computed only while baseY is -1, then reused on later loads. 138 * 235 /
                 // 256 is about 126.7, so the line sits near 297 after the 170 offset.
                 if (baseY == -1) {
-                    game.selectedItem = roundDiv256(138 * game.bossHeight);
-                    game.selectedItem += 170;
-                    baseY = game.selectedItem;
+                    game.laneY = roundDiv256(138 * game.bossHeight);
+                    game.laneY += 170;
+                    baseY = game.laneY;
                 }
                 GameCanvas game2 = game;
                 int limit = 8000;
@@ -3988,10 +3988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScene() {
         graphics.setClip(0, 0, 240, 320);
-        // A phaseStep of -20 means no shake; the translate here must be undone by the matching
+        // A shakeOffset of -20 means no shake; the translate here must be undone by the matching
         // check before the HUD is drawn.
-        if (this.phaseStep != -20) {
-            graphics.translate(this.phaseStep, 0);
+        if (this.shakeOffset != -20) {
+            graphics.translate(this.shakeOffset, 0);
         }
 
         graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spec.stepTime += (int) frameDelta;
                     // Sprites of kind 2 and sprite indexes 9, 10 and 13 only step on a frame where
                     // isPaused is set, so they stay in time with the music. Kind 3 is frozen
-                    // while gameMode 1 has lastInput 1 or 4, or while gameMode 2 shows animation
+                    // while gameMode 1 has countInPhase 1 or 4, or while gameMode 2 shows animation
                     // 6.
                     if (spec.stepTime >= animFrameTime
                             && (spec.kind != 2 || isPaused)
@@ -4014,24 +4014,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (spec.spriteIndex != 10 || isPaused)
                             && (spec.spriteIndex != 13 || isPaused)
                             && (spec.kind != 3
-                            || (gameMode != 1 || lastInput != 4) && (gameMode != 1 || lastInput != 1) && (gameMode != 2 || spec.anim != 6))) {
+                            || (gameMode != 1 || countInPhase != 4) && (gameMode != 1 || countInPhase != 1) && (gameMode != 2 || spec.anim != 6))) {
                         // On the last step a sprite loops only when animFrameTime is positive. Two
-                        // kind-3 cases take over the wrap: in gameMode 4 they move fadeAlpha from
+                        // kind-3 cases take over the wrap: in gameMode 4 they move resultsPhase from
                         // 3 to 4, and in gameMode 1 they jump ahead.
                         if (spec.step >= spec.sprite.getAnimLength(spec.anim) - 1) {
                             if (animFrameTime > 0) {
                                 if (spec.kind == 3 && gameMode == 4 && (spec.anim % 9 == 7 || spec.anim % 9 == 8)) {
-                                    if (fadeAlpha == 3 && gameMode == 4 && fadeAlpha < 4) {
-                                        fadeAlpha = 4;
+                                    if (resultsPhase == 3 && gameMode == 4 && resultsPhase < 4) {
+                                        resultsPhase = 4;
                                     }
                                 } else if (spec.kind == 3 && gameMode == 1) {
-                                    if (lastInput == 3) {
-                                        // This jumps to step 13 and sets lastInput to 4, which
+                                    if (countInPhase == 3) {
+                                        // This jumps to step 13 and sets countInPhase to 4, which
                                         // the gate above then uses to hold the sprite there while
                                         // in gameMode 1.
                                         spec.step = 13;
                                         spec.stepTime = 0;
-                                        lastInput = 4;
+                                        countInPhase = 4;
                                     }
                                 } else {
                                     spec.step = 0;
@@ -4167,16 +4167,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // A bounce lasts two frames. When cellScrollY equals lane+3, the lane is drawn
+                // A bounce lasts two frames. When bounceLane equals lane+3, the lane is drawn
                 // 5 px left and the sign is flipped. The next frame draws it 5 px right and sets
                 // -10, which no lane+3 (1 to 5) can match, so the bounce ends.
-                this.shockDelay = 120;
-                if (this.cellScrollY == lane + 3) {
-                    this.shockDelay -= 5;
-                    this.cellScrollY = -this.cellScrollY;
-                } else if (this.cellScrollY == -(lane + 3)) {
-                    this.shockDelay += 5;
-                    this.cellScrollY = -10;
+                this.laneX = 120;
+                if (this.bounceLane == lane + 3) {
+                    this.laneX -= 5;
+                    this.bounceLane = -this.bounceLane;
+                } else if (this.bounceLane == -(lane + 3)) {
+                    this.laneX += 5;
+                    this.bounceLane = -10;
                 }
 
                 // While beatTimer is 0, the outer lanes use the page two from the end.
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[5].drawFrame(litFrame, 120, 400, 0);
                 }
             }
-        } else if (lastInput == 4) {
+        } else if (countInPhase == 4) {
             for (int lane = -2; lane <= 2; ++lane) {
                 int baseFrame = lane + 2 + 44;
                 int litFrame = lane + 2 + 49;
@@ -4212,19 +4212,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.beatTimer != 0 || lane != -2 && lane != 2) {
-                    this.shockDelay = 120;
+                    this.laneX = 120;
                     sprites[5].setPage(lane + 2);
-                    sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
-                    // Columns up to targetY are lit, so a targetY of 2 lights columns 0,
+                    sprites[5].drawFrame(baseFrame, this.laneX, 400, 0);
+                    // Columns up to sweepColumn are lit, so a sweepColumn of 2 lights columns 0,
                     // 1 and 2.
-                    if (this.targetY >= lane + 2) {
-                        this.shockDelay = 120;
+                    if (this.sweepColumn >= lane + 2) {
+                        this.laneX = 120;
                         sprites[5].setPage(lane + 2);
                         sprites[5].drawFrame(litFrame, 120, 400, 0);
-                    } else if (this.targetIndex == -1) {
-                        this.shockDelay = 120;
+                    } else if (this.sweepStep == -1) {
+                        this.laneX = 120;
                         sprites[5].setPage(lane + 2);
-                        sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
+                        sprites[5].drawFrame(baseFrame, this.laneX, 400, 0);
                     }
                 }
             }
@@ -4244,9 +4244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.beatTimer != 0 || lane != -2 && lane != 2) {
-                    this.shockDelay = 120;
+                    this.laneX = 120;
                     sprites[5].setPage(lane + 2);
-                    sprites[5].drawFrame(baseFrame, this.shockDelay, 400, 0);
+                    sprites[5].drawFrame(baseFrame, this.laneX, 400, 0);
                 }
             }
         }
@@ -4268,14 +4268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[5].setPage(lane);
                     }
 
-                    // In debugMode, once animFrame is above 1, the frame id is moved up by 30.
-                    if (debugMode && this.keyState > 1) {
+                    // In debugMode, once chartLength is above 1, the frame id is moved up by 30.
+                    if (debugMode && this.animCycle > 1) {
                         this.bossWidth += 30;
                     }
 
-                    sprites[5].drawFrame(this.bossWidth, this.shockDelay, this.selectedItem, 0);
+                    sprites[5].drawFrame(this.bossWidth, this.laneX, this.laneY, 0);
                     if (row <= bonusEnd && row >= bonusStart && holdActive) {
-                        sprites[5].drawFrame(58, this.shockDelay, this.selectedItem, 0);
+                        sprites[5].drawFrame(58, this.laneX, this.laneY, 0);
                     }
                 }
             }
@@ -4288,9 +4288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].setPage(lane + 2);
             }
 
-            // playerItems holds an (animation, frame) pair per column at 2*column; -1 in the first
+            // hitEffects holds an (animation, frame) pair per column at 2*column; -1 in the first
             // slot means nothing to draw.
-            if (this.playerItems[lane + 2 << 1] != -1 && gameMode == 2) {
+            if (this.hitEffects[lane + 2 << 1] != -1 && gameMode == 2) {
                 int laneOffset;
                 if (currentSlot == 0) {
                     laneOffset = laneXOffsets[lane + 2];
@@ -4298,12 +4298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     laneOffset = laneXOffsetsAlt[lane + 2];
                 }
 
-                sprites[5].drawAnimStep(this.playerItems[lane + 2 << 1], this.playerItems[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
+                sprites[5].drawAnimStep(this.hitEffects[lane + 2 << 1], this.hitEffects[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
             }
         }
 
-        if (this.phaseStep != -20) {
-            graphics.translate(-this.phaseStep, 0);
+        if (this.shakeOffset != -20) {
+            graphics.translate(-this.shakeOffset, 0);
         }
 
         // This runs for five frames after bitShift is reset, drawing frames min(bitShift/2, 2): 0,
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && (40 - enemyCount < 5 || lane == 2) && (40 - enemyCount == lane || 40 - enemyCount >= 5) && enemyCount > 30) {
                         this.computeLane(lane, 137);
                         sprites[5].setPage(lane);
-                        sprites[5].drawAnimStep(2, frame, this.shockDelay, baseY, 0);
+                        sprites[5].drawAnimStep(2, frame, this.laneX, baseY, 0);
                     }
                 }
             }
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int lane = -2; lane <= 2; ++lane) {
-            if (hasSaveFile2 && gameStarted && (this.beatTimer != 0 || lane != -2 && lane != 2)) {
+            if (laneLabelsOn && songStarted && (this.beatTimer != 0 || lane != -2 && lane != 2)) {
                 int column = lane + 2;
                 int laneOffset;
                 if (currentSlot == 0) {
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (currentSlot == 1 && hasSaveFile2 && gameStarted) {
+        if (currentSlot == 1 && laneLabelsOn && songStarted) {
             drawBoxedText(2, sprites[0], getString(0, 530), 119, 300, 3);
         }
 
@@ -4401,13 +4401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.computeLane(2, 137);
             // The combo text rises as resultY drops by 2 per frame; at 30 it sits at the base
             // height.
-            drawBoxedText(0, sprites[1], getString(0, this.resultW), this.shockDelay,
-                    this.selectedItem - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.resultY), 3);
+            drawBoxedText(0, sprites[1], getString(0, this.resultW), this.laneX,
+                    this.laneY - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.resultY), 3);
             this.resultY -= 2;
         }
 
         sprites[7].drawFrame(0, 0, 0, 0);
-        drawBoxedText(0, sprites[1], "" + this.cellBaseY, 105, 15, 20);
+        drawBoxedText(0, sprites[1], "" + this.score, 105, 15, 20);
         if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
             graphics.setColor(16711680);
         }
@@ -4427,14 +4427,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerX = 154;
         }
 
-        int lift = this.keyState > 1 ? 0 : 1;
+        int lift = this.animCycle > 1 ? 0 : 1;
         sprites[7].drawFrame(1, markerX - lift, 0, 0);
         if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
             graphics.setColor(16711680);
             graphics.drawRect(0, 0, 239, 319);
         }
 
-        if (lastInput == 3 && gameMode != 3) {
+        if (countInPhase == 3 && gameMode != 3) {
             this.drawHints();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -4445,41 +4445,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the -20 sentinel. Starting at 3, successive calls give -3, 2, -2, 1, -1, then -20.
      */
     private void shakeScreen() {
-        if (this.phaseStep != -20) {
-            this.phaseStep = -this.phaseStep;
-            if (this.phaseStep > 0) {
-                --this.phaseStep;
+        if (this.shakeOffset != -20) {
+            this.shakeOffset = -this.shakeOffset;
+            if (this.shakeOffset > 0) {
+                --this.shakeOffset;
             }
 
-            if (this.phaseStep == 0) {
-                this.phaseStep = -20;
+            if (this.shakeOffset == 0) {
+                this.shakeOffset = -20;
             }
         }
 
     }
 
     /**
-     * fadeAlpha 1 starts the end-of-round sequence in updateState. With no deadline, the lane bit
+     * resultsPhase 1 starts the end-of-round sequence in updateState. With no deadline, the lane bit
      * is added to difficulty and saved before anything else.
      */
     private void startRound() {
         gameMode = 4;
         totalScore = -1;
         initSpriteIndex();
-        this.hudLayerOffset = volumeLevel;
+        this.savedVolume = volumeLevel;
         if (pausedDuration == -1L) {
-            difficulty |= 1 << this.animTick2;
+            difficulty |= 1 << this.tipTopic;
             saveGame();
         } else {
             pauseSelection = 8;
         }
 
-        this.timerCounter = 0;
-        fadeAlpha = 1;
+        this.resultsTimer = 0;
+        resultsPhase = 1;
     }
 
     /**
-     * fadeAlpha steps through the result sequence. Step 1 waits 2000 ms or a key release. Step 2
+     * resultsPhase steps through the result sequence. Step 1 waits 2000 ms or a key release. Step 2
      * stores results once. Step 3 waits for the sprite pass to move it to 4. Step 4 collects
      * achievements, step 5 shows them one at a time, step 6 is the menu and step 7 leaves the
      * round.
@@ -4488,17 +4488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 5) {
             this.endRound();
         } else {
-            if (fadeAlpha != 1) {
+            if (resultsPhase != 1) {
                 this.checkTimeout();
                 this.updateBeat();
             }
 
-            switch (fadeAlpha) {
+            switch (resultsPhase) {
                 case 1:
                     this.updateGame();
-                    this.timerCounter += (int) frameDelta;
-                    if (this.timerCounter > 2000 || checkKey2(16416)) {
-                        fadeAlpha = 2;
+                    this.resultsTimer += (int) frameDelta;
+                    if (this.resultsTimer > 2000 || checkKey2(16416)) {
+                        resultsPhase = 2;
                     }
                     break;
                 case 2:
@@ -4521,20 +4521,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // percent and n..2n-1 the best score. Entries from 2n hold a percent
                             // at chapter*8 + level. Each stored value is replaced only by a higher
                             // one.
-                            if (rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] < this.cellBaseY) {
-                                rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] = this.cellBaseY;
+                            if (rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] < this.score) {
+                                rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] = this.score;
                             }
 
                             if (isSectionFull(currentSlot)) {
                                 // The 15-entry levelChartsAlt gives 5 groups of three, so
                                 // completedCounts stops at 4.
                                 if (completedCounts[currentSlot] + 1 < chapterRanges.length / 3) {
-                                    levelUnlocked = true;
+                                    chapterUnlocked = true;
                                     completedCounts[currentSlot]++;
                                 }
 
                                 selectedChapter[currentSlot] = completedCounts[currentSlot];
-                                viewY = 0;
+                                selectionTimer = 0;
                             } else {
                                 releasedKey = 1;
                             }
@@ -4546,10 +4546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    fadeAlpha = 3;
+                    resultsPhase = 3;
                     break;
                 case 3:
-                    this.timerCounter = 0;
+                    this.resultsTimer = 0;
                     break;
                 case 4:
                     if (isPlaying() && volumeLevel > 0) {
@@ -4559,10 +4559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bossPhase == 0) {
                         int mask = 0;
                         if (campaignMode && pausedDuration == -1L) {
-                            // Only the 17 achievement bits not yet set in menuTop are
+                            // Only the 17 achievement bits not yet set in achievementBits are
                             // checked; a negative result from unlockAchievement adds nothing.
                             for (int bit = 0; bit < 17; ++bit) {
-                                if ((menuTop >> bit & 1) == 0 && unlockAchievement(bit) >= 0) {
+                                if ((achievementBits >> bit & 1) == 0 && unlockAchievement(bit) >= 0) {
                                     mask |= 1 << unlockAchievement(bit);
                                 }
                             }
@@ -4574,10 +4574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (bossPhase > 0 && pausedDuration == -1L) {
-                        fadeAlpha = 5;
+                        resultsPhase = 5;
                     } else {
                         bestScore = 0;
-                        fadeAlpha = 6;
+                        resultsPhase = 6;
                     }
                     break;
                 case 5:
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         bossPhase ^= 1 << lowestBit;
-                        fadeAlpha = 4;
+                        resultsPhase = 4;
                     }
                     break;
                 case 6: {
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopLog();
         }
 
-        setRate(this.hudLayerOffset);
+        setRate(this.savedVolume);
         // hardMode is set when every entry but the current, still-uncleared one has a non-zero
         // result.
         if (pausedDuration == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
@@ -4716,14 +4716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            shockDelay = 120;
+            laneX = 120;
             // While the outer lanes are inactive they show the second-to-last frame.
             if (beatTimer == 0 && (offset == -2 || offset == 2)) {
                 sprites[5].setPage(sprites[5].pageCount - 2);
-                sprites[5].drawFrame(frame, shockDelay, 400, 0);
+                sprites[5].drawFrame(frame, laneX, 400, 0);
             } else {
                 sprites[5].setPage(offset + 2);
-                sprites[5].drawFrame(frame, shockDelay, 400, 0);
+                sprites[5].drawFrame(frame, laneX, 400, 0);
                 int labelOffset = 0;
                 if (currentSlot == 0) {
                     labelOffset = laneXOffsets[lane];
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The label string id is 528 plus lane.
-                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), shockDelay + labelOffset, baseY - 4, 3);
+                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), laneX + labelOffset, baseY - 4, 3);
             }
         }
     }
@@ -4744,15 +4744,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (campaignMode) {
             // Hint strings pair a title id at 352 plus n with body text at 10 ids further on.
             songName = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
-            statusText = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
+            hintText = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
         } else {
             songName = getString(0, 352 + helpLines);
-            statusText = getString(0, 352 + helpLines + 10);
+            hintText = getString(0, 352 + helpLines + 10);
         }
 
         if (menuState == 10) {
             songName = getString(0, 357);
-            statusText = getString(0, 357 + 10);
+            hintText = getString(0, 357 + 10);
         }
 
         // Clips and clears the 60-pixel strip below y 240 so old hint text does not show through.
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 240, 240, 60);
         drawBoxedText(0, sprites[1], songName, 15, 255, 0);
-        drawBoxedText(1, sprites[0], statusText, 10, 275, 0);
+        drawBoxedText(1, sprites[0], hintText, 10, 275, 0);
     }
     
     private void startLevel() {
@@ -4785,8 +4785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void advanceState() {
         // && binds tighter than ||. Already being in the result state, or being in state 4 with
-        // fadeAlpha 6, leaves everything unchanged.
-        if (gameMode == 3 || gameMode == 4 && fadeAlpha == 6) {
+        // resultsPhase 6, leaves everything unchanged.
+        if (gameMode == 3 || gameMode == 4 && resultsPhase == 6) {
             return;
         }
 
@@ -4796,36 +4796,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKey();
         bestTime = 0;
         // Snapshot of volumeLevel taken as the result screen begins.
-        hudLayerOffset = volumeLevel;
+        savedVolume = volumeLevel;
         stopMidi();
     }
 
     private void computeLane(int lane, int depth) {
-        selectedItem = roundDiv256(depth * (bossHeight - (137 - depth + 1)));
-        // selectedItem*150/150 equals selectedItem, so this is 100 plus selectedItem.
-        meterTimer = 100 + selectedItem * 150 / 150;
+        laneY = roundDiv256(depth * (bossHeight - (137 - depth + 1)));
+        // laneY*150/150 equals laneY, so this is 100 plus laneY.
+        depthY = 100 + laneY * 150 / 150;
         // Converts the 8.8 lane slope back to pixels, then shifts by whole lane gaps from lane 2
         // around x 120.
-        shockDelay = roundDiv256(selectedItem * laneHits[lane]) + (lane - 2) * judgeIndex;
-        shockDelay += 120;
-        bossWidth = 13 - roundDiv256(((210 - meterTimer) * 13 << 8) / 110);
-        // Only the upper bound is clamped. A meterTimer above 210 would otherwise push bossWidth
+        laneX = roundDiv256(laneY * laneHits[lane]) + (lane - 2) * judgeIndex;
+        laneX += 120;
+        bossWidth = 13 - roundDiv256(((210 - depthY) * 13 << 8) / 110);
+        // Only the upper bound is clamped. A depthY above 210 would otherwise push bossWidth
         // past 13.
         bossWidth = bossWidth > 13 ? 13 : bossWidth;
-        // Added after shockDelay is computed, so the offset only affects later readers of selectedItem.
-        selectedItem += 170;
+        // Added after laneX is computed, so the offset only affects later readers of laneY.
+        laneY += 170;
     }
 
     private void initGame() {
         isBonusMode = false;
         debugMode = false;
-        gameStarted = false;
+        songStarted = false;
         beatChanged = true;
         spawnCount = 0;
-        stateStartTime = 0L;
-        phaseStep = -20;
-        cellScrollY = -10;
-        keyState = 0;
+        missWindowEnd = 0L;
+        shakeOffset = -20;
+        bounceLane = -10;
+        animCycle = 0;
         waveIndex = 0;
         playerX = 0;
         playerY = 0;
@@ -4836,22 +4836,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboCounter = 0;
         bulletX = 1;
         bulletDir = 1;
-        cellBaseY = 0;
+        score = 0;
         enemyY = 0;
         enemyCount = 0;
         hurtTimer = 0;
         resultY = 0;
         resultW = 0;
         gameMode = 1;
-        animTick2 = currentSlot == 0 ? 0 : 1;
-        scoreCountdown = 0;
+        tipTopic = currentSlot == 0 ? 0 : 1;
+        tipPage = 0;
         resetFlags();
-        // << binds tighter than &, so this tests bit animTick2 of difficulty. animTick2 is only
+        // << binds tighter than &, so this tests bit tipTopic of difficulty. tipTopic is only
         // 0 or 1.
-        if ((difficulty & 1 << animTick2 & 255) == 0) {
-            lastInput = 1;
+        if ((difficulty & 1 << tipTopic & 255) == 0) {
+            countInPhase = 1;
         } else {
-            lastInput = 2;
+            countInPhase = 2;
         }
 
         // The clock starts negative, giving a 2500-unit lead-in before chart time zero.
@@ -4872,24 +4872,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
 
         int index;
-        for (index = 0; index < animFrame; ++index) {
+        for (index = 0; index < chartLength; ++index) {
             // Any type 3 or 4 cell fills outer lanes 0 or 4. That enables those lanes for input
             // and for marker drawing.
-            if (readBuffer[index] == 3 || readBuffer[index] == 4) {
+            if (noteKinds[index] == 3 || noteKinds[index] == 4) {
                 beatTimer = 1;
             }
 
             // Types 5, 6 and 7 are not counted as living cells.
-            if (readBuffer[index] != 5 && readBuffer[index] != 6 && readBuffer[index] != 7) {
+            if (noteKinds[index] != 5 && noteKinds[index] != 6 && noteKinds[index] != 7) {
                 ++cameraX;
             }
         }
 
-        writeBuffer = null;
-        // This is a fresh copy of readBuffer each level, so markCellDone changes never touch the
+        noteStates = null;
+        // This is a fresh copy of noteKinds each level, so markCellDone changes never touch the
         // loaded types.
-        writeBuffer = new byte[animFrame];
-        System.arraycopy(readBuffer, 0, writeBuffer, 0, animFrame);
+        noteStates = new byte[chartLength];
+        System.arraycopy(noteKinds, 0, noteStates, 0, chartLength);
         scoreMultiplier = beatPattern[1];
         enemyX = 0;
         noteIndex = 0;
@@ -4933,8 +4933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearCellGrid();
 
         for (index = 0; index < 10; index += 2) {
-            playerItems[index] = -1;
-            playerItems[index + 1] = 0;
+            hitEffects[index] = -1;
+            hitEffects[index + 1] = 0;
         }
 
         missStreak = 0;
@@ -5050,11 +5050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseBuffers() {
-        laneTimers = null;
-        readBuffer = null;
-        scoreDigits = null;
-        writeBuffer = null;
-        playerItems = null;
+        noteTimes = null;
+        noteKinds = null;
+        noteLengths = null;
+        noteStates = null;
+        hitEffects = null;
 
         for (int column = 0; column < 8; ++column) {
             imageBuffers[column] = null;
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setSoundPlaying(boolean playing) {
         // The flag only changes while a track is playing, the game has started and the value
         // differs.
-        if (!isPlaying() || beatChanged == playing || !gameStarted) {
+        if (!isPlaying() || beatChanged == playing || !songStarted) {
             return;
         }
 
@@ -5085,22 +5085,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickSlotTimers() {
-        // playerItems holds five pairs of sequence and frame, one pair per lane. A sequence of -1
+        // hitEffects holds five pairs of sequence and frame, one pair per lane. A sequence of -1
         // means the slot is idle.
         for (int slot = 0; slot < 10; slot += 2) {
-            if (playerItems[slot] != -1) {
-                ++playerItems[slot + 1];
+            if (hitEffects[slot] != -1) {
+                ++hitEffects[slot + 1];
                 // Sequence 0 plays once and then frees the slot. Other sequences loop from frame
                 // 0.
-                if (playerItems[slot + 1] >= sprites[5].getAnimLength(playerItems[slot])) {
-                    if (playerItems[slot] == 0) {
-                        playerItems[slot] = -1;
+                if (hitEffects[slot + 1] >= sprites[5].getAnimLength(hitEffects[slot])) {
+                    if (hitEffects[slot] == 0) {
+                        hitEffects[slot] = -1;
                     }
 
-                    playerItems[slot + 1] = 0;
+                    hitEffects[slot + 1] = 0;
                 }
             } else {
-                playerItems[slot + 1] = 0;
+                hitEffects[slot + 1] = 0;
             }
         }
 
@@ -5135,12 +5135,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot animation 1 plays for a closed run or a 2-cell on the hit row, and 0 otherwise.
         // Either way it restarts from frame 0.
         if (runLength <= 0 && imageBuffers[lane][137] != 2) {
-            playerItems[lane << 1] = 0;
+            hitEffects[lane << 1] = 0;
         } else {
-            playerItems[lane << 1] = 1;
+            hitEffects[lane << 1] = 1;
         }
 
-        playerItems[(lane << 1) + 1] = 0;
+        hitEffects[(lane << 1) + 1] = 0;
     }
 
     private void markCellDone(int lane) {
@@ -5158,8 +5158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. spawnTimers holds a cell
         // index. State 7 matches none of the lane cases in setCellValue, so a non-type-6 cell
         // marked here writes nothing further to the board.
-        if (scoreDigits[spawnTimers[channel]] <= 75) {
-            writeBuffer[spawnTimers[channel]] = 7;
+        if (noteLengths[spawnTimers[channel]] <= 75) {
+            noteStates[spawnTimers[channel]] = 7;
         }
 
     }
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 10 * bulletY * bulletDir / divisor;
                         }
 
-                        cellBaseY += points;
+                        score += points;
                         adjustHealth(10);
                     } else {
                         mapLayer[lane] = 0;
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 20 * bulletY * bulletDir / divisor;
                         }
 
-                        cellBaseY += points;
+                        score += points;
                         adjustHealth(20);
                         ++playerX;
                         recordHit(lane);
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 18 * bulletY * bulletDir / divisor;
                         }
 
-                        cellBaseY += points;
+                        score += points;
                         adjustHealth(18);
                         ++playerY;
                         recordHit(lane);
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 15 * bulletY * bulletDir / divisor;
                         }
 
-                        cellBaseY += points;
+                        score += points;
                         adjustHealth(15);
                         ++playerSpeed;
                         recordHit(lane);
@@ -5297,12 +5297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         missAnimStep = 0;
                         // The 500-unit window is only restarted once it has passed, so repeated
                         // misses do not keep extending it.
-                        if (stateStartTime < System.currentTimeMillis()) {
-                            stateStartTime = System.currentTimeMillis() + 500L;
+                        if (missWindowEnd < System.currentTimeMillis()) {
+                            missWindowEnd = System.currentTimeMillis() + 500L;
                         }
 
-                        phaseStep = 2;
-                        cellScrollY = lane + 1;
+                        shakeOffset = 2;
+                        bounceLane = lane + 1;
                         comboCounter = 0;
                         bulletY = 1;
                         updateMeter(false);
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Releasing on a 2-cell stops the lane's slot animation. Releasing on a 3-cell
                     // scores the hold end.
                     if (imageBuffers[lane][137] == 2) {
-                        playerItems[lane << 1] = -1;
+                        hitEffects[lane << 1] = -1;
                         allowHold = true;
                     }
 
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 10 * bulletY * bulletDir / divisor;
                         }
 
-                        cellBaseY += points;
+                        score += points;
                     }
 
                     mapLayer[lane] = 0;
@@ -5371,17 +5371,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setCellValue(int cell, int row, int value) {
         // Cell states 0–4 map to board lanes 1, 2, 3, 0 and 4. The outer lanes 0 and 4 come from
         // states 3 and 4.
-        if (writeBuffer[cell] == 0) {
+        if (noteStates[cell] == 0) {
             imageBuffers[1][row] = (byte)value;
-        } else if (writeBuffer[cell] == 1) {
+        } else if (noteStates[cell] == 1) {
             imageBuffers[2][row] = (byte)value;
-        } else if (writeBuffer[cell] == 2) {
+        } else if (noteStates[cell] == 2) {
             imageBuffers[3][row] = (byte)value;
-        } else if (writeBuffer[cell] == 3) {
+        } else if (noteStates[cell] == 3) {
             imageBuffers[0][row] = (byte)value;
-        } else if (writeBuffer[cell] == 4) {
+        } else if (noteStates[cell] == 4) {
             imageBuffers[4][row] = (byte)value;
-        } else if (readBuffer[cell] == 6) {
+        } else if (noteKinds[cell] == 6) {
             imageBuffers[6][row] = (byte)value;
             if (value == 1) {
                 // A bonus start near the top of the board begins a new flash and clears the old
@@ -5475,9 +5475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         checkTimeout();
 
-        // Runs once, when the count-in clock first reaches zero. gameStarted stops the track being
+        // Runs once, when the count-in clock first reaches zero. songStarted stops the track being
         // queued again.
-        if (!gameStarted && pauseStartTime >= 0L) {
+        if (!songStarted && pauseStartTime >= 0L) {
             gameMode = 2;
 
             if (pauseSelection == 6) {
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMidi(0, helpLines);
             }
 
-            gameStarted = true;
+            songStarted = true;
             // Rebasing to zero keeps the timeline starting exactly at the song start, even if the
             // first frame overshot.
             pauseStartTime = 0L;
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long hitTime = pauseStartTime - 23 * rowDuration;
 
         // Skip notes that have completely scrolled past
-        for (int note = this.bossHp; note < this.animFrame && hitTime > this.laneTimers[note] + this.scoreDigits[note]; note++) {
+        for (int note = this.bossHp; note < this.chartLength && hitTime > this.noteTimes[note] + this.noteLengths[note]; note++) {
             this.bossHp++;
         }
 
@@ -5522,27 +5522,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.imageBuffers[lane][row] = 0;
             }
 
-            for (int note = this.bossHp; note < this.animFrame && lookahead > this.laneTimers[note]; note++) {
+            for (int note = this.bossHp; note < this.chartLength && lookahead > this.noteTimes[note]; note++) {
                 // Notes longer than 75 are holds. Value 2 fills the body rows and value 3 marks
                 // the tail within half a row of its end.
-                if (this.scoreDigits[note] > 75) {
-                    if (this.laneTimers[note] < hitTime && this.laneTimers[note] + this.scoreDigits[note] > hitTime) {
+                if (this.noteLengths[note] > 75) {
+                    if (this.noteTimes[note] < hitTime && this.noteTimes[note] + this.noteLengths[note] > hitTime) {
                         setCellValue(note, row, 2);
                     }
 
-                    if (this.laneTimers[note] + this.scoreDigits[note] > hitTime - (rowDuration >> 1)
-                            && this.laneTimers[note] + this.scoreDigits[note] <= hitTime + (rowDuration >> 1)) {
+                    if (this.noteTimes[note] + this.noteLengths[note] > hitTime - (rowDuration >> 1)
+                            && this.noteTimes[note] + this.noteLengths[note] <= hitTime + (rowDuration >> 1)) {
                         setCellValue(note, row, 3);
                     }
                 }
 
-                if (this.laneTimers[note] > hitTime - (rowDuration >> 1) && this.laneTimers[note] <= hitTime + (rowDuration >> 1)) {
+                if (this.noteTimes[note] > hitTime - (rowDuration >> 1) && this.noteTimes[note] <= hitTime + (rowDuration >> 1)) {
                     if (currentSlot == 1) {
                         // On slot 1, two non-special notes less than 10 apart count as a chord.
                         // Both heads are drawn with value 100, the earlier one on the row where
                         // its head was last placed.
-                        if (note > 1 && this.writeBuffer[note] < 5 && this.writeBuffer[note - 1] < 5
-                                && this.laneTimers[note] - this.laneTimers[note - 1] < 10) {
+                        if (note > 1 && this.noteStates[note] < 5 && this.noteStates[note - 1] < 5
+                                && this.noteTimes[note] - this.noteTimes[note - 1] < 10) {
                             setCellValue(note, row, 100);
                             setCellValue(note - 1, lastSpawnRow, 100);
                         } else {
@@ -5560,9 +5560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int hitWindow = beatPattern[0];
                     // A following note in the same lane that is due soon gets a fixed window of
                     // 100. This keeps the two notes' judgement windows from overlapping.
-                    if (note < this.laneTimers.length - 1 && this.readBuffer[note + 1] == this.readBuffer[note]
-                            && this.laneTimers[note + 1] - pauseStartTime < 900L
-                            && this.laneTimers[note + 1] - this.laneTimers[note] < 800) {
+                    if (note < this.noteTimes.length - 1 && this.noteKinds[note + 1] == this.noteKinds[note]
+                            && this.noteTimes[note + 1] - pauseStartTime < 900L
+                            && this.noteTimes[note + 1] - this.noteTimes[note] < 800) {
                         hitWindow = 100;
                     }
 
@@ -5570,23 +5570,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Up to 2w late scores 3, and up to w early scores 2. With w = 100: on time is
                     // within 50, late reaches 200 behind, early reaches 100 ahead. An early note
                     // does not mark a press.
-                    if (this.laneTimers[note] > pauseStartTime - (hitWindow >> 1) && this.laneTimers[note] < pauseStartTime + (hitWindow >> 1)) {
-                        if (this.readBuffer[note] < 5) {
-                            this.spawnTimers[this.readBuffer[note]] = note;
+                    if (this.noteTimes[note] > pauseStartTime - (hitWindow >> 1) && this.noteTimes[note] < pauseStartTime + (hitWindow >> 1)) {
+                        if (this.noteKinds[note] < 5) {
+                            this.spawnTimers[this.noteKinds[note]] = note;
                         }
 
                         setLaneFlag(note, 1, this.eventLayer, true);
                         markLaneFlag(note, 1, this.tileFlags);
-                    } else if (this.laneTimers[note] <= pauseStartTime - (hitWindow >> 1) && this.laneTimers[note] >= pauseStartTime - (hitWindow << 1)) {
-                        if (this.readBuffer[note] < 5) {
-                            this.spawnTimers[this.readBuffer[note]] = note;
+                    } else if (this.noteTimes[note] <= pauseStartTime - (hitWindow >> 1) && this.noteTimes[note] >= pauseStartTime - (hitWindow << 1)) {
+                        if (this.noteKinds[note] < 5) {
+                            this.spawnTimers[this.noteKinds[note]] = note;
                         }
 
                         setLaneFlag(note, 3, this.eventLayer, true);
                         markLaneFlag(note, 1, this.tileFlags);
-                    } else if (this.laneTimers[note] > pauseStartTime + (hitWindow >> 1) && this.laneTimers[note] <= pauseStartTime + hitWindow) {
-                        if (this.readBuffer[note] < 5) {
-                            this.spawnTimers[this.readBuffer[note]] = note;
+                    } else if (this.noteTimes[note] > pauseStartTime + (hitWindow >> 1) && this.noteTimes[note] <= pauseStartTime + hitWindow) {
+                        if (this.noteKinds[note] < 5) {
+                            this.spawnTimers[this.noteKinds[note]] = note;
                         }
 
                         setLaneFlag(note, 2, this.eventLayer, true);
@@ -5594,19 +5594,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The press flag always uses the base window, even when the judgement window
                     // above was replaced.
-                    if (this.laneTimers[note] > pauseStartTime - beatPattern[0] && this.laneTimers[note] <= pauseStartTime + beatPattern[0]) {
+                    if (this.noteTimes[note] > pauseStartTime - beatPattern[0] && this.noteTimes[note] <= pauseStartTime + beatPattern[0]) {
                         markLaneFlag(note, 1, this.tileFlags);
                     }
 
                     // Hold tails accept an end exactly on the lower bound, while taps need it
                     // strictly inside.
-                    if (this.scoreDigits[note] > 75) {
-                        if (this.laneTimers[note] + this.scoreDigits[note] >= pauseStartTime - (beatPattern[0] >> 1)
-                                && this.laneTimers[note] + this.scoreDigits[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
+                    if (this.noteLengths[note] > 75) {
+                        if (this.noteTimes[note] + this.noteLengths[note] >= pauseStartTime - (beatPattern[0] >> 1)
+                                && this.noteTimes[note] + this.noteLengths[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
                             setLaneFlag(note, 1, this.spawnData, false);
                         }
-                    } else if (this.laneTimers[note] + this.scoreDigits[note] > pauseStartTime - (beatPattern[0] >> 1)
-                            && this.laneTimers[note] + this.scoreDigits[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
+                    } else if (this.noteTimes[note] + this.noteLengths[note] > pauseStartTime - (beatPattern[0] >> 1)
+                            && this.noteTimes[note] + this.noteLengths[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
                         setLaneFlag(note, 1, this.spawnData, false);
                     }
                 }
@@ -5616,8 +5616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateCells();
-        // keyState cycles 0 to 3 and drives the two-frame trail animation.
-        this.keyState = this.keyState + 1 & 3;
+        // animCycle cycles 0 to 3 and drives the two-frame trail animation.
+        this.animCycle = this.animCycle + 1 & 3;
         if (scoreMultiplier <= 3) {
             this.noteIndex++;
             // Shift binds looser than +, so the limit is (scoreMultiplier + 1) * 2. At scoreMultiplier 3 the
@@ -5639,32 +5639,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void markLaneFlag(int note, int value, byte[] targetFlags) {
-        if (this.writeBuffer[note] == 3 || this.writeBuffer[note] == 4 || this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
+        if (this.noteStates[note] == 3 || this.noteStates[note] == 4 || this.noteStates[note] == 5 || this.noteStates[note] == 6 || this.noteStates[note] == 7) {
             // Same kind-to-lane mapping as setLaneFlag. Kinds 5 to 7 mark nothing.
-            if (this.writeBuffer[note] == 3) {
+            if (this.noteStates[note] == 3) {
                 targetFlags[0] = 1;
-            } else if (this.writeBuffer[note] == 4) {
-                targetFlags[this.writeBuffer[note]] = 1;
+            } else if (this.noteStates[note] == 4) {
+                targetFlags[this.noteStates[note]] = 1;
             }
         } else {
-            targetFlags[this.writeBuffer[note] + 1] = 1;
+            targetFlags[this.noteStates[note] + 1] = 1;
         }
     }
 
     private void setLaneFlag(int note, int value, byte[] targetFlags, boolean emitEvent) {
         // Lane mapping: kind 3 goes to lane 0, kind 4 to lane 4, and kinds 0 to 2 to lanes 1 to 3.
         // A status of 4 marks a note waiting to be hit, unless the lane is already at 5.
-        if (this.writeBuffer[note] == 3 || this.writeBuffer[note] == 4 || this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
-            if (this.writeBuffer[note] != 4 && this.writeBuffer[note] != 5 && this.writeBuffer[note] != 6 && this.writeBuffer[note] != 7) {
+        if (this.noteStates[note] == 3 || this.noteStates[note] == 4 || this.noteStates[note] == 5 || this.noteStates[note] == 6 || this.noteStates[note] == 7) {
+            if (this.noteStates[note] != 4 && this.noteStates[note] != 5 && this.noteStates[note] != 6 && this.noteStates[note] != 7) {
                 targetFlags[0] = (byte) value;
                 if (emitEvent && value != 0 && this.collisionLayer[0] != 5) {
                     this.collisionLayer[0] = 4;
                 }
-            } else if (this.writeBuffer[note] == 5 || this.writeBuffer[note] == 6 || this.writeBuffer[note] == 7) {
+            } else if (this.noteStates[note] == 5 || this.noteStates[note] == 6 || this.noteStates[note] == 7) {
                 // Kinds 5 to 7 in lane 6 touch no lane flags. A head starts the special. The
                 // release call that follows, made without an event, ends it, adds 1500 health and
                 // counts a clear.
-                if (this.readBuffer[note] == 6) {
+                if (this.noteKinds[note] == 6) {
                     if (emitEvent) {
                         this.needsRedraw = true;
                         perfectTotal++;
@@ -5676,15 +5676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                targetFlags[this.writeBuffer[note]] = (byte) value;
-                if (emitEvent && value != 0 && this.collisionLayer[this.writeBuffer[note]] != 5) {
-                    this.collisionLayer[this.writeBuffer[note]] = 4;
+                targetFlags[this.noteStates[note]] = (byte) value;
+                if (emitEvent && value != 0 && this.collisionLayer[this.noteStates[note]] != 5) {
+                    this.collisionLayer[this.noteStates[note]] = 4;
                 }
             }
         } else {
-            targetFlags[this.writeBuffer[note] + 1] = (byte) value;
-            if (emitEvent && value != 0 && this.collisionLayer[this.writeBuffer[note] + 1] != 5) {
-                this.collisionLayer[this.writeBuffer[note] + 1] = 4;
+            targetFlags[this.noteStates[note] + 1] = (byte) value;
+            if (emitEvent && value != 0 && this.collisionLayer[this.noteStates[note] + 1] != 5) {
+                this.collisionLayer[this.noteStates[note] + 1] = 4;
             }
         }
     }
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.comboCounter != 0) {
                     this.bulletY = Math.min((this.comboCounter >> 3) + 1, 4);
                 }
-                this.cellBaseY += this.bulletX * 20 << 1;
+                this.score += this.bulletX * 20 << 1;
                 adjustHealth((this.comboCounter / 8 + 1) * 20);
                 enemyCount = 40;
             }
@@ -5726,8 +5726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateLanes(boolean vibrate) {
         for (int lane = 0; lane < 5; lane++) {
             if (this.eventLayer[lane] == 0) {
-                if (this.playerItems[lane << 1] == 1 && this.imageBuffers[lane][137] == 0) {
-                    this.playerItems[lane << 1] = -1;
+                if (this.hitEffects[lane << 1] == 1 && this.imageBuffers[lane][137] == 0) {
+                    this.hitEffects[lane << 1] = -1;
                 }
                 // A note that reached the hit line without being hit counts as a miss
                 if (this.collisionLayer[lane] == 4 && pausedDuration == -1L) {
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // imageOffsets holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
             // edge and entry i the bottom edge.
             if ((this.imageOffsets[i] != -1 || vibrate) && this.imageOffsets[i + 1] != -1) {
-                int frame = i + this.keyState % 2;
+                int frame = i + this.animCycle % 2;
                 int overlay;
                 // Frame 6 overlays the whole trail if either end lies in the bonus range.
                 if (!isInBonusRange(this.imageOffsets[i + 1]) && !isInBonusRange(this.imageOffsets[i])) {
@@ -5760,22 +5760,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Board rows map to screen y through the track perspective, offset by 170. A row's
                 // scale shrinks by one step for each row above the hit line.
-                this.selectedItem = roundDiv256(this.imageOffsets[i + 1] * (this.bossHeight - (137 - this.imageOffsets[i + 1] + 1)));
-                this.selectedItem += 170;
-                int top = this.selectedItem;
+                this.laneY = roundDiv256(this.imageOffsets[i + 1] * (this.bossHeight - (137 - this.imageOffsets[i + 1] + 1)));
+                this.laneY += 170;
+                int top = this.laneY;
                 int bottom;
                 if (vibrate && this.imageOffsets[i] == -1) {
                     bottom = baseY;
                 } else {
-                    this.selectedItem = roundDiv256(this.imageOffsets[i] * (this.bossHeight - (137 - this.imageOffsets[i] + 1)));
-                    this.selectedItem += 170;
-                    bottom = this.selectedItem;
+                    this.laneY = roundDiv256(this.imageOffsets[i] * (this.bossHeight - (137 - this.imageOffsets[i] + 1)));
+                    this.laneY += 170;
+                    bottom = this.laneY;
                 }
                 if (this.imageOffsets[i] >= 137 || this.imageOffsets[i] == -1) {
                     // A held lane stretches its trail down to baseY and uses frames i + 10
                     // and i + 11.
                     if (this.mapLayer[i >> 1] > 0) {
-                        frame = i + 10 + (this.keyState > 1 ? 0 : 1);
+                        frame = i + 10 + (this.animCycle > 1 ? 0 : 1);
                         bottom = baseY;
                         beatIndex = beatIndex != 2 ? 1 : 2;
                     } else if (this.imageBuffers[i >> 1][159] != 0 && this.spawnData[i >> 1] == 0) {
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         overlay = sprites[6].pageCount - 2;
                         beatIndex = 2;
-                        this.playerItems[i] = -1;
+                        this.hitEffects[i] = -1;
                         if (this.eventLayer[i >> 1] == 0) {
                             allowHold = false;
                         }
@@ -5877,16 +5877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItem(0, 80, 2, 0);
                 textId = 509;
                 textX = 30;
-                textY = 80 + this.cursorSprite.getFrameHeight(0) / 2;
-                drawMenuItem(0, 80 + this.cursorSprite.getFrameHeight(2), 4, 1);
+                textY = 80 + this.panelSprite.getFrameHeight(0) / 2;
+                drawMenuItem(0, 80 + this.panelSprite.getFrameHeight(2), 4, 1);
                 anchor = 6;
                 break;
             default:
                 drawMenuItem(0, 94, 2, 0);
                 textId = 613;
                 textX = 30;
-                textY = 94 + this.cursorSprite.getFrameHeight(0) / 2;
-                drawMenuItem(0, 94 + this.cursorSprite.getFrameHeight(2), 7, 1);
+                textY = 94 + this.panelSprite.getFrameHeight(0) / 2;
+                drawMenuItem(0, 94 + this.panelSprite.getFrameHeight(2), 7, 1);
                 anchor = 6;
                 break;
         }
@@ -5908,17 +5908,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.resultX == option) {
                     selected = 1;
                     drawMenuItem(0, rowY, 0, 2);
-                    sprites[3].drawFrame(61, 20, rowY + this.cursorSprite.getFrameHeight(0) / 2, 0);
+                    sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
                 }
                 // pauseMenuItems has two entries per option, and the even ones are string ids.
-                drawBoxedText(selected, sprites[1], getString(0, pauseMenuItems[option << 1]), 30, rowY + this.cursorSprite.getFrameHeight(1) / 2, 6);
-                rowY += this.cursorSprite.getFrameHeight(0);
+                drawBoxedText(selected, sprites[1], getString(0, pauseMenuItems[option << 1]), 30, rowY + this.panelSprite.getFrameHeight(1) / 2, 6);
+                rowY += this.panelSprite.getFrameHeight(0);
             }
         }
     }
 
     private void drawClearStats() {
-        if (fadeAlpha == 5 && gameMode == 4) {
+        if (resultsPhase == 5 && gameMode == 4) {
             // Index of the lowest set bit of the unlock mask
             int rank = 0;
             // When the mask is zero, rank ends at 17, which selects the last of the 18 strings in
@@ -5927,22 +5927,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rank++;
             }
             drawMenuItem(0, 69, 17, 1);
-            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.cursorSprite.getFrameHeight(17) / 3 + 2, 3);
-            int y = 69 + (this.cursorSprite.getFrameHeight(17) + 20);
+            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
+            int y = 69 + (this.panelSprite.getFrameHeight(17) + 20);
             drawMenuItem(0, y, 18, 1);
             drawMenuItem(0, y, 17, 0);
-            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.cursorSprite.getFrameHeight(17) / 4, 3);
-            this.frameSprite.drawFrame(1, 2, y + (this.cursorSprite.getFrameHeight(17) - this.frameSprite.getFrameHeight(1)) / 2 - 10, 0);
-            this.frameSprite.drawFrame(2, 2, y + (this.cursorSprite.getFrameHeight(17) - this.frameSprite.getFrameHeight(1)) / 2 - 10, 0);
-            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.cursorSprite.getFrameHeight(17) + this.cursorSprite.getFrameHeight(18)) / 2 + 5, 3);
-            int y2 = y + (this.cursorSprite.getFrameHeight(18) + 20);
+            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.panelSprite.getFrameHeight(17) / 4, 3);
+            this.checkboxSprite.drawFrame(1, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
+            this.checkboxSprite.drawFrame(2, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
+            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.panelSprite.getFrameHeight(17) + this.panelSprite.getFrameHeight(18)) / 2 + 5, 3);
+            int y2 = y + (this.panelSprite.getFrameHeight(18) + 20);
             drawMenuItem(0, y2, 17, 2);
-            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.cursorSprite.getFrameHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
         }
     }
 
     private void drawScoreSummary() {
-        if (fadeAlpha == 6 && gameMode == 4) {
+        if (resultsPhase == 6 && gameMode == 4) {
             softKeyMode = 0;
             int lineHeight1 = sprites[0].getBaseHeight() + sprites[0].getLeading();
             int lineHeight2 = sprites[1].getBaseHeight() + sprites[1].getLeading();
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawBoxedText(0, sprites[0], getString(0, 733), 10, lineHeight2 + 50 + 6, 0);
             }
-            int statsTop = 50 + this.cursorSprite.getFrameHeight(11);
+            int statsTop = 50 + this.panelSprite.getFrameHeight(11);
             int rowY = statsTop + 4;
             drawMenuItem(0, statsTop, 12, 0);
             drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
@@ -6003,9 +6003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Double spacing sets the score line apart from the stats.
             int y4 = y3 + (lineHeight1 << 1);
             drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
-            drawBoxedText(2, sprites[1], "" + this.cellBaseY, 230, rowY + y4, 24);
-            int listTop = statsTop + (this.cursorSprite.getFrameHeight(12) + 3);
-            int cursorY = listTop + bestScore * this.cursorSprite.getFrameHeight(2);
+            drawBoxedText(2, sprites[1], "" + this.score, 230, rowY + y4, 24);
+            int listTop = statsTop + (this.panelSprite.getFrameHeight(12) + 3);
+            int cursorY = listTop + bestScore * this.panelSprite.getFrameHeight(2);
             int itemCount;
             // A cleared stage in continue mode offers two choices from perfectLabels. Every other
             // outcome offers three from itemIds.
@@ -6024,8 +6024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     labelId = itemIds[i];
                 }
-                int itemY = listTop + i * this.cursorSprite.getFrameHeight(2);
-                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.cursorSprite.getFrameHeight(2) / 2 - 1, 6);
+                int itemY = listTop + i * this.panelSprite.getFrameHeight(2);
+                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
             }
         }
     }
@@ -6034,13 +6034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!fullRedraw) {
             return;
         }
-        // Screen state 6 shows tips for comboCount instead of the current slot.
-        int slot = menuState == 6 ? comboCount : currentSlot;
-        drawLabel(0, getString(0, itemLists[slot][bossTimer]), 120, 75 + this.cursorSprite.getFrameHeight(15) / 2, 236, 0, 3);
-        int pageY = 75 + this.cursorSprite.getFrameHeight(15) + 7;
-        drawBoxedText(0, sprites[0], (bossTimer + 1) + "/" + itemLists[slot].length, 120, pageY, 3);
+        // Screen state 6 shows tips for helpTopic instead of the current slot.
+        int slot = menuState == 6 ? helpTopic : currentSlot;
+        drawLabel(0, getString(0, helpTextIds[slot][bossTimer]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+        int pageY = 75 + this.panelSprite.getFrameHeight(15) + 7;
+        drawBoxedText(0, sprites[0], (bossTimer + 1) + "/" + helpTextIds[slot].length, 120, pageY, 3);
         int page = bossTimer + 1;
-        int pageTotal = itemLists[slot].length;
+        int pageTotal = helpTextIds[slot].length;
         // Arrows appear only when there is a previous or next page.
         if (page > 1) {
             sprites[3].drawFrame(9, 100 - sprites[3].getFrameWidth(9), pageY - (sprites[3].getFrameHeight(9) >> 1), 0);
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = lineLimit;
     }
     else {
-      i = currentMenu == 14 ? (320 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
+      i = currentMenu == 14 ? (320 - barSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - barSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
     }
     font.drawWrapped(text, lineBreaks, x, y, startLine, i, anchor);
   }
@@ -6176,19 +6176,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (i == menuSelection) {
         drawMenuItemWithLabel(k, j, i5, k, n);
-        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + panelSprite.getFrameHeight(k) / n, 6);
       }
       else {
         drawMenuItem(k, j, k, i4);
-        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + cursorSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + panelSprite.getFrameHeight(k) / n, 6);
       }
-      j += cursorSprite.getFrameHeight(k);
-      drawMenuItem(240 - cursorSprite.getFrameWidth(i1), j, i1, k);
-      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - cursorSprite.getFrameWidth(i1) + 2, j + cursorSprite.getFrameHeight(i1) / n, 6);
+      j += panelSprite.getFrameHeight(k);
+      drawMenuItem(240 - panelSprite.getFrameWidth(i1), j, i1, k);
+      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, j + panelSprite.getFrameHeight(i1) / n, 6);
       int i6 = 240 - sprites[3].getFrameWidth(12) - 20;
       int i7 = averageProgress(i);
-      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + cursorSprite.getFrameHeight(i1) / n, i1);
-      j += cursorSprite.getFrameHeight(i1) + 12;
+      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + panelSprite.getFrameHeight(i1) / n, i1);
+      j += panelSprite.getFrameHeight(i1) + 12;
     }
   }
 
@@ -6199,46 +6199,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int i;
 
-      i = iconSprite.getFrameHeight(0) - 10 + cursorSprite.getFrameHeight(0) + (viewX > 0 ? menuSelection - viewX : menuSelection) * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(10) + 10);
+      i = barSprite.getFrameHeight(0) - 10 + panelSprite.getFrameHeight(0) + (firstVisibleRow > 0 ? menuSelection - firstVisibleRow : menuSelection) * (panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(10) + 10);
 
-      graphics.setClip(240 - cursorSprite.getFrameWidth(10), i, cursorSprite.getFrameWidth(10), 11);
+      graphics.setClip(240 - panelSprite.getFrameWidth(10), i, panelSprite.getFrameWidth(10), 11);
       drawMenuBackground();
       clipping = true;
-      drawMenuItem(240 - cursorSprite.getFrameWidth(10), i, 10, 0);
+      drawMenuItem(240 - panelSprite.getFrameWidth(10), i, 10, 0);
       // the label scrolls horizontally with the frame counter
-      drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (cursorSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), i + cursorSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), i + panelSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
       clipping = false;
       return;
     }
     else if ((partialRedraw) && (!fullRedraw))
     {
-      graphics.setClip(0, iconSprite.getFrameHeight(0), 240, (264 - iconSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - iconSprite.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
+      graphics.setClip(0, barSprite.getFrameHeight(0), 240, (264 - barSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - barSprite.getFrameHeight(0)) / (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + 2);
 
       drawMenuBackground();
       graphics.setClip(0, 0, 240, 320);
     }
-    int k = iconSprite.getFrameHeight(0) - 10;
-    for (int j = viewX; j < viewX + 5; j++)
+    int k = barSprite.getFrameHeight(0) - 10;
+    for (int j = firstVisibleRow; j < firstVisibleRow + 5; j++)
     {
       if (j == menuSelection)
       {
         drawMenuItem(0, k, 0, 2);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + panelSprite.getFrameHeight(0) / 2, 6);
 
-        sprites[3].drawFrame(61, 6, k + cursorSprite.getFrameHeight(0) / 2, 0);
+        sprites[3].drawFrame(61, 6, k + panelSprite.getFrameHeight(0) / 2, 0);
       }
       else
       {
         drawMenuItem(0, k, 0, 1);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + cursorSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + panelSprite.getFrameHeight(0) / 2, 6);
       }
-      k += cursorSprite.getFrameHeight(0);
-      drawMenuItem(240 - cursorSprite.getFrameWidth(10), k, 10, 0);
+      k += panelSprite.getFrameHeight(0);
+      drawMenuItem(240 - panelSprite.getFrameWidth(10), k, 10, 0);
       clipping = true;
-      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - cursorSprite.getFrameWidth(10) + 2, k + cursorSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, k + panelSprite.getFrameHeight(0) / 3, 6);
       clipping = false;
-      k += cursorSprite.getFrameHeight(10) + 10;
+      k += panelSprite.getFrameHeight(10) + 10;
     }
   }
 
@@ -6418,9 +6418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(c1);
       }
     }
-    delayTimer = data[i6];
+    chosenCharacter = data[i6];
 
-    hasSaveFile2 = data[i7] != 1;
+    laneLabelsOn = data[i7] != 1;
     hasSaveFile = data[i8] != 1;
     for (j = 0; j < 2; j++)
     {
@@ -6432,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    menuTop = (menuTop = (menuTop = (menuTop = data[i9] & 0xFF) | (data[i10] & 0xFF) << 8) | (data[i11] & 0xFF) << 16) | (data[i12] & 0xFF) << 24;
+    achievementBits = (achievementBits = (achievementBits = (achievementBits = data[i9] & 0xFF) | (data[i10] & 0xFF) << 8) | (data[i11] & 0xFF) << 16) | (data[i12] & 0xFF) << 24;
 
     int i13 = 0;
     for (j = 0; j < 2; j++)
@@ -6500,13 +6500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i6 = 5;
     int i7 = 8;
     if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (bestTime != i6))
-      delayTimer = savedCursor;
+      chosenCharacter = savedCharacter;
     byte[] data;
     (data = new byte[saveBufferSize])[0] = (byte)(firstRun ? i : j);
     data[i] = (byte)difficulty;
     if (!canAdvance)
     {
-      if (fadeAlpha == i1) {
+      if (resultsPhase == i1) {
         data[k] = (byte)(hardMode ? i : j);
       }
       if (data[k] == i) canAdvance = true; 
@@ -6539,10 +6539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     data[16] = (byte)(menuScreen >> i7 * 2 & i2);
     data[17] = (byte)(menuScreen >> i7 * 3);
 
-    data[i1] = (byte)menuTop;
-    data[7] = (byte)(menuTop >> 8 & i2);
-    data[i7] = (byte)(menuTop >> i7 * 2 & i2);
-    data[9] = (byte)(menuTop >> i7 * 3);
+    data[i1] = (byte)achievementBits;
+    data[7] = (byte)(achievementBits >> 8 & i2);
+    data[i7] = (byte)(achievementBits >> i7 * 2 & i2);
+    data[9] = (byte)(achievementBits >> i7 * 3);
     if (textBuffer != null) {
       for (i9 = 0; i9 < i7; i9++) {
         if (i9 < textBuffer.length())
@@ -6552,9 +6552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    data[i3] = (byte)delayTimer;
+    data[i3] = (byte)chosenCharacter;
 
-    if (hasSaveFile2)
+    if (laneLabelsOn)
       data[i4] = 0;
     else data[i4] = 1;
     if (hasSaveFile) data[i5] = 0;
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < rankTable[i].length; j++)
           rankTable[i][j] = 0;
     }
-    hasSaveFile2 = true;
+    laneLabelsOn = true;
     for (int j = 0; j < 2; j++) {
       completedCounts[j] = 0;
       selectedLevel[j] = 0;
@@ -6638,12 +6638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     levelProgress = 0;
     elapsedTime = 0;
-    delayTimer = -1;
+    chosenCharacter = -1;
     menuCursor = 0;
     difficulty = 0;
     canAdvance = false;
     hardMode = false;
-    menuTop = 0;
+    achievementBits = 0;
     menuScreen = 0;
     if (digitSprites != null) {
       for (int i = 0; i < getCellTable(currentSlot).length / 6; i++) {
@@ -6961,12 +6961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (partialRedraw && !fullRedraw) {
             // The background redraw is clipped to below the header, whose height is imagefont3
             // frame 0, so the header is kept.
-            graphics.setClip(0, iconSprite.getFrameHeight(0), (240), (320) - iconSprite.getFrameHeight(0));
+            graphics.setClip(0, barSprite.getFrameHeight(0), (240), (320) - barSprite.getFrameHeight(0));
             drawMenuBackground();
-            iconSprite.drawFrame(0, 240 / 2, 0, 0);
+            barSprite.drawFrame(0, 240 / 2, 0, 0);
             graphics.setClip(0, 0, (240), (320));
         }
-        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + cursorSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
+        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + panelSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
         drawBoxedText(0, sprites[0], getString(0, 219), 140 / 2, 90 / 2
                 + sprites[3].getFrameHeight(7) / 2,
                 (0x2) | (0x1));
@@ -6976,30 +6976,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(0, getString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
         drawText(0, (new StringBuffer()).append(getAchievementPercent()).append("%").toString(), (224) / 2, 140 / 2,
                 (0x4) | (0x2));
-        int rowHeight = cursorSprite.getFrameHeight(0) + 56 / 2;
+        int rowHeight = panelSprite.getFrameHeight(0) + 56 / 2;
         int category1 = 0;
         // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
-        for (int i1 = viewX; i1 < viewX + 3; i1++) {
+        for (int i1 = firstVisibleRow; i1 < firstVisibleRow + 3; i1++) {
             int cd = 212 / 2 + rowHeight * category1 + 20 / 2;
             if (i1 == menuSelection) {
                 drawMenuItemWithLabel(0, cd, (0xf), 0, 2);
             } else {
                 drawMenuItem(0, cd, (0x0), 1);
             }
-            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + cursorSprite.getFrameHeight(0) / 2 - 2 / 2,
+            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + panelSprite.getFrameHeight(0) / 2 - 2 / 2,
                     (0x4) | (0x2));
-            // Bit i1 of menuTop picks the check frame. A cleared bit also draws the lock
+            // Bit i1 of achievementBits picks the check frame. A cleared bit also draws the lock
             // icon at the right edge.
-            if ((menuTop >> i1 & 1) != 0) {
-                frameSprite.drawFrame(1, 50 / 2, cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(1)) / 2, 0);
+            if ((achievementBits >> i1 & 1) != 0) {
+                checkboxSprite.drawFrame(1, 50 / 2, cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(1)) / 2, 0);
             } else {
-                frameSprite.drawFrame(0, 50 / 2, cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(0)) / 2, 0);
+                checkboxSprite.drawFrame(0, 50 / 2, cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
                 sprites[3].drawFrame(13, (240) - sprites[3].getFrameWidth(13) - 4 / 2,
-                        cd + cursorSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
+                        cd + panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
             }
             if (i1 == menuSelection) {
-                frameSprite.drawFrame(2, 50 / 2,
-                        cd + (cursorSprite.getFrameHeight(0) - frameSprite.getFrameHeight(0)) / 2, 0);
+                checkboxSprite.drawFrame(2, 50 / 2,
+                        cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
             }
             ++category1;
         }
@@ -7015,19 +7015,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With neither flag set, only the header ticker is repainted.
         if (!fullRedraw && !partialRedraw) {
             // Scrolling title ticker in the header.
-            graphics.setClip(0, 44 / 2, cursorSprite.getFrameWidth(0) / 2, 15);
+            graphics.setClip(0, 44 / 2, panelSprite.getFrameWidth(0) / 2, 15);
             clipping = true;
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
             drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
-                    % (cursorSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + cursorSprite.getFrameHeight(0) / 3,
+                    % (panelSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
             clipping = false;
         } else {
             if (partialRedraw && !fullRedraw) {
-                graphics.setClip(0, iconSprite.getFrameHeight(0), (240), 5 * (cursorSprite.getFrameHeight(0) + cursorSprite.getFrameHeight(1) + 10 / 2));
+                graphics.setClip(0, barSprite.getFrameHeight(0), (240), 5 * (panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(1) + 10 / 2));
                 drawMenuBackground();
                 if (releasedKey == 1) {
                     graphics.setClip(0, 0, (240), (320));
@@ -7036,8 +7036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int category = 0;
             // The level info list holds three values per chapter: first level, last level and
             // title string index.
-            int level = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3] + viewX;
-            int cd = iconSprite.getFrameHeight(0);
+            int level = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3] + firstVisibleRow;
+            int cd = barSprite.getFrameHeight(0);
             // At most five levels are listed per screen, starting basepos levels into the chapter.
             for (; level <= getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 1]
                     && category < 5; ++category) {
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (level == selectedLevel[currentSlot]) {
                         drawMenuItem((240) - menuItemSizes[0], cd, (0x0), 2);
                         if (ul >= 1) {
-                            sprites[3].drawFrame(61, 12 / 2, cd + cursorSprite.getFrameHeight(0) / 2,
+                            sprites[3].drawFrame(61, 12 / 2, cd + panelSprite.getFrameHeight(0) / 2,
                                     0);
                         }
                     } else {
@@ -7075,24 +7075,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Rows up to the section value are drawn plainly. Later rows get a lock icon,
                     // and their text is shifted right by the icon's width.
-                    if (viewX + category <= ul) {
+                    if (firstVisibleRow + category <= ul) {
                         // Each level has 6 values in getCellTable. The first is the name's
                         // string index minus 352.
                         drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
-                                cd + cursorSprite.getFrameHeight(0) / 2,
+                                cd + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                     } else {
                         drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
-                                cd + cursorSprite.getFrameHeight(0) / 2,
+                                cd + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                         sprites[3].drawFrame(13, (240) - menuItemSizes[0] + 30 / 2,
-                                cd + cursorSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
+                                cd + panelSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
                     }
-                    cd += cursorSprite.getFrameHeight(0);
+                    cd += panelSprite.getFrameHeight(0);
                     drawMenuItem((240) - menuItemSizes[6], cd, (0x3), 0);
                     int xStart = (240) -
                             menuItemSizes[6] + 30 / 2;
-                    int startY = cd + (cursorSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
+                    int startY = cd + (panelSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
                     int temp8 = nextlevelscores;
                     int index = 2 + 3;
                     int x = xStart;
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    cd += cursorSprite.getFrameHeight(3) + 10 / 2;
+                    cd += panelSprite.getFrameHeight(3) + 10 / 2;
                 }
                 ++level;
             }
@@ -7129,8 +7129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (releasedKey != 0x2) {
             menuSelection = 0;
         }
-        viewY = 0;
-        viewX = 0;
+        selectionTimer = 0;
+        firstVisibleRow = 0;
     }
 
     private static void stateOfLevel() {

@@ -81,7 +81,7 @@ public class CampaignTest {
         assertEquals(100, rank(0));
         playToLevelList(); // no character select: the saved one is kept
         assertEquals(1, cell("selectedLevel", 0));
-        assertEquals(0, Emulator.integer("delayTimer"));
+        assertEquals(0, Emulator.integer("chosenCharacter"));
     }
 
     @Test

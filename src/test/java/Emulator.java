@@ -160,7 +160,7 @@ final class Emulator {
         press(FIRE);
         await("menuState", 8, 20000);
         sleep(300);
-        if (integer("lastInput") == 1) {
+        if (integer("countInPhase") == 1) {
             press(RIGHT_SOFT); // skips the first-time tips
         }
         await("gameMode", 2, 20000);
@@ -174,13 +174,13 @@ final class Emulator {
         press(STAR);
         await("gameMode", 4, 5000);
         long end = System.currentTimeMillis() + 20000;
-        while (integer("fadeAlpha") != 6 && System.currentTimeMillis() < end) {
-            if (integer("fadeAlpha") == 5) {
+        while (integer("resultsPhase") != 6 && System.currentTimeMillis() < end) {
+            if (integer("resultsPhase") == 5) {
                 press(FIRE); // dismisses a new-achievement panel
             }
             sleep(50);
         }
-        await("fadeAlpha", 6, 0);
+        await("resultsPhase", 6, 0);
         sleep(300); // the result menu reads keys from its next frames
     }
 

@@ -16,7 +16,7 @@ public class HelpAboutTest {
 
     private static void assertPage(int topic, int page) {
         assertEquals(15, Emulator.integer("currentMenu"));
-        assertEquals(topic, Emulator.integer("comboCount"));
+        assertEquals(topic, Emulator.integer("helpTopic"));
         assertEquals(page, Emulator.integer("bossTimer"));
     }
 
@@ -58,9 +58,9 @@ public class HelpAboutTest {
             Emulator.display().keyPressed(key);
         }
         Map<Integer, Integer> steps = new HashMap<>();
-        int last = Emulator.integer("highScore");
+        int last = Emulator.integer("creditsY");
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Emulator.sleep(5)) {
-            int now = Emulator.integer("highScore");
+            int now = Emulator.integer("creditsY");
             if (now < last) {
                 steps.merge(last - now, 1, Integer::sum);
             }
@@ -84,7 +84,7 @@ public class HelpAboutTest {
         assertTrue(alone > 0 && down > alone && up < alone);
         // line 391 carries the suite's MIDlet-Version
         Emulator.display().keyPressed(Emulator.DOWN);
-        Emulator.await("scoreValue", 392, 20000);
+        Emulator.await("creditsLine", 392, 20000);
         Emulator.display().keyReleased(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, Emulator.integer("currentMenu"));

@@ -18,7 +18,7 @@ public class MainMenuTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(0, Emulator.integer("menuSelection"));
         // play (character select, or side select once a character is saved), free play, options, help, about
-        int[][] entries = {{0, Emulator.integer("delayTimer") >= 0 ? 2 : 4}, {1, 4}, {3, 13}, {4, 17}, {5, 14}};
+        int[][] entries = {{0, Emulator.integer("chosenCharacter") >= 0 ? 2 : 4}, {1, 4}, {3, 13}, {4, 17}, {5, 14}};
         for (int[] entry : entries) {
             for (int i = 0; i < entry[0]; i++) {
                 Emulator.press(Emulator.DOWN);

@@ -60,7 +60,7 @@ public class OptionsTest {
     @Test
     public void resetProgressAsksThenShowsDoneAndPutsTheSavedRecordBackToItsDefaults() {
         Emulator.press(Emulator.DOWN);
-        if (Emulator.flag("hasSaveFile2")) {
+        if (Emulator.flag("laneLabelsOn")) {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(1, secondToggleByte());
@@ -88,9 +88,9 @@ public class OptionsTest {
     @Test
     public void theSecondToggleIsKeptInByte30OfTheSavedRecord() {
         Emulator.press(Emulator.DOWN);
-        boolean on = Emulator.flag("hasSaveFile2");
+        boolean on = Emulator.flag("laneLabelsOn");
         Emulator.press(Emulator.FIRE);
-        assertEquals(!on, Emulator.flag("hasSaveFile2"));
+        assertEquals(!on, Emulator.flag("laneLabelsOn"));
         assertEquals(on ? 1 : 0, secondToggleByte());
         Emulator.press(Emulator.FIRE);
         assertEquals(on ? 0 : 1, secondToggleByte());

@@ -30,7 +30,7 @@ public class PauseTest {
         assertFalse(Emulator.flag("soundOn"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertFalse(Emulator.flag("hasSaveFile2"));
+        assertFalse(Emulator.flag("laneLabelsOn"));
         assertEquals(1, Emulator.record()[30]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, Emulator.integer("bestTime"));

@@ -15,7 +15,7 @@ public class PlaySongTest {
 
     /** Ends a song from its result menu with "main menu" (the third entry). */
     private static void resultsToMainMenu() {
-        Emulator.await("fadeAlpha", 6, 8000);
+        Emulator.await("resultsPhase", 6, 8000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
@@ -49,13 +49,13 @@ public class PlaySongTest {
         assertEquals(1, Emulator.integer("helpTotal"));
         assertEquals(2, Emulator.integer("helpPage"));
         assertEquals(2, Emulator.integer("helpLines"));
-        int[] times = (int[]) Emulator.get("laneTimers");
+        int[] times = (int[]) Emulator.get("noteTimes");
         assertEquals(700, times[1] - times[0]);
         // first time on this side: the tip pages, then the count-in from -2500 ms
         assertEquals(1, Emulator.integer("gameMode"));
-        assertEquals(1, Emulator.integer("lastInput"));
+        assertEquals(1, Emulator.integer("countInPhase"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, Emulator.integer("scoreCountdown"));
+        assertEquals(1, Emulator.integer("tipPage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(-2500, Song.clock());
         Emulator.await("gameMode", 2, 15000);
@@ -77,11 +77,11 @@ public class PlaySongTest {
         Song.hit(3);
         assertEquals(3, Emulator.integer("waveIndex"));
         assertEquals(3, Emulator.integer("comboCounter"));
-        assertEquals(6, Emulator.integer("cellBaseY"));
+        assertEquals(6, Emulator.integer("score"));
         assertEquals(60, Emulator.integer("enemyY"));
         assertTrue(Emulator.integer("scoreMultiplier") > meter);
         Song.hit(1);
-        assertTrue("held for its length", Emulator.integer("cellBaseY") - 6 >= 5);
+        assertTrue("held for its length", Emulator.integer("score") - 6 >= 5);
         meter = Emulator.integer("scoreMultiplier");
         Emulator.press('3');
         assertEquals(0, Emulator.integer("comboCounter"));
@@ -102,7 +102,7 @@ public class PlaySongTest {
         Song.play();
         Song.hit(3);
         assertEquals(3, Emulator.integer("comboCounter"));
-        assertEquals(6, Emulator.integer("cellBaseY"));
+        assertEquals(6, Emulator.integer("score"));
         Emulator.type("77997");
         Emulator.press(Emulator.STAR);
         Emulator.await("gameMode", 4, 5000);

@@ -21,7 +21,7 @@ public class ResultsAndCodesTest {
         Song.play();
         code("77997");
         Emulator.await("gameMode", 4, 5000);
-        Emulator.await("fadeAlpha", 6, 5000);
+        Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         assertEquals(-1L, Emulator.get("pausedDuration"));
         assertEquals(Emulator.integer("cameraX"), Emulator.integer("waveIndex"));
@@ -32,7 +32,7 @@ public class ResultsAndCodesTest {
         byte[] record = Emulator.record();
         assertEquals(100, record[282 + 4 * (8 + 3)]);
         assertEquals(1, record[1] & 1);
-        assertNotEquals(1, Emulator.integer("lastInput"));
+        assertNotEquals(1, Emulator.integer("countInPhase"));
         // no-fail on: notes pass unhit and the meter holds
         Song.play();
         code("99999");
@@ -44,7 +44,7 @@ public class ResultsAndCodesTest {
         code("77777");
         Emulator.await("gameMode", 4, 20000);
         assertNotEquals(-1L, Emulator.get("pausedDuration"));
-        Emulator.await("fadeAlpha", 6, 5000);
+        Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         // song list, then the fail code on the next song, then the main menu
         Emulator.press(Emulator.DOWN);
@@ -57,7 +57,7 @@ public class ResultsAndCodesTest {
         code("99779");
         Emulator.await("gameMode", 4, 5000);
         assertNotEquals(-1L, Emulator.get("pausedDuration"));
-        Emulator.await("fadeAlpha", 6, 5000);
+        Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);

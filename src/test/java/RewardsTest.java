@@ -30,11 +30,11 @@ public class RewardsTest {
     public void a_clearedLevelTalliesItsScoreThenUnlocksItsRewardWithANoticeAndTheGalleryShowsIt() {
         assertEquals(3, CampaignTest.cell("selectedLevel", 0)); // level 4 rewards item 2
         Emulator.clearLevel(true);
-        int score = Emulator.integer("cellBaseY");
+        int score = Emulator.integer("score");
         assertTrue(score > 0);
         Emulator.press(Emulator.FIRE);
         Emulator.await("currentMenu", 6, 15000);
-        Emulator.await("offsetY", 2, 5000); // the count has ended
+        Emulator.await("tallyPhase", 2, 5000); // the count has ended
         assertEquals(score, Emulator.integer("elapsedTime"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("currentMenu", 9, 3000);

@@ -32,6 +32,6 @@ public class SaveLoadTest {
         Emulator.restart();
         Emulator.await("menuState", 12, 15000);
         assertArrayEquals(defaults, Emulator.record());
-        assertEquals(-1, Emulator.integer("delayTimer"));
+        assertEquals(-1, Emulator.integer("chosenCharacter"));
     }
 }

@@ -34,7 +34,7 @@ final class Song {
 
     /** Skips the first-time tips, if shown, and waits through the count-in until the song (and its music) runs. */
     static void play() {
-        if (Emulator.integer("lastInput") == 1) {
+        if (Emulator.integer("countInPhase") == 1) {
             Emulator.press(Emulator.RIGHT_SOFT);
         }
         Emulator.await("gameMode", 2, 15000);
@@ -55,9 +55,9 @@ final class Song {
      * once the game has judged the last key.
      */
     static void hit(int n) {
-        int[] times = (int[]) Emulator.get("laneTimers");
-        byte[] kinds = (byte[]) Emulator.get("readBuffer");
-        int[] lengths = (int[]) Emulator.get("scoreDigits");
+        int[] times = (int[]) Emulator.get("noteTimes");
+        byte[] kinds = (byte[]) Emulator.get("noteKinds");
+        int[] lengths = (int[]) Emulator.get("noteLengths");
         int i = 0;
         while (times[i] < clock() + 150) {
             i++;
