@@ -206,77 +206,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int laneX;
     private int laneY;
     private int depthY;
-    private int bossWidth;
-    private int bossHeight;
-    private int bossHp;
-    private static long pauseStartTime;
-    private static long pausedDuration;
+    private int noteFrame;
+    private int perspectiveScale;
+    private int firstPendingNote;
+    private static long songTime;
+    private static long failTime;
     private boolean isBonusMode;
-    static boolean debugMode;
-    private int tick;
+    static boolean boostMode;
+    private int cellValue;
     /**
      * The eight rows stay null until assigned, so a read before loading throws
      * NullPointerException.
      */
-    private byte[][] imageBuffers = new byte[8][];
-    private int[] imageOffsets;
-    private byte[] mapLayer;
-    private byte[] objectLayer;
-    private byte[] collisionLayer;
-    private byte[] eventLayer;
-    private byte[] tileFlags;
-    private byte[] spawnData;
-    private int[] spawnTimers;
-    private int spawnIndex;
-    private int spawnCount;
-    private int spawnDelay;
-    private static int waveIndex;
-    private int playerX;
-    private int playerY;
-    private int playerSpeed;
-    private int playerDir;
-    private int playerState;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraSpeed;
+    private byte[][] boardCells = new byte[8][];
+    private int[] trailRows;
+    private byte[] heldJudgement;
+    private byte[] laneHit;
+    private byte[] laneNoteState;
+    private byte[] laneJudgement;
+    private byte[] laneInWindow;
+    private byte[] laneEndDue;
+    private int[] noteInWindow;
+    private int beatLength;
+    private int lastBeatStart;
+    private int beatStart;
+    private static int notesHit;
+    private int onTimeHits;
+    private int lateHits;
+    private int earlyHits;
+    private int missedNotes;
+    private int outerLaneHits;
+    private static int noteCount;
+    private static int hitPercent;
+    private static int maxCombo;
     private int comboCounter = 0;
-    private int bulletX;
-    private int bulletY;
-    private int bulletDir;
-    static int scoreMultiplier;
-    private int enemyX;
-    private int enemyY;
-    private int enemyType;
-    private static int enemyCount;
+    private int meterTier;
+    private int comboMultiplier;
+    private int pointFactor;
+    static int meterLevel;
+    private int meterProgress;
+    private int boostGauge;
+    private int boostTimeLeft;
+    private static int laneFlashFrames;
     private int hurtTimer;
-    private long lastHitTime;
-    private static int totalScore;
-    private int flashTimer;
-    private static boolean beatChanged;
-    private static int beatIndex;
-    private int beatTimer;
-    private static int[] beatPattern;
-    private int noteIndex;
-    private int noteTimer;
-    static boolean isPaused;
-    static int pauseSelection;
-    private static int baseY;
+    private long nextSceneTime;
+    private static int sceneStep;
+    private int sceneTimeScale;
+    private static boolean soundPlaying;
+    private static int soundRequest;
+    private int outerLanesUsed;
+    private static int[] playParams;
+    private int warningBlink;
+    private int meterStep;
+    static boolean newBeat;
+    static int roundAnim;
+    private static int hitLineY;
     private static int missStreak;
-    private int[] laneHits = new int[5];
-    private int judgeIndex;
-    private static long judgeTime;
-    private static boolean bonusUnlocked;
-    private static boolean bonusAvailable;
-    private static boolean allowHold;
-    private static boolean holdActive;
-    private static boolean releaseNeeded;
+    private int[] laneSlopes = new int[5];
+    private int laneGap;
+    private static long meterBandTime;
+    private static boolean meterStayedHigh;
+    private static boolean meterStayedLow;
+    private static boolean holdDropped;
+    private static boolean bonusActive;
+    private static boolean bonusAtHitLine;
     private static int bonusEnd;
     private static int bonusStart;
-    private static int lastSpawnRow;
-    private boolean needsRedraw;
-    private static int perfectTotal;
-    private static int failTotal;
-    private int resultX;
+    private static int lastHeadRow;
+    private boolean bonusPending;
+    private static int bonusWindowFrames;
+    private static int bonusClears;
+    private int pauseCursor;
     private int resultY;
     private int resultW;
     private int resultH;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         laneLinesAlt = new int[][]{{51, 95, 24, 176}, {79, 95, 70, 176}, {88, 95, 88, 176}, {97, 95, 106, 176},
                 {124, 95, 152, 176}};
         // There are five lanes, laid out symmetrically about 0. laneXOffsetsAlt, laneLines,
-        // laneLinesAlt and laneHits all have five slots to match, so the count must change
+        // laneLinesAlt and laneSlopes all have five slots to match, so the count must change
         // everywhere at once.
         laneXOffsets = new int[]{-92, -47, 0, 47, 92};
         laneXOffsetsAlt = new int[]{0, -25, 0, 25, 0};
@@ -420,15 +420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapterUnlocked = false;
         helpTextIds = new int[][]{{50, 51, 52, 53, 54, 55}, {57, 58, 59, 60}};
         laneLabelsOn = true;
-        isPaused = false;
-        baseY = -1;
+        newBeat = false;
+        hitLineY = -1;
         missStreak = 0;
-        bonusUnlocked = false;
-        bonusAvailable = false;
-        allowHold = false;
+        meterStayedHigh = false;
+        meterStayedLow = false;
+        holdDropped = false;
         bonusEnd = 0;
         bonusStart = 0;
-        lastSpawnRow = -1;
+        lastHeadRow = -1;
         bestTime = 0;
         perfectLabels = new int[]{723, 517};
         itemIds = new int[]{615, 516, 517};
@@ -523,12 +523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 77997:
 								if (menuState == 8 && gameMode == 2) {
 									if (campaignMode) {
-										pauseStartTime = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
+										songTime = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
 									} else {
-										pauseStartTime = songLengths[helpLines];
+										songTime = songLengths[helpLines];
 									}
 
-									waveIndex = cameraX;
+									notesHit = noteCount;
 								}
 
 								this.confirmIndex = 0;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 99779:
 								if (menuState == 8 && gameMode == 2) {
-									scoreMultiplier = -1;
+									meterLevel = -1;
 									updateMeter(false);
 								}
 
@@ -1168,13 +1168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											updateGame();
 											tickSlotTimers();
 											drawScene();
-											if (-pauseStartTime > 1666L) {
+											if (-songTime > 1666L) {
 												sprites[1].drawString(getString(0, 710), 120, 64, 3);
 												int lineY = 64 + ((sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1);
 												sprites[1].drawString(getString(0, 709), 120, lineY, 3);
 												lineY += (sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1;
 												sprites[1].drawString(getString(0, 708), 120, lineY, 3);
-											} else if (-pauseStartTime > 1250L) {
+											} else if (-songTime > 1250L) {
 												sprites[1].drawString(getString(0, 711), 120, 106, 3);
 											}
 											break;
@@ -1187,30 +1187,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 									tickSlotTimers();
 									updateGame();
 									updateBeat();
-									if (debugMode) {
-										this.enemyType -= (int) frameDelta;
-										this.enemyY = roundDiv256((6000 << 8) / 10000 * this.enemyType);
-										if (this.enemyType <= 0) {
-											this.bulletDir = 1;
-											debugMode = false;
-											this.enemyY = 0;
+									if (boostMode) {
+										this.boostTimeLeft -= (int) frameDelta;
+										this.boostGauge = roundDiv256((6000 << 8) / 10000 * this.boostTimeLeft);
+										if (this.boostTimeLeft <= 0) {
+											this.pointFactor = 1;
+											boostMode = false;
+											this.boostGauge = 0;
 										}
 									}
 
 									shakeScreen();
 									drawScene();
-									if (scoreMultiplier >= 36 && !bonusUnlocked) {
-										judgeTime = judgeTime + frameDelta;
-										if (judgeTime >= 120000L) {
-											bonusUnlocked = true;
+									if (meterLevel >= 36 && !meterStayedHigh) {
+										meterBandTime = meterBandTime + frameDelta;
+										if (meterBandTime >= 120000L) {
+											meterStayedHigh = true;
 										}
-									} else if (scoreMultiplier <= 8 && !bonusAvailable) {
-										judgeTime = judgeTime + frameDelta;
-										if (judgeTime >= 60000L) {
-											bonusAvailable = true;
+									} else if (meterLevel <= 8 && !meterStayedLow) {
+										meterBandTime = meterBandTime + frameDelta;
+										if (meterBandTime >= 60000L) {
+											meterStayedLow = true;
 										}
 									} else {
-										judgeTime = 0L;
+										meterBandTime = 0L;
 									}
 
 									softKeyMode = 4;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										default:
 											if (checkKey(65536) || checkKey2(16416)) {
-												switch (pauseMenuItems[(this.resultX << 1) + 1]) {
+												switch (pauseMenuItems[(this.pauseCursor << 1) + 1]) {
 													case 0:
 														aniInit(2);
 														bestTime = 4;
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											if (checkKey(1028)) {
-												this.resultX = this.resultX == 0 ? 4 : this.resultX - 1;
+												this.pauseCursor = this.pauseCursor == 0 ? 4 : this.pauseCursor - 1;
 											} else if (checkKey(2304)) {
-												this.resultX = this.resultX == 4 ? 0 : this.resultX + 1;
+												this.pauseCursor = this.pauseCursor == 4 ? 0 : this.pauseCursor + 1;
 											}
 
 											drawOptionList();
@@ -1804,29 +1804,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void initSpriteIndex()
   {
-    // In play modes 4 and 1, or in game mode 6, an already chosen totalScore keeps the
+    // In play modes 4 and 1, or in game mode 6, an already chosen sceneStep keeps the
     // current entries; in any other mode the table is always rebuilt.
     if ((gameMode != 4) && (gameMode != 1))
     {
-      if (pauseSelection == 6)
+      if (roundAnim == 6)
       {
-        if (totalScore >= 0) {
+        if (sceneStep >= 0) {
           return;
         }
-        totalScore = 0;
+        sceneStep = 0;
       }
     }
     else
     {
-      if (totalScore >= 0) {
+      if (sceneStep >= 0) {
         return;
       }
-      totalScore = 0;
+      sceneStep = 0;
     }
     activeScene = 0;
     
-    // Two consecutive totalScore values share one map.
-    byte[] sprite = sceneData[(totalScore >> 1)];
+    // Two consecutive sceneStep values share one map.
+    byte[] sprite = sceneData[(sceneStep >> 1)];
     
     // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
     // passed to every FrameSpec.
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         tallyTimer = 0;
         if (currentMenu == 6) {
-          if (pausedDuration != -1L)
+          if (failTime != -1L)
           {
             score = 0;
             tallyPhase = 2;
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuTable[currentMenu][2] == 5) {
 				// On the counting screen, confirming mid-count moves the whole pending amount into
 				// the total at once and ends the count.
-				if (pendingPoints != 0 && pausedDuration == -1L) {
+				if (pendingPoints != 0 && failTime == -1L) {
 					if (tallyPhase <= 1) {
 						elapsedTime += pendingPoints;
 						pendingPoints = 0;
@@ -3487,32 +3487,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean unlocked = false;
         switch (id) {
             case 0:
-                if (cameraSpeed >= 25) {
+                if (maxCombo >= 25) {
                     unlocked = true;
                 }
                 break;
             case 1:
-                if (cameraSpeed >= 50) {
+                if (maxCombo >= 50) {
                     unlocked = true;
                 }
                 break;
             case 2:
-                if (cameraSpeed >= 100) {
+                if (maxCombo >= 100) {
                     unlocked = true;
                 }
                 break;
             case 3:
-                if (cameraSpeed == cameraX) {
+                if (maxCombo == noteCount) {
                     unlocked = true;
                 }
                 break;
             case 4:
-                if (bonusUnlocked) {
+                if (meterStayedHigh) {
                     unlocked = true;
                 }
                 break;
             case 5:
-                if (bonusAvailable) {
+                if (meterStayedLow) {
                     unlocked = true;
                 }
                 break;
@@ -3676,13 +3676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageSprite.load(getStrings(0 + currentSlot), 0);
                 levelProgress = 0;
                 byte[] raw;
-                beatPattern = new int[(raw = getStrings(4)).length / 2];
+                playParams = new int[(raw = getStrings(4)).length / 2];
                 for (int i = 0; i < raw.length / 2; i++) {
                     // Entries are signed 16-bit, low byte first. The first entry is then forced to
                     // 200.
-                    beatPattern[i] = (short) (raw[i * 2] & 0xff | (raw[i * 2 + 1] & 0xff) << 8);
+                    playParams[i] = (short) (raw[i * 2] & 0xff | (raw[i * 2 + 1] & 0xff) << 8);
                 }
-                beatPattern[0] = 200;
+                playParams[0] = 200;
                 int rawVariant;
                 // Any nonzero variant selects the second set.
                 int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : helpTotal) == 0 ? 0 : 1;
@@ -3941,32 +3941,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50: {
                 GameCanvas game = this;
                 for (int i = 0; i < 8; i++) {
-                    game.imageBuffers[i] = new byte[160];
+                    game.boardCells[i] = new byte[160];
                 }
-                game.imageOffsets = new int[10];
-                game.mapLayer = new byte[5];
-                game.spawnTimers = new int[5];
-                game.objectLayer = new byte[5];
-                game.collisionLayer = new byte[5];
-                game.eventLayer = new byte[5];
-                game.tileFlags = new byte[5];
-                game.spawnData = new byte[5];
+                game.trailRows = new int[10];
+                game.heldJudgement = new byte[5];
+                game.noteInWindow = new int[5];
+                game.laneHit = new byte[5];
+                game.laneNoteState = new byte[5];
+                game.laneJudgement = new byte[5];
+                game.laneInWindow = new byte[5];
+                game.laneEndDue = new byte[5];
                 game.hitEffects = new int[10];
                 // Entry 5 of the level's six-entry row is the divisor here and for animFrameTime. A
-                // value of 120 gives spawnIndex 500 and animFrameTime about (2048000 / 120) / 256
+                // value of 120 gives beatLength 500 and animFrameTime about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
-                game.spawnIndex = 60000 / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
+                game.beatLength = 60000 / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
                 GameCanvas game1 = game;
                 int barHeight = 140;
                 // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
-                game.bossHeight = (140 << 8) / 152;
+                game.perspectiveScale = (140 << 8) / 152;
                 game.initGame();
-                // Computed only while baseY is -1, then reused on later loads. 138 * 235 /
+                // Computed only while hitLineY is -1, then reused on later loads. 138 * 235 /
                 // 256 is about 126.7, so the line sits near 297 after the 170 offset.
-                if (baseY == -1) {
-                    game.laneY = roundDiv256(138 * game.bossHeight);
+                if (hitLineY == -1) {
+                    game.laneY = roundDiv256(138 * game.perspectiveScale);
                     game.laneY += 170;
-                    baseY = game.laneY;
+                    hitLineY = game.laneY;
                 }
                 GameCanvas game2 = game;
                 int limit = 8000;
@@ -4005,14 +4005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // advanced.
                     spec.stepTime += (int) frameDelta;
                     // Sprites of kind 2 and sprite indexes 9, 10 and 13 only step on a frame where
-                    // isPaused is set, so they stay in time with the music. Kind 3 is frozen
+                    // newBeat is set, so they stay in time with the music. Kind 3 is frozen
                     // while gameMode 1 has countInPhase 1 or 4, or while gameMode 2 shows animation
                     // 6.
                     if (spec.stepTime >= animFrameTime
-                            && (spec.kind != 2 || isPaused)
-                            && (spec.spriteIndex != 9 || isPaused)
-                            && (spec.spriteIndex != 10 || isPaused)
-                            && (spec.spriteIndex != 13 || isPaused)
+                            && (spec.kind != 2 || newBeat)
+                            && (spec.spriteIndex != 9 || newBeat)
+                            && (spec.spriteIndex != 10 || newBeat)
+                            && (spec.spriteIndex != 13 || newBeat)
                             && (spec.kind != 3
                             || (gameMode != 1 || countInPhase != 4) && (gameMode != 1 || countInPhase != 1) && (gameMode != 2 || spec.anim != 6))) {
                         // On the last step a sprite loops only when animFrameTime is positive. Two
@@ -4045,16 +4045,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The beatPattern[7] threshold is tested before beatPattern[6], so a level that
+                // The playParams[7] threshold is tested before playParams[6], so a level that
                 // reaches both gets variant 1.
                 int variant;
                 switch (spec.kind) {
                     case 2:
-                        if (debugMode) {
+                        if (boostMode) {
                             variant = 0;
-                        } else if (scoreMultiplier >= beatPattern[7]) {
+                        } else if (meterLevel >= playParams[7]) {
                             variant = 1;
-                        } else if (scoreMultiplier >= beatPattern[6]) {
+                        } else if (meterLevel >= playParams[6]) {
                             variant = 2;
                         } else {
                             variant = 3;
@@ -4063,11 +4063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spec.setAnim(spec.baseAnim + variant);
                         break;
                     case 3:
-                        spec.setAnim(spec.baseAnim + pauseSelection);
+                        spec.setAnim(spec.baseAnim + roundAnim);
                         break;
                     case 4:
                         variant = 0;
-                        if (debugMode) {
+                        if (boostMode) {
                             variant = 1;
                         }
 
@@ -4097,19 +4097,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // beatIndex is cleared each frame. After the lane pass, 1 starts sound, 2 stops it and
+        // soundRequest is cleared each frame. After the lane pass, 1 starts sound, 2 stops it and
         // any other value leaves it as it is.
-        beatIndex = 0;
+        soundRequest = 0;
 
-        // imageOffsets holds two slots per lane for lanes 0 to 4. Slot 2*lane is a start row and
+        // trailRows holds two slots per lane for lanes 0 to 4. Slot 2*lane is a start row and
         // slot 2*lane+1 is an end row; -1 means none this frame.
         for (int slot = 0; slot < 10; ++slot) {
-            this.imageOffsets[slot] = -1;
+            this.trailRows[slot] = -1;
         }
 
         for (int lane = 0; lane < 5; ++lane) {
-            if (this.imageBuffers[lane][0] == 2) {
-                this.imageOffsets[(lane << 1) + 1] = 0;
+            if (this.boardCells[lane][0] == 2) {
+                this.trailRows[(lane << 1) + 1] = 0;
             }
         }
 
@@ -4117,31 +4117,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 160 cells.
         for (int row = 0; row < 160; ++row) {
             for (int lane = 0; lane < 5; ++lane) {
-                this.tick = this.imageBuffers[lane][row];
-                if (this.tick == 1) {
+                this.cellValue = this.boardCells[lane][row];
+                if (this.cellValue == 1) {
                     // A start row is recorded only at row 0 or where the cell above is non-zero. A
                     // later match in the same lane overwrites an earlier one.
-                    if (row <= 0 || this.imageBuffers[lane][row - 1] != 0) {
-                        this.imageOffsets[lane << 1] = row;
-                        if (this.imageOffsets[(lane << 1) + 1] == -1) {
-                            this.imageOffsets[(lane << 1) + 1] = 0;
+                    if (row <= 0 || this.boardCells[lane][row - 1] != 0) {
+                        this.trailRows[lane << 1] = row;
+                        if (this.trailRows[(lane << 1) + 1] == -1) {
+                            this.trailRows[(lane << 1) + 1] = 0;
                         }
                     }
 
                     this.updateLanes(false);
                 }
 
-                if (this.tick == 3) {
-                    this.imageOffsets[(lane << 1) + 1] = row;
+                if (this.cellValue == 3) {
+                    this.trailRows[(lane << 1) + 1] = row;
                     this.updateLanes(false);
                 }
             }
         }
 
         this.updateLanes(true);
-        if (beatIndex == 1) {
+        if (soundRequest == 1) {
             setSoundPlaying(true);
-        } else if (beatIndex == 2) {
+        } else if (soundRequest == 2) {
             setSoundPlaying(false);
         }
 
@@ -4179,8 +4179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.bounceLane = -10;
                 }
 
-                // While beatTimer is 0, the outer lanes use the page two from the end.
-                if (this.beatTimer == 0 && (lane == -2 || lane == 2)) {
+                // While outerLanesUsed is 0, the outer lanes use the page two from the end.
+                if (this.outerLanesUsed == 0 && (lane == -2 || lane == 2)) {
                     sprites[5].setPage(sprites[5].pageCount - 2);
                 } else {
                     sprites[5].setPage(lane + 2);
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.beatTimer != 0 || lane != -2 && lane != 2) {
+                if (this.outerLanesUsed != 0 || lane != -2 && lane != 2) {
                     this.laneX = 120;
                     sprites[5].setPage(lane + 2);
                     sprites[5].drawFrame(baseFrame, this.laneX, 400, 0);
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.beatTimer != 0 || lane != -2 && lane != 2) {
+                if (this.outerLanesUsed != 0 || lane != -2 && lane != 2) {
                     this.laneX = 120;
                     sprites[5].setPage(lane + 2);
                     sprites[5].drawFrame(baseFrame, this.laneX, 400, 0);
@@ -4254,27 +4254,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 160; ++row) {
             for (int lane = 0; lane < 5; ++lane) {
                 // Cells holding 1 or 100 are drawn as notes. Rows from 137 down are shown only
-                // when collisionLayer for that lane is 4.
-                if ((this.imageBuffers[lane][row] == 1 || this.imageBuffers[lane][row] == 100) && (row < 137 || row >= 137 && this.collisionLayer[lane] == 4)) {
+                // when laneNoteState for that lane is 4.
+                if ((this.boardCells[lane][row] == 1 || this.boardCells[lane][row] == 100) && (row < 137 || row >= 137 && this.laneNoteState[lane] == 4)) {
                     this.computeLane(lane, row);
                     // Rows inside bonusStart..bonusEnd use the last page and frame 58 as an
                     // overlay while flashing is set. This takes priority over the page for 100
                     // cells.
-                    if (row <= bonusEnd && row >= bonusStart && holdActive) {
+                    if (row <= bonusEnd && row >= bonusStart && bonusActive) {
                         sprites[5].setPage(sprites[5].pageCount - 1);
-                    } else if (this.imageBuffers[lane][row] == 100) {
+                    } else if (this.boardCells[lane][row] == 100) {
                         sprites[5].setPage(2);
                     } else {
                         sprites[5].setPage(lane);
                     }
 
-                    // In debugMode, once chartLength is above 1, the frame id is moved up by 30.
-                    if (debugMode && this.animCycle > 1) {
-                        this.bossWidth += 30;
+                    // In boostMode, once chartLength is above 1, the frame id is moved up by 30.
+                    if (boostMode && this.animCycle > 1) {
+                        this.noteFrame += 30;
                     }
 
-                    sprites[5].drawFrame(this.bossWidth, this.laneX, this.laneY, 0);
-                    if (row <= bonusEnd && row >= bonusStart && holdActive) {
+                    sprites[5].drawFrame(this.noteFrame, this.laneX, this.laneY, 0);
+                    if (row <= bonusEnd && row >= bonusStart && bonusActive) {
                         sprites[5].drawFrame(58, this.laneX, this.laneY, 0);
                     }
                 }
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int lane = -2; lane <= 2; ++lane) {
-            if (this.beatTimer == 0 && (lane == -2 || lane == 2)) {
+            if (this.outerLanesUsed == 0 && (lane == -2 || lane == 2)) {
                 sprites[5].setPage(sprites[5].pageCount - 2);
             } else {
                 sprites[5].setPage(lane + 2);
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     laneOffset = laneXOffsetsAlt[lane + 2];
                 }
 
-                sprites[5].drawAnimStep(this.hitEffects[lane + 2 << 1], this.hitEffects[(lane + 2 << 1) + 1], laneOffset + 120, baseY + 3, 0);
+                sprites[5].drawAnimStep(this.hitEffects[lane + 2 << 1], this.hitEffects[(lane + 2 << 1) + 1], laneOffset + 120, hitLineY + 3, 0);
             }
         }
 
@@ -4315,27 +4315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++missAnimStep;
         }
 
-        // The elapsed count is 40 - countdown. In debugMode the lanes appear one per tick while it
+        // The elapsed count is 40 - countdown. In boostMode the lanes appear one per tick while it
         // is under 5 (countdown 38 shows lane 2). From 5 on only lane 2 is drawn, and nothing is
         // drawn once countdown reaches 30.
-        if (gameMode != 3 && enemyCount > 0) {
-            int frame = enemyCount % sprites[5].getAnimLength(2);
-            if (debugMode) {
+        if (gameMode != 3 && laneFlashFrames > 0) {
+            int frame = laneFlashFrames % sprites[5].getAnimLength(2);
+            if (boostMode) {
                 for (int lane = 0; lane < 5; ++lane) {
-                    if ((currentSlot == 1 || this.beatTimer != 0 || lane != 0 && lane != 4) && (currentSlot != 1 || lane != 0 && lane != 2 && lane != 4)
-                            && (40 - enemyCount < 5 || lane == 2) && (40 - enemyCount == lane || 40 - enemyCount >= 5) && enemyCount > 30) {
+                    if ((currentSlot == 1 || this.outerLanesUsed != 0 || lane != 0 && lane != 4) && (currentSlot != 1 || lane != 0 && lane != 2 && lane != 4)
+                            && (40 - laneFlashFrames < 5 || lane == 2) && (40 - laneFlashFrames == lane || 40 - laneFlashFrames >= 5) && laneFlashFrames > 30) {
                         this.computeLane(lane, 137);
                         sprites[5].setPage(lane);
-                        sprites[5].drawAnimStep(2, frame, this.laneX, baseY, 0);
+                        sprites[5].drawAnimStep(2, frame, this.laneX, hitLineY, 0);
                     }
                 }
             }
 
-            --enemyCount;
+            --laneFlashFrames;
         }
 
         // vertical bonus gauge on the left edge
-        int fillHeight = this.enemyY * 80 / 6000;
+        int fillHeight = this.boostGauge * 80 / 6000;
         graphics.setClip(2, 219 - fillHeight, 10, fillHeight);
         drawGradientBar(graphics, 2, 140, 80, 10, 15758090, 16777215, 10, 1, false);
         graphics.setClip(0, 0, 240, 320);
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 2) {
             // When the gauge fills, the message shows for 30 frames (60 counted down by 2), then
             // an empty string is drawn. Resetting to -1 below lets the next fill show it again.
-            if (this.enemyY == 6000) {
+            if (this.boostGauge == 6000) {
                 if (this.resultH == -1) {
                     this.resultH = 60;
                 }
@@ -4369,15 +4369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.resultH = -1;
             }
 
-            if (this.bulletY > 1 || debugMode) {
+            if (this.comboMultiplier > 1 || boostMode) {
                 drawKeyIcon(graphics, 5, 140, 10, 80);
-                // In debugMode the displayed multiplier is double the stored armor.
-                drawBoxedText(0, sprites[0], "X" + (debugMode ? this.bulletY << 1 : this.bulletY), 10, 232, 3);
+                // In boostMode the displayed multiplier is double the stored armor.
+                drawBoxedText(0, sprites[0], "X" + (boostMode ? this.comboMultiplier << 1 : this.comboMultiplier), 10, 232, 3);
             }
         }
 
         for (int lane = -2; lane <= 2; ++lane) {
-            if (laneLabelsOn && songStarted && (this.beatTimer != 0 || lane != -2 && lane != 2)) {
+            if (laneLabelsOn && songStarted && (this.outerLanesUsed != 0 || lane != -2 && lane != 2)) {
                 int column = lane + 2;
                 int laneOffset;
                 if (currentSlot == 0) {
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                drawBoxedText(2, sprites[1], getString(0, column + 523 + 5), laneOffset + 120, baseY - 3, 3);
+                drawBoxedText(2, sprites[1], getString(0, column + 523 + 5), laneOffset + 120, hitLineY - 3, 3);
             }
         }
 
@@ -4408,19 +4408,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[7].drawFrame(0, 0, 0, 0);
         drawBoxedText(0, sprites[1], "" + this.score, 105, 15, 20);
-        if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
+        if (meterLevel <= 3 && this.warningBlink > meterLevel) {
             graphics.setColor(16711680);
         }
 
         // The bar starts 76 px into the centred frame 0. Past level 3, the marker moves one
-        // noteTimer per level; up to level 3 it moves a quarter step per level. It is clamped at x
+        // meterStep per level; up to level 3 it moves a quarter step per level. It is clamped at x
         // 154.
         int barX = (240 - sprites[7].getFrameWidth(0) >> 1) + 76;
         int markerX;
-        if (scoreMultiplier > 3) {
-            markerX = barX + roundDiv256(this.noteTimer * (scoreMultiplier - 3));
+        if (meterLevel > 3) {
+            markerX = barX + roundDiv256(this.meterStep * (meterLevel - 3));
         } else {
-            markerX = barX + roundDiv256(this.noteTimer * scoreMultiplier / 4);
+            markerX = barX + roundDiv256(this.meterStep * meterLevel / 4);
         }
 
         if (markerX > 154) {
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int lift = this.animCycle > 1 ? 0 : 1;
         sprites[7].drawFrame(1, markerX - lift, 0, 0);
-        if (scoreMultiplier <= 3 && this.noteIndex > scoreMultiplier) {
+        if (meterLevel <= 3 && this.warningBlink > meterLevel) {
             graphics.setColor(16711680);
             graphics.drawRect(0, 0, 239, 319);
         }
@@ -4464,14 +4464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startRound() {
         gameMode = 4;
-        totalScore = -1;
+        sceneStep = -1;
         initSpriteIndex();
         this.savedVolume = volumeLevel;
-        if (pausedDuration == -1L) {
+        if (failTime == -1L) {
             difficulty |= 1 << this.tipTopic;
             saveGame();
         } else {
-            pauseSelection = 8;
+            roundAnim = 8;
         }
 
         this.resultsTimer = 0;
@@ -4504,15 +4504,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     this.clearCellGrid();
                     this.endRound();
-                    if (pausedDuration == -1L) {
-                        pauseSelection = 7;
+                    if (failTime == -1L) {
+                        roundAnim = 7;
                     }
 
-                    if (pausedDuration == -1L) {
+                    if (failTime == -1L) {
                         if (campaignMode) {
-                            // cameraX must be non-zero here, or the division throws
+                            // noteCount must be non-zero here, or the division throws
                             // ArithmeticException.
-                            int percent = waveIndex * 100 / cameraX;
+                            int percent = notesHit * 100 / noteCount;
                             if (rankTable[currentSlot][selectedLevel[currentSlot]] < percent) {
                                 rankTable[currentSlot][selectedLevel[currentSlot]] = percent;
                             }
@@ -4539,9 +4539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releasedKey = 1;
                             }
                         } else {
-                            cameraY = waveIndex * 100 / cameraX;
-                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] < cameraY) {
-                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] = cameraY;
+                            hitPercent = notesHit * 100 / noteCount;
+                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] < hitPercent) {
+                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] = hitPercent;
                             }
                         }
                     }
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (bossPhase == 0) {
                         int mask = 0;
-                        if (campaignMode && pausedDuration == -1L) {
+                        if (campaignMode && failTime == -1L) {
                             // Only the 17 achievement bits not yet set in achievementBits are
                             // checked; a negative result from unlockAchievement adds nothing.
                             for (int bit = 0; bit < 17; ++bit) {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossPhase = mask;
                     }
 
-                    if (bossPhase > 0 && pausedDuration == -1L) {
+                    if (bossPhase > 0 && failTime == -1L) {
                         resultsPhase = 5;
                     } else {
                         bestScore = 0;
@@ -4599,9 +4599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The menu has two options without a deadline when continue is allowed, and
                     // three otherwise. The cursor wraps at both ends.
                     softKeyMode = 0;
-                    if (pausedDuration == -1L && campaignMode) {
+                    if (failTime == -1L && campaignMode) {
                         optionCount = 2;
-                    } else if (pausedDuration != -1L || !campaignMode) {
+                    } else if (failTime != -1L || !campaignMode) {
                         optionCount = 3;
                     }
 
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (checkKey(81952)) {
                         if (campaignMode) {
-                            if (pausedDuration == -1L) {
+                            if (failTime == -1L) {
                                 switch (bestScore) {
                                     case 0:
                                         screenInit(7, -loadingStep);
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenInit(7, -loadingStep);
                                         nextMenu = 0;
                                 }
-                            } else if (pausedDuration != -1L || pausedDuration == -1L && hardMode && canAdvance) {
+                            } else if (failTime != -1L || failTime == -1L && hardMode && canAdvance) {
                                 switch (bestScore) {
                                     case 0:
                                         this.startLevel();
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setRate(this.savedVolume);
         // hardMode is set when every entry but the current, still-uncleared one has a non-zero
         // result.
-        if (pausedDuration == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
+        if (failTime == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
             int cleared = 0;
 
             for (int i = 0; i < getCellTable(currentSlot).length / 6; ++i) {
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             laneX = 120;
             // While the outer lanes are inactive they show the second-to-last frame.
-            if (beatTimer == 0 && (offset == -2 || offset == 2)) {
+            if (outerLanesUsed == 0 && (offset == -2 || offset == 2)) {
                 sprites[5].setPage(sprites[5].pageCount - 2);
                 sprites[5].drawFrame(frame, laneX, 400, 0);
             } else {
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The label string id is 528 plus lane.
-                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), laneX + labelOffset, baseY - 4, 3);
+                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), laneX + labelOffset, hitLineY - 4, 3);
             }
         }
     }
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         refrush(0L);
-        beatIndex = 1;
+        soundRequest = 1;
         pauseFlag = 0;
         setRate(126);
         softKeyMode = 4;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        resultX = 0;
+        pauseCursor = 0;
         gameMode = 3;
         softKeyMode = 0;
         clearKey();
@@ -4801,44 +4801,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void computeLane(int lane, int depth) {
-        laneY = roundDiv256(depth * (bossHeight - (137 - depth + 1)));
+        laneY = roundDiv256(depth * (perspectiveScale - (137 - depth + 1)));
         // laneY*150/150 equals laneY, so this is 100 plus laneY.
         depthY = 100 + laneY * 150 / 150;
         // Converts the 8.8 lane slope back to pixels, then shifts by whole lane gaps from lane 2
         // around x 120.
-        laneX = roundDiv256(laneY * laneHits[lane]) + (lane - 2) * judgeIndex;
+        laneX = roundDiv256(laneY * laneSlopes[lane]) + (lane - 2) * laneGap;
         laneX += 120;
-        bossWidth = 13 - roundDiv256(((210 - depthY) * 13 << 8) / 110);
-        // Only the upper bound is clamped. A depthY above 210 would otherwise push bossWidth
+        noteFrame = 13 - roundDiv256(((210 - depthY) * 13 << 8) / 110);
+        // Only the upper bound is clamped. A depthY above 210 would otherwise push noteFrame
         // past 13.
-        bossWidth = bossWidth > 13 ? 13 : bossWidth;
+        noteFrame = noteFrame > 13 ? 13 : noteFrame;
         // Added after laneX is computed, so the offset only affects later readers of laneY.
         laneY += 170;
     }
 
     private void initGame() {
         isBonusMode = false;
-        debugMode = false;
+        boostMode = false;
         songStarted = false;
-        beatChanged = true;
-        spawnCount = 0;
+        soundPlaying = true;
+        lastBeatStart = 0;
         missWindowEnd = 0L;
         shakeOffset = -20;
         bounceLane = -10;
         animCycle = 0;
-        waveIndex = 0;
-        playerX = 0;
-        playerY = 0;
-        playerSpeed = 0;
-        playerDir = 0;
-        playerState = 0;
-        cameraSpeed = 0;
+        notesHit = 0;
+        onTimeHits = 0;
+        lateHits = 0;
+        earlyHits = 0;
+        missedNotes = 0;
+        outerLaneHits = 0;
+        maxCombo = 0;
         comboCounter = 0;
-        bulletX = 1;
-        bulletDir = 1;
+        meterTier = 1;
+        pointFactor = 1;
         score = 0;
-        enemyY = 0;
-        enemyCount = 0;
+        boostGauge = 0;
+        laneFlashFrames = 0;
         hurtTimer = 0;
         resultY = 0;
         resultW = 0;
@@ -4855,33 +4855,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The clock starts negative, giving a 2500-unit lead-in before chart time zero.
-        pauseStartTime = -2500L;
-        bossHp = 0;
-        lastHitTime = 0L;
-        // Entries in the cell table are six ints per item. Field 5 picks flashTimer: 100 or less
+        songTime = -2500L;
+        firstPendingNote = 0;
+        nextSceneTime = 0L;
+        // Entries in the cell table are six ints per item. Field 5 picks sceneTimeScale: 100 or less
         // gives 125, 130–300 gives 75, and 101–129 or above 300 gives 100.
         if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 100) {
-            flashTimer = 125;
+            sceneTimeScale = 125;
         } else if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] > 129 && getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 300) {
-            flashTimer = 75;
+            sceneTimeScale = 75;
         } else {
-            flashTimer = 100;
+            sceneTimeScale = 100;
         }
 
-        beatTimer = 0;
-        cameraX = 0;
+        outerLanesUsed = 0;
+        noteCount = 0;
 
         int index;
         for (index = 0; index < chartLength; ++index) {
             // Any type 3 or 4 cell fills outer lanes 0 or 4. That enables those lanes for input
             // and for marker drawing.
             if (noteKinds[index] == 3 || noteKinds[index] == 4) {
-                beatTimer = 1;
+                outerLanesUsed = 1;
             }
 
             // Types 5, 6 and 7 are not counted as living cells.
             if (noteKinds[index] != 5 && noteKinds[index] != 6 && noteKinds[index] != 7) {
-                ++cameraX;
+                ++noteCount;
             }
         }
 
@@ -4890,15 +4890,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loaded types.
         noteStates = new byte[chartLength];
         System.arraycopy(noteKinds, 0, noteStates, 0, chartLength);
-        scoreMultiplier = beatPattern[1];
-        enemyX = 0;
-        noteIndex = 0;
-        pausedDuration = -1L;
-        if (laneHits == null) {
-            laneHits = new int[5];
+        meterLevel = playParams[1];
+        meterProgress = 0;
+        warningBlink = 0;
+        failTime = -1L;
+        if (laneSlopes == null) {
+            laneSlopes = new int[5];
         }
 
-        judgeIndex = 0;
+        laneGap = 0;
         int[][] bounds;
         if (currentSlot == 0) {
             bounds = laneLines;
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Slope of each lane in 8.8 fixed point
-        for (index = 0; index < laneHits.length; ++index) {
+        for (index = 0; index < laneSlopes.length; ++index) {
             int width = bounds[index][2] - bounds[index][0];
             int height = bounds[index][3] - bounds[index][1];
             int slope = 0;
@@ -4918,18 +4918,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slope = (width << 8) / height;
             }
 
-            laneHits[index] = slope;
+            laneSlopes[index] = slope;
         }
 
         // This is the horizontal gap between lanes 1 and 2. computeLane uses it to spread lanes
         // out from the centre lane.
-        judgeIndex = bounds[2][0] - bounds[1][0];
-        totalScore = -1;
+        laneGap = bounds[2][0] - bounds[1][0];
+        sceneStep = -1;
         initSpriteIndex();
         refrush(0L);
-        // Integer division happens before the multiply. With beatPattern[5] of 40, 256/36 gives 7
-        // per pixel of width beyond 160. beatPattern[5] must not be 4.
-        noteTimer = (1 << 8) / (beatPattern[5] - 4) * (sprites[7].getFrameWidth(0) - 160);
+        // Integer division happens before the multiply. With playParams[5] of 40, 256/36 gives 7
+        // per pixel of width beyond 160. playParams[5] must not be 4.
+        meterStep = (1 << 8) / (playParams[5] - 4) * (sprites[7].getFrameWidth(0) - 160);
         clearCellGrid();
 
         for (index = 0; index < 10; index += 2) {
@@ -4938,9 +4938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         missStreak = 0;
-        bulletY = 1;
-        isPaused = false;
-        pauseSelection = 6;
+        comboMultiplier = 1;
+        newBeat = false;
+        roundAnim = 6;
         clearLaneFlags();
     }
     
@@ -4951,51 +4951,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every board column must hold at least 160 rows.
         for (int row = 159; row >= 0; --row) {
             for (int column = 0; column < 8; ++column) {
-                imageBuffers[column][row] = 0;
+                boardCells[column][row] = 0;
             }
         }
 
     }
 
     private void updateMeter(boolean hit) {
-        enemyX += beatPattern[3];
+        meterProgress += playParams[3];
         if (!hit) {
             ++missStreak;
-            // The change depends on the streak length. Streaks of 1, 2, 4 and 6 change scoreMultiplier
+            // The change depends on the streak length. Streaks of 1, 2, 4 and 6 change meterLevel
             // by +1, 0, -1 and -2.
-            scoreMultiplier -= (missStreak >> 1) - 1;
+            meterLevel -= (missStreak >> 1) - 1;
         } else {
             missStreak = 0;
-            if (!debugMode) {
-                enemyX += beatPattern[2];
+            if (!boostMode) {
+                meterProgress += playParams[2];
             } else {
                 // Filling the meter makes the threshold check below fire at once. A hit in
-                // debugMode therefore raises scoreMultiplier by two.
-                enemyX = beatPattern[4];
-                ++scoreMultiplier;
+                // boostMode therefore raises meterLevel by two.
+                meterProgress = playParams[4];
+                ++meterLevel;
             }
         }
 
-        if (enemyX >= beatPattern[4]) {
-            enemyX = 0;
-            noteIndex = 0;
-            ++scoreMultiplier;
-            if (scoreMultiplier >= beatPattern[5]) {
-                scoreMultiplier = beatPattern[5];
+        if (meterProgress >= playParams[4]) {
+            meterProgress = 0;
+            warningBlink = 0;
+            ++meterLevel;
+            if (meterLevel >= playParams[5]) {
+                meterLevel = playParams[5];
             }
 
             updateSpeedLevel();
-        } else if (-enemyX >= beatPattern[4]) {
-            enemyX = 0;
-            noteIndex = 0;
-            --scoreMultiplier;
+        } else if (-meterProgress >= playParams[4]) {
+            meterProgress = 0;
+            warningBlink = 0;
+            --meterLevel;
             updateSpeedLevel();
-            if (scoreMultiplier < 0) {
-                scoreMultiplier = 0;
-                // pausedDuration stays -1 until the first time the level drops below 0, so startRound runs
+            if (meterLevel < 0) {
+                meterLevel = 0;
+                // failTime stays -1 until the first time the level drops below 0, so startRound runs
                 // only once. Its exceptions are swallowed so the meter update still finishes.
-                if (pausedDuration == -1L) {
-                    pausedDuration = pauseStartTime;
+                if (failTime == -1L) {
+                    failTime = songTime;
 
                     try {
                         this.startRound();
@@ -5006,44 +5006,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // This is a hard cap of 40, applied after the beatPattern[5] cap.
-        if (scoreMultiplier > 40) {
-            scoreMultiplier = 40;
+        // This is a hard cap of 40, applied after the playParams[5] cap.
+        if (meterLevel > 40) {
+            meterLevel = 40;
         }
 
     }
 
     private void updateSpeedLevel() {
-        // Tiers only make sense when beatPattern[7] is at least beatPattern[6].
-        if (scoreMultiplier >= beatPattern[7]) {
-            bulletX = 3;
-        } else if (scoreMultiplier >= beatPattern[6]) {
-            bulletX = 2;
+        // Tiers only make sense when playParams[7] is at least playParams[6].
+        if (meterLevel >= playParams[7]) {
+            meterTier = 3;
+        } else if (meterLevel >= playParams[6]) {
+            meterTier = 2;
         } else {
-            bulletX = 1;
+            meterTier = 1;
         }
 
     }
 
     private void adjustHealth(int amount) {
-        if (debugMode) {
+        if (boostMode) {
             return;
         }
         // While blinking, only gains apply.
         if (saveDirty && amount < 0) {
             return;
         }
-        // Once enemyY reaches exactly 6000 it is frozen, even against losses. That full value
-        // is what lets key 257 switch on debugMode in updateCells.
-        if (enemyY != 6000) {
-            enemyY += amount;
-            if (enemyY < 0) {
-                enemyY = 0;
+        // Once boostGauge reaches exactly 6000 it is frozen, even against losses. That full value
+        // is what lets key 257 switch on boostMode in updateCells.
+        if (boostGauge != 6000) {
+            boostGauge += amount;
+            if (boostGauge < 0) {
+                boostGauge = 0;
                 return;
             }
 
-            if (enemyY > 6000) {
-                enemyY = 6000;
+            if (boostGauge > 6000) {
+                boostGauge = 6000;
             }
         }
 
@@ -5057,28 +5057,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitEffects = null;
 
         for (int column = 0; column < 8; ++column) {
-            imageBuffers[column] = null;
+            boardCells[column] = null;
         }
 
-        spawnData = null;
-        eventLayer = null;
-        tileFlags = null;
-        imageOffsets = null;
-        mapLayer = null;
-        spawnTimers = null;
-        collisionLayer = null;
-        beatPattern = null;
+        laneEndDue = null;
+        laneJudgement = null;
+        laneInWindow = null;
+        trailRows = null;
+        heldJudgement = null;
+        noteInWindow = null;
+        laneNoteState = null;
+        playParams = null;
     }
 
     private static void setSoundPlaying(boolean playing) {
         // The flag only changes while a track is playing, the game has started and the value
         // differs.
-        if (!isPlaying() || beatChanged == playing || !songStarted) {
+        if (!isPlaying() || soundPlaying == playing || !songStarted) {
             return;
         }
 
         try {
-            beatChanged = playing;
+            soundPlaying = playing;
         } catch (Exception e) {
             ;
         }
@@ -5108,24 +5108,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSlotFlag(int lane) {
         int run = 0;
-        // The scan window is uneven around hit row 137. With beatPattern[0] of 120 and rowDuration of
+        // The scan window is uneven around hit row 137. With playParams[0] of 120 and rowDuration of
         // 10 it runs from row 147 down to row 121. rowDuration must not be zero.
-        int row = 137 + ((beatPattern[0] >> 1) + beatPattern[0] / 3) / rowDuration;
+        int row = 137 + ((playParams[0] >> 1) + playParams[0] / 3) / rowDuration;
 
         // Walks the rows around the hit line for a run of 1-cells closed by a 2- or 3-cell
         int runLength;
         while (true) {
-            if (row < 137 - (beatPattern[0] + beatPattern[0] / 3) / rowDuration) {
+            if (row < 137 - (playParams[0] + playParams[0] / 3) / rowDuration) {
                 runLength = 0;
                 break;
             }
-            this.tick = this.imageBuffers[lane][row];
-            if (this.tick == 1) {
+            this.cellValue = this.boardCells[lane][row];
+            if (this.cellValue == 1) {
                 ++run;
             } else if (run > 0) {
                 // A run of 1-cells only counts if a 2- or 3-cell closes it. Any other closing
                 // value, or reaching the bottom of the window, gives 0.
-                runLength = this.tick != 2 && this.tick != 3 ? 0 : run;
+                runLength = this.cellValue != 2 && this.cellValue != 3 ? 0 : run;
                 break;
             }
 
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Slot animation 1 plays for a closed run or a 2-cell on the hit row, and 0 otherwise.
         // Either way it restarts from frame 0.
-        if (runLength <= 0 && imageBuffers[lane][137] != 2) {
+        if (runLength <= 0 && boardCells[lane][137] != 2) {
             hitEffects[lane << 1] = 0;
         } else {
             hitEffects[lane << 1] = 1;
@@ -5155,25 +5155,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             channel = lane - 1;
         }
 
-        // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. spawnTimers holds a cell
+        // markCellDone maps lane to channel as 0→3, 4→4 and 1–3→0–2. noteInWindow holds a cell
         // index. State 7 matches none of the lane cases in setCellValue, so a non-type-6 cell
         // marked here writes nothing further to the board.
-        if (noteLengths[spawnTimers[channel]] <= 75) {
-            noteStates[spawnTimers[channel]] = 7;
+        if (noteLengths[noteInWindow[channel]] <= 75) {
+            noteStates[noteInWindow[channel]] = 7;
         }
 
     }
     
     private void recordHit(int lane) {
-        ++waveIndex;
+        ++notesHit;
         if (lane == 0 || lane == 4) {
-            ++playerState;
+            ++outerLaneHits;
         }
 
         this.updateCombo(true, lane);
-        // cameraSpeed keeps the highest comboCounter reached.
-        if (cameraSpeed < comboCounter) {
-            cameraSpeed = comboCounter;
+        // maxCombo keeps the highest comboCounter reached.
+        if (maxCombo < comboCounter) {
+            maxCombo = comboCounter;
         }
 
     }
@@ -5181,15 +5181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateCells() {
         for (int index = 0; index < 5; ++index) {
             int lane;
-            if (index != 0 && index != 4 || beatTimer != 0) {
+            if (index != 0 && index != 4 || outerLanesUsed != 0) {
                 lane = index;
                 if (receiveKeys(laneKeys[currentSlot][lane])) {
                     // Hold scoring runs every frame the key stays down. It needs an earlier hit
-                    // (mapLayer above 0) and a cell or tap flag still on the lane.
-                    if (mapLayer[lane] > 0 && (imageBuffers[lane][137] != 0 || eventLayer[lane] != 0)) {
+                    // (heldJudgement above 0) and a cell or tap flag still on the lane.
+                    if (heldJudgement[lane] > 0 && (boardCells[lane][137] != 0 || laneJudgement[lane] != 0)) {
                         int points = 0;
                         if (campaignMode) {
-                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             byte divisor = 1;
                             if (helpPage == 0) {
@@ -5198,34 +5198,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            // Integer division truncates. With bulletY and bulletDir at 1 and
+                            // Integer division truncates. With comboMultiplier and pointFactor at 1 and
                             // divisor 10, a hold frame scores 1, and tap values of 20, 18 and 15
                             // score 2, 1 and 1.
-                            points = 10 * bulletY * bulletDir / divisor;
+                            points = 10 * comboMultiplier * pointFactor / divisor;
                         }
 
                         score += points;
                         adjustHealth(10);
                     } else {
-                        mapLayer[lane] = 0;
+                        heldJudgement[lane] = 0;
                     }
                 }
 
                 lane = index;
-                // A collisionLayer value of 5 blocks re-scoring on this lane for as long as it stays
+                // A laneNoteState value of 5 blocks re-scoring on this lane for as long as it stays
                 // 5.
-                if (checkKey(laneKeys[currentSlot][lane]) && collisionLayer[lane] != 5) {
+                if (checkKey(laneKeys[currentSlot][lane]) && laneNoteState[lane] != 5) {
                     int points;
                     int divisor;
-                    if (eventLayer[lane] == 1) {
+                    if (laneJudgement[lane] == 1) {
                         markCellDone(lane);
                         setSoundPlaying(true);
-                        mapLayer[lane] = 1;
-                        objectLayer[lane] = 1;
+                        heldJudgement[lane] = 1;
+                        laneHit[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 20 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 20 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5234,23 +5234,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            points = 20 * bulletY * bulletDir / divisor;
+                            points = 20 * comboMultiplier * pointFactor / divisor;
                         }
 
                         score += points;
                         adjustHealth(20);
-                        ++playerX;
+                        ++onTimeHits;
                         recordHit(lane);
-                        collisionLayer[lane] = 5;
-                    } else if (eventLayer[lane] == 3) {
+                        laneNoteState[lane] = 5;
+                    } else if (laneJudgement[lane] == 3) {
                         markCellDone(lane);
                         setSoundPlaying(true);
-                        mapLayer[lane] = 3;
-                        objectLayer[lane] = 1;
+                        heldJudgement[lane] = 3;
+                        laneHit[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 18 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 18 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5259,23 +5259,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            points = 18 * bulletY * bulletDir / divisor;
+                            points = 18 * comboMultiplier * pointFactor / divisor;
                         }
 
                         score += points;
                         adjustHealth(18);
-                        ++playerY;
+                        ++lateHits;
                         recordHit(lane);
-                        collisionLayer[lane] = 5;
-                    } else if (eventLayer[lane] == 2) {
+                        laneNoteState[lane] = 5;
+                    } else if (laneJudgement[lane] == 2) {
                         markCellDone(lane);
                         setSoundPlaying(true);
-                        mapLayer[lane] = 2;
-                        objectLayer[lane] = 1;
+                        heldJudgement[lane] = 2;
+                        laneHit[lane] = 1;
                         updateSlotFlag(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 15 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 15 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (helpPage == 0) {
@@ -5284,16 +5284,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            points = 15 * bulletY * bulletDir / divisor;
+                            points = 15 * comboMultiplier * pointFactor / divisor;
                         }
 
                         score += points;
                         adjustHealth(15);
-                        ++playerSpeed;
+                        ++earlyHits;
                         recordHit(lane);
-                        collisionLayer[lane] = 5;
+                        laneNoteState[lane] = 5;
                     } else if (gameMode == 2) {
-                        mapLayer[lane] = 0;
+                        heldJudgement[lane] = 0;
                         missAnimStep = 0;
                         // The 500-unit window is only restarted once it has passed, so repeated
                         // misses do not keep extending it.
@@ -5304,10 +5304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shakeOffset = 2;
                         bounceLane = lane + 1;
                         comboCounter = 0;
-                        bulletY = 1;
+                        comboMultiplier = 1;
                         updateMeter(false);
-                        needsRedraw = false;
-                        if (releaseNeeded) {
+                        bonusPending = false;
+                        if (bonusAtHitLine) {
                             resetFlags();
                         }
                     }
@@ -5315,28 +5315,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // This check sits inside the lane loop, so it is evaluated for every enabled lane
                 // each frame.
-                if (checkKey(257) && enemyY == 6000 && gameMode == 2) {
-                    debugMode = true;
-                    bulletDir = 1;
-                    enemyType = 10000;
+                if (checkKey(257) && boostGauge == 6000 && gameMode == 2) {
+                    boostMode = true;
+                    pointFactor = 1;
+                    boostTimeLeft = 10000;
                     resultY = 60;
                     resultW = 707;
-                    enemyCount = 40;
+                    laneFlashFrames = 40;
                 }
 
                 lane = index;
                 if (checkKey2(laneKeys[currentSlot][lane])) {
                     // Releasing on a 2-cell stops the lane's slot animation. Releasing on a 3-cell
                     // scores the hold end.
-                    if (imageBuffers[lane][137] == 2) {
+                    if (boardCells[lane][137] == 2) {
                         hitEffects[lane << 1] = -1;
-                        allowHold = true;
+                        holdDropped = true;
                     }
 
-                    if (imageBuffers[lane][137] == 3) {
+                    if (boardCells[lane][137] == 3) {
                         int points = 0;
                         if (campaignMode) {
-                            points = 10 * bulletY * bulletDir / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             int divisor = 1;
                             if (helpPage == 0) {
@@ -5345,13 +5345,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 divisor = 5;
                             }
 
-                            points = 10 * bulletY * bulletDir / divisor;
+                            points = 10 * comboMultiplier * pointFactor / divisor;
                         }
 
                         score += points;
                     }
 
-                    mapLayer[lane] = 0;
+                    heldJudgement[lane] = 0;
                 }
             }
         }
@@ -5359,11 +5359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void resetFlags() {
-        if (holdActive) {
-            holdActive = false;
+        if (bonusActive) {
+            bonusActive = false;
             bonusEnd = 0;
             bonusStart = 0;
-            releaseNeeded = false;
+            bonusAtHitLine = false;
         }
 
     }
@@ -5372,29 +5372,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cell states 0–4 map to board lanes 1, 2, 3, 0 and 4. The outer lanes 0 and 4 come from
         // states 3 and 4.
         if (noteStates[cell] == 0) {
-            imageBuffers[1][row] = (byte)value;
+            boardCells[1][row] = (byte)value;
         } else if (noteStates[cell] == 1) {
-            imageBuffers[2][row] = (byte)value;
+            boardCells[2][row] = (byte)value;
         } else if (noteStates[cell] == 2) {
-            imageBuffers[3][row] = (byte)value;
+            boardCells[3][row] = (byte)value;
         } else if (noteStates[cell] == 3) {
-            imageBuffers[0][row] = (byte)value;
+            boardCells[0][row] = (byte)value;
         } else if (noteStates[cell] == 4) {
-            imageBuffers[4][row] = (byte)value;
+            boardCells[4][row] = (byte)value;
         } else if (noteKinds[cell] == 6) {
-            imageBuffers[6][row] = (byte)value;
+            boardCells[6][row] = (byte)value;
             if (value == 1) {
                 // A bonus start near the top of the board begins a new flash and clears the old
                 // bounds. The span becomes active once its end reaches hit row 137.
                 if (row <= 2) {
-                    holdActive = true;
+                    bonusActive = true;
                     bonusEnd = 0;
                     bonusStart = 0;
                 }
 
                 bonusEnd = row;
                 if (row >= 137) {
-                    releaseNeeded = true;
+                    bonusAtHitLine = true;
                 }
             }
 
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkTimeout() {
-        pauseStartTime += frameDelta;
+        songTime += frameDelta;
         int limit;
         if (campaignMode) {
             limit = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2] + 2000;
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
         // length, or songLengths when continue is off, so helpLines must be 0–7.
-        if (pauseStartTime > (long)limit && gameMode != 4) {
+        if (songTime > (long)limit && gameMode != 4) {
             startRound();
         }
     }
@@ -5425,22 +5425,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Snaps the clock down to the last beat and flags when a new beat starts.
      */
     private void updateBeat() {
-        spawnDelay = 0;
-        isPaused = false;
+        beatStart = 0;
+        newBeat = false;
 
-        // Finds the largest multiple of spawnIndex not above pauseStartTime. With spawnIndex 500
-        // and pauseStartTime 1234 the loop stops at 1500 and the subtraction leaves 1000. spawnIndex
-        // must be positive or this loop never ends once pauseStartTime is at least 0.
-        while (spawnDelay <= pauseStartTime) {
-            spawnDelay += spawnIndex;
+        // Finds the largest multiple of beatLength not above songTime. With beatLength 500
+        // and songTime 1234 the loop stops at 1500 and the subtraction leaves 1000. beatLength
+        // must be positive or this loop never ends once songTime is at least 0.
+        while (beatStart <= songTime) {
+            beatStart += beatLength;
         }
 
-        // While pauseStartTime is still negative the loop never runs, so spawnDelay becomes
-        // -spawnIndex.
-        spawnDelay -= this.spawnIndex;
-        if (spawnCount != spawnDelay) {
-            spawnCount = spawnDelay;
-            isPaused = true;
+        // While songTime is still negative the loop never runs, so beatStart becomes
+        // -beatLength.
+        beatStart -= this.beatLength;
+        if (lastBeatStart != beatStart) {
+            lastBeatStart = beatStart;
+            newBeat = true;
         }
     }
 
@@ -5449,26 +5449,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         long currentTime = System.currentTimeMillis();
 
         // Advance the background animation
-        if (this.lastHitTime <= currentTime) {
+        if (this.nextSceneTime <= currentTime) {
             // The stage record has six values per entry: song at 0, difficulty at 1, length at 2
             // and animation mode at 3.
             int state = campaignMode
                     ? getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6) + 3]
                     : helpTotal;
-            if (state == 0 || (state == 2 && totalScore != 0)) {
-                totalScore = 0;
+            if (state == 0 || (state == 2 && sceneStep != 0)) {
+                sceneStep = 0;
                 // Doubling a millisecond timestamp puts the next change far past the current time.
                 // The animation then freezes on frame 0, so state 2 plays the sequence only once.
-                this.lastHitTime <<= 1;
+                this.nextSceneTime <<= 1;
             } else {
-                totalScore = totalScore + 2;
-                if (totalScore >= timerPairs.length) {
-                    totalScore = 0;
+                sceneStep = sceneStep + 2;
+                if (sceneStep >= timerPairs.length) {
+                    sceneStep = 0;
                 }
-                // timerPairs holds pairs of frame value and duration, scaled by flashTimer as a
-                // percentage: duration 200 at flashTimer 50 waits 100. The length must be even or
-                // reading totalScore + 1 runs past the end.
-                this.lastHitTime = currentTime + timerPairs[totalScore + 1] * this.flashTimer / 100;
+                // timerPairs holds pairs of frame value and duration, scaled by sceneTimeScale as a
+                // percentage: duration 200 at sceneTimeScale 50 waits 100. The length must be even or
+                // reading sceneStep + 1 runs past the end.
+                this.nextSceneTime = currentTime + timerPairs[sceneStep + 1] * this.sceneTimeScale / 100;
                 initSpriteIndex();
             }
         }
@@ -5477,11 +5477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Runs once, when the count-in clock first reaches zero. songStarted stops the track being
         // queued again.
-        if (!songStarted && pauseStartTime >= 0L) {
+        if (!songStarted && songTime >= 0L) {
             gameMode = 2;
 
-            if (pauseSelection == 6) {
-                pauseSelection = 0;
+            if (roundAnim == 6) {
+                roundAnim = 0;
             }
 
             if (campaignMode) {
@@ -5493,36 +5493,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             songStarted = true;
             // Rebasing to zero keeps the timeline starting exactly at the song start, even if the
             // first frame overshot.
-            pauseStartTime = 0L;
+            songTime = 0L;
 
             // reset
-            bonusUnlocked = false;
-            bonusAvailable = false;
-            judgeTime = 0L;
-            perfectTotal = 0;
-            failTotal = 0;
-            cameraY = 0;
+            meterStayedHigh = false;
+            meterStayedLow = false;
+            meterBandTime = 0L;
+            bonusWindowFrames = 0;
+            bonusClears = 0;
+            hitPercent = 0;
         }
 
         // Rows run from 159 at the bottom up to 0, each covering rowDuration of song time. Row 159
         // starts 23 frames behind the clock and hitTime grows by rowDuration per row, so row 137 is
         // one frame behind. With rowDuration 20, row 159 is 460 behind and row 0 is 2720 ahead.
-        long hitTime = pauseStartTime - 23 * rowDuration;
+        long hitTime = songTime - 23 * rowDuration;
 
         // Skip notes that have completely scrolled past
-        for (int note = this.bossHp; note < this.chartLength && hitTime > this.noteTimes[note] + this.noteLengths[note]; note++) {
-            this.bossHp++;
+        for (int note = this.firstPendingNote; note < this.chartLength && hitTime > this.noteTimes[note] + this.noteLengths[note]; note++) {
+            this.firstPendingNote++;
         }
 
-        long lookahead = pauseStartTime + rowDuration * 137;
+        long lookahead = songTime + rowDuration * 137;
 
         clearLaneFlags();
         for (int row = 159; row >= 0; row--) {
             for (int lane = 0; lane < 8; lane++) {
-                this.imageBuffers[lane][row] = 0;
+                this.boardCells[lane][row] = 0;
             }
 
-            for (int note = this.bossHp; note < this.chartLength && lookahead > this.noteTimes[note]; note++) {
+            for (int note = this.firstPendingNote; note < this.chartLength && lookahead > this.noteTimes[note]; note++) {
                 // Notes longer than 75 are holds. Value 2 fills the body rows and value 3 marks
                 // the tail within half a row of its end.
                 if (this.noteLengths[note] > 75) {
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (note > 1 && this.noteStates[note] < 5 && this.noteStates[note - 1] < 5
                                 && this.noteTimes[note] - this.noteTimes[note - 1] < 10) {
                             setCellValue(note, row, 100);
-                            setCellValue(note - 1, lastSpawnRow, 100);
+                            setCellValue(note - 1, lastHeadRow, 100);
                         } else {
                             setCellValue(note, row, 1);
                         }
@@ -5552,16 +5552,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCellValue(note, row, 1);
                     }
 
-                    lastSpawnRow = row;
+                    lastHeadRow = row;
                 }
 
                 // Row 137 is the hit line
                 if (row == 137) {
-                    int hitWindow = beatPattern[0];
+                    int hitWindow = playParams[0];
                     // A following note in the same lane that is due soon gets a fixed window of
                     // 100. This keeps the two notes' judgement windows from overlapping.
                     if (note < this.noteTimes.length - 1 && this.noteKinds[note + 1] == this.noteKinds[note]
-                            && this.noteTimes[note + 1] - pauseStartTime < 900L
+                            && this.noteTimes[note + 1] - songTime < 900L
                             && this.noteTimes[note + 1] - this.noteTimes[note] < 800) {
                         hitWindow = 100;
                     }
@@ -5570,44 +5570,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Up to 2w late scores 3, and up to w early scores 2. With w = 100: on time is
                     // within 50, late reaches 200 behind, early reaches 100 ahead. An early note
                     // does not mark a press.
-                    if (this.noteTimes[note] > pauseStartTime - (hitWindow >> 1) && this.noteTimes[note] < pauseStartTime + (hitWindow >> 1)) {
+                    if (this.noteTimes[note] > songTime - (hitWindow >> 1) && this.noteTimes[note] < songTime + (hitWindow >> 1)) {
                         if (this.noteKinds[note] < 5) {
-                            this.spawnTimers[this.noteKinds[note]] = note;
+                            this.noteInWindow[this.noteKinds[note]] = note;
                         }
 
-                        setLaneFlag(note, 1, this.eventLayer, true);
-                        markLaneFlag(note, 1, this.tileFlags);
-                    } else if (this.noteTimes[note] <= pauseStartTime - (hitWindow >> 1) && this.noteTimes[note] >= pauseStartTime - (hitWindow << 1)) {
+                        setLaneFlag(note, 1, this.laneJudgement, true);
+                        markLaneFlag(note, 1, this.laneInWindow);
+                    } else if (this.noteTimes[note] <= songTime - (hitWindow >> 1) && this.noteTimes[note] >= songTime - (hitWindow << 1)) {
                         if (this.noteKinds[note] < 5) {
-                            this.spawnTimers[this.noteKinds[note]] = note;
+                            this.noteInWindow[this.noteKinds[note]] = note;
                         }
 
-                        setLaneFlag(note, 3, this.eventLayer, true);
-                        markLaneFlag(note, 1, this.tileFlags);
-                    } else if (this.noteTimes[note] > pauseStartTime + (hitWindow >> 1) && this.noteTimes[note] <= pauseStartTime + hitWindow) {
+                        setLaneFlag(note, 3, this.laneJudgement, true);
+                        markLaneFlag(note, 1, this.laneInWindow);
+                    } else if (this.noteTimes[note] > songTime + (hitWindow >> 1) && this.noteTimes[note] <= songTime + hitWindow) {
                         if (this.noteKinds[note] < 5) {
-                            this.spawnTimers[this.noteKinds[note]] = note;
+                            this.noteInWindow[this.noteKinds[note]] = note;
                         }
 
-                        setLaneFlag(note, 2, this.eventLayer, true);
+                        setLaneFlag(note, 2, this.laneJudgement, true);
                     }
 
                     // The press flag always uses the base window, even when the judgement window
                     // above was replaced.
-                    if (this.noteTimes[note] > pauseStartTime - beatPattern[0] && this.noteTimes[note] <= pauseStartTime + beatPattern[0]) {
-                        markLaneFlag(note, 1, this.tileFlags);
+                    if (this.noteTimes[note] > songTime - playParams[0] && this.noteTimes[note] <= songTime + playParams[0]) {
+                        markLaneFlag(note, 1, this.laneInWindow);
                     }
 
                     // Hold tails accept an end exactly on the lower bound, while taps need it
                     // strictly inside.
                     if (this.noteLengths[note] > 75) {
-                        if (this.noteTimes[note] + this.noteLengths[note] >= pauseStartTime - (beatPattern[0] >> 1)
-                                && this.noteTimes[note] + this.noteLengths[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
-                            setLaneFlag(note, 1, this.spawnData, false);
+                        if (this.noteTimes[note] + this.noteLengths[note] >= songTime - (playParams[0] >> 1)
+                                && this.noteTimes[note] + this.noteLengths[note] <= songTime + (playParams[0] >> 1)) {
+                            setLaneFlag(note, 1, this.laneEndDue, false);
                         }
-                    } else if (this.noteTimes[note] + this.noteLengths[note] > pauseStartTime - (beatPattern[0] >> 1)
-                            && this.noteTimes[note] + this.noteLengths[note] <= pauseStartTime + (beatPattern[0] >> 1)) {
-                        setLaneFlag(note, 1, this.spawnData, false);
+                    } else if (this.noteTimes[note] + this.noteLengths[note] > songTime - (playParams[0] >> 1)
+                            && this.noteTimes[note] + this.noteLengths[note] <= songTime + (playParams[0] >> 1)) {
+                        setLaneFlag(note, 1, this.laneEndDue, false);
                     }
                 }
             }
@@ -5618,12 +5618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCells();
         // animCycle cycles 0 to 3 and drives the two-frame trail animation.
         this.animCycle = this.animCycle + 1 & 3;
-        if (scoreMultiplier <= 3) {
-            this.noteIndex++;
-            // Shift binds looser than +, so the limit is (scoreMultiplier + 1) * 2. At scoreMultiplier 3 the
+        if (meterLevel <= 3) {
+            this.warningBlink++;
+            // Shift binds looser than +, so the limit is (meterLevel + 1) * 2. At meterLevel 3 the
             // counter wraps after passing 8.
-            if (this.noteIndex > scoreMultiplier + 1 << 1) {
-                this.noteIndex = 0;
+            if (this.warningBlink > meterLevel + 1 << 1) {
+                this.warningBlink = 0;
             }
         }
     }
@@ -5631,9 +5631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearLaneFlags() {
         int i = 0;
         while (i < 5) {
-            this.eventLayer[i] = 0;
-            this.tileFlags[i] = 0;
-            this.spawnData[i] = 0;
+            this.laneJudgement[i] = 0;
+            this.laneInWindow[i] = 0;
+            this.laneEndDue[i] = 0;
             i++;
         }
     }
@@ -5657,8 +5657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.noteStates[note] == 3 || this.noteStates[note] == 4 || this.noteStates[note] == 5 || this.noteStates[note] == 6 || this.noteStates[note] == 7) {
             if (this.noteStates[note] != 4 && this.noteStates[note] != 5 && this.noteStates[note] != 6 && this.noteStates[note] != 7) {
                 targetFlags[0] = (byte) value;
-                if (emitEvent && value != 0 && this.collisionLayer[0] != 5) {
-                    this.collisionLayer[0] = 4;
+                if (emitEvent && value != 0 && this.laneNoteState[0] != 5) {
+                    this.laneNoteState[0] = 4;
                 }
             } else if (this.noteStates[note] == 5 || this.noteStates[note] == 6 || this.noteStates[note] == 7) {
                 // Kinds 5 to 7 in lane 6 touch no lane flags. A head starts the special. The
@@ -5666,25 +5666,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // counts a clear.
                 if (this.noteKinds[note] == 6) {
                     if (emitEvent) {
-                        this.needsRedraw = true;
-                        perfectTotal++;
-                    } else if (this.needsRedraw) {
-                        this.needsRedraw = false;
+                        this.bonusPending = true;
+                        bonusWindowFrames++;
+                    } else if (this.bonusPending) {
+                        this.bonusPending = false;
                         resetFlags();
                         adjustHealth(1500);
-                        failTotal++;
+                        bonusClears++;
                     }
                 }
             } else {
                 targetFlags[this.noteStates[note]] = (byte) value;
-                if (emitEvent && value != 0 && this.collisionLayer[this.noteStates[note]] != 5) {
-                    this.collisionLayer[this.noteStates[note]] = 4;
+                if (emitEvent && value != 0 && this.laneNoteState[this.noteStates[note]] != 5) {
+                    this.laneNoteState[this.noteStates[note]] = 4;
                 }
             }
         } else {
             targetFlags[this.noteStates[note] + 1] = (byte) value;
-            if (emitEvent && value != 0 && this.collisionLayer[this.noteStates[note] + 1] != 5) {
-                this.collisionLayer[this.noteStates[note] + 1] = 4;
+            if (emitEvent && value != 0 && this.laneNoteState[this.noteStates[note] + 1] != 5) {
+                this.laneNoteState[this.noteStates[note] + 1] = 4;
             }
         }
     }
@@ -5700,20 +5700,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every eighth hit in a row raises the combo level
             if (this.comboCounter - ((this.comboCounter / 8) << 3) == 0) {
                 if (this.comboCounter != 0) {
-                    this.bulletY = Math.min((this.comboCounter >> 3) + 1, 4);
+                    this.comboMultiplier = Math.min((this.comboCounter >> 3) + 1, 4);
                 }
-                this.score += this.bulletX * 20 << 1;
+                this.score += this.meterTier * 20 << 1;
                 adjustHealth((this.comboCounter / 8 + 1) * 20);
-                enemyCount = 40;
+                laneFlashFrames = 40;
             }
         } else {
             this.comboCounter = 0;
-            this.bulletY = 1;
+            this.comboMultiplier = 1;
         }
     }
 
     private static boolean isInBonusRange(int index) {
-        if (!holdActive) {
+        if (!bonusActive) {
             return false;
         }
         // Both ends are inclusive, and only while flashing is set.
@@ -5725,73 +5725,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateLanes(boolean vibrate) {
         for (int lane = 0; lane < 5; lane++) {
-            if (this.eventLayer[lane] == 0) {
-                if (this.hitEffects[lane << 1] == 1 && this.imageBuffers[lane][137] == 0) {
+            if (this.laneJudgement[lane] == 0) {
+                if (this.hitEffects[lane << 1] == 1 && this.boardCells[lane][137] == 0) {
                     this.hitEffects[lane << 1] = -1;
                 }
                 // A note that reached the hit line without being hit counts as a miss
-                if (this.collisionLayer[lane] == 4 && pausedDuration == -1L) {
+                if (this.laneNoteState[lane] == 4 && failTime == -1L) {
                     updateCombo(false, -1);
                     setSoundPlaying(false);
                     missAnimStep = 0;
-                    this.playerDir++;
-                    this.needsRedraw = false;
-                    if (releaseNeeded) {
-                        releaseNeeded = false;
-                        holdActive = false;
+                    this.missedNotes++;
+                    this.bonusPending = false;
+                    if (bonusAtHitLine) {
+                        bonusAtHitLine = false;
+                        bonusActive = false;
                     }
-                    this.objectLayer[lane] = 0;
-                    this.mapLayer[lane] = 0;
+                    this.laneHit[lane] = 0;
+                    this.heldJudgement[lane] = 0;
                 }
-                this.collisionLayer[lane] = 0;
+                this.laneNoteState[lane] = 0;
             }
         }
         for (int i = 0; i < 10; i += 2) {
-            // imageOffsets holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
+            // trailRows holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
             // edge and entry i the bottom edge.
-            if ((this.imageOffsets[i] != -1 || vibrate) && this.imageOffsets[i + 1] != -1) {
+            if ((this.trailRows[i] != -1 || vibrate) && this.trailRows[i + 1] != -1) {
                 int frame = i + this.animCycle % 2;
                 int overlay;
                 // Frame 6 overlays the whole trail if either end lies in the bonus range.
-                if (!isInBonusRange(this.imageOffsets[i + 1]) && !isInBonusRange(this.imageOffsets[i])) {
+                if (!isInBonusRange(this.trailRows[i + 1]) && !isInBonusRange(this.trailRows[i])) {
                     overlay = i >> 1;
                 } else {
                     overlay = 6;
                 }
                 // Board rows map to screen y through the track perspective, offset by 170. A row's
                 // scale shrinks by one step for each row above the hit line.
-                this.laneY = roundDiv256(this.imageOffsets[i + 1] * (this.bossHeight - (137 - this.imageOffsets[i + 1] + 1)));
+                this.laneY = roundDiv256(this.trailRows[i + 1] * (this.perspectiveScale - (137 - this.trailRows[i + 1] + 1)));
                 this.laneY += 170;
                 int top = this.laneY;
                 int bottom;
-                if (vibrate && this.imageOffsets[i] == -1) {
-                    bottom = baseY;
+                if (vibrate && this.trailRows[i] == -1) {
+                    bottom = hitLineY;
                 } else {
-                    this.laneY = roundDiv256(this.imageOffsets[i] * (this.bossHeight - (137 - this.imageOffsets[i] + 1)));
+                    this.laneY = roundDiv256(this.trailRows[i] * (this.perspectiveScale - (137 - this.trailRows[i] + 1)));
                     this.laneY += 170;
                     bottom = this.laneY;
                 }
-                if (this.imageOffsets[i] >= 137 || this.imageOffsets[i] == -1) {
-                    // A held lane stretches its trail down to baseY and uses frames i + 10
+                if (this.trailRows[i] >= 137 || this.trailRows[i] == -1) {
+                    // A held lane stretches its trail down to hitLineY and uses frames i + 10
                     // and i + 11.
-                    if (this.mapLayer[i >> 1] > 0) {
+                    if (this.heldJudgement[i >> 1] > 0) {
                         frame = i + 10 + (this.animCycle > 1 ? 0 : 1);
-                        bottom = baseY;
-                        beatIndex = beatIndex != 2 ? 1 : 2;
-                    } else if (this.imageBuffers[i >> 1][159] != 0 && this.spawnData[i >> 1] == 0) {
-                        if (!allowHold && (this.collisionLayer[i >> 1] == 5 || this.eventLayer[i >> 1] != 0)) {
+                        bottom = hitLineY;
+                        soundRequest = soundRequest != 2 ? 1 : 2;
+                    } else if (this.boardCells[i >> 1][159] != 0 && this.laneEndDue[i >> 1] == 0) {
+                        if (!holdDropped && (this.laneNoteState[i >> 1] == 5 || this.laneJudgement[i >> 1] != 0)) {
                             // Skipping here also skips the reset at the end of the loop, so this
                             // lane's trail rows stay set and are checked again next frame.
                             continue;
                         }
                         overlay = sprites[6].pageCount - 2;
-                        beatIndex = 2;
+                        soundRequest = 2;
                         this.hitEffects[i] = -1;
-                        if (this.eventLayer[i >> 1] == 0) {
-                            allowHold = false;
+                        if (this.laneJudgement[i >> 1] == 0) {
+                            holdDropped = false;
                         }
                     } else {
-                        bottom = baseY;
+                        bottom = hitLineY;
                     }
                 }
                 // Nothing is drawn when the band is empty or inverted.
@@ -5802,8 +5802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Pairs are cleared after drawing, so each must be set again every frame to stay
                 // visible.
-                this.imageOffsets[i] = -1;
-                this.imageOffsets[i + 1] = -1;
+                this.trailRows[i] = -1;
+                this.trailRows[i + 1] = -1;
             }
         }
     }
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = 113;
             for (int option = 0; option < 5; option++) {
                 int selected = 0;
-                if (this.resultX == option) {
+                if (this.pauseCursor == option) {
                     selected = 1;
                     drawMenuItem(0, rowY, 0, 2);
                     sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
@@ -5954,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawMenuItem(0, 50, 11, 1);
             drawBoxedText(0, sprites[1], title, 10, 54, 0);
-            if (pausedDuration == -1L) {
+            if (failTime == -1L) {
                 int difficulty = campaignMode
                         ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1]
                         : helpPage == 0 ? 10 : helpPage == 1 ? 5 : 1;
@@ -5981,25 +5981,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = statsTop + 4;
             drawMenuItem(0, statsTop, 12, 0);
             drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
-            if (pausedDuration == -1L) {
+            if (failTime == -1L) {
                 drawBoxedText(2, sprites[0], "100%", 230, rowY, 24);
             } else if (campaignMode) {
                 // Progress is the fail point over the song length, truncated. Failing at 80356 of
                 // a 160712 song shows 50%.
-                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (failTime * 100L / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
             } else {
-                drawBoxedText(2, sprites[0], "" + (pausedDuration * 100L / songLengths[helpLines]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (failTime * 100L / songLengths[helpLines]) + "%", 230, rowY, 24);
             }
             int y = lineHeight1 + 0;
             drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
-            // cameraX must be non-zero here or the division throws.
-            drawBoxedText(2, sprites[0], "" + (waveIndex * 100 / cameraX) + "%", 230, rowY + y, 24);
+            // noteCount must be non-zero here or the division throws.
+            drawBoxedText(2, sprites[0], "" + (notesHit * 100 / noteCount) + "%", 230, rowY + y, 24);
             int y2 = y + lineHeight1;
             drawBoxedText(2, sprites[0], getString(0, 618), 10, rowY + y2, 0);
-            drawBoxedText(2, sprites[0], "" + this.playerX, 230, rowY + y2, 24);
+            drawBoxedText(2, sprites[0], "" + this.onTimeHits, 230, rowY + y2, 24);
             int y3 = y2 + lineHeight1;
             drawBoxedText(2, sprites[0], getString(0, 619), 10, rowY + y3, 0);
-            drawBoxedText(2, sprites[0], "" + cameraSpeed, 230, rowY + y3, 24);
+            drawBoxedText(2, sprites[0], "" + maxCombo, 230, rowY + y3, 24);
             // Double spacing sets the score line apart from the stats.
             int y4 = y3 + (lineHeight1 << 1);
             drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemCount;
             // A cleared stage in continue mode offers two choices from perfectLabels. Every other
             // outcome offers three from itemIds.
-            if (pausedDuration == -1L && campaignMode) {
+            if (failTime == -1L && campaignMode) {
                 itemCount = 2;
                 drawMenuItem(0, listTop, 13, 1);
             } else {
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuItemWithLabel(0, cursorY, 15, 2, 2);
             for (int i = 0; i < itemCount; i++) {
                 int labelId;
-                if (pausedDuration == -1L && campaignMode) {
+                if (failTime == -1L && campaignMode) {
                     labelId = perfectLabels[i];
                 } else {
                     labelId = itemIds[i];

@@ -164,7 +164,7 @@ final class Emulator {
             press(RIGHT_SOFT); // skips the first-time tips
         }
         await("gameMode", 2, 20000);
-        while (hitFirstNote && integer("pauseStartTime") < 2900) {
+        while (hitFirstNote && integer("songTime") < 2900) {
             sleep(10);
         }
         if (hitFirstNote) {

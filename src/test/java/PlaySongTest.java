@@ -73,26 +73,26 @@ public class PlaySongTest {
     public void onSideZeroHitsScoreAndBuildComboAndGaugeHoldsScoreWhileHeldAndMissesDrainTheMeterToAFail() {
         Song.start(0, 0, 0);
         Song.play();
-        int meter = Emulator.integer("scoreMultiplier");
+        int meter = Emulator.integer("meterLevel");
         Song.hit(3);
-        assertEquals(3, Emulator.integer("waveIndex"));
+        assertEquals(3, Emulator.integer("notesHit"));
         assertEquals(3, Emulator.integer("comboCounter"));
         assertEquals(6, Emulator.integer("score"));
-        assertEquals(60, Emulator.integer("enemyY"));
-        assertTrue(Emulator.integer("scoreMultiplier") > meter);
+        assertEquals(60, Emulator.integer("boostGauge"));
+        assertTrue(Emulator.integer("meterLevel") > meter);
         Song.hit(1);
         assertTrue("held for its length", Emulator.integer("score") - 6 >= 5);
-        meter = Emulator.integer("scoreMultiplier");
+        meter = Emulator.integer("meterLevel");
         Emulator.press('3');
         assertEquals(0, Emulator.integer("comboCounter"));
         // a wrong key or a miss takes from the meter; a level goes once the loss passes the step
-        for (int i = 0; i < 6 && Emulator.integer("scoreMultiplier") >= meter; i++) {
+        for (int i = 0; i < 6 && Emulator.integer("meterLevel") >= meter; i++) {
             Emulator.press('3');
         }
-        assertTrue(Emulator.integer("scoreMultiplier") < meter);
+        assertTrue(Emulator.integer("meterLevel") < meter);
         Emulator.await("gameMode", 4, 20000);
-        assertNotEquals(-1L, Emulator.get("pausedDuration"));
-        assertEquals(4, Emulator.integer("waveIndex"));
+        assertNotEquals(-1L, Emulator.get("failTime"));
+        assertEquals(4, Emulator.integer("notesHit"));
         resultsToMainMenu();
     }
 
@@ -106,8 +106,8 @@ public class PlaySongTest {
         Emulator.type("77997");
         Emulator.press(Emulator.STAR);
         Emulator.await("gameMode", 4, 5000);
-        assertEquals(-1L, Emulator.get("pausedDuration"));
-        assertEquals(Emulator.integer("cameraX"), Emulator.integer("waveIndex"));
+        assertEquals(-1L, Emulator.get("failTime"));
+        assertEquals(Emulator.integer("noteCount"), Emulator.integer("notesHit"));
         resultsToMainMenu();
     }
 }

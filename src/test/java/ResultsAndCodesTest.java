@@ -23,8 +23,8 @@ public class ResultsAndCodesTest {
         Emulator.await("gameMode", 4, 5000);
         Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
-        assertEquals(-1L, Emulator.get("pausedDuration"));
-        assertEquals(Emulator.integer("cameraX"), Emulator.integer("waveIndex"));
+        assertEquals(-1L, Emulator.get("failTime"));
+        assertEquals(Emulator.integer("noteCount"), Emulator.integer("notesHit"));
         // retry: the new best (100 %, normal song 3, side 0) is saved and the tips are not shown again
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.integer("gameMode"));
@@ -36,14 +36,14 @@ public class ResultsAndCodesTest {
         // no-fail on: notes pass unhit and the meter holds
         Song.play();
         code("99999");
-        int meter = Emulator.integer("scoreMultiplier");
+        int meter = Emulator.integer("meterLevel");
         Emulator.sleep(3000);
-        assertEquals(meter, Emulator.integer("scoreMultiplier"));
-        assertEquals(0, Emulator.integer("waveIndex"));
+        assertEquals(meter, Emulator.integer("meterLevel"));
+        assertEquals(0, Emulator.integer("notesHit"));
         // no-fail off: the misses drain the meter to a fail
         code("77777");
         Emulator.await("gameMode", 4, 20000);
-        assertNotEquals(-1L, Emulator.get("pausedDuration"));
+        assertNotEquals(-1L, Emulator.get("failTime"));
         Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         // song list, then the fail code on the next song, then the main menu
@@ -56,7 +56,7 @@ public class ResultsAndCodesTest {
         Song.play();
         code("99779");
         Emulator.await("gameMode", 4, 5000);
-        assertNotEquals(-1L, Emulator.get("pausedDuration"));
+        assertNotEquals(-1L, Emulator.get("failTime"));
         Emulator.await("resultsPhase", 6, 5000);
         Emulator.sleep(300); // the result menu reads keys from its next frames
         Emulator.press(Emulator.UP);

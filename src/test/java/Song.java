@@ -46,7 +46,7 @@ final class Song {
     }
 
     static long clock() {
-        return ((Number) Emulator.get("pauseStartTime")).longValue();
+        return ((Number) Emulator.get("songTime")).longValue();
     }
 
     /**
