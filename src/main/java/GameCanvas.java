@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
     private static int[] soundFormats = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     /**
-     * Two slots, the same count as completedCounts, completionPercent, inputY, characterFrames and the
+     * Two slots, the same count as completedCounts, completionPercent, chapterClears, characterFrames and the
      * two cell tables read below.
      */
     private static int[] selectedLevel = new int[2];
@@ -277,71 +277,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusWindowFrames;
     private static int bonusClears;
     private int pauseCursor;
-    private int resultY;
-    private int resultW;
-    private int resultH;
+    private int popupTimer;
+    private int popupTextId;
+    private int gaugeFullTimer;
     private boolean resultShown = false;
-    private static int bestTime;
-    private static int bestScore;
-    private static int[] perfectLabels;
-    private static int[] itemIds;
-    private static int bossPhase;
-    private static int bossTimer;
+    private static int pausePanel;
+    private static int resultCursor;
+    private static int[] clearMenuLabels;
+    private static int[] retryMenuLabels;
+    private static int pendingAchievements;
+    private static int helpPage;
     private static int bossX;
     private static int bossY;
     private static int bossDir;
-    private static int bossAttack;
-    private byte[] saveData;
-    private boolean saveDirty;
-    private static boolean loadFailed;
-    private int confirmIndex;
-    private int pageCount = 1;
-    private static int helpPage;
-    private static int helpLines;
-    private static int helpScroll;
-    private static int helpTotal;
-    private static boolean clipping;
+    private static int dialogPhase;
+    private byte[] charMapData;
+    private boolean invincible;
+    private static boolean allUnlocked;
+    private int enteredCode;
+    private int codeModulus = 1;
+    private static int freePlayDifficulty;
+    private static int freePlaySong;
+    private static int freePlayCharacter;
+    private static int freePlayVenue;
+    private static boolean wideWrap;
     private static int[][] rankTable;
     private static int[] completedCounts;
-    private static int[] inputY;
-    private static BitmapFont[] digitSprites;
-    private static int menuScreen;
+    private static int[] chapterClears;
+    private static BitmapFont[] rewardSprites;
+    private static int unlockedRewards;
     private static RecordStore recordStore;
-    private static int saveHeaderSize;
-    private static int gridOffset;
+    private static int scoresOffset;
+    private static int freePlayOffset;
     private static int saveBufferSize;
     private static boolean hasSaveFile;
     private static int[] completionPercent;
-    private static int elapsedTime;
-    private static int difficulty;
-    private static boolean firstRun;
-    private static String playerName;
-    private static int checksumAlt;
-    private static byte[][] levelChunks;
-    private static byte[][] levelData;
-    private static short[][] noteTables;
+    private static int totalPoints;
+    private static int sidesCleared;
+    private static boolean promoUnseen;
+    private static String loadedPackName;
+    private static int packEntryCount;
+    private static byte[][] packEntries;
+    private static byte[][] stringData;
+    private static short[][] stringOffsets;
     private static int heldKeys;
-    private static int lastPointerY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragDistance;
-    private long pressTime;
-    private int lastPointerX;
-    private int pressedKey;
-    private static int releasedKey;
-    private static int bonusCounter;
-    private static boolean hardMode;
-    private static boolean canAdvance;
-    private static int phaseCount;
+    private static int justPressed;
+    private static int justReleased;
+    private static int pendingPresses;
+    private static int pendingReleases;
+    private long tickerTimer;
+    private int tickerX;
+    private int tickerWidth;
+    private static int levelMenuMode;
+    private static int blinkCount;
+    private static boolean finalLevelCleared;
+    private static boolean campaignCompleted;
+    private static int endingDrawn;
     private static boolean soundOn;
-    private static boolean ended;
-    private static int lastKeyCode;
+    private static boolean musicRequested;
+    private static int requestedMusic;
     private static int audioEnabled;
     private static int volumeLevel;
     private static Player musicPlayer;
     private static int currentMusic;
     private static ByteArrayInputStream[] soundStreams;
-    private static int pauseFlag;
+    private static int muteTimer;
 
     static {
         int[] stageStarts = {0, 2, 10, 16, 29};
@@ -429,30 +429,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusEnd = 0;
         bonusStart = 0;
         lastHeadRow = -1;
-        bestTime = 0;
-        perfectLabels = new int[]{723, 517};
-        itemIds = new int[]{615, 516, 517};
-        bossTimer = 0;
-        clipping = false;
+        pausePanel = 0;
+        clearMenuLabels = new int[]{723, 517};
+        retryMenuLabels = new int[]{615, 516, 517};
+        helpPage = 0;
+        wideWrap = false;
         completedCounts = new int[2];
-        inputY = new int[2];
-        menuScreen = 0;
+        chapterClears = new int[2];
+        unlockedRewards = 0;
         // save layout offsets are derived from the sizes of the two cell tables
-        saveBufferSize = (gridOffset = (saveHeaderSize = 32 + (getCellTable(0).length + getCellTable(1).length) / 6) + ((getCellTable(0).length + getCellTable(1).length) / 6 << 2)) + 192;
+        saveBufferSize = (freePlayOffset = (scoresOffset = 32 + (getCellTable(0).length + getCellTable(1).length) / 6) + ((getCellTable(0).length + getCellTable(1).length) / 6 << 2)) + 192;
         hasSaveFile = false;
         completionPercent = new int[2];
-        elapsedTime = 0;
-        difficulty = 0;
-        firstRun = true;
+        totalPoints = 0;
+        sidesCleared = 0;
+        promoUnseen = true;
         new Random(System.currentTimeMillis());
-        levelData = new byte[1][];
-        noteTables = new short[1][];
-        bonusCounter = 0;
-        hardMode = false;
-        canAdvance = false;
+        stringData = new byte[1][];
+        stringOffsets = new short[1][];
+        blinkCount = 0;
+        finalLevelCleared = false;
+        campaignCompleted = false;
         soundOn = true;
-        ended = false;
-        lastKeyCode = -2;
+        musicRequested = false;
+        requestedMusic = -2;
         currentMusic = -1;
         soundStreams = null;
     }
@@ -462,17 +462,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCount++;
 		// Latch the key state of this frame: newly pressed and newly released bits
 		int previousKeys = heldKeys;
-		heldKeys = (heldKeys &= ~dragDistance) | dragY;
-		dragDistance &= dragY;
-		dragY = 0;
-		lastPointerY = heldKeys & ~previousKeys;
-		dragX = previousKeys & ~heldKeys;
+		heldKeys = (heldKeys &= ~pendingReleases) | pendingPresses;
+		pendingReleases &= pendingPresses;
+		pendingPresses = 0;
+		justPressed = heldKeys & ~previousKeys;
+		justReleased = previousKeys & ~heldKeys;
 		graphics = g;
 		BitmapFont.setGraphics(g);
 
 		frame: {
 			try {
-				if (this.pageCount != 0) {
+				if (this.codeModulus != 0) {
 					if (checkKey(1)) {
 						appendDigit(0);
 					}
@@ -515,26 +515,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// A confirmed numeric code triggers one of the hidden actions
 					if (checkKey(262144)) {
-						switch (this.confirmIndex) {
+						switch (this.enteredCode) {
 							case 77777:
-								this.saveDirty = false;
-								this.confirmIndex = 0;
+								this.invincible = false;
+								this.enteredCode = 0;
 								break;
 							case 77997:
 								if (menuState == 8 && gameMode == 2) {
 									if (campaignMode) {
 										songTime = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
 									} else {
-										songTime = songLengths[helpLines];
+										songTime = songLengths[freePlaySong];
 									}
 
 									notesHit = noteCount;
 								}
 
-								this.confirmIndex = 0;
+								this.enteredCode = 0;
 								break;
 							case 79797:
-								loadFailed = true;
+								allUnlocked = true;
 
 								for (int slot = 0; slot < 2; ++slot) {
 									for (int cell = 0; cell < getCellTable(slot).length / 6 - 1; ++cell) {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								this.confirmIndex = 0;
+								this.enteredCode = 0;
 								break;
 							case 99779:
 								if (menuState == 8 && gameMode == 2) {
@@ -550,11 +550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									updateMeter(false);
 								}
 
-								this.confirmIndex = 0;
+								this.enteredCode = 0;
 								break;
 							case 99999:
-								this.saveDirty = true;
-								this.confirmIndex = 0;
+								this.invincible = true;
+								this.enteredCode = 0;
 								break;
 							default:
 								break;
@@ -590,10 +590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[0] == null) {
 							sprites[0] = new BitmapFont();
 							loadString("/d0", 3L);
-							this.saveData = getStrings(0);
+							this.charMapData = getStrings(0);
 							sprites[0].load(getStrings(1), 0);
 							clearString();
-							BitmapFont.loadCharMap(this.saveData);
+							BitmapFont.loadCharMap(this.charMapData);
 							sprites[0].buildPage(0, 0, -1, -1);
 							sprites[0].setPage(3);
 							BitmapFont.maxWidth = 120;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (currentMenu) {
 								case 0:
 									if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
-										firstRun = false;
+										promoUnseen = false;
 										saveGame();
 										System.gc();
 										Renderer.init(GloftGRT2.instance, this, 240, 320);
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									softKeyMode = 0;
 									break;
 								case 3:
-									if (hardMode) {
+									if (finalLevelCleared) {
 										softKeyMode = 0;
 									}
 									break;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							blinkTimer += (int) frameDelta;
-							if (menuTable[currentMenu][2] == 4 && releasedKey == 4) {
+							if (menuTable[currentMenu][2] == 4 && levelMenuMode == 4) {
 								if (blinkTimer >= 250) {
 									blinkPhase = blinkPhase + 1 & 1;
 									blinkTimer = 0;
@@ -757,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (blinkTimer >= 500) {
 								blinkPhase = blinkPhase + 1 & 1;
 								blinkTimer = 0;
-								if (menuTable[currentMenu][2] == 4 && releasedKey == 7) {
-									++bonusCounter;
+								if (menuTable[currentMenu][2] == 4 && levelMenuMode == 7) {
+									++blinkCount;
 								}
 							}
 
@@ -786,13 +786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (currentMenu == 3) {
 										drawMenuItem(0, 55, 0, 2);
 										String progressLine;
-										if (hardMode) {
+										if (finalLevelCleared) {
 											progressLine = getString(0, 38);
 										} else {
 											progressLine = getString(347, completedCounts[currentSlot] + 1, true) + ", " + getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
 										}
 
-										if (menuTable[currentMenu][2] != 15 || hardMode) {
+										if (menuTable[currentMenu][2] != 15 || finalLevelCleared) {
 											drawBoxedText(1, sprites[0], progressLine, 30, 55 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								if (currentMenu != 16 && menuTable[currentMenu][2] == 7) {
-									drawBoxedText(1, sprites[1], formatThousands(elapsedTime), 215, 310, 40);
+									drawBoxedText(1, sprites[1], formatThousands(totalPoints), 215, 310, 40);
 								}
 							}
 
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								case 4:
-									if (releasedKey == 2) {
+									if (levelMenuMode == 2) {
 										if (!fullRedraw && !partialRedraw) {
 											break;
 										}
@@ -867,11 +867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 										sprites[3].drawFrame(7, 140, 45, 0);
 										sprites[3].drawFrame(9, 0, 45, 0);
-									} else if (releasedKey == 3) {
+									} else if (levelMenuMode == 3) {
 										levelList();
 										if (menuSelection >= 0) {
 											drawMenuItem(0, 303, 6, 0);
-											drawText(0, getString(0, menuSelection + 310), this.lastPointerX, 312, 6);
+											drawText(0, getString(0, menuSelection + 310), this.tickerX, 312, 6);
 										}
 									} else {
 										levelMapList();
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										int descriptionId;
-										if ((menuScreen & 1 << menuSelection) != 0) {
+										if ((unlockedRewards & 1 << menuSelection) != 0) {
 											descriptionId = 595 + menuSelection;
 											drawText(0, getString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
 										} else {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawText(0, getString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
 										}
 
-										digitSprites[menuSelection].drawFrame(0, 120, 160, 0);
+										rewardSprites[menuSelection].drawFrame(0, 120, 160, 0);
 										drawLabel(0, getString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
 										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.barSprite.getFrameHeight(1), 17);
 									}
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 8: {
 									drawText(0, getString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
 									int effectIndex = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
-									digitSprites[effectIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (digitSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
+									rewardSprites[effectIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
@@ -993,11 +993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.barSprite.drawFrame(0, 120, -20, 0);
 									sprites[1].setPage(8);
 									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
-									phaseCount = 1;
+									endingDrawn = 1;
 									break;
 								case 17:
 									dialogState = 5;
-									bossAttack = 56;
+									dialogPhase = 56;
 									drawDialogBox(47);
 									if (blinkPhase == 0) {
 										drawText(0, getString(0, 133), 120, 240, 3);
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									softKeyMode = 4;
 									break;
 								case 3:
-									switch (bestTime) {
+									switch (pausePanel) {
 										case 1:
 											drawResultPanel();
 											drawPageNav();
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												softKeyMode = 0;
 												drawScene();
 												drawResultPanel();
-												bestTime = 0;
+												pausePanel = 0;
 											}
 											break;
 										case 2:
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												screenInit(7, -loadingStep);
 												this.nextMenu = 0;
 											} else if (dialogState == 4) {
-												bestTime = 0;
+												pausePanel = 0;
 												drawScene();
 												drawOptionList();
 											}
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											} else if (dialogState == 3) {
 												shutdown();
 											} else if (dialogState == 4) {
-												bestTime = 0;
+												pausePanel = 0;
 												drawScene();
 												drawOptionList();
 											}
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											} else if (dialogState == 3) {
 												startLevel();
 											} else if (dialogState == 4) {
-												bestTime = 0;
+												pausePanel = 0;
 												drawScene();
 												drawOptionList();
 											}
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 5: {
 											if (checkKey(32768)) {
 												softKeyMode = 0;
-												bestTime = 0;
+												pausePanel = 0;
 											} else if (checkKey(65536) || checkKey2(16416)) {
 												if (menuSelection == 0) {
 													soundOn = !soundOn;
@@ -1352,10 +1352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 												switch (pauseMenuItems[(this.pauseCursor << 1) + 1]) {
 													case 0:
 														aniInit(2);
-														bestTime = 4;
+														pausePanel = 4;
 														break;
 													case 1:
-														bestTime = 5;
+														pausePanel = 5;
 														menuSelection = 0;
 														softKeyMode = 2;
 														break;
@@ -1363,18 +1363,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 														softKeyMode = 3;
 														drawResultPanel();
 														menuSelection = 0;
-														bossTimer = 0;
+														helpPage = 0;
 														System.gc();
 														this.savedSoftKeyMode = softKeyMode;
-														bestTime = 1;
+														pausePanel = 1;
 														fullRedraw = true;
 														break;
 													case 3:
-														bestTime = 2;
+														pausePanel = 2;
 														aniInit(2);
 														break;
 													case 4:
-														bestTime = 3;
+														pausePanel = 3;
 														aniInit(2);
 														break;
 													default:
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						++this.titleFrame;
-						if (lastPointerY != 0) {
+						if (justPressed != 0) {
 							clearKey();
 							menuState = 6;
 							softKeyMode = 0;
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.splashTime = (int) ((long) this.splashTime + (frameDelta > 1000L ? 0L : frameDelta));
 						}
 
-						if (levelData[0] == null) {
+						if (stringData[0] == null) {
 							loadString("/str", -1L);
 							getStringTable(0, getStrings(0), getStrings(1));
 							clearString();
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (pauseFlag > 0) {
-					pauseFlag = (int) ((long) pauseFlag - frameDelta);
-					if (pauseFlag <= 0) {
+				if (muteTimer > 0) {
+					muteTimer = (int) ((long) muteTimer - frameDelta);
+					if (muteTimer <= 0) {
 						setRate(0);
 					}
 				}
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hidden = true;
     Thread.yield();
     // Remembers which sound was playing, or -1 when none was.
-    suspendedSound = isPlaying() ? lastKeyCode : -1;
+    suspendedSound = isPlaying() ? requestedMusic : -1;
     stopMidi();
     clearKey();
     // A yes/no dialog open while hidden falls back to the second choice.
@@ -1728,24 +1728,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         repaint();
         serviceRepaints();
-        if ((ended) && 
+        if ((musicRequested) && 
           (soundOn) && 
-          (lastKeyCode >= 0))
+          (requestedMusic >= 0))
         {
           // A different sound than the last one started must drop the old player first; only a
           // null musicPlayer is rebuilt below.
-          if (currentMusic != lastKeyCode)
+          if (currentMusic != requestedMusic)
           {
             stopMidi();
             stopLog();
           }
           // Cleared before the attempt, so a player that fails to build or start is not retried
           // every frame.
-          ended = false;
+          musicRequested = false;
           try
           {
             if (musicPlayer == null) {
-              musicPlayer = getMusicData(lastKeyCode);
+              musicPlayer = getMusicData(requestedMusic);
             }
             Player player = musicPlayer;
             if (player != null)
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               catch (Exception localException3) {}
               player.start();
               volumeLevel = 100;
-              currentMusic = lastKeyCode;
+              currentMusic = requestedMusic;
               
               System.currentTimeMillis();
             }
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         songName = getString(0, getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
         return;
       }
-      songName = getString(0, 352 + helpLines);
+      songName = getString(0, 352 + freePlaySong);
     }
   }
   
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     dialogState = state;
     dialogChoice = 1;
     // 56 is the phase in which paintDialog draws the yes/no choices.
-    bossAttack = 56;
+    dialogPhase = 56;
     // softKeyMode is stored here and restored by actionUpdate once the dialog is dismissed or
     // answered.
     savedSoftKeyMode = softKeyMode;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (dialogState != 3) {
       drawDialogBox(textId);
     }
-    if (bossAttack != 56) {
+    if (dialogPhase != 56) {
       return;
     }
     int y = 85 + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(1) + 15;
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearString();
       break;
     case 12: 
-      digitSprites = new BitmapFont[15];
+      rewardSprites = new BitmapFont[15];
       loadString("/d7", -1L);
       break;
     case 13: 
@@ -2181,8 +2181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 12.
       for (int i = 15 * (step - 13) / 5; i < 15 * (step - 12) / 5; i++)
       {
-        digitSprites[i] = new BitmapFont();
-        digitSprites[i].load(getStrings(i), 0);
+        rewardSprites[i] = new BitmapFont();
+        rewardSprites[i].load(getStrings(i), 0);
       }
       break;
     case 18: 
@@ -2194,8 +2194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectionTimer = -1;
       blinkPhase = 0;
       blinkTimer = 0;
-      bonusCounter = 0;
-      releasedKey = 1;
+      blinkCount = 0;
+      levelMenuMode = 1;
       break;
     case 25: 
       if (!introShown)
@@ -2213,18 +2213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 27: 
-      bossAttack = 2;
+      dialogPhase = 2;
       bossDir = -1;
       break;
     case 28: 
-      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the phaseCount
+      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the endingDrawn
       // reset.
-      if (!hardMode) {
+      if (!finalLevelCleared) {
         step += 3;
       }
       break;
     case 30: 
-      phaseCount = 0;
+      endingDrawn = 0;
       break;
     case 34: 
       // Opens menu 0 unless a menu was queued, then clears the queue.
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scenePreviewSprite = null;
     BitmapFont.clearCache(0);
     BitmapFont.clearCache(1);
-    digitSprites = null;
+    rewardSprites = null;
     bossDir = -1;
   }
   
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuSelection = 0;
     firstVisibleRow = 0;
     clearKey();
-    bossAttack = 56;
+    dialogPhase = 56;
     // Menus whose first entry is -1 skip the per-slot selection setup.
     if (menuTable[currentMenu][0] != -1)
     {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           selectionTimer = 0;
         }
       }
-      if ((currentMenu == 5) && (completedCounts[currentSlot] == 0) && (!loadFailed)) {
+      if ((currentMenu == 5) && (completedCounts[currentSlot] == 0) && (!allUnlocked)) {
         menuSelection = 0;
       }
       if (currentMenu == 5)
@@ -2318,21 +2318,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (currentMenu == 15)
     {
-      bossTimer = 0;
+      helpPage = 0;
     }
     else if ((currentMenu != 13) && 
       ((currentMenu == 4) || (currentMenu == 6) || (currentMenu == 8) || (currentMenu == 0) || (currentMenu == 5) || (currentMenu == 3) || (currentMenu == 2) || (currentMenu == 11)))
     {
       if (currentMenu == 5)
       {
-        if ((releasedKey == 2) || (releasedKey == 3)) {
-          releasedKey = 1;
+        if ((levelMenuMode == 2) || (levelMenuMode == 3)) {
+          levelMenuMode = 1;
         }
       }
       else if (currentMenu == 3)
       {
         String text;
-        if (hardMode) {
+        if (finalLevelCleared) {
           text = getString(0, 45);
         } else {
           text = getString(0, 40 + selectedChapter[currentSlot]);
@@ -2398,10 +2398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     softKeyMode = 20;
     stopMidi();
     stopLog();
-    // Menu resources are dropped and collected before the overlay is built; firstRun false makes
+    // Menu resources are dropped and collected before the overlay is built; promoUnseen false makes
     // the menu load again afterwards.
     unloadMenuResources();
-    firstRun = false;
+    promoUnseen = false;
     clearString();
     System.gc();
     Renderer.init(GloftGRT2.instance, this, 240, 320);
@@ -2451,13 +2451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 3:
-				if (hardMode) {
+				if (finalLevelCleared) {
 					if (Renderer.isAvailable()) {
 						initMenu(16);
 					} else {
 						initMenu(0);
 					}
-					hardMode = false;
+					finalLevelCleared = false;
 					return;
 				}
 				initMenu(5);
@@ -2485,26 +2485,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					initMenu(2);
 				} else {
-					helpScroll = menuSelection;
+					freePlayCharacter = menuSelection;
 					selectionTimer = 0;
 					initMenu(2);
 				}
 				return;
 			case 5:
-				if (releasedKey == 7 || releasedKey == 2 || releasedKey == 3) {
+				if (levelMenuMode == 7 || levelMenuMode == 2 || levelMenuMode == 3) {
 					return;
 				}
-				bonusCounter = 0;
+				blinkCount = 0;
 				softKeyMode = -2;
-				releasedKey = 7;
+				levelMenuMode = 7;
 				return;
 			case 6:
 				// After the tally, a level with a reward item unlocks it and shows its notice.
 				if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4] != -1) {
-					menuScreen |= 1 << getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
+					unlockedRewards |= 1 << getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
 					initMenu(9);
 				} else {
-					initMenu(chapterUnlocked || hardMode ? 3 : 5);
+					initMenu(chapterUnlocked || finalLevelCleared ? 3 : 5);
 				}
 				chapterUnlocked = false;
 				saveGame();
@@ -2513,20 +2513,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initMenu(8);
 				return;
 			case 7:
-				releasedKey = 1;
+				levelMenuMode = 1;
 				initMenu(5);
 				return;
 			case 10:
-				helpLines = menuSelection;
+				freePlaySong = menuSelection;
 				loadingStep = -loadingStep;
 				menuState = 5;
 				return;
 			case 11:
-				helpPage = menuSelection;
+				freePlayDifficulty = menuSelection;
 				initMenu(10);
 				return;
 			case 12:
-				helpTotal = menuSelection;
+				freePlayVenue = menuSelection;
 				initMenu(11);
 				return;
 			case 13:
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 16:
 				saveGame();
-				hardMode = false;
+				finalLevelCleared = false;
 				if (Renderer.isAvailable()) {
 					openOverlay();
 				} else {
@@ -2641,57 +2641,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				if (releasedKey == 2 || releasedKey == 3) {
+				if (levelMenuMode == 2 || levelMenuMode == 3) {
 					softKeyMode = 3;
 				}
 				int value;
-				if (releasedKey == 3) {
-					pressTime += frameDelta;
-					if (pressTime >= 50L) {
-						lastPointerX -= 3;
-						if (lastPointerX + pressedKey < 0) {
-							lastPointerX = 240;
+				if (levelMenuMode == 3) {
+					tickerTimer += frameDelta;
+					if (tickerTimer >= 50L) {
+						tickerX -= 3;
+						if (tickerX + tickerWidth < 0) {
+							tickerX = 240;
 						}
 					}
 				}
 				// Result 7 locks all navigation on this screen.
-				boolean locked = releasedKey == 7;
+				boolean locked = levelMenuMode == 7;
 				if (checkKey(8256) && !locked) {
-					if (releasedKey == 2) {
-						releasedKey = 1;
+					if (levelMenuMode == 2) {
+						levelMenuMode = 1;
 						chosenCharacter = menuSelection;
 						selectedChapter[currentSlot] = 0;
 						saveGame();
-					} else if (releasedKey == 3) {
-						releasedKey = 2;
+					} else if (levelMenuMode == 3) {
+						levelMenuMode = 2;
 						menuSelection = chosenCharacter;
 					} else {
 						selectedChapter[currentSlot]++;
-						// Without loadFailed, paging stops at the furthest completed section.
+						// Without allUnlocked, paging stops at the furthest completed section.
 						// With it, paging stops at the last section (getGridSteps length / 3).
-						if (!loadFailed && selectedChapter[currentSlot] > completedCounts[currentSlot]
-								|| loadFailed && selectedChapter[currentSlot] >= getGridSteps(currentSlot).length / 3) {
+						if (!allUnlocked && selectedChapter[currentSlot] > completedCounts[currentSlot]
+								|| allUnlocked && selectedChapter[currentSlot] >= getGridSteps(currentSlot).length / 3) {
 							selectedChapter[currentSlot]--;
-							releasedKey = 3;
+							levelMenuMode = 3;
 							getLevelList();
 						}
 					}
 					initLevelMapList();
 					fullRedraw = true;
 				} else if (checkKey(4112) && !locked) {
-					if (releasedKey == 2) {
-						releasedKey = 3;
+					if (levelMenuMode == 2) {
+						levelMenuMode = 3;
 						getLevelList();
 						chosenCharacter = menuSelection;
 						saveGame();
-					} else if (releasedKey == 3) {
-						releasedKey = 1;
+					} else if (levelMenuMode == 3) {
+						levelMenuMode = 1;
 						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					} else {
 						selectedChapter[currentSlot]--;
 						if (selectedChapter[currentSlot] < 0) {
 							selectedChapter[currentSlot] = 0;
-							releasedKey = 2;
+							levelMenuMode = 2;
 							menuSelection = chosenCharacter;
 						}
 					}
@@ -2701,11 +2701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					value = getSectionValue(selectedChapter[currentSlot], currentSlot) + 1;
 					if (checkKey(2304) && !locked) {
 						menuSelection++;
-						if (releasedKey == 2) {
+						if (levelMenuMode == 2) {
 							menuSelection %= (menuTable[4].length - 3) >> 1;
 							chosenCharacter = menuSelection;
 							saveGame();
-						} else if (releasedKey == 3) {
+						} else if (levelMenuMode == 3) {
 							if (menuSelection >= 17) {
 								menuSelection = 0;
 								firstVisibleRow = 0;
@@ -2730,14 +2730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (checkKey(1028) && !locked) {
 						menuSelection--;
-						if (releasedKey == 2) {
+						if (levelMenuMode == 2) {
 							if (menuSelection < 0) {
 								menuSelection = (menuTable[4].length - 3) >> 1;
 								menuSelection--;
 							}
 							chosenCharacter = menuSelection;
 							saveGame();
-						} else if (releasedKey == 3) {
+						} else if (levelMenuMode == 3) {
 							if (menuSelection < 0) {
 								menuSelection = 16;
 								firstVisibleRow = 17 - 3;
@@ -2764,10 +2764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						getLevelList();
 					}
-					switch (releasedKey) {
+					switch (levelMenuMode) {
 						case 5:
 							if (dialogState == 5) {
-								releasedKey = 1;
+								levelMenuMode = 1;
 								completedCounts[currentSlot]++;
 								// From here selectedChapter and completedCounts are one array, so a
 								// write to either changes both.
@@ -2781,24 +2781,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 6:
-							if (bonusCounter == 4) {
+							if (blinkCount == 4) {
 								// 1000 is far above any row index, so it differs from every
 								// selectable row.
 								selectionTimer = 1_000;
 								saveGame();
-								releasedKey = 1;
+								levelMenuMode = 1;
 							}
 							break;
 						case 7:
 							softKeyMode = 20;
-							if (bonusCounter == 4) {
+							if (blinkCount == 4) {
 								loadingStep = -loadingStep;
 								menuState = 5;
 							}
 							break;
 					}
 				}
-				if (releasedKey == 7) {
+				if (levelMenuMode == 7) {
 					return;
 				}
 				break;
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (mask != 1) {
 										mask >>= 2;
 									}
-									elapsedTime += mask;
+									totalPoints += mask;
 									pendingPoints -= mask;
 									if (pendingPoints == 0) {
 										// State 2 marks the transfer as finished.
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuSelection = 2 - 1;
 					}
 				}
-				helpTotal = menuSelection;
+				freePlayVenue = menuSelection;
 				break;
 			case 13:
 				if (checkKey(2304)) {
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 16:
-				if (phaseCount == 0) {
+				if (endingDrawn == 0) {
 					return;
 				}
 				break;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the total at once and ends the count.
 				if (pendingPoints != 0 && failTime == -1L) {
 					if (tallyPhase <= 1) {
-						elapsedTime += pendingPoints;
+						totalPoints += pendingPoints;
 						pendingPoints = 0;
 						tallyPhase = 2;
 						return;
@@ -3020,14 +3020,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playMidi(0, 5);
 					initMenu(0);
 				} else if (menuTable[currentMenu][2] == 15) {
-					if (!hardMode) {
+					if (!finalLevelCleared) {
 						initMenu(menuTable[currentMenu][0]);
 					}
 				} else {
 					if (menuTable[currentMenu][2] == 3) {
 						playMidi(0, 5);
 					}
-					if (menuTable[currentMenu][2] == 4 && (releasedKey == 3 || releasedKey == 2)) {
+					if (menuTable[currentMenu][2] == 4 && (levelMenuMode == 3 || levelMenuMode == 2)) {
 						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					}
 					if (menuTable[currentMenu][2] == 3 && !campaignMode) {
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPanel() {
-		if (menuTable[currentMenu][2] == 15 && !hardMode) {
+		if (menuTable[currentMenu][2] == 15 && !finalLevelCleared) {
 			Object ignored = null;
 			String title = new StringBuffer().append(getString(347, completedCounts[currentSlot] + 1, true))
 					.append(", ")
@@ -3125,14 +3125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
 			graphics.setClip(0, 55, panelSprite.getFrameWidth(0) - 43, 15);
 			drawMenuBackground();
-			clipping = true;
+			wideWrap = true;
 			drawMenuItem(0, 55, 0, 2);
 			// Scrolling title text
 			drawBoxedText(1, sprites[0], title,
 					197 - frameCount % (panelSprite.getFrameWidth(0) + measureText(title, sprites[0])),
 					55 + panelSprite.getFrameHeight(0) / 2, 6);
 			graphics.setClip(0, 0, 240, 320);
-			clipping = false;
+			wideWrap = false;
 		}
 		// Everything below is drawn only on a full redraw.
 		if (!fullRedraw) {
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[0].setPage(2);
 		for (int i = 0; i < 5; i++) {
 			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
-			if (hardMode) {
+			if (finalLevelCleared) {
 				sprites[0].drawWrapped(getString(0, 45), textLineBreaks, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			} else {
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		sprites[0].drawString(new StringBuffer().append(textPage + 1).append("/").append(textPageCount).toString(),
 				120, 187, 3);
-		if (!hardMode) {
+		if (!finalLevelCleared) {
 			softKeyMode = 2;
 		}
 	}
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when dialogState is neither 1 nor 2.
      */
     private void drawHighlight() {
-        if (!firstRun) {
+        if (!promoUnseen) {
             return;
         }
         if (currentMenu == 0 && dialogState != 2 && dialogState != 1) {
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20 + 1;
             // The phase flips every 5 frames. On odd phases the arrow is shown; on even phases the
             // arrow area is painted over, in a different color for the selected row.
-            if (firstRun && frameCount / 5 % 2 != 0) {
+            if (promoUnseen && frameCount / 5 % 2 != 0) {
                 graphics.setColor(16711680);
                 graphics.drawImage(markerImage, 238, y + panelSprite.getFrameHeight(0) / 2, 10);
                 return;
@@ -3388,15 +3388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int table = menuState == 6 ? helpTopic : currentSlot;
         if (!checkKey(8256) && !checkKey(64)) {
             if (checkKey(4112) || checkKey(16)) {
-                if (--bossTimer < 0) {
-                    bossTimer = 0;
+                if (--helpPage < 0) {
+                    helpPage = 0;
                 }
                 fullRedraw = true;
             }
             return;
         }
-        if (++bossTimer >= helpTextIds[table].length) {
-            bossTimer = helpTextIds[table].length - 1;
+        if (++helpPage >= helpTextIds[table].length) {
+            helpPage = helpTextIds[table].length - 1;
         }
         fullRedraw = true;
     }
@@ -3656,8 +3656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     preLoadMidiInfo(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
                     MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
                 } else {
-                    preLoadMidiInfo(helpLines);
-                    MidiPlay(helpLines);
+                    preLoadMidiInfo(freePlaySong);
+                    MidiPlay(freePlaySong);
                 }
                 String path = "/d2";
                 loadString("/d2", -1L);
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playParams[0] = 200;
                 int rawVariant;
                 // Any nonzero variant selects the second set.
-                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : helpTotal) == 0 ? 0 : 1;
+                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue) == 0 ? 0 : 1;
                 sprites[17] = new BitmapFont();
                 sprites[17].load(getStrings(variant + 7), 0);
                 BitmapFont.setGraphics(backBuffer);
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // example, track 3 of set 1 on side 1 is 3 + 8 + 24 = 35. The campaign tables
                     // follow the same split: each levelChartsAlt entry is the levelCharts
                     // entry plus 24.
-                    index = helpLines + (helpPage << 3) + (currentSlot == 0 ? 0 : 24);
+                    index = freePlaySong + (freePlayDifficulty << 3) + (currentSlot == 0 ? 0 : 24);
                 }
                 int pos = 1;
                 int start = index;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 27:
                 sprites[11] = new BitmapFont();
-                sprites[11].load(getStrings(9 + (campaignMode ? chosenCharacter : helpScroll)), 0);
+                sprites[11].load(getStrings(9 + (campaignMode ? chosenCharacter : freePlayCharacter)), 0);
                 break;
             case 28:
                 sprites[11].buildPage(0, 0, -1, -1);
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rawVariant;
                 // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
                 // the free-play choice to 0 or 2. Both branches load the same entry.
-                int variant = rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (helpTotal == 0 ? 0 : 2);
+                int variant = rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
                 if (rawVariant != 0 && rawVariant != 2) {
                     for (int repeat = 0; repeat < 1; repeat++) {
                         sceneData[0] = getStrings(variant);
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int firstSlot = 0;
                 int lastSlot = 0;
                 int rawVariant;
-                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : helpTotal)
+                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue)
                         == 0 ? 0 : 1;
                 int rangeStart = rangeLimits[variant];
                 // The last variant's range ends at resource 10.
@@ -4354,19 +4354,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the gauge fills, the message shows for 30 frames (60 counted down by 2), then
             // an empty string is drawn. Resetting to -1 below lets the next fill show it again.
             if (this.boostGauge == 6000) {
-                if (this.resultH == -1) {
-                    this.resultH = 60;
+                if (this.gaugeFullTimer == -1) {
+                    this.gaugeFullTimer = 60;
                 }
 
                 String message = "";
-                if (this.resultH > 0) {
-                    this.resultH -= 2;
+                if (this.gaugeFullTimer > 0) {
+                    this.gaugeFullTimer -= 2;
                     message = getString(0, 700);
                 }
 
                 this.drawTextLine(sprites[1], 0, message, 120, 100, 120, 0, 3);
             } else {
-                this.resultH = -1;
+                this.gaugeFullTimer = -1;
             }
 
             if (this.comboMultiplier > 1 || boostMode) {
@@ -4397,13 +4397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBoxedText(2, sprites[0], getString(0, 530), 119, 300, 3);
         }
 
-        if (gameMode != 3 && this.resultY > 0) {
+        if (gameMode != 3 && this.popupTimer > 0) {
             this.computeLane(2, 137);
-            // The combo text rises as resultY drops by 2 per frame; at 30 it sits at the base
+            // The combo text rises as popupTimer drops by 2 per frame; at 30 it sits at the base
             // height.
-            drawBoxedText(0, sprites[1], getString(0, this.resultW), this.laneX,
-                    this.laneY - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.resultY), 3);
-            this.resultY -= 2;
+            drawBoxedText(0, sprites[1], getString(0, this.popupTextId), this.laneX,
+                    this.laneY - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.popupTimer), 3);
+            this.popupTimer -= 2;
         }
 
         sprites[7].drawFrame(0, 0, 0, 0);
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initSpriteIndex();
         this.savedVolume = volumeLevel;
         if (failTime == -1L) {
-            difficulty |= 1 << this.tipTopic;
+            sidesCleared |= 1 << this.tipTopic;
             saveGame();
         } else {
             roundAnim = 8;
@@ -4536,12 +4536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedChapter[currentSlot] = completedCounts[currentSlot];
                                 selectionTimer = 0;
                             } else {
-                                releasedKey = 1;
+                                levelMenuMode = 1;
                             }
                         } else {
                             hitPercent = notesHit * 100 / noteCount;
-                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] < hitPercent) {
-                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (helpPage << 3) + helpLines] = hitPercent;
+                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] < hitPercent) {
+                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] = hitPercent;
                             }
                         }
                     }
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopMidi();
                     }
 
-                    if (bossPhase == 0) {
+                    if (pendingAchievements == 0) {
                         int mask = 0;
                         if (campaignMode && failTime == -1L) {
                             // Only the 17 achievement bits not yet set in achievementBits are
@@ -4570,13 +4570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mask = 0;
                         }
 
-                        bossPhase = mask;
+                        pendingAchievements = mask;
                     }
 
-                    if (bossPhase > 0 && failTime == -1L) {
+                    if (pendingAchievements > 0 && failTime == -1L) {
                         resultsPhase = 5;
                     } else {
-                        bestScore = 0;
+                        resultCursor = 0;
                         resultsPhase = 6;
                     }
                     break;
@@ -4586,11 +4586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int lowestBit = 0;
                         // Finds the lowest pending bit, so 0b1010 gives 1 and leaves 0b1000 for
                         // the next pass through step 4.
-                        for (int bit = 0; bit < 17 && (bossPhase >> bit & 1) == 0; ++bit) {
+                        for (int bit = 0; bit < 17 && (pendingAchievements >> bit & 1) == 0; ++bit) {
                             ++lowestBit;
                         }
 
-                        bossPhase ^= 1 << lowestBit;
+                        pendingAchievements ^= 1 << lowestBit;
                         resultsPhase = 4;
                     }
                     break;
@@ -4606,21 +4606,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (checkKey(2304)) {
-                        ++bestScore;
-                        if (bestScore >= optionCount) {
-                            bestScore = 0;
+                        ++resultCursor;
+                        if (resultCursor >= optionCount) {
+                            resultCursor = 0;
                         }
                     } else if (checkKey(1028)) {
-                        --bestScore;
-                        if (bestScore < 0) {
-                            bestScore = optionCount - 1;
+                        --resultCursor;
+                        if (resultCursor < 0) {
+                            resultCursor = optionCount - 1;
                         }
                     }
 
                     if (checkKey(81952)) {
                         if (campaignMode) {
                             if (failTime == -1L) {
-                                switch (bestScore) {
+                                switch (resultCursor) {
                                     case 0:
                                         screenInit(7, -loadingStep);
                                         nextMenu = 6;
@@ -4629,8 +4629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenInit(7, -loadingStep);
                                         nextMenu = 0;
                                 }
-                            } else if (failTime != -1L || failTime == -1L && hardMode && canAdvance) {
-                                switch (bestScore) {
+                            } else if (failTime != -1L || failTime == -1L && finalLevelCleared && campaignCompleted) {
+                                switch (resultCursor) {
                                     case 0:
                                         this.startLevel();
                                         break;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            switch (bestScore) {
+                            switch (resultCursor) {
                                 case 0:
                                     this.startLevel();
                                     break;
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setRate(this.savedVolume);
-        // hardMode is set when every entry but the current, still-uncleared one has a non-zero
+        // finalLevelCleared is set when every entry but the current, still-uncleared one has a non-zero
         // result.
         if (failTime == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
             int cleared = 0;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (cleared == getCellTable(currentSlot).length / 6 - 1) {
-                hardMode = true;
+                finalLevelCleared = true;
             }
         }
 
@@ -4746,8 +4746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             songName = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
             hintText = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
         } else {
-            songName = getString(0, 352 + helpLines);
-            hintText = getString(0, 352 + helpLines + 10);
+            songName = getString(0, 352 + freePlaySong);
+            hintText = getString(0, 352 + freePlaySong + 10);
         }
 
         if (menuState == 10) {
@@ -4773,12 +4773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (campaignMode) {
             MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
         } else {
-            MidiPlay(helpLines);
+            MidiPlay(freePlaySong);
         }
 
         refrush(0L);
         soundRequest = 1;
-        pauseFlag = 0;
+        muteTimer = 0;
         setRate(126);
         softKeyMode = 4;
     }
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode = 3;
         softKeyMode = 0;
         clearKey();
-        bestTime = 0;
+        pausePanel = 0;
         // Snapshot of volumeLevel taken as the result screen begins.
         savedVolume = volumeLevel;
         stopMidi();
@@ -4840,15 +4840,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         boostGauge = 0;
         laneFlashFrames = 0;
         hurtTimer = 0;
-        resultY = 0;
-        resultW = 0;
+        popupTimer = 0;
+        popupTextId = 0;
         gameMode = 1;
         tipTopic = currentSlot == 0 ? 0 : 1;
         tipPage = 0;
         resetFlags();
         // << binds tighter than &, so this tests bit tipTopic of difficulty. tipTopic is only
         // 0 or 1.
-        if ((difficulty & 1 << tipTopic & 255) == 0) {
+        if ((sidesCleared & 1 << tipTopic & 255) == 0) {
             countInPhase = 1;
         } else {
             countInPhase = 2;
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // While blinking, only gains apply.
-        if (saveDirty && amount < 0) {
+        if (invincible && amount < 0) {
             return;
         }
         // Once boostGauge reaches exactly 6000 it is frozen, even against losses. That full value
@@ -5192,9 +5192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             byte divisor = 1;
-                            if (helpPage == 0) {
+                            if (freePlayDifficulty == 0) {
                                 divisor = 10;
-                            } else if (helpPage == 1) {
+                            } else if (freePlayDifficulty == 1) {
                                 divisor = 5;
                             }
 
@@ -5228,9 +5228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 20 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
-                            if (helpPage == 0) {
+                            if (freePlayDifficulty == 0) {
                                 divisor = 10;
-                            } else if (helpPage == 1) {
+                            } else if (freePlayDifficulty == 1) {
                                 divisor = 5;
                             }
 
@@ -5253,9 +5253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 18 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
-                            if (helpPage == 0) {
+                            if (freePlayDifficulty == 0) {
                                 divisor = 10;
-                            } else if (helpPage == 1) {
+                            } else if (freePlayDifficulty == 1) {
                                 divisor = 5;
                             }
 
@@ -5278,9 +5278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 15 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
-                            if (helpPage == 0) {
+                            if (freePlayDifficulty == 0) {
                                 divisor = 10;
-                            } else if (helpPage == 1) {
+                            } else if (freePlayDifficulty == 1) {
                                 divisor = 5;
                             }
 
@@ -5319,8 +5319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boostMode = true;
                     pointFactor = 1;
                     boostTimeLeft = 10000;
-                    resultY = 60;
-                    resultW = 707;
+                    popupTimer = 60;
+                    popupTextId = 707;
                     laneFlashFrames = 40;
                 }
 
@@ -5339,9 +5339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             int divisor = 1;
-                            if (helpPage == 0) {
+                            if (freePlayDifficulty == 0) {
                                 divisor = 10;
-                            } else if (helpPage == 1) {
+                            } else if (freePlayDifficulty == 1) {
                                 divisor = 5;
                             }
 
@@ -5411,11 +5411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (campaignMode) {
             limit = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2] + 2000;
         } else {
-            limit = songLengths[helpLines] + 2000;
+            limit = songLengths[freePlaySong] + 2000;
         }
 
         // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
-        // length, or songLengths when continue is off, so helpLines must be 0–7.
+        // length, or songLengths when continue is off, so freePlaySong must be 0–7.
         if (songTime > (long)limit && gameMode != 4) {
             startRound();
         }
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and animation mode at 3.
             int state = campaignMode
                     ? getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6) + 3]
-                    : helpTotal;
+                    : freePlayVenue;
             if (state == 0 || (state == 2 && sceneStep != 0)) {
                 sceneStep = 0;
                 // Doubling a millisecond timestamp puts the next change far past the current time.
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (campaignMode) {
                 playMidi(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
             } else {
-                playMidi(0, helpLines);
+                playMidi(0, freePlaySong);
             }
 
             songStarted = true;
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateCombo(boolean bonus, int amount) {
         // A locked combo ignores misses but still counts hits.
-        if (this.saveDirty && !bonus) {
+        if (this.invincible && !bonus) {
             return;
         }
         updateMeter(bonus);
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textX;
         int textY;
         int anchor;
-        switch (bestTime) {
+        switch (pausePanel) {
             case 1:
                 // Dialog 1 centres its text at x 120. The others left-align at x 30, vertically
                 // centred in the first row.
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawOptionList() {
         // Dialogs 1 and 5 show no option list.
-        if (bestTime != 1 && bestTime != 5) {
+        if (pausePanel != 1 && pausePanel != 5) {
             drawResultPanel();
             int rowY = 113;
             for (int option = 0; option < 5; option++) {
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rank = 0;
             // When the mask is zero, rank ends at 17, which selects the last of the 18 strings in
             // each block from 577 and from 595. A mask of 4 gives rank 2.
-            for (int bit = 0; bit < 17 && (bossPhase >> bit & 1) == 0; bit++) {
+            for (int bit = 0; bit < 17 && (pendingAchievements >> bit & 1) == 0; bit++) {
                 rank++;
             }
             drawMenuItem(0, 69, 17, 1);
@@ -5950,14 +5950,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (campaignMode) {
                 title = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
             } else {
-                title = getString(0, 352 + helpLines);
+                title = getString(0, 352 + freePlaySong);
             }
             drawMenuItem(0, 50, 11, 1);
             drawBoxedText(0, sprites[1], title, 10, 54, 0);
             if (failTime == -1L) {
                 int difficulty = campaignMode
                         ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1]
-                        : helpPage == 0 ? 10 : helpPage == 1 ? 5 : 1;
+                        : freePlayDifficulty == 0 ? 10 : freePlayDifficulty == 1 ? 5 : 1;
                 int labelId;
                 switch (difficulty) {
                     case 1:
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a 160712 song shows 50%.
                 drawBoxedText(2, sprites[0], "" + (failTime * 100L / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
             } else {
-                drawBoxedText(2, sprites[0], "" + (failTime * 100L / songLengths[helpLines]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (failTime * 100L / songLengths[freePlaySong]) + "%", 230, rowY, 24);
             }
             int y = lineHeight1 + 0;
             drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
@@ -6005,10 +6005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
             drawBoxedText(2, sprites[1], "" + this.score, 230, rowY + y4, 24);
             int listTop = statsTop + (this.panelSprite.getFrameHeight(12) + 3);
-            int cursorY = listTop + bestScore * this.panelSprite.getFrameHeight(2);
+            int cursorY = listTop + resultCursor * this.panelSprite.getFrameHeight(2);
             int itemCount;
-            // A cleared stage in continue mode offers two choices from perfectLabels. Every other
-            // outcome offers three from itemIds.
+            // A cleared stage in continue mode offers two choices from clearMenuLabels. Every other
+            // outcome offers three from retryMenuLabels.
             if (failTime == -1L && campaignMode) {
                 itemCount = 2;
                 drawMenuItem(0, listTop, 13, 1);
@@ -6020,9 +6020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < itemCount; i++) {
                 int labelId;
                 if (failTime == -1L && campaignMode) {
-                    labelId = perfectLabels[i];
+                    labelId = clearMenuLabels[i];
                 } else {
-                    labelId = itemIds[i];
+                    labelId = retryMenuLabels[i];
                 }
                 int itemY = listTop + i * this.panelSprite.getFrameHeight(2);
                 drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
@@ -6036,10 +6036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen state 6 shows tips for helpTopic instead of the current slot.
         int slot = menuState == 6 ? helpTopic : currentSlot;
-        drawLabel(0, getString(0, helpTextIds[slot][bossTimer]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+        drawLabel(0, getString(0, helpTextIds[slot][helpPage]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
         int pageY = 75 + this.panelSprite.getFrameHeight(15) + 7;
-        drawBoxedText(0, sprites[0], (bossTimer + 1) + "/" + helpTextIds[slot].length, 120, pageY, 3);
-        int page = bossTimer + 1;
+        drawBoxedText(0, sprites[0], (helpPage + 1) + "/" + helpTextIds[slot].length, 120, pageY, 3);
+        int page = helpPage + 1;
         int pageTotal = helpTextIds[slot].length;
         // Arrows appear only when there is a previous or next page.
         if (page > 1) {
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int i = 3;
     font.setPage(color);
-    font.drawWrapped(text, font.wrapText(text, clipping ? 480 : 240), x, y, 0, i, anchor);
+    font.drawWrapped(text, font.wrapText(text, wideWrap ? 480 : 240), x, y, 0, i, anchor);
   }
 
   private static String formatThousands(int value)
@@ -6129,12 +6129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int i = 5;
 
-    saveDirty = false;
-    loadFailed = false;
-    confirmIndex = 0;
-    pageCount = 1;
+    invincible = false;
+    allUnlocked = false;
+    enteredCode = 0;
+    codeModulus = 1;
     for (int j = 1; j < i; j++) {
-      pageCount *= 10;
+      codeModulus *= 10;
     }
   }
 
@@ -6142,8 +6142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int i = 10;
 
-    confirmIndex %= pageCount;
-    confirmIndex = confirmIndex * i + digit;
+    enteredCode %= codeModulus;
+    enteredCode = enteredCode * i + digit;
   }
 
   private static int averageProgress(int row)
@@ -6203,12 +6203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setClip(240 - panelSprite.getFrameWidth(10), i, panelSprite.getFrameWidth(10), 11);
       drawMenuBackground();
-      clipping = true;
+      wideWrap = true;
       drawMenuItem(240 - panelSprite.getFrameWidth(10), i, 10, 0);
       // the label scrolls horizontally with the frame counter
       drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), i + panelSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
-      clipping = false;
+      wideWrap = false;
       return;
     }
     else if ((partialRedraw) && (!fullRedraw))
@@ -6235,9 +6235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       k += panelSprite.getFrameHeight(0);
       drawMenuItem(240 - panelSprite.getFrameWidth(10), k, 10, 0);
-      clipping = true;
+      wideWrap = true;
       drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, k + panelSprite.getFrameHeight(0) / 3, 6);
-      clipping = false;
+      wideWrap = false;
       k += panelSprite.getFrameHeight(10) + 10;
     }
   }
@@ -6284,11 +6284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int getSectionValue(int section, int slot)
   {
     int i = 0;
-    if ((section < completedCounts[slot]) || (loadFailed)) {
+    if ((section < completedCounts[slot]) || (allUnlocked)) {
       i = getGridSteps(currentSlot)[section * 3 + 1] - getGridSteps(currentSlot)[section * 3];
     }
     else if (section == completedCounts[slot]) {
-      i = inputY[slot];
+      i = chapterClears[slot];
     }
     return i;
   }
@@ -6299,23 +6299,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean full = false;
     int k = getGridSteps(slot)[completedCounts[slot] * 3 + 1] - getGridSteps(slot)[completedCounts[slot] * 3] + 1;
 
-    inputY[slot] = 0;
+    chapterClears[slot] = 0;
     for (int m = getGridSteps(slot)[(completedCounts[slot] * 3)]; m <= getGridSteps(slot)[(completedCounts[slot] * 3 + 1)]; m++) {
       if (rankTable[slot][m] > 0)
       {
         i++;
-        inputY[slot] += 1;
+        chapterClears[slot] += 1;
       }
     }
-    if (inputY[slot] >= k) {
-      inputY[slot] = (k - 1);
+    if (chapterClears[slot] >= k) {
+      chapterClears[slot] = (k - 1);
     }
-    if ((completedCounts[slot] < getGridSteps(slot).length / 3 - 1) && (!loadFailed))
+    if ((completedCounts[slot] < getGridSteps(slot).length / 3 - 1) && (!allUnlocked))
     {
       if (i == k)
       {
         if (completedCounts[slot] < getGridSteps(slot).length / 3 - 1) {
-          inputY[slot] = 0;
+          chapterClears[slot] = 0;
         }
         full = true;
       }
@@ -6398,15 +6398,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasSaveFile = true;
         break;
       }
-    firstRun = data[0] == 1;
-    difficulty = data[1];
-    canAdvance = data[2] != 0;
+    promoUnseen = data[0] == 1;
+    sidesCleared = data[1];
+    campaignCompleted = data[2] != 0;
     for (j = 0; j < selectedLevel.length; j++) {
       selectedLevel[j] = data[(j + 3)];
     }
-    elapsedTime = (elapsedTime = (elapsedTime = (elapsedTime = data[i] & 0xFF) | (data[k] & 0xFF) << 8) | (data[m] & 0xFF) << 16) | (data[n] & 0xFF) << 24;
+    totalPoints = (totalPoints = (totalPoints = (totalPoints = data[i] & 0xFF) | (data[k] & 0xFF) << 8) | (data[m] & 0xFF) << 16) | (data[n] & 0xFF) << 24;
 
-    menuScreen = (menuScreen = (menuScreen = (menuScreen = data[i1] & 0xFF) | (data[i2] & 0xFF) << 8) | (data[i3] & 0xFF) << 16) | (data[i4] & 0xFF) << 24;
+    unlockedRewards = (unlockedRewards = (unlockedRewards = (unlockedRewards = data[i1] & 0xFF) | (data[i2] & 0xFF) << 8) | (data[i3] & 0xFF) << 16) | (data[i4] & 0xFF) << 24;
 
     if (textBuffer == null) {
       textBuffer = new StringBuffer();
@@ -6442,24 +6442,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i14;
       for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
       {
-        rankTable[j][(i14 + getCellTable(j).length / 6)] = (data[(saveHeaderSize + (i13 << 2) + (i14 << 2))] & 0xFF);
+        rankTable[j][(i14 + getCellTable(j).length / 6)] = (data[(scoresOffset + (i13 << 2) + (i14 << 2))] & 0xFF);
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 1)] & 0xFF) << 8;
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 1)] & 0xFF) << 8;
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 2)] & 0xFF) << 16;
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 2)] & 0xFF) << 16;
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(saveHeaderSize + (i13 << 2) + (i14 << 2) + 3)] & 0xFF) << 24;
+        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 3)] & 0xFF) << 24;
       }
 
       for (i14 = 0; i14 < 24; i14++)
       {
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] = (data[(gridOffset + (j << 3) * 12 + (i14 << 2))] & 0xFF);
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] = (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2))] & 0xFF);
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 1)] & 0xFF) << 8;
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 1)] & 0xFF) << 8;
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 2)] & 0xFF) << 16;
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 2)] & 0xFF) << 16;
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(gridOffset + (j << 3) * 12 + (i14 << 2) + 3)] & 0xFF) << 24;
+        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 3)] & 0xFF) << 24;
       }
 
       for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
@@ -6499,17 +6499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i5 = 31;
     int i6 = 5;
     int i7 = 8;
-    if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (bestTime != i6))
+    if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (pausePanel != i6))
       chosenCharacter = savedCharacter;
     byte[] data;
-    (data = new byte[saveBufferSize])[0] = (byte)(firstRun ? i : j);
-    data[i] = (byte)difficulty;
-    if (!canAdvance)
+    (data = new byte[saveBufferSize])[0] = (byte)(promoUnseen ? i : j);
+    data[i] = (byte)sidesCleared;
+    if (!campaignCompleted)
     {
       if (resultsPhase == i1) {
-        data[k] = (byte)(hardMode ? i : j);
+        data[k] = (byte)(finalLevelCleared ? i : j);
       }
-      if (data[k] == i) canAdvance = true; 
+      if (data[k] == i) campaignCompleted = true; 
     }
     else { data[k] = 1; }
 
@@ -6529,15 +6529,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // 32-bit values are stored little-endian
-    data[10] = (byte)elapsedTime;
-    data[11] = (byte)(elapsedTime >> 8 & i2);
-    data[12] = (byte)(elapsedTime >> i7 * 2 & i2);
-    data[13] = (byte)(elapsedTime >> i7 * 3);
+    data[10] = (byte)totalPoints;
+    data[11] = (byte)(totalPoints >> 8 & i2);
+    data[12] = (byte)(totalPoints >> i7 * 2 & i2);
+    data[13] = (byte)(totalPoints >> i7 * 3);
 
-    data[14] = (byte)menuScreen;
-    data[15] = (byte)(menuScreen >> 8 & i2);
-    data[16] = (byte)(menuScreen >> i7 * 2 & i2);
-    data[17] = (byte)(menuScreen >> i7 * 3);
+    data[14] = (byte)unlockedRewards;
+    data[15] = (byte)(unlockedRewards >> 8 & i2);
+    data[16] = (byte)(unlockedRewards >> i7 * 2 & i2);
+    data[17] = (byte)(unlockedRewards >> i7 * 3);
 
     data[i1] = (byte)achievementBits;
     data[7] = (byte)(achievementBits >> 8 & i2);
@@ -6571,23 +6571,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (i9 = 0; i9 < getCellTable(i10).length / 6; i9++)
       {
-        data[(saveHeaderSize + (i11 << k) + (i9 << k))] = (byte)rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)];
-        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> 8 & i2);
+        data[(scoresOffset + (i11 << k) + (i9 << k))] = (byte)rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)];
+        data[(scoresOffset + (i11 << k) + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> 8 & i2);
 
-        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 2 & i2);
+        data[(scoresOffset + (i11 << k) + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 2 & i2);
 
-        data[(saveHeaderSize + (i11 << k) + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 3);
+        data[(scoresOffset + (i11 << k) + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 3);
       }
 
       for (i9 = 0; i9 < 24; i9++)
       {
-        data[(gridOffset + (i10 << 3) * 12 + (i9 << k))] = (byte)rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))];
+        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k))] = (byte)rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))];
 
-        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> 8 & i2);
+        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> 8 & i2);
 
-        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
+        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
 
-        data[(gridOffset + (i10 << 3) * 12 + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 3);
+        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 3);
       }
 
     }
@@ -6634,25 +6634,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       completedCounts[j] = 0;
       selectedLevel[j] = 0;
       selectedChapter[j] = 0;
-      inputY[j] = 0;
+      chapterClears[j] = 0;
     }
     levelProgress = 0;
-    elapsedTime = 0;
+    totalPoints = 0;
     chosenCharacter = -1;
     menuCursor = 0;
-    difficulty = 0;
-    canAdvance = false;
-    hardMode = false;
+    sidesCleared = 0;
+    campaignCompleted = false;
+    finalLevelCleared = false;
     achievementBits = 0;
-    menuScreen = 0;
-    if (digitSprites != null) {
+    unlockedRewards = 0;
+    if (rewardSprites != null) {
       for (int i = 0; i < getCellTable(currentSlot).length / 6; i++) {
         if (getCellTable(currentSlot)[(i * 6 + 4)] == -1)
           continue;
-        if ((menuScreen & 1 << getCellTable(currentSlot)[(i * 6 + 4)]) != 0)
-          digitSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(0);
+        if ((unlockedRewards & 1 << getCellTable(currentSlot)[(i * 6 + 4)]) != 0)
+          rewardSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(0);
         else {
-          digitSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(1);
+          rewardSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(1);
         }
       }
     }
@@ -6675,36 +6675,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadString(String str, long longValue) {
         // A substring match on the last loaded name is enough to skip the reload, so a name
         // contained in the previous one counts as already loaded.
-        if (playerName != null && playerName.indexOf(str) != -1) {
+        if (loadedPackName != null && loadedPackName.indexOf(str) != -1) {
             return;
         }
         clearString();
-        playerName = str;
+        loadedPackName = str;
         try {
             InputStream inputstream = "a".getClass().getResourceAsStream(str);
             // The header is a 2-byte little-endian entry count. For example, bytes 03 00 give 3
             // entries.
-            checksumAlt = inputstream.read() & 255;
-            checksumAlt += (inputstream.read() & 255) << 8;
-            int[] offsets = new int[checksumAlt];
+            packEntryCount = inputstream.read() & 255;
+            packEntryCount += (inputstream.read() & 255) << 8;
+            int[] offsets = new int[packEntryCount];
             // Each offset is 4 bytes, little-endian. Entry i spans offsets[i] to offsets[i+1], so
             // the last offset only marks the end and yields no entry.
-            for (int i = 0; i < checksumAlt; i++) {
+            for (int i = 0; i < packEntryCount; i++) {
                 offsets[i] = inputstream.read() & 255;
                 offsets[i] += (inputstream.read() & 255) << 8;
                 offsets[i] += (inputstream.read() & 255) << 16;
                 offsets[i] += (inputstream.read() & 255) << 24;
             }
 
-            levelChunks = new byte[checksumAlt][];
-            for (int i = 0; i < checksumAlt - 1; i++) {
+            packEntries = new byte[packEntryCount][];
+            for (int i = 0; i < packEntryCount - 1; i++) {
                 int j = offsets[i + 1] - offsets[i];
                 if (j > 0) {
                     // Java masks a long shift distance to 6 bits, so entry 64 and above reuse bit
                     // i % 64 of the mask. A mask of -1L keeps every entry.
                     if ((longValue & 1L << i) != 0L) {
-                        levelChunks[i] = new byte[j];
-                        inputstream.read(levelChunks[i]);
+                        packEntries[i] = new byte[j];
+                        inputstream.read(packEntries[i]);
                     } else {
                         inputstream.skip(j);
                     }
@@ -6720,49 +6720,49 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resetting tempd makes the next loadString reload, even for the same name.
      */
     private static void clearString() {
-        playerName = null;
-        levelChunks = null;
-        checksumAlt = 0;
+        loadedPackName = null;
+        packEntries = null;
+        packEntryCount = 0;
     }
 
     private static byte[] getStrings(int i) {
         // The slot is nulled as the bytes are handed out, so the pack stops holding them. A second
         // call for the same index returns null.
         byte[] data = null;
-        data = levelChunks[i];
-        levelChunks[i] = null;
+        data = packEntries[i];
+        packEntries[i] = null;
         return data;
     }
 
     private static void getStringTable(int i, byte[] text, byte[] offsets) {
-        levelData[0] = text;
+        stringData[0] = text;
         if (offsets != null) {
             // The table is a 2-byte little-endian count followed by that many 2-byte little-endian
             // offsets. Like the scanned offsets below, each one must point one past its string's
             // end, because getString subtracts 1.
             int j = offsets[0] & 255 | (offsets[1] & 255) << 8;
-            noteTables[0] = new short[j];
+            stringOffsets[0] = new short[j];
             int k = 2;
             for (int l = 0; l < j; l++) {
                 // Java evaluates the operands left to right, so the first k++ reads the low byte.
-                noteTables[0][l] = (short) ((offsets[k++] & 255) + ((offsets[k++] & 255) << 8));
+                stringOffsets[0][l] = (short) ((offsets[k++] & 255) + ((offsets[k++] & 255) << 8));
             }
 
         } else {
             // Strings are zero-terminated; each offset points just past a terminator.
             int j = 0;
-            for (int k = 0; k < levelData[0].length; k++) {
-                if (levelData[0][k] == 0) {
+            for (int k = 0; k < stringData[0].length; k++) {
+                if (stringData[0][k] == 0) {
                     j++;
                 }
             }
 
-            noteTables[0] = new short[j];
+            stringOffsets[0] = new short[j];
             j = 0;
-            for (int l = 0; l < levelData[0].length; l++) {
-                if (levelData[0][l] == 0) {
+            for (int l = 0; l < stringData[0].length; l++) {
+                if (stringData[0][l] == 0) {
                     // Example: "ab\0c\0" gives offsets {3, 5}.
-                    noteTables[0][j++] = (short) (l + 1);
+                    stringOffsets[0][j++] = (short) (l + 1);
                 }
             }
 
@@ -6799,12 +6799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s = null;
         // Offsets are stored as short and read back with & 0xffff, so positions up to 65535 are
         // valid. String 0 always starts at 0.
-        i = num == 0 ? 0 : noteTables[0][num - 1] & 0xffff;
+        i = num == 0 ? 0 : stringOffsets[0][num - 1] & 0xffff;
         // The -1 drops the zero terminator. With offsets {3, 5}, string 1 starts at 3 and has
         // length 5 - 3 - 1 = 1.
-        j = (noteTables[0][num] & 0xffff) - i - 1;
+        j = (stringOffsets[0][num] & 0xffff) - i - 1;
         try {
-            s = new String(levelData[0], i, j, "utf-8");
+            s = new String(stringData[0], i, j, "utf-8");
         } catch (UnsupportedEncodingException _ex) {
             s = "";
         }
@@ -6816,15 +6816,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearKey() {
         heldKeys = 0;
-        lastPointerY = 0;
-        dragX = 0;
-        dragY = 0;
-        dragDistance = 0;
+        justPressed = 0;
+        justReleased = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     protected final void keyPressed(int j) {
-        // Pressed bits accumulate in dragY, and released bits accumulate in dragDistance.
-        dragY |= keyCode1(j);
+        // Pressed bits accumulate in pendingPresses, and released bits accumulate in pendingReleases.
+        pendingPresses |= keyCode1(j);
         // Codes -6 and -7 are also recorded as released in the same call.
         if (j == -6 || j == -7) {
             keyReleased(j);
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int j) {
-        dragDistance |= keyCode1(j);
+        pendingReleases |= keyCode1(j);
     }
 
     // Maps a key code to its bit in the key masks.
@@ -6894,14 +6894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkKey(int i) {
-        if ((lastPointerY & i) != 0) {
+        if ((justPressed & i) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean checkKey2(int i) {
-        if ((dragX & i) != 0) {
+        if ((justReleased & i) != 0) {
             return true;
         }
         return false;
@@ -6944,13 +6944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void getLevelList() {
-        pressTime = 0;
+        tickerTimer = 0;
         // The ticker text starts at screen centre. Its width is taken from BitmapFont.maxWidth
         // after measure.
-        lastPointerX = 240 / 2;
+        tickerX = 240 / 2;
         if (menuSelection >= 0) {
             sprites[0].measure(getString(0, 310 + menuSelection));
-            pressedKey = BitmapFont.maxWidth;
+            tickerWidth = BitmapFont.maxWidth;
         }
     }
 
@@ -7009,14 +7009,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void levelMapList() {
-        if (releasedKey != 1) {
+        if (levelMenuMode != 1) {
             partialRedraw = true;
         }
         // With neither flag set, only the header ticker is repainted.
         if (!fullRedraw && !partialRedraw) {
             // Scrolling title ticker in the header.
             graphics.setClip(0, 44 / 2, panelSprite.getFrameWidth(0) / 2, 15);
-            clipping = true;
+            wideWrap = true;
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
@@ -7024,12 +7024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     % (panelSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
-            clipping = false;
+            wideWrap = false;
         } else {
             if (partialRedraw && !fullRedraw) {
                 graphics.setClip(0, barSprite.getFrameHeight(0), (240), 5 * (panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(1) + 10 / 2));
                 drawMenuBackground();
-                if (releasedKey == 1) {
+                if (levelMenuMode == 1) {
                     graphics.setClip(0, 0, (240), (320));
                 }
             }
@@ -7043,18 +7043,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && category < 5; ++category) {
                 // In state 7 only the selected level is drawn, so the other rows just advance cd
                 // by their height.
-                if (releasedKey == 7 && level != selectedLevel[currentSlot]) {
+                if (levelMenuMode == 7 && level != selectedLevel[currentSlot]) {
                     cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
                 } else {
                     boolean flag;
                     if (level == selectedLevel[currentSlot]
-                            && (releasedKey != 7 || (frameCount & 2) != 0)) {
+                            && (levelMenuMode != 7 || (frameCount & 2) != 0)) {
                         flag = true;
                     } else {
                         flag = false;
                     }
                     int nextlevelscores;
-                    if (releasedKey == 0x4 && level == 0) {
+                    if (levelMenuMode == 0x4 && level == 0) {
                         nextlevelscores = calculateStars(0);
                         if (blinkPhase != 0) {
                             // This gives -1, which leaves every star slot empty.
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initLevelMapList() {
         selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3];
         // State 2 keeps the current frameCount.
-        if (releasedKey != 0x2) {
+        if (levelMenuMode != 0x2) {
             menuSelection = 0;
         }
         selectionTimer = 0;
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stateOfLevel() {
-        if (releasedKey == 0x7) {
+        if (levelMenuMode == 0x7) {
             // In state 7 a full redraw is requested only while blinkTimer is 0.
             if (blinkTimer == 0) {
                 partialRedraw = true;
@@ -7233,14 +7233,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // While a request is pending, later requests are dropped, so the first one wins.
-        if (ended == true) {
-            if (lastKeyCode != -1) {
+        if (musicRequested == true) {
+            if (requestedMusic != -1) {
                 return;
             }
         }
-        lastKeyCode = soundId;
+        requestedMusic = soundId;
         audioEnabled = rate;
-        ended = true;
+        musicRequested = true;
     }
 
     private static Player getMusicData(int i) {

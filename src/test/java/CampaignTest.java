@@ -64,13 +64,13 @@ public class CampaignTest {
     @Test
     public void b_levelListChangesTheCharacterAndShowsTheAchievements() {
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, Emulator.integer("releasedKey"));
+        assertEquals(2, Emulator.integer("levelMenuMode"));
         Emulator.press(Emulator.DOWN);
         assertEquals(0, Emulator.record()[26]);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.integer("releasedKey"));
+        assertEquals(1, Emulator.integer("levelMenuMode"));
         Emulator.press(Emulator.RIGHT); // chapter 2 is locked: the achievements list
-        assertEquals(3, Emulator.integer("releasedKey"));
+        assertEquals(3, Emulator.integer("levelMenuMode"));
         assertEquals(0, cell("selectedChapter", 0));
     }
 
@@ -99,7 +99,7 @@ public class CampaignTest {
         assertEquals(1, rank(23));
 
         Emulator.clearLevel();
-        assertTrue(Emulator.flag("hardMode"));
+        assertTrue(Emulator.flag("finalLevelCleared"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("currentMenu", 6, 15000);
         Emulator.press(Emulator.FIRE); // level 25 rewards item 8: notice, then the gallery

@@ -25,7 +25,7 @@ public class PauseTest {
         // sound and second toggle, then back to the list
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(5, Emulator.integer("bestTime"));
+        assertEquals(5, Emulator.integer("pausePanel"));
         Emulator.press(Emulator.FIRE);
         assertFalse(Emulator.flag("soundOn"));
         Emulator.press(Emulator.DOWN);
@@ -33,21 +33,21 @@ public class PauseTest {
         assertFalse(Emulator.flag("laneLabelsOn"));
         assertEquals(1, Emulator.record()[30]);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, Emulator.integer("bestTime"));
+        assertEquals(0, Emulator.integer("pausePanel"));
         // help tips: next page, back
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, Emulator.integer("bestTime"));
+        assertEquals(1, Emulator.integer("pausePanel"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.integer("bossTimer"));
+        assertEquals(1, Emulator.integer("freePlayDifficulty"));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, Emulator.integer("bestTime"));
+        assertEquals(0, Emulator.integer("pausePanel"));
         // restart: "no" keeps the list, "yes" starts the song over
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, Emulator.integer("bestTime"));
+        assertEquals(0, Emulator.integer("pausePanel"));
         assertEquals(3, Emulator.integer("gameMode"));
         confirmYes();
         assertEquals(1, Emulator.integer("gameMode"));

@@ -46,9 +46,9 @@ public class PlaySongTest {
         assertEquals("S354", Emulator.get("songName"));
         assertTrue(((String) Emulator.get("loadingText")).matches("S26[3-9]|S27[0-2]"));
         Emulator.await("menuState", 8, 15000);
-        assertEquals(1, Emulator.integer("helpTotal"));
-        assertEquals(2, Emulator.integer("helpPage"));
-        assertEquals(2, Emulator.integer("helpLines"));
+        assertEquals(1, Emulator.integer("freePlayVenue"));
+        assertEquals(2, Emulator.integer("freePlayDifficulty"));
+        assertEquals(2, Emulator.integer("freePlaySong"));
         int[] times = (int[]) Emulator.get("noteTimes");
         assertEquals(700, times[1] - times[0]);
         // first time on this side: the tip pages, then the count-in from -2500 ms

@@ -35,10 +35,10 @@ public class RewardsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.await("currentMenu", 6, 15000);
         Emulator.await("tallyPhase", 2, 5000); // the count has ended
-        assertEquals(score, Emulator.integer("elapsedTime"));
+        assertEquals(score, Emulator.integer("totalPoints"));
         Emulator.press(Emulator.FIRE);
         Emulator.await("currentMenu", 9, 3000);
-        assertEquals(1 << 2, Emulator.integer("menuScreen"));
+        assertEquals(1 << 2, Emulator.integer("unlockedRewards"));
         byte[] data = Emulator.record();
         assertEquals(1 << 2, data[14]);
         assertEquals(score, data[10] & 0xFF | (data[11] & 0xFF) << 8 | (data[12] & 0xFF) << 16);
