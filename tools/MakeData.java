@@ -211,7 +211,7 @@ public class MakeData {
 		pack("d4", charts);
 
 		// /d5: menu art, splash PNG (3), "new" arrow PNG (8)
-		Spr bars = new Spr(0xE0E0E0, 0x303030, 0xA20000); // sizes = GameCanvas cellSizes
+		Spr bars = new Spr(0xE0E0E0, 0x303030, 0xA20000); // sizes = GameCanvas menuItemSizes
 		int[] cell = {240, 17, 240, 17, 240, 16, 78, 13, 240, 49, 0, 0, 240, 36, 240, 110, 240, 12, 0, 0, 150, 12,
 				240, 32, 240, 101, 240, 40, 240, 60, 240, 58, 240, 101, 240, 18, 240, 70};
 		for (int k = 0; k < 19; k++) bars.rect(Math.max(8, cell[2 * k]), Math.max(8, cell[2 * k + 1]), 0, 0);

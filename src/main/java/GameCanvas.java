@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapterClears = new int[2];
         unlockedRewards = 0;
         // save layout offsets are derived from the sizes of the two cell tables
-        saveBufferSize = (freePlayOffset = (scoresOffset = 32 + (getCellTable(0).length + getCellTable(1).length) / 6) + ((getCellTable(0).length + getCellTable(1).length) / 6 << 2)) + 192;
+        saveBufferSize = (freePlayOffset = (scoresOffset = 32 + (getLevelTable(0).length + getLevelTable(1).length) / 6) + ((getLevelTable(0).length + getLevelTable(1).length) / 6 << 2)) + 192;
         hasSaveFile = false;
         completionPercent = new int[2];
         totalPoints = 0;
@@ -473,48 +473,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frame: {
 			try {
 				if (this.codeModulus != 0) {
-					if (checkKey(1)) {
+					if (wasPressed(1)) {
 						appendDigit(0);
 					}
 
-					if (checkKey(2)) {
+					if (wasPressed(2)) {
 						appendDigit(1);
 					}
 
-					if (checkKey(4) || checkKey(1024)) {
+					if (wasPressed(4) || wasPressed(1024)) {
 						appendDigit(2);
 					}
 
-					if (checkKey(8)) {
+					if (wasPressed(8)) {
 						appendDigit(3);
 					}
 
-					if (checkKey(16) || checkKey(4096)) {
+					if (wasPressed(16) || wasPressed(4096)) {
 						appendDigit(4);
 					}
 
-					if (checkKey(32)) {
+					if (wasPressed(32)) {
 						appendDigit(5);
 					}
 
-					if (checkKey(64) || checkKey(8192)) {
+					if (wasPressed(64) || wasPressed(8192)) {
 						appendDigit(6);
 					}
 
-					if (checkKey(128)) {
+					if (wasPressed(128)) {
 						appendDigit(7);
 					}
 
-					if (checkKey(256) || checkKey(2048)) {
+					if (wasPressed(256) || wasPressed(2048)) {
 						appendDigit(8);
 					}
 
-					if (checkKey(512)) {
+					if (wasPressed(512)) {
 						appendDigit(9);
 					}
 
 					// A confirmed numeric code triggers one of the hidden actions
-					if (checkKey(262144)) {
+					if (wasPressed(262144)) {
 						switch (this.enteredCode) {
 							case 77777:
 								this.invincible = false;
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 77997:
 								if (menuState == 8 && gameMode == 2) {
 									if (campaignMode) {
-										songTime = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
+										songTime = getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2];
 									} else {
 										songTime = songLengths[freePlaySong];
 									}
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								allUnlocked = true;
 
 								for (int slot = 0; slot < 2; ++slot) {
-									for (int cell = 0; cell < getCellTable(slot).length / 6 - 1; ++cell) {
+									for (int cell = 0; cell < getLevelTable(slot).length / 6 - 1; ++cell) {
 										rankTable[slot][cell] = 1;
 									}
 								}
@@ -566,14 +566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (menuState) {
 					case -1:
 						stopMidi();
-						destroy();
+						releaseSounds();
 						break;
 					case 0: {
 						if (frameCount <= 1) {
-							loadString("/d5", 8L);
-							byte[] logoData = getStrings(3);
+							loadPack("/d5", 8L);
+							byte[] logoData = takeEntry(3);
 							this.splashImage = Image.createImage(logoData, 0, logoData.length);
-							clearString();
+							clearPack();
 							this.splashTime = -1;
 							graphics.setColor(0);
 							showSplashScreen();
@@ -589,27 +589,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuState = 11;
 						if (sprites[0] == null) {
 							sprites[0] = new BitmapFont();
-							loadString("/d0", 3L);
-							this.charMapData = getStrings(0);
-							sprites[0].load(getStrings(1), 0);
-							clearString();
+							loadPack("/d0", 3L);
+							this.charMapData = takeEntry(0);
+							sprites[0].load(takeEntry(1), 0);
+							clearPack();
 							BitmapFont.loadCharMap(this.charMapData);
 							sprites[0].buildPage(0, 0, -1, -1);
 							sprites[0].setPage(3);
 							BitmapFont.maxWidth = 120;
 						}
 
-						loadString("/d1", -1L);
+						loadPack("/d1", -1L);
 						this.loadingBarSprite = new BitmapFont();
-						this.loadingBarSprite.load(getStrings(11), 0);
+						this.loadingBarSprite.load(takeEntry(11), 0);
 						this.loadingBarSprite.buildPage(0, 0, -1, -1);
 						sprites[3] = new BitmapFont();
-						sprites[3].load(getStrings(1), 0);
+						sprites[3].load(takeEntry(1), 0);
 						this.nextMenu = -1;
-						clearString();
+						clearPack();
 						sprites[3].buildPage(0, 0, -1, -1);
-						loadString("/d5", -1L);
-						ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+						loadPack("/d5", -1L);
+						ByteArrayInputStream stream = new ByteArrayInputStream(takeEntry(8));
 						this.markerImage = null;
 
 						try {
@@ -618,35 +618,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						this.barSprite = new BitmapFont();
-						this.barSprite.load(getStrings(4), 0);
+						this.barSprite.load(takeEntry(4), 0);
 						this.scenePreviewSprite = new BitmapFont();
-						this.scenePreviewSprite.load(getStrings(14), 0);
+						this.scenePreviewSprite.load(takeEntry(14), 0);
 						this.barSprite.prepare(0);
 						this.scenePreviewSprite.buildPage(0, 0, -1, -1);
 						this.scenePreviewSprite.release();
 						this.panelSprite = new BitmapFont();
-						this.panelSprite.load(getStrings(6), 0);
+						this.panelSprite.load(takeEntry(6), 0);
 
 						for (int i = 0; i < this.panelSprite.pageCount; ++i) {
 							this.panelSprite.buildPage(i, 0, -1, -1);
 						}
 
 						this.panelSprite.release();
-						clearString();
+						clearPack();
 						break;
 					}
 					case 1:
 						initProgressData();
-						resetInput();
+						resetCheats();
 						loadGame();
 						menuState = 12;
 						this.splashImage = null;
-						destroy();
+						releaseSounds();
 						volumeLevel = 0;
 						soundStreams = new ByteArrayInputStream[9];
-						loadString("/str", -1L);
-						getStringTable(0, getStrings(0), getStrings(1));
-						clearString();
+						loadPack("/str", -1L);
+						loadStringTable(0, takeEntry(0), takeEntry(1));
+						clearPack();
 						break;
 					case 5: {
 						softKeyMode = -1;
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							unloadMenuResources();
 							System.gc();
 							stopMidi();
-							clearScreenData();
+							clearScreenAndKeys();
 							switch (currentMenu) {
 								case 0:
 									if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										saveGame();
 										System.gc();
 										Renderer.init(GloftGRT2.instance, this, 240, 320);
-										Renderer.show(getString(0, 0), 0);
+										Renderer.show(formatString(0, 0), 0);
 										softKeyMode = 20;
 										menuState = 13;
 									}
@@ -684,12 +684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break frame;
 						}
 
-						updateWait();
+						updateLoadingScreen();
 						loadingStep = loadStep(loadingStep);
 						if (loadingStep >= 35) {
 							if (Renderer.isAvailable()) {
-								loadString("/d5", -1L);
-								ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+								loadPack("/d5", -1L);
+								ByteArrayInputStream stream = new ByteArrayInputStream(takeEntry(8));
 								this.markerImage = null;
 
 								try {
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} catch (IOException e) {
 								}
 
-								clearString();
+								clearPack();
 							}
 
 							if (!introShown) {
@@ -780,16 +780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									drawMenuItem(0, 22, 0, 0);
 									if (currentMenu != 5) {
-										drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(2, sprites[0], formatString(0, menuTable[currentMenu][1]), 4, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
 									}
 
 									if (currentMenu == 3) {
 										drawMenuItem(0, 55, 0, 2);
 										String progressLine;
 										if (finalLevelCleared) {
-											progressLine = getString(0, 38);
+											progressLine = formatString(0, 38);
 										} else {
-											progressLine = getString(347, completedCounts[currentSlot] + 1, true) + ", " + getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
+											progressLine = formatString(347, completedCounts[currentSlot] + 1, true) + ", " + formatString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
 										}
 
 										if (menuTable[currentMenu][2] != 15 || finalLevelCleared) {
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawList();
 									break;
 								case 2:
-									drawProgressScreen();
+									drawSideSelect();
 									break;
 								case 3:
 									if (fullRedraw || partialRedraw) {
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											sprites[3].drawFrame(45, 14, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 											sprites[3].drawFrame(44, 226, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
 											this.characterSprites[menuSelection].drawFrame(characterFrames[currentSlot], 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
+											drawBoxedText(0, sprites[1], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 									break;
@@ -854,31 +854,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 											graphics.setClip(0, 0, 240, 320);
 										}
 
-										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
-										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
-										drawSelectionDetails();
+										drawBoxedText(2, sprites[0], formatString(0, 220), 15, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(0, sprites[0], formatString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
+										drawChosenMark();
 										if (menuSelection < this.characterSprites.length) {
 											drawMenuItem(0, 85, 0, 2);
 											sprites[3].drawFrame(62, 14, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
 											sprites[3].drawFrame(62, 226, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
 											this.characterSprites[menuSelection].drawFrame(0, 120, 230, 0);
-											drawBoxedText(0, sprites[1], getString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
+											drawBoxedText(0, sprites[1], formatString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 
 										sprites[3].drawFrame(7, 140, 45, 0);
 										sprites[3].drawFrame(9, 0, 45, 0);
 									} else if (levelMenuMode == 3) {
-										levelList();
+										drawAchievementList();
 										if (menuSelection >= 0) {
 											drawMenuItem(0, 303, 6, 0);
-											drawText(0, getString(0, menuSelection + 310), this.tickerX, 312, 6);
+											drawText(0, formatString(0, menuSelection + 310), this.tickerX, 312, 6);
 										}
 									} else {
-										levelMapList();
+										drawChapterLevels();
 									}
 									break;
 								case 6: {
-									String text = getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]);
+									String text = formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]);
 									// A leading \u0001 marker is not part of the displayed text
 									if (text.startsWith("\u0001")) {
 										text = text.substring(1);
@@ -900,28 +900,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int descriptionId;
 										if ((unlockedRewards & 1 << menuSelection) != 0) {
 											descriptionId = 595 + menuSelection;
-											drawText(0, getString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
+											drawText(0, formatString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
 										} else {
 											descriptionId = 342;
-											drawText(0, getString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
+											drawText(0, formatString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
 										}
 
 										rewardSprites[menuSelection].drawFrame(0, 120, 160, 0);
-										drawLabel(0, getString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
+										drawLabel(0, formatString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
 										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.barSprite.getFrameHeight(1), 17);
 									}
 									break;
 								case 8: {
-									drawText(0, getString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
-									int effectIndex = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
-									rewardSprites[effectIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
+									drawText(0, formatString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
+									int rewardIndex = getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
+									rewardSprites[rewardIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
-									drawLevelList();
+									drawSongList();
 									break;
 								case 10:
-									drawRewardRows();
+									drawDifficultyList();
 									break;
 								case 11: {
 									int top = 160 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1;
@@ -934,35 +934,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 										String line;
 										if (soundOn) {
-											line = getString(0, 276) + ": " + getString(0, 281);
+											line = formatString(0, 276) + ": " + formatString(0, 281);
 										} else {
-											line = getString(0, 276) + ": " + getString(0, 282);
+											line = formatString(0, 276) + ": " + formatString(0, 282);
 										}
 
 										if (menuSelection == 0) {
 											drawBoxedText(1, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
-											showMessage(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
+											measureLine(line, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
 										} else {
 											drawBoxedText(0, sprites[1], line, 120, 0 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 
 										if (laneLabelsOn) {
-											line = getString(0, 277) + ": " + getString(0, 281);
+											line = formatString(0, 277) + ": " + formatString(0, 281);
 										} else {
-											line = getString(0, 277) + ": " + getString(0, 282);
+											line = formatString(0, 277) + ": " + formatString(0, 282);
 										}
 
 										if (menuSelection == 1) {
 											drawBoxedText(1, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
-											showMessage(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
+											measureLine(line, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + (320 - 3 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) >> 1));
 										} else {
 											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 
-										line = getString(0, 279);
+										line = formatString(0, 279);
 										if (menuSelection == 2) {
 											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
-											showMessage(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
+											measureLine(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
 										} else {
 											drawBoxedText(0, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
@@ -973,26 +973,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawMenuItem(0, 88, 0, 1);
 									sprites[3].drawFrame(45, 14, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 									sprites[3].drawFrame(44, 226, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-									drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.panelSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(0, sprites[0], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.panelSprite.getFrameHeight(0) / 2, 3);
 									this.scenePreviewSprite.drawFrame(menuSelection, 120, 122, 0);
 									drawMenuItem(0, 248, 0, 1);
-									drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.panelSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(1, sprites[0], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.panelSprite.getFrameHeight(0) / 2, 3);
 									break;
 								case 13:
 									drawScrollingText();
 									break;
 								case 14:
-									drawPageNav();
+									drawHelpPage();
 									break;
 								case 15:
-									drawPanel();
+									drawStoryText();
 									break;
 								case 16:
 									graphics.setColor(0);
 									graphics.fillRect(0, 0, 240, 320);
 									this.barSprite.drawFrame(0, 120, -20, 0);
 									sprites[1].setPage(8);
-									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
+									drawBoxedText(0, sprites[1], formatString(0, 493), 120, 160, 3);
 									endingDrawn = 1;
 									break;
 								case 17:
@@ -1000,20 +1000,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 									dialogPhase = 56;
 									drawDialogBox(47);
 									if (blinkPhase == 0) {
-										drawText(0, getString(0, 133), 120, 240, 3);
+										drawText(0, formatString(0, 133), 120, 240, 3);
 									}
 									break;
 								default:
 									break;
 							}
 
-							drawHighlight();
+							drawOverlayMarker();
 							fullRedraw = false;
 							partialRedraw = false;
 							if (dialogState != 2 && dialogState != 1) {
 								handleInput();
 							} else {
-								actionUpdate();
+								updateDialog();
 								if (menuTable[currentMenu][2] == 0) {
 									if (dialogState == 3) {
 										shutdown();
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									if (dialogState == 3) {
 										resetGame();
-										aniInit(1);
+										openDialog(1);
 									}
 								} else if (menuTable[currentMenu][2] == 4) {
 									paintDialog(348);
@@ -1050,21 +1050,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprites[1] = null;
 							sprites[2] = null;
 							releaseBuffers();
-							spriteRelease();
+							releaseGameSprites();
 							if (isPlaying()) {
 								stopMidi();
-								stopLog();
+								closePlayer();
 							}
 
 							stopMidi();
 							songStarted = false;
 							this.songName = null;
-							clearScreenData();
+							clearScreenAndKeys();
 							screenInit(5, 0);
 							break frame;
 						}
 
-						updateWait();
+						updateLoadingScreen();
 						loadingStep = loadResources(loadingStep);
 						break;
 					case 8:
@@ -1077,12 +1077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								System.gc();
 								drawScene();
 								if (gameMode != 3) {
-									advanceState();
+									openPauseMenu();
 								}
 							}
 
-							if (checkKey(65536)) {
-								advanceState();
+							if (wasPressed(65536)) {
+								openPauseMenu();
 							}
 
 							blinkTimer += (int) frameDelta;
@@ -1096,21 +1096,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 									switch (countInPhase) {
 										case 1: {
 											softKeyMode = 21;
-											if (checkKey(4112)) {
+											if (wasPressed(4112)) {
 												--this.tipPage;
 												if (this.tipPage < 0) {
 													this.tipPage = 0;
 												}
 											}
 
-											if (checkKey(8256)) {
+											if (wasPressed(8256)) {
 												++this.tipPage;
 												if (this.tipPage >= helpTextIds[this.tipTopic].length) {
 													this.tipPage = helpTextIds[this.tipTopic].length - 1;
 												}
 											}
 
-											if (checkKey(16416)) {
+											if (wasPressed(16416)) {
 												if (this.tipPage < helpTextIds[this.tipTopic].length - 1) {
 													++this.tipPage;
 												} else if (this.tipPage == helpTextIds[this.tipTopic].length - 1) {
@@ -1120,9 +1120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											drawScene();
 											drawMenuItem(0, 30, 16, 1);
-											drawBoxedText(0, sprites[1], getString(0, 544), 120, 37, 3);
+											drawBoxedText(0, sprites[1], formatString(0, 544), 120, 37, 3);
 											drawMenuItem(0, 45, 15, 2);
-											drawLabel(0, getString(0, helpTextIds[this.tipTopic][this.tipPage]), 120, 45 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+											drawLabel(0, formatString(0, helpTextIds[this.tipTopic][this.tipPage]), 120, 45 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
 											int rowY = 45 + this.panelSprite.getFrameHeight(15);
 											drawBoxedText(0, sprites[0], "" + (this.tipPage + 1) + "/" + helpTextIds[this.tipTopic].length, 120, rowY + 7, 3);
 											if (this.tipPage > 0) {
@@ -1134,9 +1134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											rowY += 14;
-											drawText(0, getString(0, 720), 120, rowY + 7, 3);
+											drawText(0, formatString(0, 720), 120, rowY + 7, 3);
 											drawLaneMarkers();
-											if (checkKey(32768)) {
+											if (wasPressed(32768)) {
 												countInPhase = 2;
 												softKeyMode = 4;
 											}
@@ -1166,16 +1166,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											updateGame();
-											tickSlotTimers();
+											tickHitEffects();
 											drawScene();
 											if (-songTime > 1666L) {
-												sprites[1].drawString(getString(0, 710), 120, 64, 3);
+												sprites[1].drawString(formatString(0, 710), 120, 64, 3);
 												int lineY = 64 + ((sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1);
-												sprites[1].drawString(getString(0, 709), 120, lineY, 3);
+												sprites[1].drawString(formatString(0, 709), 120, lineY, 3);
 												lineY += (sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1;
-												sprites[1].drawString(getString(0, 708), 120, lineY, 3);
+												sprites[1].drawString(formatString(0, 708), 120, lineY, 3);
 											} else if (-songTime > 1250L) {
-												sprites[1].drawString(getString(0, 711), 120, 106, 3);
+												sprites[1].drawString(formatString(0, 711), 120, 106, 3);
 											}
 											break;
 										}
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								case 2:
-									tickSlotTimers();
+									tickHitEffects();
 									updateGame();
 									updateBeat();
 									if (boostMode) {
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 
-									shakeScreen();
+									updateShake();
 									drawScene();
 									if (meterLevel >= 36 && !meterStayedHigh) {
 										meterBandTime = meterBandTime + frameDelta;
@@ -1218,19 +1218,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 3:
 									switch (pausePanel) {
 										case 1:
-											drawResultPanel();
-											drawPageNav();
-											moveCursor();
-											if (checkKey(32768)) {
+											drawPausePanel();
+											drawHelpPage();
+											turnHelpPage();
+											if (wasPressed(32768)) {
 												System.gc();
 												softKeyMode = 0;
 												drawScene();
-												drawResultPanel();
+												drawPausePanel();
 												pausePanel = 0;
 											}
 											break;
 										case 2:
-											actionUpdate();
+											updateDialog();
 											drawScene();
 											if (dialogState == 2) {
 												paintDialog(517);
@@ -1241,11 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 											} else if (dialogState == 4) {
 												pausePanel = 0;
 												drawScene();
-												drawOptionList();
+												drawPauseMenu();
 											}
 											break;
 										case 3:
-											actionUpdate();
+											updateDialog();
 											drawScene();
 											if (dialogState == 2) {
 												paintDialog(519);
@@ -1254,27 +1254,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 											} else if (dialogState == 4) {
 												pausePanel = 0;
 												drawScene();
-												drawOptionList();
+												drawPauseMenu();
 											}
 											break;
 										case 4:
-											actionUpdate();
+											updateDialog();
 											drawScene();
 											if (dialogState == 2) {
 												paintDialog(515);
 											} else if (dialogState == 3) {
-												startLevel();
+												restartLevel();
 											} else if (dialogState == 4) {
 												pausePanel = 0;
 												drawScene();
-												drawOptionList();
+												drawPauseMenu();
 											}
 											break;
 										case 5: {
-											if (checkKey(32768)) {
+											if (wasPressed(32768)) {
 												softKeyMode = 0;
 												pausePanel = 0;
-											} else if (checkKey(65536) || checkKey2(16416)) {
+											} else if (wasPressed(65536) || wasReleased(16416)) {
 												if (menuSelection == 0) {
 													soundOn = !soundOn;
 													if (soundOn) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											// The third row is not selectable, so the cursor skips it
-											if (checkKey(2304)) {
+											if (wasPressed(2304)) {
 												++menuSelection;
 												if (menuSelection == 2) {
 													++menuSelection;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (menuSelection >= 3) {
 													menuSelection = 0;
 												}
-											} else if (checkKey(1028)) {
+											} else if (wasPressed(1028)) {
 												--menuSelection;
 												if (menuSelection == 2) {
 													--menuSelection;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 											}
 
-											drawResultPanel();
+											drawPausePanel();
 											int rowY = 80 + this.panelSprite.getFrameHeight(0) + 10;
 											int highlight;
 											if (menuSelection == 0) {
@@ -1323,9 +1323,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											String line;
 											if (soundOn) {
-												line = getString(0, 511) + " " + getString(0, 507);
+												line = formatString(0, 511) + " " + formatString(0, 507);
 											} else {
-												line = getString(0, 511) + " " + getString(0, 508);
+												line = formatString(0, 511) + " " + formatString(0, 508);
 											}
 
 											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
@@ -1339,19 +1339,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											if (laneLabelsOn) {
-												line = getString(0, 512) + " " + getString(0, 507);
+												line = formatString(0, 512) + " " + formatString(0, 507);
 											} else {
-												line = getString(0, 512) + " " + getString(0, 508);
+												line = formatString(0, 512) + " " + formatString(0, 508);
 											}
 
 											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
 											break;
 										}
 										default:
-											if (checkKey(65536) || checkKey2(16416)) {
+											if (wasPressed(65536) || wasReleased(16416)) {
 												switch (pauseMenuItems[(this.pauseCursor << 1) + 1]) {
 													case 0:
-														aniInit(2);
+														openDialog(2);
 														pausePanel = 4;
 														break;
 													case 1:
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 2:
 														softKeyMode = 3;
-														drawResultPanel();
+														drawPausePanel();
 														menuSelection = 0;
 														helpPage = 0;
 														System.gc();
@@ -1371,34 +1371,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 3:
 														pausePanel = 2;
-														aniInit(2);
+														openDialog(2);
 														break;
 													case 4:
 														pausePanel = 3;
-														aniInit(2);
+														openDialog(2);
 														break;
 													default:
 														break;
 												}
 											}
 
-											if (checkKey(1028)) {
+											if (wasPressed(1028)) {
 												this.pauseCursor = this.pauseCursor == 0 ? 4 : this.pauseCursor - 1;
-											} else if (checkKey(2304)) {
+											} else if (wasPressed(2304)) {
 												this.pauseCursor = this.pauseCursor == 4 ? 0 : this.pauseCursor + 1;
 											}
 
-											drawOptionList();
+											drawPauseMenu();
 											break;
 									}
 									break;
 								case 4:
 								case 5:
-									updateState();
-									tickSlotTimers();
-									shakeScreen();
+									updateResults();
+									tickHitEffects();
+									updateShake();
 									drawScene();
-									drawClearStats();
+									drawAchievementUnlock();
 									drawScoreSummary();
 									break;
 								default:
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.titleSprite.drawFrame(0, 120, 160, 0);
 							this.menuSprite.drawFrame(0, 120, 35, 0);
 							if ((this.titleFrame >> 2 & 1) == 0) {
-								drawText(0, getString(0, 148), 120, 180, 3);
+								drawText(0, formatString(0, 148), 120, 180, 3);
 							}
 
 							drawText(0, "\u00a9 2009 Sample Studio", 120, 305, 3);
@@ -1445,9 +1445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (stringData[0] == null) {
-							loadString("/str", -1L);
-							getStringTable(0, getStrings(0), getStrings(1));
-							clearString();
+							loadPack("/str", -1L);
+							loadStringTable(0, takeEntry(0), takeEntry(1));
+							clearPack();
 						}
 
 						showSplashScreen();
@@ -1456,15 +1456,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 12:
-						if (checkKey(1028)) {
+						if (wasPressed(1028)) {
 							soundChoice = soundChoice - 1 < 0 ? 1 : (soundChoice - 1) % 2;
 						}
 
-						if (checkKey(2304)) {
+						if (wasPressed(2304)) {
 							soundChoice = (soundChoice + 1) % 2;
 						}
 
-						if (checkKey(81952)) {
+						if (wasPressed(81952)) {
 							menuState = 5;
 							if (soundChoice == 0) {
 								soundOn = true;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							drawMenuItem(0, 320 - this.panelSprite.getFrameHeight(0) >> 1, 0, 0);
-							drawText(2, getString(0, 142), 120, 160, 3);
+							drawText(2, formatString(0, 142), 120, 160, 3);
 							if (soundChoice == 0) {
 								drawMenuItem(0, 180, 1, 2);
 								drawMenuItem(0, 180 + this.panelSprite.getFrameHeight(1) + 3, 1, 1);
@@ -1495,8 +1495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[3].drawFrame(61, 70, 180 + this.panelSprite.getFrameHeight(1) + 3 + this.panelSprite.getFrameHeight(1) / 2, 0);
 							}
 
-							drawText(0, getString(0, 90), 120, 180 + this.panelSprite.getFrameHeight(1) + 3 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
-							drawText(0, getString(0, 89), 120, 180 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, formatString(0, 90), 120, 180 + this.panelSprite.getFrameHeight(1) + 3 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, formatString(0, 89), 120, 180 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
 						}
 						break;
 					case 13: {
@@ -1505,41 +1505,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						int keyCode = 0;
-						if (checkKey(1024)) {
+						if (wasPressed(1024)) {
 							keyCode = 21;
-						} else if (checkKey(2048)) {
+						} else if (wasPressed(2048)) {
 							keyCode = 32;
-						} else if (checkKey(4112)) {
+						} else if (wasPressed(4112)) {
 							keyCode = 23;
-						} else if (checkKey(8192)) {
+						} else if (wasPressed(8192)) {
 							keyCode = 24;
-						} else if (checkKey(65536)) {
+						} else if (wasPressed(65536)) {
 							keyCode = 25;
-						} else if (checkKey(16416)) {
+						} else if (wasPressed(16416)) {
 							keyCode = 25;
-						} else if (checkKey(32768)) {
+						} else if (wasPressed(32768)) {
 							keyCode = 26;
-						} else if (checkKey(1)) {
+						} else if (wasPressed(1)) {
 							keyCode = 0;
-						} else if (checkKey(2)) {
+						} else if (wasPressed(2)) {
 							keyCode = 0;
-						} else if (checkKey(256)) {
+						} else if (wasPressed(256)) {
 							keyCode = 32;
-						} else if (checkKey(8)) {
+						} else if (wasPressed(8)) {
 							keyCode = 0;
-						} else if (checkKey(16)) {
+						} else if (wasPressed(16)) {
 							keyCode = 23;
-						} else if (checkKey(32)) {
+						} else if (wasPressed(32)) {
 							keyCode = 25;
-						} else if (checkKey(64)) {
+						} else if (wasPressed(64)) {
 							keyCode = 24;
-						} else if (checkKey(128)) {
+						} else if (wasPressed(128)) {
 							keyCode = 0;
-						} else if (checkKey(4)) {
+						} else if (wasPressed(4)) {
 							keyCode = 21;
-						} else if (checkKey(512)) {
+						} else if (wasPressed(512)) {
 							keyCode = 0;
-						} else if (checkKey(524288)) {
+						} else if (wasPressed(524288)) {
 							keyCode = 0;
 						}
 
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (muteTimer > 0) {
 					muteTimer = (int) ((long) muteTimer - frameDelta);
 					if (muteTimer <= 0) {
-						setRate(0);
+						setVolume(0);
 					}
 				}
 			} catch (Exception e) {
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears the screen and the key state on a switch between the menus and a game.
 	 */
-	private static void clearScreenData() {
+	private static void clearScreenAndKeys() {
 		clearScreen();
 		clearKey();
 	}
@@ -1614,14 +1614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawIntroHint() {
 		drawMenuItem(0, 250, 0, 1);
-		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.panelSprite.getFrameHeight(0) / 2, 3);
+		drawText(0, formatString(0, 276) + ": " + formatString(0, 281), 120, 250 + this.panelSprite.getFrameHeight(0) / 2, 3);
 	}
 
 	/**
 	 * Marks the choice under the cursor with a check when it is the character already chosen,
 	 * and with an empty box otherwise.
 	 */
-	private void drawSelectionDetails() {
+	private void drawChosenMark() {
 		int frame = menuSelection == chosenCharacter ? 1 : 0;
 		this.checkboxSprite.drawFrame(frame, 25, 65 - (this.checkboxSprite.getFrameHeight(frame) >> 1), 0);
 	}
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Display.getDisplay(GloftGRT2.instance).setCurrent(this);
   }
   
-  public static void reset()
+  public static void stopMusic()
   {
     stopMidi();
   }
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (currentMusic != requestedMusic)
           {
             stopMidi();
-            stopLog();
+            closePlayer();
           }
           // Cleared before the attempt, so a player that fails to build or start is not retried
           // every frame.
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           try
           {
             if (musicPlayer == null) {
-              musicPlayer = getMusicData(requestedMusic);
+              musicPlayer = buildPlayer(requestedMusic);
             }
             Player player = musicPlayer;
             if (player != null)
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GloftGRT2.instance.destroyApp(true);
   }
   
-  private static void releaseSprite()
+  private static void clearSceneSprites()
   {
     // Clears from the top down and leaves sequenceCount at 0.
     while (sequenceCount > 0)
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private void spriteRelease()
+  private void releaseGameSprites()
   {
     sprites[10] = null;
     sprites[13] = null;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     stageSprite = null;
     
-    releaseSprite();
+    clearSceneSprites();
     
     for (int i = 0; i < 1; i++) {
       sceneData[0] = null;
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void initSpriteIndex()
+  private static void buildSceneSprites()
   {
     // In play modes 4 and 1, or in game mode 6, an already chosen sceneStep keeps the
     // current entries; in any other mode the table is always rebuilt.
@@ -1826,29 +1826,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     activeScene = 0;
     
     // Two consecutive sceneStep values share one map.
-    byte[] sprite = sceneData[(sceneStep >> 1)];
+    byte[] record = sceneData[(sceneStep >> 1)];
     
     // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
     // passed to every FrameSpec.
-    short[] speFrame = new short[20];
+    short[] specValues = new short[20];
     
-    int sdata = 0;
+    int readPos = 0;
     
-    releaseSprite();
+    clearSceneSprites();
     
     sequenceCount = 0;
     // each entry: frame count, then that many little-endian 16-bit values
-    while (sdata < sprite.length)
+    while (readPos < record.length)
     {
-      int numFrame = sprite[(sdata++)] & 0xFF;
+      int valueCount = record[(readPos++)] & 0xFF;
       // A zero count entry creates no FrameSpec, so sequenceCount can be smaller than the
       // number of entries in the data.
-      if (numFrame != 0)
+      if (valueCount != 0)
       {
-        for (int i = 0; i < numFrame; i++) {
-          speFrame[i] = ((short)(sprite[(sdata++)] & 0xFF | (sprite[(sdata++)] & 0xFF) << 8));
+        for (int i = 0; i < valueCount; i++) {
+          specValues[i] = ((short)(record[(readPos++)] & 0xFF | (record[(readPos++)] & 0xFF) << 8));
         }
-        sceneSprites[(sequenceCount++)] = new FrameSpec(speFrame);
+        sceneSprites[(sequenceCount++)] = new FrameSpec(specValues);
       }
     }
   }
@@ -1861,26 +1861,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawImage(splashImage, 120, 160, 3);
   }
   
-  private void screenInit(int screen, int value)
+  private void screenInit(int screen, int startStep)
   {
     softKeyMode = -1;
     
     screenExit();
     
     menuState = screen;
-    loadingStep = value;
+    loadingStep = startStep;
     if ((menuState == 7) && (loadingStep == 0))
     {
       // Picks one of ten consecutive strings from 263 by rand.
-      loadingText = getString(0, 263 + frameCount % 10);
-      getString(0, 133);
+      loadingText = formatString(0, 263 + frameCount % 10);
+      formatString(0, 133);
       if (campaignMode)
       {
         // Six ints per level table entry; the first one plus 352 picks the level name string.
-        songName = getString(0, getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
+        songName = formatString(0, getLevelTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
         return;
       }
-      songName = getString(0, 352 + freePlaySong);
+      songName = formatString(0, 352 + freePlaySong);
     }
   }
   
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
   
-  private void updateWait()
+  private void updateLoadingScreen()
   {
     // Screen 5 finishes loading in 35 steps, every other loading screen in 52.
     int total = menuState == 5 ? 35 : 52;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (loadingText != null)
       {
         if ((menuState != 7) || (loadingStep < 52)) {
-          drawText(2, getString(0, 0), 120, 110, 3);
+          drawText(2, formatString(0, 0), 120, 110, 3);
         }
         drawText(2, songName, 120, 165, 3);
         lineLimit = 6;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        drawText(2, getString(0, 0), 120, 160, 3);
+        drawText(2, formatString(0, 0), 120, 160, 3);
       }
     }
     softKeyMode = -1;
@@ -1943,23 +1943,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private void aniInit(int state)
+  private void openDialog(int state)
   {
     dialogState = state;
     dialogChoice = 1;
     // 56 is the phase in which paintDialog draws the yes/no choices.
     dialogPhase = 56;
-    // softKeyMode is stored here and restored by actionUpdate once the dialog is dismissed or
+    // softKeyMode is stored here and restored by updateDialog once the dialog is dismissed or
     // answered.
     savedSoftKeyMode = softKeyMode;
     softKeyMode = 0;
     clearKey();
     if (menuState != 6) {
-      advanceState();
+      openPauseMenu();
     }
   }
   
-  private void actionUpdate()
+  private void updateDialog()
   {
     if (suspended) {
       dialogChoice = 1;
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (dialogState)
     {
     case 1: 
-      if ((!checkKey2(16416)) && (!checkKey(65536))) {
+      if ((!wasReleased(16416)) && (!wasPressed(65536))) {
         break;
       }
       dialogState = 5;
@@ -1975,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       fullRedraw = true;
       return;
     case 2: 
-      if (checkKey(3332))
+      if (wasPressed(3332))
       {
         // Toggles between choice 0 and 1; addition binds before the mask.
         dialogChoice = dialogChoice + 1 & 0x1;
         return;
       }
-      if (checkKey2(81952))
+      if (wasReleased(81952))
       {
         // Choice 0 confirms into state 3, any other into state 4.
         if (dialogChoice == 0) {
@@ -2009,14 +2009,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     drawMenuItem(0, 85, 0, 0);
-    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + panelSprite.getFrameHeight(0) / 2, 3);
+    drawBoxedText(2, sprites[1], formatString(0, textId), 120, 85 + panelSprite.getFrameHeight(0) / 2, 3);
     int y = 85 + (panelSprite.getFrameHeight(0) + 15);
     int hintId = 543;
     if (menuState == 6) {
       hintId = 151;
     }
     drawMenuItem(0, y, 1, 0);
-    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + panelSprite.getFrameHeight(1) / 2, 3);
+    drawBoxedText(2, sprites[1], formatString(0, hintId), 120, y + panelSprite.getFrameHeight(1) / 2, 3);
     drawMenuItem(0, y + panelSprite.getFrameHeight(1), 6, 1);
   }
   
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // State 1 shows a plain centred message; state 3 draws no box at all.
     if (dialogState == 1) {
-      drawBoxedText(0, sprites[1], getString(0, textId), 120, 160, 3);
+      drawBoxedText(0, sprites[1], formatString(0, textId), 120, 160, 3);
     } else if (dialogState != 3) {
       drawDialogBox(textId);
     }
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         yesId = 89;
         noId = 90;
       }
-      drawText(dialogChoice == 0 ? 0 : 1, getString(0, yesId), 120, y + panelSprite.getFrameHeight(0) / 2, 3);
-      drawText(dialogChoice == 0 ? 1 : 0, getString(0, noId), 120, y + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 0 : 1, formatString(0, yesId), 120, y + panelSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 1 : 0, formatString(0, noId), 120, y + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(0) / 2, 3);
     }
   }
   
@@ -2071,26 +2071,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (sprites[4] != null) {
         step += 2;
       }
-      loadString("/d5", 1L);
+      loadPack("/d5", 1L);
       break;
     case 2: 
       sprites[4] = new BitmapFont();
-      sprites[4].load(getStrings(0), 0);
+      sprites[4].load(takeEntry(0), 0);
       break;
     case 3: 
       sprites[4].prepare(0);
-      clearString();
+      clearPack();
       break;
     case 4: 
-      loadString("/d0", -1L);
+      loadPack("/d0", -1L);
       break;
     case 5: 
       sprites[1] = new BitmapFont();
-      menuCharMapData = getStrings(0);
-      sprites[1].load(getStrings(2), 0);
+      menuCharMapData = takeEntry(0);
+      sprites[1].load(takeEntry(2), 0);
       BitmapFont.loadCharMap(menuCharMapData);
       BitmapFont.maxWidth = 120;
-      clearString();
+      clearPack();
       break;
     case 6: 
       // Two menu sprites per pair of menuTable[4] entries after the first three.
@@ -2106,20 +2106,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       // indices 0-1, 2-3 and 4-6.
       for (int i = characterSprites.length * (step - 7) / 3; i < characterSprites.length * (step - 6) / 3; i++)
       {
-        loadString("/d1", -1L);
+        loadPack("/d1", -1L);
         characterSprites[i] = new BitmapFont();
-        characterSprites[i].load(getStrings(i + 9), 0);
+        characterSprites[i].load(takeEntry(i + 9), 0);
         characterSprites[i].prepare(1);
-        clearString();
+        clearPack();
       }
       break;
     case 10: 
-      loadString("/d5", -1L);
+      loadPack("/d5", -1L);
       // Null checks let these sprites survive repeated loads; they are only built once.
       if (panelSprite == null)
       {
         panelSprite = new BitmapFont();
-        panelSprite.load(getStrings(6), 0);
+        panelSprite.load(takeEntry(6), 0);
         for (int i = 0; i < panelSprite.pageCount; i++) {
           panelSprite.buildPage(i, 0, -1, -1);
         }
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (checkboxSprite == null)
       {
         checkboxSprite = new BitmapFont();
-        checkboxSprite.load(getStrings(7), 0);
+        checkboxSprite.load(takeEntry(7), 0);
         checkboxSprite.buildPage(0, 0, -1, -1);
         checkboxSprite.release();
       }
@@ -2137,25 +2137,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (scenePreviewSprite == null)
       {
         scenePreviewSprite = new BitmapFont();
-        scenePreviewSprite.load(getStrings(14), 0);
+        scenePreviewSprite.load(takeEntry(14), 0);
         scenePreviewSprite.buildPage(0, 0, -1, -1);
         scenePreviewSprite.release();
       }
       if (barSprite == null)
       {
         barSprite = new BitmapFont();
-        barSprite.load(getStrings(4), 0);
+        barSprite.load(takeEntry(4), 0);
         barSprite.prepare(0);
       }
       if (menuSprite == null)
       {
         menuSprite = new BitmapFont();
-        menuSprite.load(getStrings(2), 0);
+        menuSprite.load(takeEntry(2), 0);
         menuSprite.prepare(0);
       }
       if (markerImage == null)
       {
-        ByteArrayInputStream stream = new ByteArrayInputStream(getStrings(8));
+        ByteArrayInputStream stream = new ByteArrayInputStream(takeEntry(8));
         try
         {
           markerImage = Image.createImage(stream);
@@ -2166,11 +2166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           markerImage = null;
         }
       }
-      clearString();
+      clearPack();
       break;
     case 12: 
       rewardSprites = new BitmapFont[15];
-      loadString("/d7", -1L);
+      loadPack("/d7", -1L);
       break;
     case 13: 
     case 14: 
@@ -2182,11 +2182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 15 * (step - 13) / 5; i < 15 * (step - 12) / 5; i++)
       {
         rewardSprites[i] = new BitmapFont();
-        rewardSprites[i].load(getStrings(i), 0);
+        rewardSprites[i].load(takeEntry(i), 0);
       }
       break;
     case 18: 
-      clearString();
+      clearPack();
       break;
     case 24: 
       sprites[1].prepare(2);
@@ -2200,12 +2200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 25: 
       if (!introShown)
       {
-        loadString("/d5", 6L);
+        loadPack("/d5", 6L);
         titleSprite = new BitmapFont();
-        titleSprite.load(getStrings(1), 0);
+        titleSprite.load(takeEntry(1), 0);
         menuSprite = new BitmapFont();
-        menuSprite.load(getStrings(2), 0);
-        clearString();
+        menuSprite.load(takeEntry(2), 0);
+        clearPack();
         titleSprite.buildPage(0, 0, -1, -1);
         titleSprite.release();
         menuSprite.prepare(0);
@@ -2290,14 +2290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentMenu == 5)
       {
         // select the first entry of the group that is not finished yet
-        for (int i = getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3)]; i <= getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3 + 1)]; i++) {
+        for (int i = getChapterRanges(currentSlot)[(selectedChapter[currentSlot] * 3)]; i <= getChapterRanges(currentSlot)[(selectedChapter[currentSlot] * 3 + 1)]; i++) {
           if (rankTable[currentSlot][i] == 0)
           {
             selectedLevel[currentSlot] = i;
             break;
           }
         }
-        menuSelection = selectedLevel[currentSlot] - getGridSteps(currentSlot)[(selectedChapter[currentSlot] * 3)];
+        menuSelection = selectedLevel[currentSlot] - getChapterRanges(currentSlot)[(selectedChapter[currentSlot] * 3)];
         if (menuSelection >= 5) {
           menuSelection = 0;
         }
@@ -2333,9 +2333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         String text;
         if (finalLevelCleared) {
-          text = getString(0, 45);
+          text = formatString(0, 45);
         } else {
-          text = getString(0, 40 + selectedChapter[currentSlot]);
+          text = formatString(0, 40 + selectedChapter[currentSlot]);
         }
         short[] lines = sprites[0].wrapText(text, 160);
         if (textLineBreaks != null) {
@@ -2382,13 +2382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void shutdown()
   {
-    clearString();
+    clearPack();
     stopMidi();
     // Releases tracks 0 to 8 before ending the frame loop.
     for (int i = 0; i < 8; i++) {
-      removeMidi(i);
+      removeSound(i);
     }
-    removeMidi(8);
+    removeSound(8);
     
     menuState = -1;
   }
@@ -2397,15 +2397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     softKeyMode = 20;
     stopMidi();
-    stopLog();
+    closePlayer();
     // Menu resources are dropped and collected before the overlay is built; promoUnseen false makes
     // the menu load again afterwards.
     unloadMenuResources();
     promoUnseen = false;
-    clearString();
+    clearPack();
     System.gc();
     Renderer.init(GloftGRT2.instance, this, 240, 320);
-    Renderer.show(getString(0, 0), 0);
+    Renderer.show(formatString(0, 0), 0);
     menuState = 13;
   }
 
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs when the selected entry has no target state (-1), or when the row holds no entry pairs.
 	 * It branches on the current stage.
 	 */
-	private void processScreenEvent() {
+	private void handleScreenConfirm() {
 		switch (currentMenu) {
 			case 0:
 				// Entry values sit at 3 + 2*menuSelection: the label id first, then the target
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (dialogState == 1) {
 							return;
 						}
-						aniInit(2);
+						openDialog(2);
 					}
 				} else if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
 					openOverlay();
@@ -2466,8 +2466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				if (campaignMode) {
 					// Put the cursor on the first open cell of the current section
-					for (int i = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3];
-					     i <= getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 1]; i++) {
+					for (int i = getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3];
+					     i <= getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 1]; i++) {
 						if (rankTable[currentSlot][i] == 0) {
 							selectedLevel[currentSlot] = i;
 							break;
@@ -2475,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// If the search left the cursor below the last section's start, it is placed
 					// on that section's end.
-					if (selectedLevel[currentSlot] < getGridSteps(currentSlot)[completedCounts[currentSlot] * 3]
-							&& completedCounts[currentSlot] == getGridSteps(currentSlot).length / 3 - 1) {
-						selectedLevel[currentSlot] = getGridSteps(currentSlot)[completedCounts[currentSlot] * 3
+					if (selectedLevel[currentSlot] < getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3]
+							&& completedCounts[currentSlot] == getChapterRanges(currentSlot).length / 3 - 1) {
+						selectedLevel[currentSlot] = getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3
 								+ 1];
 					}
 					if (completedCounts[currentSlot] > selectedChapter[currentSlot]) {
@@ -2500,8 +2500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 6:
 				// After the tally, a level with a reward item unlocks it and shows its notice.
-				if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4] != -1) {
-					unlockedRewards |= 1 << getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
+				if (getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4] != -1) {
+					unlockedRewards |= 1 << getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
 					initMenu(9);
 				} else {
 					initMenu(chapterUnlocked || finalLevelCleared ? 3 : 5);
@@ -2532,11 +2532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				// hasSaveFile is forced true for this branch only and restored afterwards, so the
 				// caller keeps the value it had.
-				boolean savedFlag = hasSaveFile;
+				boolean savedHasSaveFile = hasSaveFile;
 				hasSaveFile = true;
 				if (menuSelection == 2) {
 					if (hasSaveFile && dialogState != 2 && dialogState != 1) {
-						aniInit(2);
+						openDialog(2);
 					}
 				} else if (menuSelection == 0) {
 					// Assigns and tests at once: turning the flag on queues a track, turning it
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playMidi(1, 8);
 					} else {
 						stopMidi();
-						stopLog();
+						closePlayer();
 					}
 				} else if (menuSelection == 1) {
 					// Saved both before and after the toggle.
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					laneLabelsOn = !laneLabelsOn;
 					saveGame();
 				}
-				hasSaveFile = savedFlag;
+				hasSaveFile = savedHasSaveFile;
 				break;
 			case 16:
 				saveGame();
@@ -2579,11 +2579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * selection or scroll position sets hidden so the list is redrawn.
 	 */
 	private void handleInput() {
-		int previousPlayer = menuSelection;
+		int previousSelection = menuSelection;
 		int previousScroll = firstVisibleRow;
 		switch (menuTable[currentMenu][2]) {
 			case 0:
-				if (checkKey(2304)) {
+				if (wasPressed(2304)) {
 					menuSelection++;
 					// Entry count is (row length - 3) / 2. For example, a row of length 11 holds 4
 					// entries and wraps 4 back to 0.
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstVisibleRow++;
 					}
 				}
-				if (checkKey(1028)) {
+				if (wasPressed(1028)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (checkKey(1028) || checkKey(2304)) {
+				if (wasPressed(1028) || wasPressed(2304)) {
 					menuSelection++;
 					// Two-choice screen: the &1 toggles between 0 and 1 in either direction.
 					menuSelection &= 1;
@@ -2625,14 +2625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (checkKey(8256)) {
+				if (wasPressed(8256)) {
 					menuSelection++;
 					if (menuSelection >= (menuTable[currentMenu].length - 3) >> 1) {
 						menuSelection = 0;
 					}
 					selectionTimer = 0;
 				}
-				if (checkKey(4112)) {
+				if (wasPressed(4112)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = ((menuTable[currentMenu].length - 3) >> 1) - 1;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (levelMenuMode == 2 || levelMenuMode == 3) {
 					softKeyMode = 3;
 				}
-				int value;
+				int levelCount;
 				if (levelMenuMode == 3) {
 					tickerTimer += frameDelta;
 					if (tickerTimer >= 50L) {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Result 7 locks all navigation on this screen.
 				boolean locked = levelMenuMode == 7;
-				if (checkKey(8256) && !locked) {
+				if (wasPressed(8256) && !locked) {
 					if (levelMenuMode == 2) {
 						levelMenuMode = 1;
 						chosenCharacter = menuSelection;
@@ -2668,20 +2668,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						selectedChapter[currentSlot]++;
 						// Without allUnlocked, paging stops at the furthest completed section.
-						// With it, paging stops at the last section (getGridSteps length / 3).
+						// With it, paging stops at the last section (getChapterRanges length / 3).
 						if (!allUnlocked && selectedChapter[currentSlot] > completedCounts[currentSlot]
-								|| allUnlocked && selectedChapter[currentSlot] >= getGridSteps(currentSlot).length / 3) {
+								|| allUnlocked && selectedChapter[currentSlot] >= getChapterRanges(currentSlot).length / 3) {
 							selectedChapter[currentSlot]--;
 							levelMenuMode = 3;
-							getLevelList();
+							resetTicker();
 						}
 					}
-					initLevelMapList();
+					resetLevelCursor();
 					fullRedraw = true;
-				} else if (checkKey(4112) && !locked) {
+				} else if (wasPressed(4112) && !locked) {
 					if (levelMenuMode == 2) {
 						levelMenuMode = 3;
-						getLevelList();
+						resetTicker();
 						chosenCharacter = menuSelection;
 						saveGame();
 					} else if (levelMenuMode == 3) {
@@ -2695,11 +2695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuSelection = chosenCharacter;
 						}
 					}
-					initLevelMapList();
+					resetLevelCursor();
 					fullRedraw = true;
 				} else {
-					value = getSectionValue(selectedChapter[currentSlot], currentSlot) + 1;
-					if (checkKey(2304) && !locked) {
+					levelCount = getLastUnlockedLevel(selectedChapter[currentSlot], currentSlot) + 1;
+					if (wasPressed(2304) && !locked) {
 						menuSelection++;
 						if (levelMenuMode == 2) {
 							menuSelection %= (menuTable[4].length - 3) >> 1;
@@ -2715,20 +2715,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							if (menuSelection >= value) {
+							if (menuSelection >= levelCount) {
 								menuSelection = 0;
 								firstVisibleRow = 0;
 							}
-							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
+							selectedLevel[currentSlot] = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3]
 									+ menuSelection;
 							selectionTimer = 0;
 							if (menuSelection - firstVisibleRow >= 5) {
 								firstVisibleRow = menuSelection - 5 + 1;
 							}
 						}
-						getLevelList();
+						resetTicker();
 					}
-					if (checkKey(1028) && !locked) {
+					if (wasPressed(1028) && !locked) {
 						menuSelection--;
 						if (levelMenuMode == 2) {
 							if (menuSelection < 0) {
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							if (menuSelection < 0) {
-								menuSelection = value;
+								menuSelection = levelCount;
 								menuSelection--;
 								if (menuSelection - firstVisibleRow >= 5) {
 									firstVisibleRow = menuSelection - 5 + 1;
@@ -2758,11 +2758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (menuSelection - firstVisibleRow < 0) {
 								firstVisibleRow = menuSelection;
 							}
-							selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3]
+							selectedLevel[currentSlot] = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3]
 									+ menuSelection;
 							selectionTimer = 0;
 						}
-						getLevelList();
+						resetTicker();
 					}
 					switch (levelMenuMode) {
 						case 5:
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// From here selectedChapter and completedCounts are one array, so a
 								// write to either changes both.
 								selectedChapter = completedCounts;
-								selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot]
+								selectedLevel[currentSlot] = getChapterRanges(currentSlot)[selectedChapter[currentSlot]
 										* 3];
 								initMenu(7);
 								selectionTimer = 0;
@@ -2834,20 +2834,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						break;
 				}
-				if (checkKey(8256) || checkKey(4112)) {
+				if (wasPressed(8256) || wasPressed(4112)) {
 					menuSelection++;
 					menuSelection &= 1;
 					fullRedraw = true;
 				}
 				break;
 			case 7:
-				if (checkKey(8256)) {
+				if (wasPressed(8256)) {
 					menuSelection++;
 					if (menuSelection >= 15) {
 						menuSelection = 0;
 					}
 				}
-				if (checkKey(4112)) {
+				if (wasPressed(4112)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = 14;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 9:
-				if (checkKey(2304)) {
+				if (wasPressed(2304)) {
 					menuSelection++;
 					if (menuSelection >= 8) {
 						menuSelection = 0;
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstVisibleRow = menuSelection - 4;
 					}
 					selectionTimer = 0;
-				} else if (checkKey(1028)) {
+				} else if (wasPressed(1028)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = 8 - 1;
@@ -2878,13 +2878,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 10:
-				if (checkKey(2304)) {
+				if (wasPressed(2304)) {
 					menuSelection++;
 					if (menuSelection >= 3) {
 						menuSelection = 0;
 					}
 					fullRedraw = true;
-				} else if (checkKey(1028)) {
+				} else if (wasPressed(1028)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = 3 - 1;
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// is restored at the end of the case.
 				boolean savedHasSaveFile = hasSaveFile;
 				hasSaveFile = true;
-				if (checkKey(2304)) {
+				if (wasPressed(2304)) {
 					menuSelection++;
 					if (!hasSaveFile && menuSelection == 2) {
 						menuSelection++;
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (menuSelection >= 3) {
 						menuSelection = 0;
 					}
-				} else if (checkKey(1028)) {
+				} else if (wasPressed(1028)) {
 					menuSelection--;
 					if (!hasSaveFile && menuSelection == 2) {
 						menuSelection--;
@@ -2922,12 +2922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hasSaveFile = savedHasSaveFile;
 				break;
 			case 12:
-				if (checkKey(8256)) {
+				if (wasPressed(8256)) {
 					menuSelection++;
 					if (menuSelection >= 2) {
 						menuSelection = 0;
 					}
-				} else if (checkKey(4112)) {
+				} else if (wasPressed(4112)) {
 					menuSelection--;
 					if (menuSelection < 0) {
 						menuSelection = 2 - 1;
@@ -2936,33 +2936,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				freePlayVenue = menuSelection;
 				break;
 			case 13:
-				if (checkKey(2304)) {
+				if (wasPressed(2304)) {
 					fullRedraw = true;
-				} else if (checkKey(1028)) {
+				} else if (wasPressed(1028)) {
 					fullRedraw = true;
 				}
 				// Holding 2304 drains 600 per frame, holding 1028 drains 150, and holding neither
 				// drains 300.
-				if (receiveKeys(2304)) {
+				if (isHeld(2304)) {
 					creditsY -= 600;
-				} else if (receiveKeys(1028)) {
+				} else if (isHeld(1028)) {
 					creditsY -= 150;
 				} else {
 					creditsY -= 300;
 				}
 				break;
 			case 14:
-				moveCursor();
+				turnHelpPage();
 				break;
 			case 15:
-				if (checkKey(4112)) {
+				if (wasPressed(4112)) {
 					textPage--;
 					if (textPage < 0) {
 						textPage = 0;
 					}
 					fullRedraw = true;
 				}
-				if (checkKey(8256)) {
+				if (wasPressed(8256)) {
 					textPage++;
 					// Clamped to textPageCount - 1. With textPageCount 0 this gives -1.
 					if (textPage >= textPageCount) {
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 		}
-		if ((checkKey(65536)
-				|| checkKey2(16416))
+		if ((wasPressed(65536)
+				|| wasReleased(16416))
 				&& bossDir == -1
 				&& menuTable[currentMenu][2] != 7) {
 			if (menuTable[currentMenu][2] == 5) {
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					optionsShown = true;
 				}
 			}
-		} else if (checkKey(32768) && (softKeyMode == 2 || softKeyMode == 3)) {
+		} else if (wasPressed(32768) && (softKeyMode == 2 || softKeyMode == 3)) {
 			if (menuTable[currentMenu][0] != -1) {
 				if (menuTable[currentMenu][2] == 2 && campaignMode) {
 					playMidi(0, 5);
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			bossY += (int) frameDelta;
-			if (checkKey2(16416) || checkKey(65536)
+			if (wasReleased(16416) || wasPressed(65536)
 			) {
 				// Acts once bossX is -3 or more. Otherwise it adds 3 and sets bossY to
 				// 501.
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (previousScroll != firstVisibleRow) {
 			partialRedraw = true;
-		} else if (previousPlayer != menuSelection) {
+		} else if (previousSelection != menuSelection) {
 			partialRedraw = true;
 		}
 	}
@@ -3088,10 +3088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				initMenu(menuTable[currentMenu][3 + (menuSelection << 1) + 1]);
 			} else {
-				processScreenEvent();
+				handleScreenConfirm();
 			}
 		} else {
-			processScreenEvent();
+			handleScreenConfirm();
 		}
 	}
 
@@ -3101,26 +3101,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	private void drawMenuItem(int x, int y, int index, int colorIndex) {
+	private void drawMenuItem(int x, int y, int plateIndex, int colorIndex) {
 		graphics.setColor(menuItemColors[colorIndex]);
 		// menuItemSizes holds width then height per index, and menuItemColors holds the fill colour for
 		// each colorIndex.
-		graphics.fillRect(x, y + 1, menuItemSizes[index << 1], menuItemSizes[(index << 1) + 1]);
+		graphics.fillRect(x, y + 1, menuItemSizes[plateIndex << 1], menuItemSizes[(plateIndex << 1) + 1]);
 		panelSprite.setPage(colorIndex);
-		panelSprite.drawFrame(index, x, y, 0);
+		panelSprite.drawFrame(plateIndex, x, y, 0);
 	}
 
-	private void drawMenuItemWithLabel(int x, int y, int column, int index, int flags) {
+	private void drawSelectedItem(int x, int y, int column, int index, int flags) {
 		drawMenuItem(0, y, index, 2);
 		sprites[3].drawFrame(61, 15, y + panelSprite.getFrameHeight(index) / 2, 0);
 	}
 
-	private void drawPanel() {
+	private void drawStoryText() {
 		if (menuTable[currentMenu][2] == 15 && !finalLevelCleared) {
 			Object ignored = null;
-			String title = new StringBuffer().append(getString(347, completedCounts[currentSlot] + 1, true))
+			String title = new StringBuffer().append(formatString(347, completedCounts[currentSlot] + 1, true))
 					.append(", ")
-					.append(getString(0, getGridSteps(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
+					.append(formatString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
 					.toString();
 			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
 			graphics.setClip(0, 55, panelSprite.getFrameWidth(0) - 43, 15);
@@ -3147,10 +3147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 5; i++) {
 			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
 			if (finalLevelCleared) {
-				sprites[0].drawWrapped(getString(0, 45), textLineBreaks, 15,
+				sprites[0].drawWrapped(formatString(0, 45), textLineBreaks, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			} else {
-				sprites[0].drawWrapped(getString(0, 40 + selectedChapter[currentSlot]), textLineBreaks, 15,
+				sprites[0].drawWrapped(formatString(0, 40 + selectedChapter[currentSlot]), textLineBreaks, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			}
 		}
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String label;
 				// Label 4 shows string 5 instead when a stored position exists.
 				if (menuTable[currentMenu][3 + (item << 1)] == 4 && chosenCharacter >= 0) {
-					label = getString(0, 5);
+					label = formatString(0, 5);
 				} else {
-					label = getString(0, menuTable[currentMenu][3 + (item << 1)]);
+					label = formatString(0, menuTable[currentMenu][3 + (item << 1)]);
 				}
 				// The row pitch is item height + 2*spacing. The -2 and +2 cancel out.
 				int rowY = (rowCount - skipped) * (sprites[1].getBaseHeight()
@@ -3256,24 +3256,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the blinking marker beside the first row of menu 0 whose entry is 48. It is drawn only
      * when dialogState is neither 1 nor 2.
      */
-    private void drawHighlight() {
+    private void drawOverlayMarker() {
         if (!promoUnseen) {
             return;
         }
         if (currentMenu == 0 && dialogState != 2 && dialogState != 1) {
-            int slot = -1;
+            int markerRow = -1;
             // Rows are pairs of entries starting at index 3, so a menu of length 21 has (21 - 3)
             // >> 1 = 9 rows. No more than nine rows are scanned.
             for (int row = firstVisibleRow; row < menuTable[currentMenu].length - 3 >> 1 && row < 9; row++) {
                 if (menuTable[currentMenu][3 + (row << 1)] == 48) {
-                    slot = row;
+                    markerRow = row;
                     break;
                 }
             }
-            if (slot < 0) {
+            if (markerRow < 0) {
                 return;
             }
-            int y = slot * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20 + 1;
+            int y = markerRow * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2 + 2) + menuSprite.getFrameHeight(0) + 20 + 1;
             // The phase flips every 5 frames. On odd phases the arrow is shown; on even phases the
             // arrow area is painted over, in a different color for the selected row.
             if (promoUnseen && frameCount / 5 % 2 != 0) {
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(markerImage, 238, y + panelSprite.getFrameHeight(0) / 2, 10);
                 return;
             }
-            if (slot == menuSelection) {
+            if (markerRow == menuSelection) {
                 graphics.setColor(10616832);
             } else {
                 graphics.setColor(16777215);
@@ -3296,75 +3296,75 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with 8 fraction bits, so bx >> 8 is the pixel row.
      */
     private void drawScrollingText() {
-        int bx = creditsY;
-        int row = creditsLine;
+        int fixedY = creditsY;
+        int firstLine = creditsLine;
         graphics.setClip(0, 70, 240, 225);
         drawMenuBackground();
-        for (int i = row; i < 468; i++) {
-            String line = getString(0, i);
-            int hasIcon = 0;
-            int iconPos = line.indexOf("#i");
+        for (int i = firstLine; i < 468; i++) {
+            String line = formatString(0, i);
+            int onPlate = 0;
+            int textStart = line.indexOf("#i");
             int fontPos = line.indexOf("#f");
             int fontIndex = 0;
             // A line marked "#i" is drawn on a menu-item plate. "#f" followed by a digit picks a
             // font; a second digit is skipped, and a non-digit leaves font 0.
-            if (iconPos != -1) {
-                hasIcon = 1;
-                iconPos += 2;
+            if (textStart != -1) {
+                onPlate = 1;
+                textStart += 2;
             } else {
-                iconPos = 0;
+                textStart = 0;
             }
             if (fontPos != -1) {
-                iconPos += 2;
-                if ((fontIndex = line.charAt(iconPos) - '0') >= 0 && fontIndex < 9) {
-                    iconPos++;
+                textStart += 2;
+                if ((fontIndex = line.charAt(textStart) - '0') >= 0 && fontIndex < 9) {
+                    textStart++;
                     int digit;
-                    if ((digit = line.charAt(iconPos) - '0') >= 0 && digit < 9) {
-                        iconPos++;
+                    if ((digit = line.charAt(textStart) - '0') >= 0 && digit < 9) {
+                        textStart++;
                     }
                 } else {
                     fontIndex = 0;
                 }
             }
-            String text = line.substring(iconPos);
+            String text = line.substring(textStart);
             // Line 391 keeps its text up to the first '%' and appends the MIDlet-Version property.
             if (i == 391) {
                 String head = text.substring(0, text.indexOf('%'));
                 text = new StringBuffer().append(head).append(((MIDlet) GloftGRT2.instance).getAppProperty("MIDlet-Version"))
                         .toString();
             }
-            if (hasIcon != 0) {
-                if ((bx >> 8) + panelSprite.getFrameHeight(0) >= 70) {
-                    drawMenuItem(0, bx >> 8, 0, 0);
+            if (onPlate != 0) {
+                if ((fixedY >> 8) + panelSprite.getFrameHeight(0) >= 70) {
+                    drawMenuItem(0, fixedY >> 8, 0, 0);
                     getFontSprite(fontIndex).setPage(2);
-                    getFontSprite(fontIndex).drawString(text, 120, (bx >> 8) + panelSprite.getFrameHeight(0) / 2, 3);
+                    getFontSprite(fontIndex).drawString(text, 120, (fixedY >> 8) + panelSprite.getFrameHeight(0) / 2, 3);
                 }
                 // Plate lines advance by the glyph height plus 5 pixels (1280 = 5 << 8). Wrapped
                 // text advances by its height plus 8 pixels (2048 = 8 << 8).
-                bx += (panelSprite.getFrameHeight(0) << 8) + 1280;
+                fixedY += (panelSprite.getFrameHeight(0) << 8) + 1280;
             } else {
                 short[] widths = getFontSprite(fontIndex).wrapText(text, 240);
                 int lineHeight = getFontSprite(fontIndex).getLineOffset(widths[0]);
-                if ((bx >> 8) + lineHeight >= 70) {
+                if ((fixedY >> 8) + lineHeight >= 70) {
                     getFontSprite(fontIndex).setPage(0);
-                    getFontSprite(fontIndex).drawWrapped(text, widths, 120, (bx >> 8) + lineHeight / 2, 0, -1, 3);
+                    getFontSprite(fontIndex).drawWrapped(text, widths, 120, (fixedY >> 8) + lineHeight / 2, 0, -1, 3);
                 }
-                bx += (lineHeight << 8) + 2048;
+                fixedY += (lineHeight << 8) + 2048;
             }
             // Lines that have scrolled above the visible area become the new starting point
-            if (bx >> 8 < 70) {
+            if (fixedY >> 8 < 70) {
                 // After the last line the scroll restarts at line 385 from y 295 (75520 >> 8), the
                 // bottom of the band.
                 if (i == 467) {
                     creditsLine = 385;
                     creditsY = 75520;
                 } else {
-                    creditsY = bx;
+                    creditsY = fixedY;
                     creditsLine = i + 1;
                 }
             }
             // Stops once a line starts below the band, since nothing further can be visible.
-            if (bx >> 8 > 295) {
+            if (fixedY >> 8 > 295) {
                 break;
             }
         }
@@ -3384,10 +3384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clamped to 0 through length - 1. Forward keys are checked first, so they win when both
      * directions are pressed.
      */
-    private static void moveCursor() {
-        int table = menuState == 6 ? helpTopic : currentSlot;
-        if (!checkKey(8256) && !checkKey(64)) {
-            if (checkKey(4112) || checkKey(16)) {
+    private static void turnHelpPage() {
+        int topic = menuState == 6 ? helpTopic : currentSlot;
+        if (!wasPressed(8256) && !wasPressed(64)) {
+            if (wasPressed(4112) || wasPressed(16)) {
                 if (--helpPage < 0) {
                     helpPage = 0;
                 }
@@ -3395,8 +3395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (++helpPage >= helpTextIds[table].length) {
-            helpPage = helpTextIds[table].length - 1;
+        if (++helpPage >= helpTextIds[topic].length) {
+            helpPage = helpTextIds[topic].length - 1;
         }
         fullRedraw = true;
     }
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only measures the text with sprites[1], and only when dialogState is neither 1 nor 2. The
      * second argument is ignored.
      */
-    private void showMessage(String text, int unused) {
+    private void measureLine(String text, int unused) {
         if (dialogState != 2 && dialogState != 1) {
             measureText(text, sprites[1]);
             return;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows both sides, with the selected one blinking on the same 5-frame phase as the menu
      * marker. A character of -1 falls back to 1.
      */
-    private void drawProgressScreen() {
+    private void drawSideSelect() {
         if (chosenCharacter == -1) {
             chosenCharacter = 1;
         }
@@ -3437,20 +3437,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[4].drawFrame(3, 120, 160, 0);
         drawMenuItem(0, 22, 0, 0);
-        drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + panelSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(2, sprites[0], formatString(0, menuTable[currentMenu][1]), 4, 22 + panelSprite.getFrameHeight(0) / 2, 6);
         barSprite.drawFrame(0, 120, 0, 0);
         int spriteIndex = menuSelection == 0 ? 18 : 22;
         sprites[3].drawFrame(spriteIndex, 120 - sprites[3].getFrameWidth(spriteIndex) / 2, 180 - sprites[3].getFrameHeight(spriteIndex) / 2, 0);
-        int player = menuSelection;
-        int count = 0;
+        int side = menuSelection;
+        int clearedCount = 0;
         // Completion counts levels scoring above 0 out of the side's levels (six table entries per
         // level), truncated; 7 of 25 gives 28.
-        for (int i = 0; i < getCellTable(player).length / 6; i++) {
-            if (rankTable[player][i] > 0) {
-                count++;
+        for (int i = 0; i < getLevelTable(side).length / 6; i++) {
+            if (rankTable[side][i] > 0) {
+                clearedCount++;
             }
         }
-        int percent = count * 100 / (getCellTable(player).length / 6);
+        int percent = clearedCount * 100 / (getLevelTable(side).length / 6);
         // The percentage badge is drawn only in campaign mode: on the left for side 0, on the
         // right for side 1.
         if (campaignMode) {
@@ -3534,10 +3534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Every level from 0 through entry 4 of the side's grid steps must
                             // score at least 90. The scan stops at the first lower score, so
                             // reaching the end plus one means all passed.
-                            for (k = 0; k <= getGridSteps(p)[4] && rankTable[p][k] >= 90; k++) {
+                            for (k = 0; k <= getChapterRanges(p)[4] && rankTable[p][k] >= 90; k++) {
                                 continue;
                             }
-                            if (k == getGridSteps(p)[4] + 1) {
+                            if (k == getChapterRanges(p)[4] + 1) {
                                 unlocked = true;
                             }
                         }
@@ -3559,10 +3559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int p = 0; p < 2; p++) {
                     if (completedCounts[p] >= 3) {
                         int k;
-                        for (k = getGridSteps(p)[6]; k <= getGridSteps(p)[10] && rankTable[p][k] >= 90; k++) {
+                        for (k = getChapterRanges(p)[6]; k <= getChapterRanges(p)[10] && rankTable[p][k] >= 90; k++) {
                             continue;
                         }
-                        if (k == getGridSteps(p)[10] + 1) {
+                        if (k == getChapterRanges(p)[10] + 1) {
                             unlocked = true;
                         }
                     }
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (campaignMode) {
                     for (int p = 0; p < 2; p++) {
-                        if (completedCounts[p] == 4 && rankTable[p][getGridSteps(p)[13]] > 0) {
+                        if (completedCounts[p] == 4 && rankTable[p][getChapterRanges(p)[13]] > 0) {
                             unlocked = true;
                             break;
                         }
@@ -3582,10 +3582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int p = 0; p < 2; p++) {
                     if (completedCounts[p] >= 4) {
                         int k;
-                        for (k = getGridSteps(p)[12]; k <= getGridSteps(p)[13] && rankTable[p][k] >= 90; k++) {
+                        for (k = getChapterRanges(p)[12]; k <= getChapterRanges(p)[13] && rankTable[p][k] >= 90; k++) {
                             continue;
                         }
-                        if (k == getGridSteps(p)[13] + 1) {
+                        if (k == getChapterRanges(p)[13] + 1) {
                             unlocked = true;
                         }
                     }
@@ -3648,35 +3648,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 (backBuffer = (backgroundImage = Image.createImage(240, 320)).getGraphics()).setColor(0);
                 backBuffer.fillRect(0, 0, 240, 320);
-                spriteRelease();
+                releaseGameSprites();
                 sprites[4] = null;
                 break;
             case 1: {
                 if (campaignMode) {
-                    preLoadMidiInfo(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
-                    MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
+                    loadSound(getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6]);
+                    prepareMusic(getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6]);
                 } else {
-                    preLoadMidiInfo(freePlaySong);
-                    MidiPlay(freePlaySong);
+                    loadSound(freePlaySong);
+                    prepareMusic(freePlaySong);
                 }
                 String path = "/d2";
-                loadString("/d2", -1L);
+                loadPack("/d2", -1L);
                 stageSprite = new BitmapFont();
-                stageSprite.load(getStrings(0 + currentSlot), 0);
+                stageSprite.load(takeEntry(0 + currentSlot), 0);
                 BitmapFont.setGraphics(graphics);
                 // The background is drawn once straight to the screen graphics. It is then loaded
                 // again below and kept for step 30, which draws it into the back buffer.
                 stageSprite.drawFrame(0, 120, -230, 0);
                 stageSprite = null;
-                clearString();
-                drawKeyIcon(graphics, 228, -260, 10, 80);
+                clearPack();
+                drawMultiplierBox(graphics, 228, -260, 10, 80);
                 String path2 = "/d2";
-                loadString("/d2", -1L);
+                loadPack("/d2", -1L);
                 stageSprite = new BitmapFont();
-                stageSprite.load(getStrings(0 + currentSlot), 0);
+                stageSprite.load(takeEntry(0 + currentSlot), 0);
                 levelProgress = 0;
                 byte[] raw;
-                playParams = new int[(raw = getStrings(4)).length / 2];
+                playParams = new int[(raw = takeEntry(4)).length / 2];
                 for (int i = 0; i < raw.length / 2; i++) {
                     // Entries are signed 16-bit, low byte first. The first entry is then forced to
                     // 200.
@@ -3685,41 +3685,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playParams[0] = 200;
                 int rawVariant;
                 // Any nonzero variant selects the second set.
-                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue) == 0 ? 0 : 1;
+                int variant = (rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue) == 0 ? 0 : 1;
                 sprites[17] = new BitmapFont();
-                sprites[17].load(getStrings(variant + 7), 0);
+                sprites[17].load(takeEntry(variant + 7), 0);
                 BitmapFont.setGraphics(backBuffer);
                 sprites[17].drawFrame(0, 0, 0, 0);
                 sprites[17] = null;
                 sharedSprite = new BitmapFont();
-                sharedSprite.load(getStrings(0), 0);
-                clearString();
+                sharedSprite.load(takeEntry(0), 0);
+                clearPack();
                 break;
             }
             case 2: {
                 GameCanvas game = this;
                 String path = "/d4";
-                loadString("/d4", -1L);
-                int index;
+                loadPack("/d4", -1L);
+                int chartIndex;
                 if (campaignMode) {
-                    index = currentSlot == 0 ? levelCharts[selectedLevel[currentSlot]] : levelChartsAlt[selectedLevel[currentSlot]];
+                    chartIndex = currentSlot == 0 ? levelCharts[selectedLevel[currentSlot]] : levelChartsAlt[selectedLevel[currentSlot]];
                 } else {
                     // Outside campaign mode tracks are numbered 8 per set and 24 per side. For
                     // example, track 3 of set 1 on side 1 is 3 + 8 + 24 = 35. The campaign tables
                     // follow the same split: each levelChartsAlt entry is the levelCharts
                     // entry plus 24.
-                    index = freePlaySong + (freePlayDifficulty << 3) + (currentSlot == 0 ? 0 : 24);
+                    chartIndex = freePlaySong + (freePlayDifficulty << 3) + (currentSlot == 0 ? 0 : 24);
                 }
                 int pos = 1;
-                int start = index;
+                int start = chartIndex;
                 int cursor = 0;
                 byte[] raw;
-                byte[] raw2 = raw = getStrings(start);
+                byte[] raw2 = raw = takeEntry(start);
                 cursor++;
-                int count = raw2[0] & 0xff;
+                int countLow = raw2[0] & 0xff;
                 cursor++;
                 int total;
-                int[] values = new int[total = count | (raw[1] & 0xff) << 8];
+                int[] values = new int[total = countLow | (raw[1] & 0xff) << 8];
                 // Values are 7-bit variable-length encoded; every third one is stored as a delta
                 for (int n = 0; n < total; n++) {
                     int v;
@@ -3755,32 +3755,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // during play without losing them.
                 System.arraycopy(game.noteKinds, 0, game.noteStates, 0, game.chartLength);
                 game.chartData = null;
-                clearString();
+                clearPack();
                 String path2 = "/d0";
-                loadString("/d0", -1L);
+                loadPack("/d0", -1L);
                 sprites[1] = new BitmapFont();
-                menuCharMapData = getStrings(0);
-                sprites[1].load(getStrings(2), 0);
+                menuCharMapData = takeEntry(0);
+                sprites[1].load(takeEntry(2), 0);
                 BitmapFont.loadCharMap(menuCharMapData);
-                clearString();
+                clearPack();
                 break;
             }
             case 3: {
                 String path = "/d1";
-                loadString("/d1", -1L);
+                loadPack("/d1", -1L);
                 break;
             }
             case 4:
                 sprites[5] = new BitmapFont();
-                sprites[5].load(getStrings(0), 0);
+                sprites[5].load(takeEntry(0), 0);
                 break;
             case 5:
                 sprites[7] = new BitmapFont();
-                sprites[7].load(getStrings(2), 0);
+                sprites[7].load(takeEntry(2), 0);
                 break;
             case 6:
                 sprites[6] = new BitmapFont();
-                sprites[6].load(getStrings(3), 0);
+                sprites[6].load(takeEntry(3), 0);
                 break;
             case 9:
                 sprites[1].prepare(2);
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 27:
                 sprites[11] = new BitmapFont();
-                sprites[11].load(getStrings(9 + (campaignMode ? chosenCharacter : freePlayCharacter)), 0);
+                sprites[11].load(takeEntry(9 + (campaignMode ? chosenCharacter : freePlayCharacter)), 0);
                 break;
             case 28:
                 sprites[11].buildPage(0, 0, -1, -1);
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 29:
                 sprites[9] = new BitmapFont();
-                sprites[9].load(getStrings(4), 0);
+                sprites[9].load(takeEntry(4), 0);
                 break;
             case 30:
                 BitmapFont.setGraphics(backBuffer);
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 31:
                 sprites[10] = new BitmapFont();
-                sprites[10].load(getStrings(5), 0);
+                sprites[10].load(takeEntry(5), 0);
                 break;
             case 32:
                 sprites[10].buildPage(0, 0, -1, -1);
@@ -3868,9 +3868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 33:
                 sprites[13] = new BitmapFont();
-                sprites[13].load(getStrings(7), 0);
+                sprites[13].load(takeEntry(7), 0);
                 sprites[14] = new BitmapFont();
-                sprites[14].load(getStrings(12), 0);
+                sprites[14].load(takeEntry(12), 0);
                 break;
             case 34:
                 sprites[13].buildPage(0, 0, -1, -1);
@@ -3880,36 +3880,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 37:
                 sprites[15] = new BitmapFont();
-                sprites[15].load(getStrings(8), 0);
+                sprites[15].load(takeEntry(8), 0);
                 sprites[15].buildPage(0, 0, -1, -1);
                 sprites[15].release();
                 break;
             case 38:
-                clearString();
+                clearPack();
                 break;
             case 39: {
                 String path = "/d6";
-                loadString("/d6", -1L);
+                loadPack("/d6", -1L);
                 break;
             }
             case 40: {
                 int rawVariant;
                 // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
                 // the free-play choice to 0 or 2. Both branches load the same entry.
-                int variant = rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
+                int variant = rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
                 if (rawVariant != 0 && rawVariant != 2) {
                     for (int repeat = 0; repeat < 1; repeat++) {
-                        sceneData[0] = getStrings(variant);
+                        sceneData[0] = takeEntry(variant);
                     }
                 } else {
-                    sceneData[0] = getStrings(variant);
+                    sceneData[0] = takeEntry(variant);
                 }
-                clearString();
+                clearPack();
                 break;
             }
             case 41: {
                 String path = "/d3";
-                loadString("/d3", -1L);
+                loadPack("/d3", -1L);
                 break;
             }
             case 42:
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int firstSlot = 0;
                 int lastSlot = 0;
                 int rawVariant;
-                int variant = (rawVariant = campaignMode ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue)
+                int variant = (rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue)
                         == 0 ? 0 : 1;
                 int rangeStart = rangeLimits[variant];
                 // The last variant's range ends at resource 10.
@@ -3929,14 +3929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // rangeStart 4 puts resource 6 in slot 18.
                     int slot = res + 16 - rangeStart;
                     sprites[slot] = new BitmapFont();
-                    sprites[slot].load(getStrings(res), 0);
+                    sprites[slot].load(takeEntry(res), 0);
                     sprites[slot].buildPage(0, 0, -1, -1);
                     sprites[slot].release();
                 }
                 break;
             }
             case 45:
-                clearString();
+                clearPack();
                 break;
             case 50: {
                 GameCanvas game = this;
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entry 5 of the level's six-entry row is the divisor here and for animFrameTime. A
                 // value of 120 gives beatLength 500 and animFrameTime about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
-                game.beatLength = 60000 / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
+                game.beatLength = 60000 / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
                 GameCanvas game1 = game;
                 int barHeight = 140;
                 // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas game2 = game;
                 int limit = 8000;
-                animFrameTime = roundDiv256((8000 << 8) / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5]);
+                animFrameTime = roundDiv256((8000 << 8) / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5]);
                 System.currentTimeMillis();
                 break;
             }
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].drawFrame(baseFrame, 120, 400, 0);
                 // The lit overlay follows the key held for that column, except in gameMode 3 and
                 // 4.
-                if (gameMode != 4 && gameMode != 3 && receiveKeys(laneKeys[0][lane + 2])) {
+                if (gameMode != 4 && gameMode != 3 && isHeld(laneKeys[0][lane + 2])) {
                     sprites[5].drawFrame(litFrame, 120, 400, 0);
                 }
             }
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cells holding 1 or 100 are drawn as notes. Rows from 137 down are shown only
                 // when laneNoteState for that lane is 4.
                 if ((this.boardCells[lane][row] == 1 || this.boardCells[lane][row] == 100) && (row < 137 || row >= 137 && this.laneNoteState[lane] == 4)) {
-                    this.computeLane(lane, row);
+                    this.computeNotePosition(lane, row);
                     // Rows inside bonusStart..bonusEnd use the last page and frame 58 as an
                     // overlay while flashing is set. This takes priority over the page for 100
                     // cells.
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int lane = 0; lane < 5; ++lane) {
                     if ((currentSlot == 1 || this.outerLanesUsed != 0 || lane != 0 && lane != 4) && (currentSlot != 1 || lane != 0 && lane != 2 && lane != 4)
                             && (40 - laneFlashFrames < 5 || lane == 2) && (40 - laneFlashFrames == lane || 40 - laneFlashFrames >= 5) && laneFlashFrames > 30) {
-                        this.computeLane(lane, 137);
+                        this.computeNotePosition(lane, 137);
                         sprites[5].setPage(lane);
                         sprites[5].drawAnimStep(2, frame, this.laneX, hitLineY, 0);
                     }
@@ -4361,16 +4361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String message = "";
                 if (this.gaugeFullTimer > 0) {
                     this.gaugeFullTimer -= 2;
-                    message = getString(0, 700);
+                    message = formatString(0, 700);
                 }
 
-                this.drawTextLine(sprites[1], 0, message, 120, 100, 120, 0, 3);
+                this.drawWrappedText(sprites[1], 0, message, 120, 100, 120, 0, 3);
             } else {
                 this.gaugeFullTimer = -1;
             }
 
             if (this.comboMultiplier > 1 || boostMode) {
-                drawKeyIcon(graphics, 5, 140, 10, 80);
+                drawMultiplierBox(graphics, 5, 140, 10, 80);
                 // In boostMode the displayed multiplier is double the stored armor.
                 drawBoxedText(0, sprites[0], "X" + (boostMode ? this.comboMultiplier << 1 : this.comboMultiplier), 10, 232, 3);
             }
@@ -4389,19 +4389,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                drawBoxedText(2, sprites[1], getString(0, column + 523 + 5), laneOffset + 120, hitLineY - 3, 3);
+                drawBoxedText(2, sprites[1], formatString(0, column + 523 + 5), laneOffset + 120, hitLineY - 3, 3);
             }
         }
 
         if (currentSlot == 1 && laneLabelsOn && songStarted) {
-            drawBoxedText(2, sprites[0], getString(0, 530), 119, 300, 3);
+            drawBoxedText(2, sprites[0], formatString(0, 530), 119, 300, 3);
         }
 
         if (gameMode != 3 && this.popupTimer > 0) {
-            this.computeLane(2, 137);
+            this.computeNotePosition(2, 137);
             // The combo text rises as popupTimer drops by 2 per frame; at 30 it sits at the base
             // height.
-            drawBoxedText(0, sprites[1], getString(0, this.popupTextId), this.laneX,
+            drawBoxedText(0, sprites[1], formatString(0, this.popupTextId), this.laneX,
                     this.laneY - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.popupTimer), 3);
             this.popupTimer -= 2;
         }
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (countInPhase == 3 && gameMode != 3) {
-            this.drawHints();
+            this.drawSongInfo();
             graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Alternates the shake sign and shrinks its size by one on each positive swing until it ends
      * on the -20 sentinel. Starting at 3, successive calls give -3, 2, -2, 1, -1, then -20.
      */
-    private void shakeScreen() {
+    private void updateShake() {
         if (this.shakeOffset != -20) {
             this.shakeOffset = -this.shakeOffset;
             if (this.shakeOffset > 0) {
@@ -4459,13 +4459,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * resultsPhase 1 starts the end-of-round sequence in updateState. With no deadline, the lane bit
+     * resultsPhase 1 starts the end-of-round sequence in updateResults. With no deadline, the lane bit
      * is added to difficulty and saved before anything else.
      */
-    private void startRound() {
+    private void startResults() {
         gameMode = 4;
         sceneStep = -1;
-        initSpriteIndex();
+        buildSceneSprites();
         this.savedVolume = volumeLevel;
         if (failTime == -1L) {
             sidesCleared |= 1 << this.tipTopic;
@@ -4484,12 +4484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * achievements, step 5 shows them one at a time, step 6 is the menu and step 7 leaves the
      * round.
      */
-    private void updateState() {
+    private void updateResults() {
         if (gameMode == 5) {
             this.endRound();
         } else {
             if (resultsPhase != 1) {
-                this.checkTimeout();
+                this.advanceSongClock();
                 this.updateBeat();
             }
 
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     this.updateGame();
                     this.resultsTimer += (int) frameDelta;
-                    if (this.resultsTimer > 2000 || checkKey2(16416)) {
+                    if (this.resultsTimer > 2000 || wasReleased(16416)) {
                         resultsPhase = 2;
                     }
                     break;
@@ -4521,11 +4521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // percent and n..2n-1 the best score. Entries from 2n hold a percent
                             // at chapter*8 + level. Each stored value is replaced only by a higher
                             // one.
-                            if (rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] < this.score) {
-                                rankTable[currentSlot][selectedLevel[currentSlot] + getCellTable(currentSlot).length / 6] = this.score;
+                            if (rankTable[currentSlot][selectedLevel[currentSlot] + getLevelTable(currentSlot).length / 6] < this.score) {
+                                rankTable[currentSlot][selectedLevel[currentSlot] + getLevelTable(currentSlot).length / 6] = this.score;
                             }
 
-                            if (isSectionFull(currentSlot)) {
+                            if (canOpenNextChapter(currentSlot)) {
                                 // The 15-entry levelChartsAlt gives 5 groups of three, so
                                 // completedCounts stops at 4.
                                 if (completedCounts[currentSlot] + 1 < chapterRanges.length / 3) {
@@ -4540,8 +4540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             hitPercent = notesHit * 100 / noteCount;
-                            if (rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] < hitPercent) {
-                                rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] = hitPercent;
+                            if (rankTable[currentSlot][(getLevelTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] < hitPercent) {
+                                rankTable[currentSlot][(getLevelTable(currentSlot).length / 6 << 1) + (freePlayDifficulty << 3) + freePlaySong] = hitPercent;
                             }
                         }
                     }
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (checkKey2(81952)) {
+                    if (wasReleased(81952)) {
                         // index of the lowest pending bit
                         int lowestBit = 0;
                         // Finds the lowest pending bit, so 0b1010 gives 1 and leaves 0b1000 for
@@ -4605,19 +4605,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         optionCount = 3;
                     }
 
-                    if (checkKey(2304)) {
+                    if (wasPressed(2304)) {
                         ++resultCursor;
                         if (resultCursor >= optionCount) {
                             resultCursor = 0;
                         }
-                    } else if (checkKey(1028)) {
+                    } else if (wasPressed(1028)) {
                         --resultCursor;
                         if (resultCursor < 0) {
                             resultCursor = optionCount - 1;
                         }
                     }
 
-                    if (checkKey(81952)) {
+                    if (wasPressed(81952)) {
                         if (campaignMode) {
                             if (failTime == -1L) {
                                 switch (resultCursor) {
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (failTime != -1L || failTime == -1L && finalLevelCleared && campaignCompleted) {
                                 switch (resultCursor) {
                                     case 0:
-                                        this.startLevel();
+                                        this.restartLevel();
                                         break;
                                     case 1:
                                         screenInit(7, -loadingStep);
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             switch (resultCursor) {
                                 case 0:
-                                    this.startLevel();
+                                    this.restartLevel();
                                     break;
                                 case 1:
                                     screenInit(7, -loadingStep);
@@ -4672,22 +4672,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void endRound() {
         if (isPlaying() || isPlaying()) {
             stopMidi();
-            stopLog();
+            closePlayer();
         }
 
-        setRate(this.savedVolume);
+        setVolume(this.savedVolume);
         // finalLevelCleared is set when every entry but the current, still-uncleared one has a non-zero
         // result.
         if (failTime == -1L && campaignMode && rankTable[currentSlot][selectedLevel[currentSlot]] == 0) {
             int cleared = 0;
 
-            for (int i = 0; i < getCellTable(currentSlot).length / 6; ++i) {
+            for (int i = 0; i < getLevelTable(currentSlot).length / 6; ++i) {
                 if (rankTable[currentSlot][i] > 0) {
                     ++cleared;
                 }
             }
 
-            if (cleared == getCellTable(currentSlot).length / 6 - 1) {
+            if (cleared == getLevelTable(currentSlot).length / 6 - 1) {
                 finalLevelCleared = true;
             }
         }
@@ -4735,24 +4735,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The label string id is 528 plus lane.
-                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), laneX + labelOffset, hitLineY - 4, 3);
+                drawBoxedText(2, sprites[1], formatString(0, 523 + (offset + 2) + 5), laneX + labelOffset, hitLineY - 4, 3);
             }
         }
     }
     
-    private void drawHints() {
+    private void drawSongInfo() {
         if (campaignMode) {
             // Hint strings pair a title id at 352 plus n with body text at 10 ids further on.
-            songName = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
-            hintText = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
+            songName = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
+            hintText = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
         } else {
-            songName = getString(0, 352 + freePlaySong);
-            hintText = getString(0, 352 + freePlaySong + 10);
+            songName = formatString(0, 352 + freePlaySong);
+            hintText = formatString(0, 352 + freePlaySong + 10);
         }
 
         if (menuState == 10) {
-            songName = getString(0, 357);
-            hintText = getString(0, 357 + 10);
+            songName = formatString(0, 357);
+            hintText = formatString(0, 357 + 10);
         }
 
         // Clips and clears the 60-pixel strip below y 240 so old hint text does not show through.
@@ -4763,27 +4763,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBoxedText(1, sprites[0], hintText, 10, 275, 0);
     }
     
-    private void startLevel() {
+    private void restartLevel() {
         clearKey();
         initGame();
-        // The previous player is stopped and closed before MidiPlay opens the next one. The
+        // The previous player is stopped and closed before prepareMusic opens the next one. The
         // rewind after it starts playback from the top.
         stopMidi();
-        stopLog();
+        closePlayer();
         if (campaignMode) {
-            MidiPlay(getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
+            prepareMusic(getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6]);
         } else {
-            MidiPlay(freePlaySong);
+            prepareMusic(freePlaySong);
         }
 
-        refrush(0L);
+        rewindPlayer(0L);
         soundRequest = 1;
         muteTimer = 0;
-        setRate(126);
+        setVolume(126);
         softKeyMode = 4;
     }
 
-    private void advanceState() {
+    private void openPauseMenu() {
         // && binds tighter than ||. Already being in the result state, or being in state 4 with
         // resultsPhase 6, leaves everything unchanged.
         if (gameMode == 3 || gameMode == 4 && resultsPhase == 6) {
@@ -4800,8 +4800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopMidi();
     }
 
-    private void computeLane(int lane, int depth) {
-        laneY = roundDiv256(depth * (perspectiveScale - (137 - depth + 1)));
+    private void computeNotePosition(int lane, int row) {
+        laneY = roundDiv256(row * (perspectiveScale - (137 - row + 1)));
         // laneY*150/150 equals laneY, so this is 100 plus laneY.
         depthY = 100 + laneY * 150 / 150;
         // Converts the 8.8 lane slope back to pixels, then shifts by whole lane gaps from lane 2
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMode = 1;
         tipTopic = currentSlot == 0 ? 0 : 1;
         tipPage = 0;
-        resetFlags();
+        clearBonusSpan();
         // << binds tighter than &, so this tests bit tipTopic of difficulty. tipTopic is only
         // 0 or 1.
         if ((sidesCleared & 1 << tipTopic & 255) == 0) {
@@ -4860,9 +4860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextSceneTime = 0L;
         // Entries in the cell table are six ints per item. Field 5 picks sceneTimeScale: 100 or less
         // gives 125, 130–300 gives 75, and 101–129 or above 300 gives 100.
-        if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 100) {
+        if (getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 100) {
             sceneTimeScale = 125;
-        } else if (getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] > 129 && getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 300) {
+        } else if (getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] > 129 && getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5] <= 300) {
             sceneTimeScale = 75;
         } else {
             sceneTimeScale = 100;
@@ -4921,12 +4921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             laneSlopes[index] = slope;
         }
 
-        // This is the horizontal gap between lanes 1 and 2. computeLane uses it to spread lanes
+        // This is the horizontal gap between lanes 1 and 2. computeNotePosition uses it to spread lanes
         // out from the centre lane.
         laneGap = bounds[2][0] - bounds[1][0];
         sceneStep = -1;
-        initSpriteIndex();
-        refrush(0L);
+        buildSceneSprites();
+        rewindPlayer(0L);
         // Integer division happens before the multiply. With playParams[5] of 40, 256/36 gives 7
         // per pixel of width beyond 160. playParams[5] must not be 4.
         meterStep = (1 << 8) / (playParams[5] - 4) * (sprites[7].getFrameWidth(0) - 160);
@@ -4984,21 +4984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 meterLevel = playParams[5];
             }
 
-            updateSpeedLevel();
+            updateMeterTier();
         } else if (-meterProgress >= playParams[4]) {
             meterProgress = 0;
             warningBlink = 0;
             --meterLevel;
-            updateSpeedLevel();
+            updateMeterTier();
             if (meterLevel < 0) {
                 meterLevel = 0;
-                // failTime stays -1 until the first time the level drops below 0, so startRound runs
+                // failTime stays -1 until the first time the level drops below 0, so startResults runs
                 // only once. Its exceptions are swallowed so the meter update still finishes.
                 if (failTime == -1L) {
                     failTime = songTime;
 
                     try {
-                        this.startRound();
+                        this.startResults();
                     } catch (Exception e) {
                         ;
                     }
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateSpeedLevel() {
+    private void updateMeterTier() {
         // Tiers only make sense when playParams[7] is at least playParams[6].
         if (meterLevel >= playParams[7]) {
             meterTier = 3;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void adjustHealth(int amount) {
+    private void adjustBoostGauge(int amount) {
         if (boostMode) {
             return;
         }
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Once boostGauge reaches exactly 6000 it is frozen, even against losses. That full value
-        // is what lets key 257 switch on boostMode in updateCells.
+        // is what lets key 257 switch on boostMode in handleLaneKeys.
         if (boostGauge != 6000) {
             boostGauge += amount;
             if (boostGauge < 0) {
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tickSlotTimers() {
+    private void tickHitEffects() {
         // hitEffects holds five pairs of sequence and frame, one pair per lane. A sequence of -1
         // means the slot is idle.
         for (int slot = 0; slot < 10; slot += 2) {
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateSlotFlag(int lane) {
+    private void startHitEffect(int lane) {
         int run = 0;
         // The scan window is uneven around hit row 137. With playParams[0] of 120 and rowDuration of
         // 10 it runs from row 147 down to row 121. rowDuration must not be zero.
@@ -5178,18 +5178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateCells() {
+    private void handleLaneKeys() {
         for (int index = 0; index < 5; ++index) {
             int lane;
             if (index != 0 && index != 4 || outerLanesUsed != 0) {
                 lane = index;
-                if (receiveKeys(laneKeys[currentSlot][lane])) {
+                if (isHeld(laneKeys[currentSlot][lane])) {
                     // Hold scoring runs every frame the key stays down. It needs an earlier hit
                     // (heldJudgement above 0) and a cell or tap flag still on the lane.
                     if (heldJudgement[lane] > 0 && (boardCells[lane][137] != 0 || laneJudgement[lane] != 0)) {
                         int points = 0;
                         if (campaignMode) {
-                            points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 10 * comboMultiplier * pointFactor / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             byte divisor = 1;
                             if (freePlayDifficulty == 0) {
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         score += points;
-                        adjustHealth(10);
+                        adjustBoostGauge(10);
                     } else {
                         heldJudgement[lane] = 0;
                     }
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lane = index;
                 // A laneNoteState value of 5 blocks re-scoring on this lane for as long as it stays
                 // 5.
-                if (checkKey(laneKeys[currentSlot][lane]) && laneNoteState[lane] != 5) {
+                if (wasPressed(laneKeys[currentSlot][lane]) && laneNoteState[lane] != 5) {
                     int points;
                     int divisor;
                     if (laneJudgement[lane] == 1) {
@@ -5222,10 +5222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoundPlaying(true);
                         heldJudgement[lane] = 1;
                         laneHit[lane] = 1;
-                        updateSlotFlag(lane);
+                        startHitEffect(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 20 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 20 * comboMultiplier * pointFactor / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (freePlayDifficulty == 0) {
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         score += points;
-                        adjustHealth(20);
+                        adjustBoostGauge(20);
                         ++onTimeHits;
                         recordHit(lane);
                         laneNoteState[lane] = 5;
@@ -5247,10 +5247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoundPlaying(true);
                         heldJudgement[lane] = 3;
                         laneHit[lane] = 1;
-                        updateSlotFlag(lane);
+                        startHitEffect(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 18 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 18 * comboMultiplier * pointFactor / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (freePlayDifficulty == 0) {
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         score += points;
-                        adjustHealth(18);
+                        adjustBoostGauge(18);
                         ++lateHits;
                         recordHit(lane);
                         laneNoteState[lane] = 5;
@@ -5272,10 +5272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoundPlaying(true);
                         heldJudgement[lane] = 2;
                         laneHit[lane] = 1;
-                        updateSlotFlag(lane);
+                        startHitEffect(lane);
                         points = 0;
                         if (campaignMode) {
-                            points = 15 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 15 * comboMultiplier * pointFactor / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             divisor = 1;
                             if (freePlayDifficulty == 0) {
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         score += points;
-                        adjustHealth(15);
+                        adjustBoostGauge(15);
                         ++earlyHits;
                         recordHit(lane);
                         laneNoteState[lane] = 5;
@@ -5308,14 +5308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateMeter(false);
                         bonusPending = false;
                         if (bonusAtHitLine) {
-                            resetFlags();
+                            clearBonusSpan();
                         }
                     }
                 }
 
                 // This check sits inside the lane loop, so it is evaluated for every enabled lane
                 // each frame.
-                if (checkKey(257) && boostGauge == 6000 && gameMode == 2) {
+                if (wasPressed(257) && boostGauge == 6000 && gameMode == 2) {
                     boostMode = true;
                     pointFactor = 1;
                     boostTimeLeft = 10000;
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 lane = index;
-                if (checkKey2(laneKeys[currentSlot][lane])) {
+                if (wasReleased(laneKeys[currentSlot][lane])) {
                     // Releasing on a 2-cell stops the lane's slot animation. Releasing on a 3-cell
                     // scores the hold end.
                     if (boardCells[lane][137] == 2) {
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (boardCells[lane][137] == 3) {
                         int points = 0;
                         if (campaignMode) {
-                            points = 10 * comboMultiplier * pointFactor / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
+                            points = 10 * comboMultiplier * pointFactor / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1];
                         } else {
                             int divisor = 1;
                             if (freePlayDifficulty == 0) {
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     
-    private static void resetFlags() {
+    private static void clearBonusSpan() {
         if (bonusActive) {
             bonusActive = false;
             bonusEnd = 0;
@@ -5368,20 +5368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     
-    private void setCellValue(int cell, int row, int value) {
+    private void setCellValue(int note, int row, int value) {
         // Cell states 0–4 map to board lanes 1, 2, 3, 0 and 4. The outer lanes 0 and 4 come from
         // states 3 and 4.
-        if (noteStates[cell] == 0) {
+        if (noteStates[note] == 0) {
             boardCells[1][row] = (byte)value;
-        } else if (noteStates[cell] == 1) {
+        } else if (noteStates[note] == 1) {
             boardCells[2][row] = (byte)value;
-        } else if (noteStates[cell] == 2) {
+        } else if (noteStates[note] == 2) {
             boardCells[3][row] = (byte)value;
-        } else if (noteStates[cell] == 3) {
+        } else if (noteStates[note] == 3) {
             boardCells[0][row] = (byte)value;
-        } else if (noteStates[cell] == 4) {
+        } else if (noteStates[note] == 4) {
             boardCells[4][row] = (byte)value;
-        } else if (noteKinds[cell] == 6) {
+        } else if (noteKinds[note] == 6) {
             boardCells[6][row] = (byte)value;
             if (value == 1) {
                 // A bonus start near the top of the board begins a new flash and clears the old
@@ -5405,11 +5405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void checkTimeout() {
+    private void advanceSongClock() {
         songTime += frameDelta;
         int limit;
         if (campaignMode) {
-            limit = getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2] + 2000;
+            limit = getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2] + 2000;
         } else {
             limit = songLengths[freePlaySong] + 2000;
         }
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
         // length, or songLengths when continue is off, so freePlaySong must be 0–7.
         if (songTime > (long)limit && gameMode != 4) {
-            startRound();
+            startResults();
         }
     }
     
@@ -5446,16 +5446,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void updateGame() {
-        long currentTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Advance the background animation
-        if (this.nextSceneTime <= currentTime) {
+        if (this.nextSceneTime <= now) {
             // The stage record has six values per entry: song at 0, difficulty at 1, length at 2
             // and animation mode at 3.
-            int state = campaignMode
-                    ? getCellTable(currentSlot)[(selectedLevel[currentSlot] * 6) + 3]
+            int animMode = campaignMode
+                    ? getLevelTable(currentSlot)[(selectedLevel[currentSlot] * 6) + 3]
                     : freePlayVenue;
-            if (state == 0 || (state == 2 && sceneStep != 0)) {
+            if (animMode == 0 || (animMode == 2 && sceneStep != 0)) {
                 sceneStep = 0;
                 // Doubling a millisecond timestamp puts the next change far past the current time.
                 // The animation then freezes on frame 0, so state 2 plays the sequence only once.
@@ -5468,12 +5468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // timerPairs holds pairs of frame value and duration, scaled by sceneTimeScale as a
                 // percentage: duration 200 at sceneTimeScale 50 waits 100. The length must be even or
                 // reading sceneStep + 1 runs past the end.
-                this.nextSceneTime = currentTime + timerPairs[sceneStep + 1] * this.sceneTimeScale / 100;
-                initSpriteIndex();
+                this.nextSceneTime = now + timerPairs[sceneStep + 1] * this.sceneTimeScale / 100;
+                buildSceneSprites();
             }
         }
 
-        checkTimeout();
+        advanceSongClock();
 
         // Runs once, when the count-in clock first reaches zero. songStarted stops the track being
         // queued again.
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (campaignMode) {
-                playMidi(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6]);
+                playMidi(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6]);
             } else {
                 playMidi(0, freePlaySong);
             }
@@ -5505,12 +5505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Rows run from 159 at the bottom up to 0, each covering rowDuration of song time. Row 159
-        // starts 23 frames behind the clock and hitTime grows by rowDuration per row, so row 137 is
+        // starts 23 frames behind the clock and rowTime grows by rowDuration per row, so row 137 is
         // one frame behind. With rowDuration 20, row 159 is 460 behind and row 0 is 2720 ahead.
-        long hitTime = songTime - 23 * rowDuration;
+        long rowTime = songTime - 23 * rowDuration;
 
         // Skip notes that have completely scrolled past
-        for (int note = this.firstPendingNote; note < this.chartLength && hitTime > this.noteTimes[note] + this.noteLengths[note]; note++) {
+        for (int note = this.firstPendingNote; note < this.chartLength && rowTime > this.noteTimes[note] + this.noteLengths[note]; note++) {
             this.firstPendingNote++;
         }
 
@@ -5526,17 +5526,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Notes longer than 75 are holds. Value 2 fills the body rows and value 3 marks
                 // the tail within half a row of its end.
                 if (this.noteLengths[note] > 75) {
-                    if (this.noteTimes[note] < hitTime && this.noteTimes[note] + this.noteLengths[note] > hitTime) {
+                    if (this.noteTimes[note] < rowTime && this.noteTimes[note] + this.noteLengths[note] > rowTime) {
                         setCellValue(note, row, 2);
                     }
 
-                    if (this.noteTimes[note] + this.noteLengths[note] > hitTime - (rowDuration >> 1)
-                            && this.noteTimes[note] + this.noteLengths[note] <= hitTime + (rowDuration >> 1)) {
+                    if (this.noteTimes[note] + this.noteLengths[note] > rowTime - (rowDuration >> 1)
+                            && this.noteTimes[note] + this.noteLengths[note] <= rowTime + (rowDuration >> 1)) {
                         setCellValue(note, row, 3);
                     }
                 }
 
-                if (this.noteTimes[note] > hitTime - (rowDuration >> 1) && this.noteTimes[note] <= hitTime + (rowDuration >> 1)) {
+                if (this.noteTimes[note] > rowTime - (rowDuration >> 1) && this.noteTimes[note] <= rowTime + (rowDuration >> 1)) {
                     if (currentSlot == 1) {
                         // On slot 1, two non-special notes less than 10 apart count as a chord.
                         // Both heads are drawn with value 100, the earlier one on the row where
@@ -5612,10 +5612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            hitTime += (long) rowDuration;
+            rowTime += (long) rowDuration;
         }
 
-        updateCells();
+        handleLaneKeys();
         // animCycle cycles 0 to 3 and drives the two-frame trail animation.
         this.animCycle = this.animCycle + 1 & 3;
         if (meterLevel <= 3) {
@@ -5670,8 +5670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusWindowFrames++;
                     } else if (this.bonusPending) {
                         this.bonusPending = false;
-                        resetFlags();
-                        adjustHealth(1500);
+                        clearBonusSpan();
+                        adjustBoostGauge(1500);
                         bonusClears++;
                     }
                 }
@@ -5689,13 +5689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateCombo(boolean bonus, int amount) {
+    private void updateCombo(boolean hit, int lane) {
         // A locked combo ignores misses but still counts hits.
-        if (this.invincible && !bonus) {
+        if (this.invincible && !hit) {
             return;
         }
-        updateMeter(bonus);
-        if (bonus) {
+        updateMeter(hit);
+        if (hit) {
             this.comboCounter++;
             // Every eighth hit in a row raises the combo level
             if (this.comboCounter - ((this.comboCounter / 8) << 3) == 0) {
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.comboMultiplier = Math.min((this.comboCounter >> 3) + 1, 4);
                 }
                 this.score += this.meterTier * 20 << 1;
-                adjustHealth((this.comboCounter / 8 + 1) * 20);
+                adjustBoostGauge((this.comboCounter / 8 + 1) * 20);
                 laneFlashFrames = 40;
             }
         } else {
@@ -5712,18 +5712,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isInBonusRange(int index) {
+    private static boolean isInBonusRange(int row) {
         if (!bonusActive) {
             return false;
         }
         // Both ends are inclusive, and only while flashing is set.
-        if (index < bonusStart || index > bonusEnd) {
+        if (row < bonusStart || row > bonusEnd) {
             return false;
         }
         return true;
     }
 
-    private void updateLanes(boolean vibrate) {
+    private void updateLanes(boolean finalPass) {
         for (int lane = 0; lane < 5; lane++) {
             if (this.laneJudgement[lane] == 0) {
                 if (this.hitEffects[lane << 1] == 1 && this.boardCells[lane][137] == 0) {
@@ -5749,14 +5749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; i += 2) {
             // trailRows holds a pair per lane, where -1 means unset. Entry i + 1 gives the top
             // edge and entry i the bottom edge.
-            if ((this.trailRows[i] != -1 || vibrate) && this.trailRows[i + 1] != -1) {
+            if ((this.trailRows[i] != -1 || finalPass) && this.trailRows[i + 1] != -1) {
                 int frame = i + this.animCycle % 2;
-                int overlay;
+                int page;
                 // Frame 6 overlays the whole trail if either end lies in the bonus range.
                 if (!isInBonusRange(this.trailRows[i + 1]) && !isInBonusRange(this.trailRows[i])) {
-                    overlay = i >> 1;
+                    page = i >> 1;
                 } else {
-                    overlay = 6;
+                    page = 6;
                 }
                 // Board rows map to screen y through the track perspective, offset by 170. A row's
                 // scale shrinks by one step for each row above the hit line.
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.laneY += 170;
                 int top = this.laneY;
                 int bottom;
-                if (vibrate && this.trailRows[i] == -1) {
+                if (finalPass && this.trailRows[i] == -1) {
                     bottom = hitLineY;
                 } else {
                     this.laneY = roundDiv256(this.trailRows[i] * (this.perspectiveScale - (137 - this.trailRows[i] + 1)));
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // lane's trail rows stay set and are checked again next frame.
                             continue;
                         }
-                        overlay = sprites[6].pageCount - 2;
+                        page = sprites[6].pageCount - 2;
                         soundRequest = 2;
                         this.hitEffects[i] = -1;
                         if (this.laneJudgement[i >> 1] == 0) {
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Nothing is drawn when the band is empty or inverted.
                 if (bottom - top > 0) {
                     graphics.setClip(0, top, 240, bottom - top);
-                    sprites[6].setPage(overlay);
+                    sprites[6].setPage(page);
                     sprites[6].drawFrame(frame, 120, 170, 0);
                 }
                 // Pairs are cleared after drawing, so each must be set again every frame to stay
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawKeyIcon(Graphics g, int x, int y, int w, int h) {
+    private static void drawMultiplierBox(Graphics g, int x, int y, int w, int h) {
         // The box is centred on x + 5, 20 by 16, filled and then outlined in a second colour.
         g.setColor(1597648);
         g.fillRoundRect((x + 5) - 10, y + 80 + 4, 20, 16, 7, 7);
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRoundRect((x + 5) - 10, y + 80 + 4, 20, 16, 7, 7);
     }
 
-    private static void drawGradientBar(Graphics g, int x, int y, int h, int w, int rgb1, int rgb2, int fadeLength, int direction, boolean vertical) {
+    private static void drawGradientBar(Graphics g, int x, int y, int h, int w, int rgb1, int rgb2, int fadeLength, int segmentShift, boolean vertical) {
         int stepY = 0;
         int r1 = (rgb1 >> 16) & 255;
         int g1 = (rgb1 >> 8) & 255;
@@ -5825,18 +5825,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int g2 = (rgb2 >> 8) & 255;
         int b2 = rgb2 & 255;
         // Colour steps in 8.8 fixed point
-        int stepR = ((r2 - r1) << 8) / (fadeLength >> direction);
-        int stepG = ((g2 - g1) << 8) / (fadeLength >> direction);
-        int stepB = ((b2 - b1) << 8) / (fadeLength >> direction);
+        int stepR = ((r2 - r1) << 8) / (fadeLength >> segmentShift);
+        int stepG = ((g2 - g1) << 8) / (fadeLength >> segmentShift);
+        int stepB = ((b2 - b1) << 8) / (fadeLength >> segmentShift);
         if (vertical) {
             // Each band is stepY / 256 tall. The extra pixel in fillRect stops rounding from
             // leaving gaps between bands.
             stepY = (h << 8) / fadeLength;
         }
         for (int i = 0; i < fadeLength; i++) {
-            int mod = i % (fadeLength >> direction);
+            int mod = i % (fadeLength >> segmentShift);
             int rgb;
-            if (i < (fadeLength >> direction)) {
+            if (i < (fadeLength >> segmentShift)) {
                 // Masking with 255 keeps rounding drift from carrying into the next channel.
                 rgb = ((r1 + roundDiv256(stepR * mod)) & 255) << 16
                         | ((g1 + roundDiv256(stepG * mod)) & 255) << 8
@@ -5856,8 +5856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawResultPanel() {
-        resetLayout();
+    private void drawPausePanel() {
+        resetClip();
         int textId;
         int textX;
         int textY;
@@ -5890,18 +5890,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anchor = 6;
                 break;
         }
-        drawBoxedText(2, sprites[1], getString(0, textId), textX, textY, anchor);
+        drawBoxedText(2, sprites[1], formatString(0, textId), textX, textY, anchor);
     }
 
-    private static void resetLayout() {
+    private static void resetClip() {
         // The panels are drawn over the whole frozen game frame.
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawOptionList() {
+    private void drawPauseMenu() {
         // Dialogs 1 and 5 show no option list.
         if (pausePanel != 1 && pausePanel != 5) {
-            drawResultPanel();
+            drawPausePanel();
             int rowY = 113;
             for (int option = 0; option < 5; option++) {
                 int selected = 0;
@@ -5911,55 +5911,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
                 }
                 // pauseMenuItems has two entries per option, and the even ones are string ids.
-                drawBoxedText(selected, sprites[1], getString(0, pauseMenuItems[option << 1]), 30, rowY + this.panelSprite.getFrameHeight(1) / 2, 6);
+                drawBoxedText(selected, sprites[1], formatString(0, pauseMenuItems[option << 1]), 30, rowY + this.panelSprite.getFrameHeight(1) / 2, 6);
                 rowY += this.panelSprite.getFrameHeight(0);
             }
         }
     }
 
-    private void drawClearStats() {
+    private void drawAchievementUnlock() {
         if (resultsPhase == 5 && gameMode == 4) {
             // Index of the lowest set bit of the unlock mask
-            int rank = 0;
+            int achievement = 0;
             // When the mask is zero, rank ends at 17, which selects the last of the 18 strings in
             // each block from 577 and from 595. A mask of 4 gives rank 2.
             for (int bit = 0; bit < 17 && (pendingAchievements >> bit & 1) == 0; bit++) {
-                rank++;
+                achievement++;
             }
             drawMenuItem(0, 69, 17, 1);
-            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], formatString(0, 573), 120, 69 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
             int y = 69 + (this.panelSprite.getFrameHeight(17) + 20);
             drawMenuItem(0, y, 18, 1);
             drawMenuItem(0, y, 17, 0);
-            drawBoxedText(2, sprites[0], getString(0, rank + 577), 120, y + this.panelSprite.getFrameHeight(17) / 4, 3);
+            drawBoxedText(2, sprites[0], formatString(0, achievement + 577), 120, y + this.panelSprite.getFrameHeight(17) / 4, 3);
             this.checkboxSprite.drawFrame(1, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
             this.checkboxSprite.drawFrame(2, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
-            drawBoxedText(0, sprites[0], getString(0, rank + 595), 120, y + (this.panelSprite.getFrameHeight(17) + this.panelSprite.getFrameHeight(18)) / 2 + 5, 3);
+            drawBoxedText(0, sprites[0], formatString(0, achievement + 595), 120, y + (this.panelSprite.getFrameHeight(17) + this.panelSprite.getFrameHeight(18)) / 2 + 5, 3);
             int y2 = y + (this.panelSprite.getFrameHeight(18) + 20);
             drawMenuItem(0, y2, 17, 2);
-            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], formatString(0, 536), 120, y2 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
         }
     }
 
     private void drawScoreSummary() {
         if (resultsPhase == 6 && gameMode == 4) {
             softKeyMode = 0;
-            int lineHeight1 = sprites[0].getBaseHeight() + sprites[0].getLeading();
-            int lineHeight2 = sprites[1].getBaseHeight() + sprites[1].getLeading();
+            int textLineHeight = sprites[0].getBaseHeight() + sprites[0].getLeading();
+            int titleLineHeight = sprites[1].getBaseHeight() + sprites[1].getLeading();
             String title;
             if (campaignMode) {
-                title = getString(0, getCellTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
+                title = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
             } else {
-                title = getString(0, 352 + freePlaySong);
+                title = formatString(0, 352 + freePlaySong);
             }
             drawMenuItem(0, 50, 11, 1);
             drawBoxedText(0, sprites[1], title, 10, 54, 0);
             if (failTime == -1L) {
-                int difficulty = campaignMode
-                        ? getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1]
+                int songDifficulty = campaignMode
+                        ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 1]
                         : freePlayDifficulty == 0 ? 10 : freePlayDifficulty == 1 ? 5 : 1;
                 int labelId;
-                switch (difficulty) {
+                switch (songDifficulty) {
                     case 1:
                         labelId = 731;
                         break;
@@ -5973,36 +5973,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         labelId = 729;
                         break;
                 }
-                drawBoxedText(0, sprites[0], getString(728, labelId, false), 10, lineHeight2 + 50 + 6, 0);
+                drawBoxedText(0, sprites[0], formatString(728, labelId, false), 10, titleLineHeight + 50 + 6, 0);
             } else {
-                drawBoxedText(0, sprites[0], getString(0, 733), 10, lineHeight2 + 50 + 6, 0);
+                drawBoxedText(0, sprites[0], formatString(0, 733), 10, titleLineHeight + 50 + 6, 0);
             }
             int statsTop = 50 + this.panelSprite.getFrameHeight(11);
             int rowY = statsTop + 4;
             drawMenuItem(0, statsTop, 12, 0);
-            drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
+            drawBoxedText(2, sprites[0], formatString(0, 732), 10, rowY, 0);
             if (failTime == -1L) {
                 drawBoxedText(2, sprites[0], "100%", 230, rowY, 24);
             } else if (campaignMode) {
                 // Progress is the fail point over the song length, truncated. Failing at 80356 of
                 // a 160712 song shows 50%.
-                drawBoxedText(2, sprites[0], "" + (failTime * 100L / getCellTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
+                drawBoxedText(2, sprites[0], "" + (failTime * 100L / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 2]) + "%", 230, rowY, 24);
             } else {
                 drawBoxedText(2, sprites[0], "" + (failTime * 100L / songLengths[freePlaySong]) + "%", 230, rowY, 24);
             }
-            int y = lineHeight1 + 0;
-            drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
+            int y = textLineHeight + 0;
+            drawBoxedText(2, sprites[0], formatString(0, 617), 10, rowY + y, 0);
             // noteCount must be non-zero here or the division throws.
             drawBoxedText(2, sprites[0], "" + (notesHit * 100 / noteCount) + "%", 230, rowY + y, 24);
-            int y2 = y + lineHeight1;
-            drawBoxedText(2, sprites[0], getString(0, 618), 10, rowY + y2, 0);
+            int y2 = y + textLineHeight;
+            drawBoxedText(2, sprites[0], formatString(0, 618), 10, rowY + y2, 0);
             drawBoxedText(2, sprites[0], "" + this.onTimeHits, 230, rowY + y2, 24);
-            int y3 = y2 + lineHeight1;
-            drawBoxedText(2, sprites[0], getString(0, 619), 10, rowY + y3, 0);
+            int y3 = y2 + textLineHeight;
+            drawBoxedText(2, sprites[0], formatString(0, 619), 10, rowY + y3, 0);
             drawBoxedText(2, sprites[0], "" + maxCombo, 230, rowY + y3, 24);
             // Double spacing sets the score line apart from the stats.
-            int y4 = y3 + (lineHeight1 << 1);
-            drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
+            int y4 = y3 + (textLineHeight << 1);
+            drawBoxedText(2, sprites[1], formatString(0, 506), 10, rowY + y4, 0);
             drawBoxedText(2, sprites[1], "" + this.score, 230, rowY + y4, 24);
             int listTop = statsTop + (this.panelSprite.getFrameHeight(12) + 3);
             int cursorY = listTop + resultCursor * this.panelSprite.getFrameHeight(2);
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemCount = 3;
                 drawMenuItem(0, listTop, 14, 1);
             }
-            drawMenuItemWithLabel(0, cursorY, 15, 2, 2);
+            drawSelectedItem(0, cursorY, 15, 2, 2);
             for (int i = 0; i < itemCount; i++) {
                 int labelId;
                 if (failTime == -1L && campaignMode) {
@@ -6025,18 +6025,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labelId = retryMenuLabels[i];
                 }
                 int itemY = listTop + i * this.panelSprite.getFrameHeight(2);
-                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
+                drawBoxedText(0, sprites[0], formatString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
             }
         }
     }
 
-    private void drawPageNav() {
+    private void drawHelpPage() {
         if (!fullRedraw) {
             return;
         }
         // Screen state 6 shows tips for helpTopic instead of the current slot.
         int slot = menuState == 6 ? helpTopic : currentSlot;
-        drawLabel(0, getString(0, helpTextIds[slot][helpPage]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+        drawLabel(0, formatString(0, helpTextIds[slot][helpPage]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
         int pageY = 75 + this.panelSprite.getFrameHeight(15) + 7;
         drawBoxedText(0, sprites[0], (helpPage + 1) + "/" + helpTextIds[slot].length, 120, pageY, 3);
         int page = helpPage + 1;
@@ -6068,21 +6068,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawLabel(int color, String text, int x, int y, int width, int startLine, int anchor)
   {
-    drawTextLine(sprites[0], color, text, 120, y, width, 0, anchor);
+    drawWrappedText(sprites[0], color, text, 120, y, width, 0, anchor);
   }
 
-  private void drawTextLine(BitmapFont font, int color, String text, int x, int y, int width, int startLine, int anchor)
+  private void drawWrappedText(BitmapFont font, int color, String text, int x, int y, int width, int startLine, int anchor)
   {
-    int i = 0;
+    int maxLines = 0;
     font.setPage(color);
     short[] lineBreaks = font.wrapText(text, width);
     if (lineLimit != 0) {
-      i = lineLimit;
+      maxLines = lineLimit;
     }
     else {
-      i = currentMenu == 14 ? (320 - barSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - barSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
+      maxLines = currentMenu == 14 ? (320 - barSprite.getFrameHeight(1) - sprites[3].getFrameHeight(16) - barSprite.getFrameHeight(0)) / (sprites[0].getBaseHeight() + sprites[0].getLeading()) : 3;
     }
-    font.drawWrapped(text, lineBreaks, x, y, startLine, i, anchor);
+    font.drawWrapped(text, lineBreaks, x, y, startLine, maxLines, anchor);
   }
 
   private static int measureText(String text, BitmapFont font)
@@ -6106,26 +6106,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String formatThousands(int value)
   {
     String result = "";
-    int i = 1;
+    int position = 1;
     if (value == 0) {
       result = result + value;
     }
     while (value >= 1)
     {
-      int j = value % 10;
-      if ((i % 3 == 0) && (value >= 10)) {
-        result = "" + ',' + j + result;
+      int digit = value % 10;
+      if ((position % 3 == 0) && (value >= 10)) {
+        result = "" + ',' + digit + result;
       }
       else {
-        result = "" + j + result;
+        result = "" + digit + result;
       }
-      value = (value - j) / 10;
-      i++;
+      value = (value - digit) / 10;
+      position++;
     }
     return result;
   }
 
-  private void resetInput()
+  private void resetCheats()
   {
     int i = 5;
 
@@ -6148,20 +6148,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int averageProgress(int row)
   {
-    int i = 0;
+    int sum = 0;
     for (int j = 0; j < 8; j++) {
-      i += rankTable[currentSlot][(getCellTable(currentSlot).length / 6 << 1) + (row << 3) + j];
+      sum += rankTable[currentSlot][(getLevelTable(currentSlot).length / 6 << 1) + (row << 3) + j];
     }
-    int k;
-    if ((k = i / 8) >= 92) {
-      k = 100;
+    int average;
+    if ((average = sum / 8) >= 92) {
+      average = 100;
     }
-    return k;
+    return average;
   }
 
-  private void drawRewardRows()
+  private void drawDifficultyList()
   {
-    int j = 67;
+    int rowY = 67;
     int k = 0;
     int m = 3;
     int n = 2;
@@ -6175,38 +6175,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < m; i++)
     {
       if (i == menuSelection) {
-        drawMenuItemWithLabel(k, j, i5, k, n);
-        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + panelSprite.getFrameHeight(k) / n, 6);
+        drawSelectedItem(k, rowY, i5, k, n);
+        drawBoxedText(i4, sprites[k], formatString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
       }
       else {
-        drawMenuItem(k, j, k, i4);
-        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, j + panelSprite.getFrameHeight(k) / n, 6);
+        drawMenuItem(k, rowY, k, i4);
+        drawBoxedText(k, sprites[k], formatString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
       }
-      j += panelSprite.getFrameHeight(k);
-      drawMenuItem(240 - panelSprite.getFrameWidth(i1), j, i1, k);
-      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, j + panelSprite.getFrameHeight(i1) / n, 6);
-      int i6 = 240 - sprites[3].getFrameWidth(12) - 20;
+      rowY += panelSprite.getFrameHeight(k);
+      drawMenuItem(240 - panelSprite.getFrameWidth(i1), rowY, i1, k);
+      drawBoxedText(i4, sprites[k], formatString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, rowY + panelSprite.getFrameHeight(i1) / n, 6);
+      int percentX = 240 - sprites[3].getFrameWidth(12) - 20;
       int i7 = averageProgress(i);
-      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), i6, j + panelSprite.getFrameHeight(i1) / n, i1);
-      j += panelSprite.getFrameHeight(i1) + 12;
+      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), percentX, rowY + panelSprite.getFrameHeight(i1) / n, i1);
+      rowY += panelSprite.getFrameHeight(i1) + 12;
     }
   }
 
-  private void drawLevelList()
+  private void drawSongList()
   {
     sprites[1].setLeading(3);
     if ((!fullRedraw) && (!partialRedraw))
     {
-      int i;
+      int rowY;
 
-      i = barSprite.getFrameHeight(0) - 10 + panelSprite.getFrameHeight(0) + (firstVisibleRow > 0 ? menuSelection - firstVisibleRow : menuSelection) * (panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(10) + 10);
+      rowY = barSprite.getFrameHeight(0) - 10 + panelSprite.getFrameHeight(0) + (firstVisibleRow > 0 ? menuSelection - firstVisibleRow : menuSelection) * (panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(10) + 10);
 
-      graphics.setClip(240 - panelSprite.getFrameWidth(10), i, panelSprite.getFrameWidth(10), 11);
+      graphics.setClip(240 - panelSprite.getFrameWidth(10), rowY, panelSprite.getFrameWidth(10), 11);
       drawMenuBackground();
       wideWrap = true;
-      drawMenuItem(240 - panelSprite.getFrameWidth(10), i, 10, 0);
+      drawMenuItem(240 - panelSprite.getFrameWidth(10), rowY, 10, 0);
       // the label scrolls horizontally with the frame counter
-      drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), i + panelSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], formatString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(formatString(0, 362 + menuSelection), sprites[0])), rowY + panelSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
       wideWrap = false;
       return;
@@ -6218,27 +6218,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawMenuBackground();
       graphics.setClip(0, 0, 240, 320);
     }
-    int k = barSprite.getFrameHeight(0) - 10;
+    int rowY = barSprite.getFrameHeight(0) - 10;
     for (int j = firstVisibleRow; j < firstVisibleRow + 5; j++)
     {
       if (j == menuSelection)
       {
-        drawMenuItem(0, k, 0, 2);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + panelSprite.getFrameHeight(0) / 2, 6);
+        drawMenuItem(0, rowY, 0, 2);
+        drawBoxedText(0, sprites[0], formatString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
 
-        sprites[3].drawFrame(61, 6, k + panelSprite.getFrameHeight(0) / 2, 0);
+        sprites[3].drawFrame(61, 6, rowY + panelSprite.getFrameHeight(0) / 2, 0);
       }
       else
       {
-        drawMenuItem(0, k, 0, 1);
-        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, k + panelSprite.getFrameHeight(0) / 2, 6);
+        drawMenuItem(0, rowY, 0, 1);
+        drawBoxedText(0, sprites[0], formatString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
       }
-      k += panelSprite.getFrameHeight(0);
-      drawMenuItem(240 - panelSprite.getFrameWidth(10), k, 10, 0);
+      rowY += panelSprite.getFrameHeight(0);
+      drawMenuItem(240 - panelSprite.getFrameWidth(10), rowY, 10, 0);
       wideWrap = true;
-      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, k + panelSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], formatString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, rowY + panelSprite.getFrameHeight(0) / 3, 6);
       wideWrap = false;
-      k += panelSprite.getFrameHeight(10) + 10;
+      rowY += panelSprite.getFrameHeight(10) + 10;
     }
   }
 
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     rankTable = new int[2][];
     for (int i = 0; i < rankTable.length; i++)
     {
-      rankTable[i] = new int[(getCellTable(i).length / 6 << 1) + 24];
+      rankTable[i] = new int[(getLevelTable(i).length / 6 << 1) + 24];
       for (int j = 0; j < rankTable[i].length; j++) {
         rankTable[i][j] = 0;
       }
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static int[] getGridSteps(int slot)
+  private static int[] getChapterRanges(int slot)
   {
     int[] steps = null;
     if (slot == 0) {
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return steps;
   }
 
-  private static int[] getCellTable(int slot)
+  private static int[] getLevelTable(int slot)
   {
     int[] table = null;
     if (slot == 0) {
@@ -6281,40 +6281,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     return table;
   }
 
-  private static int getSectionValue(int section, int slot)
+  private static int getLastUnlockedLevel(int chapter, int slot)
   {
-    int i = 0;
-    if ((section < completedCounts[slot]) || (allUnlocked)) {
-      i = getGridSteps(currentSlot)[section * 3 + 1] - getGridSteps(currentSlot)[section * 3];
+    int last = 0;
+    if ((chapter < completedCounts[slot]) || (allUnlocked)) {
+      last = getChapterRanges(currentSlot)[chapter * 3 + 1] - getChapterRanges(currentSlot)[chapter * 3];
     }
-    else if (section == completedCounts[slot]) {
-      i = chapterClears[slot];
+    else if (chapter == completedCounts[slot]) {
+      last = chapterClears[slot];
     }
-    return i;
+    return last;
   }
 
-  private static boolean isSectionFull(int slot)
+  private static boolean canOpenNextChapter(int slot)
   {
-    int i = 0;
+    int cleared = 0;
     boolean full = false;
-    int k = getGridSteps(slot)[completedCounts[slot] * 3 + 1] - getGridSteps(slot)[completedCounts[slot] * 3] + 1;
+    int chapterSize = getChapterRanges(slot)[completedCounts[slot] * 3 + 1] - getChapterRanges(slot)[completedCounts[slot] * 3] + 1;
 
     chapterClears[slot] = 0;
-    for (int m = getGridSteps(slot)[(completedCounts[slot] * 3)]; m <= getGridSteps(slot)[(completedCounts[slot] * 3 + 1)]; m++) {
+    for (int m = getChapterRanges(slot)[(completedCounts[slot] * 3)]; m <= getChapterRanges(slot)[(completedCounts[slot] * 3 + 1)]; m++) {
       if (rankTable[slot][m] > 0)
       {
-        i++;
+        cleared++;
         chapterClears[slot] += 1;
       }
     }
-    if (chapterClears[slot] >= k) {
-      chapterClears[slot] = (k - 1);
+    if (chapterClears[slot] >= chapterSize) {
+      chapterClears[slot] = (chapterSize - 1);
     }
-    if ((completedCounts[slot] < getGridSteps(slot).length / 3 - 1) && (!allUnlocked))
+    if ((completedCounts[slot] < getChapterRanges(slot).length / 3 - 1) && (!allUnlocked))
     {
-      if (i == k)
+      if (cleared == chapterSize)
       {
-        if (completedCounts[slot] < getGridSteps(slot).length / 3 - 1) {
+        if (completedCounts[slot] < getChapterRanges(slot).length / 3 - 1) {
           chapterClears[slot] = 0;
         }
         full = true;
@@ -6424,53 +6424,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     hasSaveFile = data[i8] != 1;
     for (j = 0; j < 2; j++)
     {
-      for (int i13 = 0; i13 < getGridSteps(j).length / 3; i13++) {
-        if ((selectedLevel[j] >= getGridSteps(currentSlot)[(i13 * 3)]) && (selectedLevel[j] <= getGridSteps(currentSlot)[(i13 * 3 + 1)]))
+      for (int chapter = 0; chapter < getChapterRanges(j).length / 3; chapter++) {
+        if ((selectedLevel[j] >= getChapterRanges(currentSlot)[(chapter * 3)]) && (selectedLevel[j] <= getChapterRanges(currentSlot)[(chapter * 3 + 1)]))
         {
-          selectedChapter[j] = i13;
+          selectedChapter[j] = chapter;
           break;
         }
       }
     }
     achievementBits = (achievementBits = (achievementBits = (achievementBits = data[i9] & 0xFF) | (data[i10] & 0xFF) << 8) | (data[i11] & 0xFF) << 16) | (data[i12] & 0xFF) << 24;
 
-    int i13 = 0;
+    int slotOffset = 0;
     for (j = 0; j < 2; j++)
     {
-      if (j < 1) i13 = 0;
-      else i13 += getCellTable(j - 1).length / 6;
-      int i14;
-      for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
+      if (j < 1) slotOffset = 0;
+      else slotOffset += getLevelTable(j - 1).length / 6;
+      int entry;
+      for (entry = 0; entry < getLevelTable(j).length / 6; entry++)
       {
-        rankTable[j][(i14 + getCellTable(j).length / 6)] = (data[(scoresOffset + (i13 << 2) + (i14 << 2))] & 0xFF);
+        rankTable[j][(entry + getLevelTable(j).length / 6)] = (data[(scoresOffset + (slotOffset << 2) + (entry << 2))] & 0xFF);
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 1)] & 0xFF) << 8;
+        rankTable[j][(entry + getLevelTable(j).length / 6)] |= (data[(scoresOffset + (slotOffset << 2) + (entry << 2) + 1)] & 0xFF) << 8;
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 2)] & 0xFF) << 16;
+        rankTable[j][(entry + getLevelTable(j).length / 6)] |= (data[(scoresOffset + (slotOffset << 2) + (entry << 2) + 2)] & 0xFF) << 16;
 
-        rankTable[j][(i14 + getCellTable(j).length / 6)] |= (data[(scoresOffset + (i13 << 2) + (i14 << 2) + 3)] & 0xFF) << 24;
+        rankTable[j][(entry + getLevelTable(j).length / 6)] |= (data[(scoresOffset + (slotOffset << 2) + (entry << 2) + 3)] & 0xFF) << 24;
       }
 
-      for (i14 = 0; i14 < 24; i14++)
+      for (entry = 0; entry < 24; entry++)
       {
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] = (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2))] & 0xFF);
+        rankTable[j][(entry + (getLevelTable(currentSlot).length / 6 << 1))] = (data[(freePlayOffset + (j << 3) * 12 + (entry << 2))] & 0xFF);
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 1)] & 0xFF) << 8;
+        rankTable[j][(entry + (getLevelTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (entry << 2) + 1)] & 0xFF) << 8;
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 2)] & 0xFF) << 16;
+        rankTable[j][(entry + (getLevelTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (entry << 2) + 2)] & 0xFF) << 16;
 
-        rankTable[j][(i14 + (getCellTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (i14 << 2) + 3)] & 0xFF) << 24;
+        rankTable[j][(entry + (getLevelTable(currentSlot).length / 6 << 1))] |= (data[(freePlayOffset + (j << 3) * 12 + (entry << 2) + 3)] & 0xFF) << 24;
       }
 
-      for (i14 = 0; i14 < getCellTable(j).length / 6; i14++)
+      for (entry = 0; entry < getLevelTable(j).length / 6; entry++)
       {
-        rankTable[j][i14] = data[(i14 + i13 + 32)];
-        if (rankTable[j][i14] > 0)
+        rankTable[j][entry] = data[(entry + slotOffset + 32)];
+        if (rankTable[j][entry] > 0)
         {
-          for (int i15 = 0; i15 < getGridSteps(j).length / 3; i15++) {
-            if ((i14 < getGridSteps(j)[(i15 * 3)]) || (i14 > getGridSteps(j)[(i15 * 3 + 1)]))
+          for (int chapter = 0; chapter < getChapterRanges(j).length / 3; chapter++) {
+            if ((entry < getChapterRanges(j)[(chapter * 3)]) || (entry > getChapterRanges(j)[(chapter * 3 + 1)]))
               continue;
-            completedCounts[j] = i15;
+            completedCounts[j] = chapter;
             break;
           }
         }
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (j = 0; j < 2; j++)
     {
-      if ((isSectionFull(j)) && (completedCounts[j] + 1 < getGridSteps(j).length / 3))
+      if ((canOpenNextChapter(j)) && (completedCounts[j] + 1 < getChapterRanges(j).length / 3))
         completedCounts[j] += 1;
     }
     updateCompletion();
@@ -6514,18 +6514,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     else { data[k] = 1; }
 
     // first unfinished cell of the current section, or its last cell
-    int i9;
-    for (int i8 = 0; i8 < 2; i8++)
+    int index;
+    for (int slot = 0; slot < 2; slot++)
     {
-      for (i9 = getGridSteps(i8)[(completedCounts[i8] * 3)]; i9 <= getGridSteps(i8)[(completedCounts[i8] * 3 + i)]; i9++)
+      for (index = getChapterRanges(slot)[(completedCounts[slot] * 3)]; index <= getChapterRanges(slot)[(completedCounts[slot] * 3 + i)]; index++)
       {
-        if (rankTable[i8][i9] != 0)
+        if (rankTable[slot][index] != 0)
           continue;
-        data[(i8 + 3)] = (byte)i9;
+        data[(slot + 3)] = (byte)index;
         break;
       }
-      if (i9 > getGridSteps(i8)[(completedCounts[i8] * 3 + 1)]) {
-        data[(i8 + 3)] = (byte)getGridSteps(i8)[(completedCounts[i8] * 3 + 1)];
+      if (index > getChapterRanges(slot)[(completedCounts[slot] * 3 + 1)]) {
+        data[(slot + 3)] = (byte)getChapterRanges(slot)[(completedCounts[slot] * 3 + 1)];
       }
     }
     // 32-bit values are stored little-endian
@@ -6544,11 +6544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     data[i7] = (byte)(achievementBits >> i7 * 2 & i2);
     data[9] = (byte)(achievementBits >> i7 * 3);
     if (textBuffer != null) {
-      for (i9 = 0; i9 < i7; i9++) {
-        if (i9 < textBuffer.length())
-          data[(i9 + 18)] = (byte)textBuffer.charAt(i9);
+      for (index = 0; index < i7; index++) {
+        if (index < textBuffer.length())
+          data[(index + 18)] = (byte)textBuffer.charAt(index);
         else {
-          data[(i9 + 18)] = -1;
+          data[(index + 18)] = -1;
         }
       }
     }
@@ -6560,34 +6560,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (hasSaveFile) data[i5] = 0;
     else data[i5] = 1;
 
-    int i11 = 0;
-    for (int i10 = 0; i10 < 2; i10++)
+    int slotOffset = 0;
+    for (int slot = 0; slot < 2; slot++)
     {
-      if (i10 < 1) i11 = 0;
-      else i11 += getCellTable(i10 - 1).length / 6;
+      if (slot < 1) slotOffset = 0;
+      else slotOffset += getLevelTable(slot - 1).length / 6;
       int i12 = 0;
-      for (i9 = 0; i9 < getCellTable(i10).length / 6; i9++) {
-        data[(i9 + 32 + i11)] = (byte)rankTable[i10][i9];
+      for (index = 0; index < getLevelTable(slot).length / 6; index++) {
+        data[(index + 32 + slotOffset)] = (byte)rankTable[slot][index];
       }
-      for (i9 = 0; i9 < getCellTable(i10).length / 6; i9++)
+      for (index = 0; index < getLevelTable(slot).length / 6; index++)
       {
-        data[(scoresOffset + (i11 << k) + (i9 << k))] = (byte)rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)];
-        data[(scoresOffset + (i11 << k) + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> 8 & i2);
+        data[(scoresOffset + (slotOffset << k) + (index << k))] = (byte)rankTable[slot][(index + getLevelTable(currentSlot).length / 6)];
+        data[(scoresOffset + (slotOffset << k) + (index << k) + 1)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> 8 & i2);
 
-        data[(scoresOffset + (i11 << k) + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 2 & i2);
+        data[(scoresOffset + (slotOffset << k) + (index << k) + 2)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> i7 * 2 & i2);
 
-        data[(scoresOffset + (i11 << k) + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + getCellTable(currentSlot).length / 6)] >> i7 * 3);
+        data[(scoresOffset + (slotOffset << k) + (index << k) + 3)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> i7 * 3);
       }
 
-      for (i9 = 0; i9 < 24; i9++)
+      for (index = 0; index < 24; index++)
       {
-        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k))] = (byte)rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))];
+        data[(freePlayOffset + (slot << 3) * 12 + (index << k))] = (byte)rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))];
 
-        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 1)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> 8 & i2);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 1)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> 8 & i2);
 
-        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 2)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 2)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
 
-        data[(freePlayOffset + (i10 << 3) * 12 + (i9 << k) + 3)] = (byte)(rankTable[i10][(i9 + (getCellTable(currentSlot).length / 6 << 1))] >> i7 * 3);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 3)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> i7 * 3);
       }
 
     }
@@ -6609,16 +6609,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateCompletion()
   {
-    int i = 0;
+    int cleared = 0;
     for (int j = 0; j < 2; j++)
     {
-      i = getCellTable(j).length / 6;
-      for (int k = 0; k < getCellTable(j).length / 6; k++) {
+      cleared = getLevelTable(j).length / 6;
+      for (int k = 0; k < getLevelTable(j).length / 6; k++) {
         if (rankTable[j][k] != 0)
           continue;
-        i--;
+        cleared--;
       }
-      completionPercent[j] = (i * 100 / (getCellTable(currentSlot).length / 6));
+      completionPercent[j] = (cleared * 100 / (getLevelTable(currentSlot).length / 6));
     }
   }
 
@@ -6646,13 +6646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     achievementBits = 0;
     unlockedRewards = 0;
     if (rewardSprites != null) {
-      for (int i = 0; i < getCellTable(currentSlot).length / 6; i++) {
-        if (getCellTable(currentSlot)[(i * 6 + 4)] == -1)
+      for (int i = 0; i < getLevelTable(currentSlot).length / 6; i++) {
+        if (getLevelTable(currentSlot)[(i * 6 + 4)] == -1)
           continue;
-        if ((unlockedRewards & 1 << getCellTable(currentSlot)[(i * 6 + 4)]) != 0)
-          rewardSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(0);
+        if ((unlockedRewards & 1 << getLevelTable(currentSlot)[(i * 6 + 4)]) != 0)
+          rewardSprites[getLevelTable(currentSlot)[(i * 6 + 4)]].setPage(0);
         else {
-          rewardSprites[getCellTable(currentSlot)[(i * 6 + 4)]].setPage(1);
+          rewardSprites[getLevelTable(currentSlot)[(i * 6 + 4)]].setPage(1);
         }
       }
     }
@@ -6672,16 +6672,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Loads a resource pack; only the entries whose bit is set in mask are kept.
-    private static void loadString(String str, long longValue) {
+    private static void loadPack(String name, long mask) {
         // A substring match on the last loaded name is enough to skip the reload, so a name
         // contained in the previous one counts as already loaded.
-        if (loadedPackName != null && loadedPackName.indexOf(str) != -1) {
+        if (loadedPackName != null && loadedPackName.indexOf(name) != -1) {
             return;
         }
-        clearString();
-        loadedPackName = str;
+        clearPack();
+        loadedPackName = name;
         try {
-            InputStream inputstream = "a".getClass().getResourceAsStream(str);
+            InputStream inputstream = "a".getClass().getResourceAsStream(name);
             // The header is a 2-byte little-endian entry count. For example, bytes 03 00 give 3
             // entries.
             packEntryCount = inputstream.read() & 255;
@@ -6698,15 +6698,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             packEntries = new byte[packEntryCount][];
             for (int i = 0; i < packEntryCount - 1; i++) {
-                int j = offsets[i + 1] - offsets[i];
-                if (j > 0) {
+                int size = offsets[i + 1] - offsets[i];
+                if (size > 0) {
                     // Java masks a long shift distance to 6 bits, so entry 64 and above reuse bit
                     // i % 64 of the mask. A mask of -1L keeps every entry.
-                    if ((longValue & 1L << i) != 0L) {
-                        packEntries[i] = new byte[j];
+                    if ((mask & 1L << i) != 0L) {
+                        packEntries[i] = new byte[size];
                         inputstream.read(packEntries[i]);
                     } else {
-                        inputstream.skip(j);
+                        inputstream.skip(size);
                     }
                 }
             }
@@ -6717,52 +6717,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resetting tempd makes the next loadString reload, even for the same name.
+     * Resetting tempd makes the next loadPack reload, even for the same name.
      */
-    private static void clearString() {
+    private static void clearPack() {
         loadedPackName = null;
         packEntries = null;
         packEntryCount = 0;
     }
 
-    private static byte[] getStrings(int i) {
+    private static byte[] takeEntry(int index) {
         // The slot is nulled as the bytes are handed out, so the pack stops holding them. A second
         // call for the same index returns null.
         byte[] data = null;
-        data = packEntries[i];
-        packEntries[i] = null;
+        data = packEntries[index];
+        packEntries[index] = null;
         return data;
     }
 
-    private static void getStringTable(int i, byte[] text, byte[] offsets) {
+    private static void loadStringTable(int tableIndex, byte[] text, byte[] offsets) {
         stringData[0] = text;
         if (offsets != null) {
             // The table is a 2-byte little-endian count followed by that many 2-byte little-endian
             // offsets. Like the scanned offsets below, each one must point one past its string's
             // end, because getString subtracts 1.
-            int j = offsets[0] & 255 | (offsets[1] & 255) << 8;
-            stringOffsets[0] = new short[j];
-            int k = 2;
-            for (int l = 0; l < j; l++) {
+            int count = offsets[0] & 255 | (offsets[1] & 255) << 8;
+            stringOffsets[0] = new short[count];
+            int pos = 2;
+            for (int l = 0; l < count; l++) {
                 // Java evaluates the operands left to right, so the first k++ reads the low byte.
-                stringOffsets[0][l] = (short) ((offsets[k++] & 255) + ((offsets[k++] & 255) << 8));
+                stringOffsets[0][l] = (short) ((offsets[pos++] & 255) + ((offsets[pos++] & 255) << 8));
             }
 
         } else {
             // Strings are zero-terminated; each offset points just past a terminator.
-            int j = 0;
-            for (int k = 0; k < stringData[0].length; k++) {
-                if (stringData[0][k] == 0) {
-                    j++;
+            int count = 0;
+            for (int pos = 0; pos < stringData[0].length; pos++) {
+                if (stringData[0][pos] == 0) {
+                    count++;
                 }
             }
 
-            stringOffsets[0] = new short[j];
-            j = 0;
+            stringOffsets[0] = new short[count];
+            count = 0;
             for (int l = 0; l < stringData[0].length; l++) {
                 if (stringData[0][l] == 0) {
                     // Example: "ab\0c\0" gives offsets {3, 5}.
-                    stringOffsets[0][j++] = (short) (l + 1);
+                    stringOffsets[0][count++] = (short) (l + 1);
                 }
             }
 
@@ -6773,38 +6773,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the first "%s0" is replaced. With flag set it becomes the number j; otherwise it
      * becomes string j. Example: "Level %s0" with j = 4 and flag set gives "Level 4".
      */
-    private static String getString(int i, int j, boolean flag) {
-        int k = 0;
+    private static String formatString(int templateId, int arg, boolean argIsNumber) {
+        int markerPos = 0;
         String s = null;
-        s = getString(0, i);
-        if ((k = s.indexOf("%s0")) != -1) {
-            String s1 = s.substring(k + 3, s.length());
-            String s2 = s.substring(0, k);
-            if (flag) {
-                s = (new StringBuffer()).append(s2)
-                        .append(j)
-                        .append(s1).toString();
+        s = formatString(0, templateId);
+        if ((markerPos = s.indexOf("%s0")) != -1) {
+            String tail = s.substring(markerPos + 3, s.length());
+            String head = s.substring(0, markerPos);
+            if (argIsNumber) {
+                s = (new StringBuffer()).append(head)
+                        .append(arg)
+                        .append(tail).toString();
             } else {
-                s = (new StringBuffer()).append(s2)
-                        .append(getString(0, j))
-                        .append(s1).toString();
+                s = (new StringBuffer()).append(head)
+                        .append(formatString(0, arg))
+                        .append(tail).toString();
             }
         }
         return s;
     }
 
-    private static String getString(int selBook, int num) {
-        int i = 0;
-        int j = 0;
+    private static String formatString(int tableIndex, int id) {
+        int start = 0;
+        int length = 0;
         String s = null;
         // Offsets are stored as short and read back with & 0xffff, so positions up to 65535 are
         // valid. String 0 always starts at 0.
-        i = num == 0 ? 0 : stringOffsets[0][num - 1] & 0xffff;
+        start = id == 0 ? 0 : stringOffsets[0][id - 1] & 0xffff;
         // The -1 drops the zero terminator. With offsets {3, 5}, string 1 starts at 3 and has
         // length 5 - 3 - 1 = 1.
-        j = (stringOffsets[0][num] & 0xffff) - i - 1;
+        length = (stringOffsets[0][id] & 0xffff) - start - 1;
         try {
-            s = new String(stringData[0], i, j, "utf-8");
+            s = new String(stringData[0], start, length, "utf-8");
         } catch (UnsupportedEncodingException _ex) {
             s = "";
         }
@@ -6822,26 +6822,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingReleases = 0;
     }
 
-    protected final void keyPressed(int j) {
+    protected final void keyPressed(int keyCode) {
         // Pressed bits accumulate in pendingPresses, and released bits accumulate in pendingReleases.
-        pendingPresses |= keyCode1(j);
+        pendingPresses |= toKeyBit(keyCode);
         // Codes -6 and -7 are also recorded as released in the same call.
-        if (j == -6 || j == -7) {
-            keyReleased(j);
+        if (keyCode == -6 || keyCode == -7) {
+            keyReleased(keyCode);
         }
     }
 
-    protected final void keyReleased(int j) {
-        pendingReleases |= keyCode1(j);
+    protected final void keyReleased(int keyCode) {
+        pendingReleases |= toKeyBit(keyCode);
     }
 
     // Maps a key code to its bit in the key masks.
-    private static int keyCode1(int i) {
+    private static int toKeyBit(int keyCode) {
         // Negative codes are folded to positive, so -1 and 1 map to the same bit.
-        if (i < 0) {
-            i = -i;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (i) {
+        switch (keyCode) {
             // Digit keys '0' to '9' (codes 48 to 57) take bits 0 to 9, codes 1 to 8 take bits 10
             // to 17, '*' takes bit 18 and '#' takes bit 19. Unknown codes give 0 and set nothing.
             case 48:
@@ -6893,22 +6893,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean checkKey(int i) {
-        if ((justPressed & i) != 0) {
+    private static boolean wasPressed(int keys) {
+        if ((justPressed & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean checkKey2(int i) {
-        if ((justReleased & i) != 0) {
+    private static boolean wasReleased(int keys) {
+        if ((justReleased & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean receiveKeys(int i) {
-        if ((heldKeys & i) != 0) {
+    private static boolean isHeld(int keys) {
+        if ((heldKeys & keys) != 0) {
             return true;
         }
         return false;
@@ -6918,20 +6918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Thresholds are 90, 80, 50 and 30. Any other non-zero value, including a negative one, gives
      * 1 star, and only 0 gives none.
      */
-    private static int calculateStars(int stars) {
-        if (stars >= 90) {
+    private static int calculateStars(int percent) {
+        if (percent >= 90) {
             return 5;
         }
-        if (stars >= 80) {
+        if (percent >= 80) {
             return 4;
         }
-        if (stars >= 50) {
+        if (percent >= 50) {
             return 3;
         }
-        if (stars >= 30) {
+        if (percent >= 30) {
             return 2;
         }
-        if (stars != 0) {
+        if (percent != 0) {
             return 1;
         }
         return 0;
@@ -6943,18 +6943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[4].drawFrame(0, 240 / 2, 320 / 2, 0);
     }
 
-    private void getLevelList() {
+    private void resetTicker() {
         tickerTimer = 0;
         // The ticker text starts at screen centre. Its width is taken from BitmapFont.maxWidth
         // after measure.
         tickerX = 240 / 2;
         if (menuSelection >= 0) {
-            sprites[0].measure(getString(0, 310 + menuSelection));
+            sprites[0].measure(formatString(0, 310 + menuSelection));
             tickerWidth = BitmapFont.maxWidth;
         }
     }
 
-    private void levelList() {
+    private void drawAchievementList() {
         if (!fullRedraw && !partialRedraw) {
             return;
         }
@@ -6966,49 +6966,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             barSprite.drawFrame(0, 240 / 2, 0, 0);
             graphics.setClip(0, 0, (240), (320));
         }
-        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + panelSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
-        drawBoxedText(0, sprites[0], getString(0, 219), 140 / 2, 90 / 2
+        drawBoxedText(2, sprites[0], formatString(0, 24), 45, 22 + panelSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
+        drawBoxedText(0, sprites[0], formatString(0, 219), 140 / 2, 90 / 2
                 + sprites[3].getFrameHeight(7) / 2,
                 (0x2) | (0x1));
-        stateOfLevel();
+        requestBlinkRedraw();
         graphics.setColor(0xffffff);
         graphics.fillRoundRect(-5, 128 / 2, (300) / 2, 24 / 2, 12 / 2, 12 / 2);
-        drawText(0, getString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
+        drawText(0, formatString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
         drawText(0, (new StringBuffer()).append(getAchievementPercent()).append("%").toString(), (224) / 2, 140 / 2,
                 (0x4) | (0x2));
         int rowHeight = panelSprite.getFrameHeight(0) + 56 / 2;
-        int category1 = 0;
+        int row = 0;
         // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
-        for (int i1 = firstVisibleRow; i1 < firstVisibleRow + 3; i1++) {
-            int cd = 212 / 2 + rowHeight * category1 + 20 / 2;
-            if (i1 == menuSelection) {
-                drawMenuItemWithLabel(0, cd, (0xf), 0, 2);
+        for (int achievement = firstVisibleRow; achievement < firstVisibleRow + 3; achievement++) {
+            int rowY = 212 / 2 + rowHeight * row + 20 / 2;
+            if (achievement == menuSelection) {
+                drawSelectedItem(0, rowY, (0xf), 0, 2);
             } else {
-                drawMenuItem(0, cd, (0x0), 1);
+                drawMenuItem(0, rowY, (0x0), 1);
             }
-            drawBoxedText(0, sprites[0], getString(0, i1 + 291), 132 / 2, cd + panelSprite.getFrameHeight(0) / 2 - 2 / 2,
+            drawBoxedText(0, sprites[0], formatString(0, achievement + 291), 132 / 2, rowY + panelSprite.getFrameHeight(0) / 2 - 2 / 2,
                     (0x4) | (0x2));
             // Bit i1 of achievementBits picks the check frame. A cleared bit also draws the lock
             // icon at the right edge.
-            if ((achievementBits >> i1 & 1) != 0) {
-                checkboxSprite.drawFrame(1, 50 / 2, cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(1)) / 2, 0);
+            if ((achievementBits >> achievement & 1) != 0) {
+                checkboxSprite.drawFrame(1, 50 / 2, rowY + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(1)) / 2, 0);
             } else {
-                checkboxSprite.drawFrame(0, 50 / 2, cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
+                checkboxSprite.drawFrame(0, 50 / 2, rowY + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
                 sprites[3].drawFrame(13, (240) - sprites[3].getFrameWidth(13) - 4 / 2,
-                        cd + panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
+                        rowY + panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(13), 0);
             }
-            if (i1 == menuSelection) {
+            if (achievement == menuSelection) {
                 checkboxSprite.drawFrame(2, 50 / 2,
-                        cd + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
+                        rowY + (panelSprite.getFrameHeight(0) - checkboxSprite.getFrameHeight(0)) / 2, 0);
             }
-            ++category1;
+            ++row;
         }
 
         sprites[3].drawFrame(7, 280 / 2, 90 / 2, 0);
         sprites[3].drawFrame(9, 0, 90 / 2, 0);
     }
 
-    private void levelMapList() {
+    private void drawChapterLevels() {
         if (levelMenuMode != 1) {
             partialRedraw = true;
         }
@@ -7020,8 +7020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
-            drawBoxedText(2, sprites[0], getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
-                    % (panelSprite.getFrameWidth(0) + measureText(getString(0, getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
+            drawBoxedText(2, sprites[0], formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
+                    % (panelSprite.getFrameWidth(0) + measureText(formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
             wideWrap = false;
@@ -7033,67 +7033,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, (240), (320));
                 }
             }
-            int category = 0;
+            int row = 0;
             // The level info list holds three values per chapter: first level, last level and
             // title string index.
-            int level = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3] + firstVisibleRow;
-            int cd = barSprite.getFrameHeight(0);
+            int level = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3] + firstVisibleRow;
+            int rowY = barSprite.getFrameHeight(0);
             // At most five levels are listed per screen, starting basepos levels into the chapter.
-            for (; level <= getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3 + 1]
-                    && category < 5; ++category) {
+            for (; level <= getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 1]
+                    && row < 5; ++row) {
                 // In state 7 only the selected level is drawn, so the other rows just advance cd
                 // by their height.
                 if (levelMenuMode == 7 && level != selectedLevel[currentSlot]) {
-                    cd += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
+                    rowY += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
                 } else {
-                    boolean flag;
+                    boolean highlighted;
                     if (level == selectedLevel[currentSlot]
                             && (levelMenuMode != 7 || (frameCount & 2) != 0)) {
-                        flag = true;
+                        highlighted = true;
                     } else {
-                        flag = false;
+                        highlighted = false;
                     }
-                    int nextlevelscores;
+                    int stars;
                     if (levelMenuMode == 0x4 && level == 0) {
-                        nextlevelscores = calculateStars(0);
+                        stars = calculateStars(0);
                         if (blinkPhase != 0) {
                             // This gives -1, which leaves every star slot empty.
-                            --nextlevelscores;
+                            --stars;
                         }
                     } else {
-                        nextlevelscores = calculateStars(rankTable[currentSlot][level]);
+                        stars = calculateStars(rankTable[currentSlot][level]);
                     }
-                    int ul = getSectionValue(selectedChapter[currentSlot], currentSlot);
+                    int lastUnlocked = getLastUnlockedLevel(selectedChapter[currentSlot], currentSlot);
                     if (level == selectedLevel[currentSlot]) {
-                        drawMenuItem((240) - menuItemSizes[0], cd, (0x0), 2);
-                        if (ul >= 1) {
-                            sprites[3].drawFrame(61, 12 / 2, cd + panelSprite.getFrameHeight(0) / 2,
+                        drawMenuItem((240) - menuItemSizes[0], rowY, (0x0), 2);
+                        if (lastUnlocked >= 1) {
+                            sprites[3].drawFrame(61, 12 / 2, rowY + panelSprite.getFrameHeight(0) / 2,
                                     0);
                         }
                     } else {
-                        drawMenuItem((240) - menuItemSizes[0], cd, (0x0), 1);
+                        drawMenuItem((240) - menuItemSizes[0], rowY, (0x0), 1);
                     }
                     // Rows up to the section value are drawn plainly. Later rows get a lock icon,
                     // and their text is shifted right by the icon's width.
-                    if (firstVisibleRow + category <= ul) {
-                        // Each level has 6 values in getCellTable. The first is the name's
+                    if (firstVisibleRow + row <= lastUnlocked) {
+                        // Each level has 6 values in getLevelTable. The first is the name's
                         // string index minus 352.
-                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
-                                cd + panelSprite.getFrameHeight(0) / 2,
+                        drawBoxedText(highlighted ? 1 : 0, sprites[0], formatString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
+                                rowY + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                     } else {
-                        drawBoxedText(flag ? 1 : 0, sprites[0], getString(0, getCellTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
-                                cd + panelSprite.getFrameHeight(0) / 2,
+                        drawBoxedText(highlighted ? 1 : 0, sprites[0], formatString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
+                                rowY + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                         sprites[3].drawFrame(13, (240) - menuItemSizes[0] + 30 / 2,
-                                cd + panelSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
+                                rowY + panelSprite.getFrameHeight(0) / 2 - sprites[3].getFrameHeight(13) / 2, 0);
                     }
-                    cd += panelSprite.getFrameHeight(0);
-                    drawMenuItem((240) - menuItemSizes[6], cd, (0x3), 0);
+                    rowY += panelSprite.getFrameHeight(0);
+                    drawMenuItem((240) - menuItemSizes[6], rowY, (0x3), 0);
                     int xStart = (240) -
                             menuItemSizes[6] + 30 / 2;
-                    int startY = cd + (panelSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
-                    int temp8 = nextlevelscores;
+                    int startY = rowY + (panelSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
+                    int temp8 = stars;
                     int index = 2 + 3;
                     int x = xStart;
                     int y = startY;
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    cd += panelSprite.getFrameHeight(3) + 10 / 2;
+                    rowY += panelSprite.getFrameHeight(3) + 10 / 2;
                 }
                 ++level;
             }
@@ -7117,14 +7117,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     140 / 2, 90 / 2
                             + sprites[3].getFrameHeight(7) / 2,
                     (0x2) | (0x1));
-            stateOfLevel();
+            requestBlinkRedraw();
             sprites[3].drawFrame(7, 280 / 2, 90 / 2, 0);
             sprites[3].drawFrame(9, 0, 90 / 2, 0);
         }
     }
 
-    private static void initLevelMapList() {
-        selectedLevel[currentSlot] = getGridSteps(currentSlot)[selectedChapter[currentSlot] * 3];
+    private static void resetLevelCursor() {
+        selectedLevel[currentSlot] = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3];
         // State 2 keeps the current frameCount.
         if (levelMenuMode != 0x2) {
             menuSelection = 0;
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisibleRow = 0;
     }
 
-    private static void stateOfLevel() {
+    private static void requestBlinkRedraw() {
         if (levelMenuMode == 0x7) {
             // In state 7 a full redraw is requested only while blinkTimer is 0.
             if (blinkTimer == 0) {
@@ -7144,28 +7144,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void preLoadMidiInfo(int id) {
-        // Sound bytes are cached per id, so each "/snd" resource is read once until removeMidi
+    private static void loadSound(int id) {
+        // Sound bytes are cached per id, so each "/snd" resource is read once until removeSound
         // clears it.
         if (soundStreams[id] != null) {
             return;
         }
         String filename = "";
         filename = (new StringBuffer()).append("/snd").append(id).toString();
-        // Mask -1L keeps every entry, and entry 0 is the sound data. clearString afterwards so the
+        // Mask -1L keeps every entry, and entry 0 is the sound data. clearPack afterwards so the
         // pack is not kept alongside the cached copy.
-        loadString(filename, -1L);
-        byte[] soundData = getStrings(0);
-        clearString();
+        loadPack(filename, -1L);
+        byte[] soundData = takeEntry(0);
+        clearPack();
         try {
             soundStreams[id] = new ByteArrayInputStream(soundData);
         } catch (Exception _ex) {
         }
-        setRate(100);
+        setVolume(100);
         System.gc();
     }
 
-    private static void MidiPlay(int i) {
+    private static void prepareMusic(int soundId) {
         if (!soundOn) {
             return;
         }
@@ -7173,20 +7173,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayer != null) {
             musicPlayer.close();
         }
-        musicPlayer = getMusicData(i);
-        currentMusic = i;
+        musicPlayer = buildPlayer(soundId);
+        currentMusic = soundId;
     }
 
-    private static void destroyMidi() {
+    private static void removeAllSounds() {
         // Sound ids 0 to 8 are cleared.
         for (int i = 0; i < 9; i++) {
-            removeMidi(i);
+            removeSound(i);
 
         }
 
     }
 
-    private static void removeMidi(int id) {
+    private static void removeSound(int id) {
         if (id < 0) {
             return;
         }
@@ -7243,35 +7243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicRequested = true;
     }
 
-    private static Player getMusicData(int i) {
-        Player player1 = null;
+    private static Player buildPlayer(int soundId) {
+        Player player = null;
         try {
-            if (soundStreams[i] == null) {
-                preLoadMidiInfo(i);
+            if (soundStreams[soundId] == null) {
+                loadSound(soundId);
             }
             // The stream is rewound so the cached bytes play from the start on every new Player.
-            soundStreams[i].reset();
-            player1 = Manager
-                    .createPlayer(soundStreams[i],
-                            mimeTypes[soundFormats[i]]);
-            player1.realize();
+            soundStreams[soundId].reset();
+            player = Manager
+                    .createPlayer(soundStreams[soundId],
+                            mimeTypes[soundFormats[soundId]]);
+            player.realize();
             Thread.yield();
             // 100 is Player.UNREALIZED and 200 is Player.REALIZED. These second calls advance a
             // player whose state did not move yet.
-            if (player1.getState() == 100) {
-                player1.realize();
+            if (player.getState() == 100) {
+                player.realize();
             }
 
             Thread.yield();
-            if (player1.getState() == 200) {
-                player1.prefetch();
+            if (player.getState() == 200) {
+                player.prefetch();
             }
 
             Thread.yield();
         } catch (Exception exception) {
         }
         // This is null if createPlayer throws.
-        return player1;
+        return player;
     }
 
     private static void stopMidi() {
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void stopLog() {
+    private static void closePlayer() {
         if (soundOn == false) {
             return;
         }
@@ -7308,23 +7308,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMusic = -1;
     }
 
-    private static void setRate(final int rate) {
+    private static void setVolume(final int level) {
         try {
             // volume is stored even when there is no player. A missing VolumeControl ends in the
             // caught exception.
-            volumeLevel = rate;
+            volumeLevel = level;
             final Controllable controllable = musicPlayer;
 
             if (controllable != null) {
                 final VolumeControl vc = (VolumeControl) controllable
                         .getControl("VolumeControl");
-                vc.setLevel(rate);
+                vc.setLevel(level);
             }
         } catch (final Exception e) {
         }
     }
 
-    private static void refrush(final long mediaTime) {
+    private static void rewindPlayer(final long mediaTime) {
         final int i = currentMusic;
         if (i < 0) {
             return;
@@ -7342,10 +7342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void destroy() {
-        // Players are closed before bais is dropped, since removeMidi only touches bais while it
+    static void releaseSounds() {
+        // Players are closed before bais is dropped, since removeSound only touches bais while it
         // is non-null.
-        destroyMidi();
+        removeAllSounds();
         musicPlayer = null;
         soundStreams = null;
     }

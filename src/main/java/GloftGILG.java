@@ -19,8 +19,8 @@ public class GloftGILG extends MIDlet {
 	 * GameCanvas is stopped and cleaned up before notifyDestroyed, after which the MIDlet is finished.
 	 */
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.reset();
-		GameCanvas.destroy();
+		GameCanvas.stopMusic();
+		GameCanvas.releaseSounds();
 		notifyDestroyed();
 	}
 }

@@ -19,8 +19,8 @@ public class GloftGRT2 extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.reset();
-		GameCanvas.destroy();
+		GameCanvas.stopMusic();
+		GameCanvas.releaseSounds();
 		notifyDestroyed();
 	}
 }
