@@ -357,15 +357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyMode = 20;
         currentMenu = 0;
         menuSelection = 0;
-        // These are pairs. The second value of each runs 0 to 4 in order, one per lane of
-        // laneXOffsets.
+        // Pairs for the pause list: a string id, then the action (0 to 4) that choosing it takes.
         pauseMenuItems = new int[]{515, 0, 509, 1, 544, 2, 517, 3, 519, 4};
         menuTable = new int[][]{{-1, 152, 0, 4, -1, 7, 4, 48, -1, 11, 13, 9, 17, 10, 14, 13, -1}, {0, 489, 1}, {4, 344, 2},
                 {2, 16, 15}, {0, 220, 3, 233, -1, 232, -1}, {2, 15, 4}, {-1, 91, 5}, {0, 107, 6}, {3, 107, 7},
                 {-1, 104, 8}, {11, 350, 9}, {12, 162, 10, 163, -1, 164, -1, 165, -1}, {2, 260, 12, 80, -1, 77, -1},
                 {0, 11, 11}, {0, 10, 13}, {17, 9, 14}, {-1, 134, 16}, {0, 9, 0, 49, -1, 56, -1}, {-1, 134, 17}};
-        // Nineteen pairs, the same count as the rows of menuTable. Two of the pairs are all
-        // zero.
+        // Nineteen (width, height) pairs, the plate drawMenuItem fills behind each panelSprite
+        // frame. Two of the pairs are all zero.
         menuItemSizes = new int[]{240, 17, 240, 17, 240, 16, 78, 13, 240, 49, 0, 0, 240, 36, 240, 110, 240, 12, 0, 0, 150, 12, 240,
                 32, 240, 101, 240, 40, 240, 60, 240, 58, 240, 101, 240, 18, 240, 70};
         // 16777215 is 0xFFFFFF and 10616832 is 0xA20000; both fit the 24-bit colour range.
@@ -662,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										saveGame();
 										System.gc();
 										Renderer.init(GloftGRT2.instance, this, 240, 320);
-										Renderer.show(formatString(0, 0), 0);
+										Renderer.show(getString(0, 0), 0);
 										softKeyMode = 20;
 										menuState = 13;
 									}
@@ -780,16 +779,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									drawMenuItem(0, 22, 0, 0);
 									if (currentMenu != 5) {
-										drawBoxedText(2, sprites[0], formatString(0, menuTable[currentMenu][1]), 4, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
 									}
 
 									if (currentMenu == 3) {
 										drawMenuItem(0, 55, 0, 2);
 										String progressLine;
 										if (finalLevelCleared) {
-											progressLine = formatString(0, 38);
+											progressLine = getString(0, 38);
 										} else {
-											progressLine = formatString(347, completedCounts[currentSlot] + 1, true) + ", " + formatString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
+											progressLine = formatString(347, completedCounts[currentSlot] + 1, true) + ", " + getString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]);
 										}
 
 										if (menuTable[currentMenu][2] != 15 || finalLevelCleared) {
@@ -837,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											sprites[3].drawFrame(45, 14, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 											sprites[3].drawFrame(44, 226, 85 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
 											this.characterSprites[menuSelection].drawFrame(characterFrames[currentSlot], 120, 230, 0);
-											drawBoxedText(0, sprites[1], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 									}
 									break;
@@ -854,15 +853,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 											graphics.setClip(0, 0, 240, 320);
 										}
 
-										drawBoxedText(2, sprites[0], formatString(0, 220), 15, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
-										drawBoxedText(0, sprites[0], formatString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
+										drawBoxedText(2, sprites[0], getString(0, 220), 15, 22 + this.panelSprite.getFrameHeight(0) / 2, 6);
+										drawBoxedText(0, sprites[0], getString(0, 19), 70, 45 + sprites[3].getFrameHeight(7) / 2, 3);
 										drawChosenMark();
 										if (menuSelection < this.characterSprites.length) {
 											drawMenuItem(0, 85, 0, 2);
 											sprites[3].drawFrame(62, 14, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
 											sprites[3].drawFrame(62, 226, 85 + (this.panelSprite.getFrameHeight(0) >> 1), 0);
 											this.characterSprites[menuSelection].drawFrame(0, 120, 230, 0);
-											drawBoxedText(0, sprites[1], formatString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
+											drawBoxedText(0, sprites[1], getString(0, menuTable[4][3 + (menuSelection << 1)]), 120, 85 + this.panelSprite.getFrameHeight(0) / 2, 3);
 										}
 
 										sprites[3].drawFrame(7, 140, 45, 0);
@@ -871,14 +870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 										drawAchievementList();
 										if (menuSelection >= 0) {
 											drawMenuItem(0, 303, 6, 0);
-											drawText(0, formatString(0, menuSelection + 310), this.tickerX, 312, 6);
+											drawText(0, getString(0, menuSelection + 310), this.tickerX, 312, 6);
 										}
 									} else {
 										drawChapterLevels();
 									}
 									break;
 								case 6: {
-									String text = formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]);
+									String text = getString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]);
 									// A leading \u0001 marker is not part of the displayed text
 									if (text.startsWith("\u0001")) {
 										text = text.substring(1);
@@ -900,19 +899,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int descriptionId;
 										if ((unlockedRewards & 1 << menuSelection) != 0) {
 											descriptionId = 595 + menuSelection;
-											drawText(0, formatString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
+											drawText(0, getString(0, 577 + menuSelection), 120, this.barSprite.getFrameHeight(0), 17);
 										} else {
 											descriptionId = 342;
-											drawText(0, formatString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
+											drawText(0, getString(0, 343), 120, this.barSprite.getFrameHeight(0), 17);
 										}
 
 										rewardSprites[menuSelection].drawFrame(0, 120, 160, 0);
-										drawLabel(0, formatString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
+										drawLabel(0, getString(0, descriptionId), 120, 320 - this.barSprite.getFrameHeight(0), 236, 0, 17);
 										drawText(0, "" + (menuSelection + 1) + "/" + 15, 120, 320 - (sprites[0].getBaseHeight() + sprites[0].getLeading()) - this.barSprite.getFrameHeight(1), 17);
 									}
 									break;
 								case 8: {
-									drawText(0, formatString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
+									drawText(0, getString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
 									int rewardIndex = getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
 									rewardSprites[rewardIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
 									break;
@@ -934,9 +933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 										String line;
 										if (soundOn) {
-											line = formatString(0, 276) + ": " + formatString(0, 281);
+											line = getString(0, 276) + ": " + getString(0, 281);
 										} else {
-											line = formatString(0, 276) + ": " + formatString(0, 282);
+											line = getString(0, 276) + ": " + getString(0, 282);
 										}
 
 										if (menuSelection == 0) {
@@ -947,9 +946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (laneLabelsOn) {
-											line = formatString(0, 277) + ": " + formatString(0, 281);
+											line = getString(0, 277) + ": " + getString(0, 281);
 										} else {
-											line = formatString(0, 277) + ": " + formatString(0, 282);
+											line = getString(0, 277) + ": " + getString(0, 282);
 										}
 
 										if (menuSelection == 1) {
@@ -959,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											drawBoxedText(0, sprites[1], line, 120, 1 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 										}
 
-										line = formatString(0, 279);
+										line = getString(0, 279);
 										if (menuSelection == 2) {
 											drawBoxedText(1, sprites[1], line, 120, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top, 17);
 											measureLine(line, 2 * (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) + this.barSprite.getFrameHeight(0) + top);
@@ -973,10 +972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawMenuItem(0, 88, 0, 1);
 									sprites[3].drawFrame(45, 14, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(45)) / 2, 0);
 									sprites[3].drawFrame(44, 226, 88 + (this.panelSprite.getFrameHeight(0) - sprites[3].getFrameHeight(44)) / 2, 0);
-									drawBoxedText(0, sprites[0], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.panelSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)]), 120, 88 + this.panelSprite.getFrameHeight(0) / 2, 3);
 									this.scenePreviewSprite.drawFrame(menuSelection, 120, 122, 0);
 									drawMenuItem(0, 248, 0, 1);
-									drawBoxedText(1, sprites[0], formatString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.panelSprite.getFrameHeight(0) / 2, 3);
+									drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (menuSelection << 1)] + 7), 120, 248 + this.panelSprite.getFrameHeight(0) / 2, 3);
 									break;
 								case 13:
 									drawScrollingText();
@@ -992,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									graphics.fillRect(0, 0, 240, 320);
 									this.barSprite.drawFrame(0, 120, -20, 0);
 									sprites[1].setPage(8);
-									drawBoxedText(0, sprites[1], formatString(0, 493), 120, 160, 3);
+									drawBoxedText(0, sprites[1], getString(0, 493), 120, 160, 3);
 									endingDrawn = 1;
 									break;
 								case 17:
@@ -1000,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									dialogPhase = 56;
 									drawDialogBox(47);
 									if (blinkPhase == 0) {
-										drawText(0, formatString(0, 133), 120, 240, 3);
+										drawText(0, getString(0, 133), 120, 240, 3);
 									}
 									break;
 								default:
@@ -1120,9 +1119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											drawScene();
 											drawMenuItem(0, 30, 16, 1);
-											drawBoxedText(0, sprites[1], formatString(0, 544), 120, 37, 3);
+											drawBoxedText(0, sprites[1], getString(0, 544), 120, 37, 3);
 											drawMenuItem(0, 45, 15, 2);
-											drawLabel(0, formatString(0, helpTextIds[this.tipTopic][this.tipPage]), 120, 45 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+											drawLabel(0, getString(0, helpTextIds[this.tipTopic][this.tipPage]), 120, 45 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
 											int rowY = 45 + this.panelSprite.getFrameHeight(15);
 											drawBoxedText(0, sprites[0], "" + (this.tipPage + 1) + "/" + helpTextIds[this.tipTopic].length, 120, rowY + 7, 3);
 											if (this.tipPage > 0) {
@@ -1134,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											rowY += 14;
-											drawText(0, formatString(0, 720), 120, rowY + 7, 3);
+											drawText(0, getString(0, 720), 120, rowY + 7, 3);
 											drawLaneMarkers();
 											if (wasPressed(32768)) {
 												countInPhase = 2;
@@ -1169,13 +1168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											tickHitEffects();
 											drawScene();
 											if (-songTime > 1666L) {
-												sprites[1].drawString(formatString(0, 710), 120, 64, 3);
+												sprites[1].drawString(getString(0, 710), 120, 64, 3);
 												int lineY = 64 + ((sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1);
-												sprites[1].drawString(formatString(0, 709), 120, lineY, 3);
+												sprites[1].drawString(getString(0, 709), 120, lineY, 3);
 												lineY += (sprites[1].getBaseHeight() + sprites[1].getLeading()) << 1;
-												sprites[1].drawString(formatString(0, 708), 120, lineY, 3);
+												sprites[1].drawString(getString(0, 708), 120, lineY, 3);
 											} else if (-songTime > 1250L) {
-												sprites[1].drawString(formatString(0, 711), 120, 106, 3);
+												sprites[1].drawString(getString(0, 711), 120, 106, 3);
 											}
 											break;
 										}
@@ -1323,9 +1322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											String line;
 											if (soundOn) {
-												line = formatString(0, 511) + " " + formatString(0, 507);
+												line = getString(0, 511) + " " + getString(0, 507);
 											} else {
-												line = formatString(0, 511) + " " + formatString(0, 508);
+												line = getString(0, 511) + " " + getString(0, 508);
 											}
 
 											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
@@ -1339,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 
 											if (laneLabelsOn) {
-												line = formatString(0, 512) + " " + formatString(0, 507);
+												line = getString(0, 512) + " " + getString(0, 507);
 											} else {
-												line = formatString(0, 512) + " " + formatString(0, 508);
+												line = getString(0, 512) + " " + getString(0, 508);
 											}
 
 											drawBoxedText(highlight, sprites[1], line, 30, rowY + this.panelSprite.getFrameHeight(0) / 2, 6);
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.titleSprite.drawFrame(0, 120, 160, 0);
 							this.menuSprite.drawFrame(0, 120, 35, 0);
 							if ((this.titleFrame >> 2 & 1) == 0) {
-								drawText(0, formatString(0, 148), 120, 180, 3);
+								drawText(0, getString(0, 148), 120, 180, 3);
 							}
 
 							drawText(0, "\u00a9 2009 Sample Studio", 120, 305, 3);
@@ -1484,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							drawMenuItem(0, 320 - this.panelSprite.getFrameHeight(0) >> 1, 0, 0);
-							drawText(2, formatString(0, 142), 120, 160, 3);
+							drawText(2, getString(0, 142), 120, 160, 3);
 							if (soundChoice == 0) {
 								drawMenuItem(0, 180, 1, 2);
 								drawMenuItem(0, 180 + this.panelSprite.getFrameHeight(1) + 3, 1, 1);
@@ -1495,8 +1494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[3].drawFrame(61, 70, 180 + this.panelSprite.getFrameHeight(1) + 3 + this.panelSprite.getFrameHeight(1) / 2, 0);
 							}
 
-							drawText(0, formatString(0, 90), 120, 180 + this.panelSprite.getFrameHeight(1) + 3 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
-							drawText(0, formatString(0, 89), 120, 180 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, getString(0, 90), 120, 180 + this.panelSprite.getFrameHeight(1) + 3 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
+							drawText(0, getString(0, 89), 120, 180 + (this.panelSprite.getFrameHeight(1) >> 1), 3);
 						}
 						break;
 					case 13: {
@@ -1614,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawIntroHint() {
 		drawMenuItem(0, 250, 0, 1);
-		drawText(0, formatString(0, 276) + ": " + formatString(0, 281), 120, 250 + this.panelSprite.getFrameHeight(0) / 2, 3);
+		drawText(0, getString(0, 276) + ": " + getString(0, 281), 120, 250 + this.panelSprite.getFrameHeight(0) / 2, 3);
 	}
 
 	/**
@@ -1804,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void buildSceneSprites()
   {
-    // In play modes 4 and 1, or in game mode 6, an already chosen sceneStep keeps the
+    // In play modes 4 and 1, or while roundAnim is 6, an already chosen sceneStep keeps the
     // current entries; in any other mode the table is always rebuilt.
     if ((gameMode != 4) && (gameMode != 1))
     {
@@ -1828,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Two consecutive sceneStep values share one map.
     byte[] record = sceneData[(sceneStep >> 1)];
     
-    // Holds at most 20 values; an entry with a larger frame count overruns it. The same buffer is
+    // Holds at most 20 values; an entry with a larger value count overruns it. The same buffer is
     // passed to every FrameSpec.
     short[] specValues = new short[20];
     
@@ -1837,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearSceneSprites();
     
     sequenceCount = 0;
-    // each entry: frame count, then that many little-endian 16-bit values
+    // each entry: value count, then that many little-endian 16-bit values
     while (readPos < record.length)
     {
       int valueCount = record[(readPos++)] & 0xFF;
@@ -1871,16 +1870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadingStep = startStep;
     if ((menuState == 7) && (loadingStep == 0))
     {
-      // Picks one of ten consecutive strings from 263 by rand.
-      loadingText = formatString(0, 263 + frameCount % 10);
-      formatString(0, 133);
+      // Picks one of ten consecutive strings from 263 by the frame counter.
+      loadingText = getString(0, 263 + frameCount % 10);
+      getString(0, 133);
       if (campaignMode)
       {
         // Six ints per level table entry; the first one plus 352 picks the level name string.
-        songName = formatString(0, getLevelTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
+        songName = getString(0, getLevelTable(currentSlot)[(selectedLevel[currentSlot] * 6)] + 352);
         return;
       }
-      songName = formatString(0, 352 + freePlaySong);
+      songName = getString(0, 352 + freePlaySong);
     }
   }
   
@@ -1922,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (loadingText != null)
       {
         if ((menuState != 7) || (loadingStep < 52)) {
-          drawText(2, formatString(0, 0), 120, 110, 3);
+          drawText(2, getString(0, 0), 120, 110, 3);
         }
         drawText(2, songName, 120, 165, 3);
         lineLimit = 6;
@@ -1931,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        drawText(2, formatString(0, 0), 120, 160, 3);
+        drawText(2, getString(0, 0), 120, 160, 3);
       }
     }
     softKeyMode = -1;
@@ -2009,14 +2008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     drawMenuItem(0, 85, 0, 0);
-    drawBoxedText(2, sprites[1], formatString(0, textId), 120, 85 + panelSprite.getFrameHeight(0) / 2, 3);
+    drawBoxedText(2, sprites[1], getString(0, textId), 120, 85 + panelSprite.getFrameHeight(0) / 2, 3);
     int y = 85 + (panelSprite.getFrameHeight(0) + 15);
     int hintId = 543;
     if (menuState == 6) {
       hintId = 151;
     }
     drawMenuItem(0, y, 1, 0);
-    drawBoxedText(2, sprites[1], formatString(0, hintId), 120, y + panelSprite.getFrameHeight(1) / 2, 3);
+    drawBoxedText(2, sprites[1], getString(0, hintId), 120, y + panelSprite.getFrameHeight(1) / 2, 3);
     drawMenuItem(0, y + panelSprite.getFrameHeight(1), 6, 1);
   }
   
@@ -2029,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // State 1 shows a plain centred message; state 3 draws no box at all.
     if (dialogState == 1) {
-      drawBoxedText(0, sprites[1], formatString(0, textId), 120, 160, 3);
+      drawBoxedText(0, sprites[1], getString(0, textId), 120, 160, 3);
     } else if (dialogState != 3) {
       drawDialogBox(textId);
     }
@@ -2054,8 +2053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         yesId = 89;
         noId = 90;
       }
-      drawText(dialogChoice == 0 ? 0 : 1, formatString(0, yesId), 120, y + panelSprite.getFrameHeight(0) / 2, 3);
-      drawText(dialogChoice == 0 ? 1 : 0, formatString(0, noId), 120, y + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 0 : 1, getString(0, yesId), 120, y + panelSprite.getFrameHeight(0) / 2, 3);
+      drawText(dialogChoice == 0 ? 1 : 0, getString(0, noId), 120, y + panelSprite.getFrameHeight(0) + panelSprite.getFrameHeight(0) / 2, 3);
     }
   }
   
@@ -2162,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (IOException e1)
         {
-          // Loading continues without a background when the image data cannot be decoded.
+          // Loading continues without the marker image when the image data cannot be decoded.
           markerImage = null;
         }
       }
@@ -2217,8 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       bossDir = -1;
       break;
     case 28: 
-      // Outside bonus mode this returns 32, skipping steps 29 to 31 including the endingDrawn
-      // reset.
+      // Unless finalLevelCleared is set, this returns 32, skipping steps 29 to 31 including the
+      // endingDrawn reset.
       if (!finalLevelCleared) {
         step += 3;
       }
@@ -2333,9 +2332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         String text;
         if (finalLevelCleared) {
-          text = formatString(0, 45);
+          text = getString(0, 45);
         } else {
-          text = formatString(0, 40 + selectedChapter[currentSlot]);
+          text = getString(0, 40 + selectedChapter[currentSlot]);
         }
         short[] lines = sprites[0].wrapText(text, 160);
         if (textLineBreaks != null) {
@@ -2405,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearPack();
     System.gc();
     Renderer.init(GloftGRT2.instance, this, 240, 320);
-    Renderer.show(formatString(0, 0), 0);
+    Renderer.show(getString(0, 0), 0);
     menuState = 13;
   }
 
@@ -2429,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (menuTable[currentMenu][3 + (menuSelection << 1)] == 48) {
 					openOverlay();
 				}
-				// Label 4 resumes into state 2 when chosenCharacter holds a stored position (>= 0).
+				// Label 4 resumes into state 2 once a character is chosen (chosenCharacter >= 0).
 				// Otherwise it goes to state 4.
 				if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
 					if (chosenCharacter >= 0) {
@@ -2576,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Applies this frame's keys to the screen type in menuTable[currentMenu][2]. A changed
-	 * selection or scroll position sets hidden so the list is redrawn.
+	 * selection or scroll position sets partialRedraw so the list is redrawn.
 	 */
 	private void handleInput() {
 		int previousSelection = menuSelection;
@@ -2782,8 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 6:
 							if (blinkCount == 4) {
-								// 1000 is far above any row index, so it differs from every
-								// selectable row.
+								// 1000 ms ends the selection timer on the next frame.
 								selectionTimer = 1_000;
 								saveGame();
 								levelMenuMode = 1;
@@ -3031,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedChapter[currentSlot] = completedCounts[currentSlot];
 					}
 					if (menuTable[currentMenu][2] == 3 && !campaignMode) {
-						// Restores the position remembered when label 7 cleared resumed.
+						// Restores the character remembered when label 7 left the campaign.
 						chosenCharacter = savedCharacter;
 					}
 					initMenu(menuTable[currentMenu][0]);
@@ -3070,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuTable[currentMenu][3 + (menuSelection << 1)] == 4) {
 				campaignMode = true;
 			}
-			// On type-3 screens the chosen row is kept in chosenCharacter, and it is saved only when
-			// continuing.
+			// On type-3 screens the chosen row is kept in chosenCharacter, and it is saved only
+			// in the campaign.
 			if (menuTable[currentMenu][2] == 3) {
 				chosenCharacter = menuSelection;
 				if (campaignMode) {
@@ -3120,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Object ignored = null;
 			String title = new StringBuffer().append(formatString(347, completedCounts[currentSlot] + 1, true))
 					.append(", ")
-					.append(formatString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
+					.append(getString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
 					.toString();
 			// Clips to the 15-pixel title band so drawMenuBackground repaints only that strip.
 			graphics.setClip(0, 55, panelSprite.getFrameWidth(0) - 43, 15);
@@ -3147,10 +3145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 5; i++) {
 			graphics.drawLine(0, 95 + 16 * (i + 1), 240, 95 + 16 * (i + 1));
 			if (finalLevelCleared) {
-				sprites[0].drawWrapped(formatString(0, 45), textLineBreaks, 15,
+				sprites[0].drawWrapped(getString(0, 45), textLineBreaks, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			} else {
-				sprites[0].drawWrapped(formatString(0, 40 + selectedChapter[currentSlot]), textLineBreaks, 15,
+				sprites[0].drawWrapped(getString(0, 40 + selectedChapter[currentSlot]), textLineBreaks, 15,
 						95 + 16 * (i + 1) - 12 - sprites[0].getFrameHeight(0), textFirstLine + i, 1, 0);
 			}
 		}
@@ -3206,9 +3204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String label;
 				// Label 4 shows string 5 instead when a stored position exists.
 				if (menuTable[currentMenu][3 + (item << 1)] == 4 && chosenCharacter >= 0) {
-					label = formatString(0, 5);
+					label = getString(0, 5);
 				} else {
-					label = formatString(0, menuTable[currentMenu][3 + (item << 1)]);
+					label = getString(0, menuTable[currentMenu][3 + (item << 1)]);
 				}
 				// The row pitch is item height + 2*spacing. The -2 and +2 cancel out.
 				int rowY = (rowCount - skipped) * (sprites[1].getBaseHeight()
@@ -3301,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 70, 240, 225);
         drawMenuBackground();
         for (int i = firstLine; i < 468; i++) {
-            String line = formatString(0, i);
+            String line = getString(0, i);
             int onPlate = 0;
             int textStart = line.indexOf("#i");
             int fontPos = line.indexOf("#f");
@@ -3437,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[4].drawFrame(3, 120, 160, 0);
         drawMenuItem(0, 22, 0, 0);
-        drawBoxedText(2, sprites[0], formatString(0, menuTable[currentMenu][1]), 4, 22 + panelSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(2, sprites[0], getString(0, menuTable[currentMenu][1]), 4, 22 + panelSprite.getFrameHeight(0) / 2, 6);
         barSprite.drawFrame(0, 120, 0, 0);
         int spriteIndex = menuSelection == 0 ? 18 : 22;
         sprites[3].drawFrame(spriteIndex, 120 - sprites[3].getFrameWidth(spriteIndex) / 2, 180 - sprites[3].getFrameHeight(spriteIndex) / 2, 0);
@@ -3751,8 +3749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.noteKinds[n] = (byte) game.chartData[n * 3 + 1];
                     game.noteLengths[n] = game.chartData[n * 3 + 2];
                 }
-                // noteStates keeps the kinds exactly as loaded, so noteKinds can be changed
-                // during play without losing them.
+                // noteKinds keeps the kinds exactly as loaded; noteStates is the copy that
+                // changes during play.
                 System.arraycopy(game.noteKinds, 0, game.noteStates, 0, game.chartLength);
                 game.chartData = null;
                 clearPack();
@@ -3814,8 +3812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
             case 19:
             case 20:
-                // Same split as above across steps 18 to 20. Only pages below 5 take cursor
-                // offsets, so trailFirstGlyph and trailLastGlyph need an entry for each of those
+                // Same split as above across steps 18 to 20. Only pages below 5 take a frame
+                // range, so trailFirstGlyph and trailLastGlyph need an entry for each of those
                 // pages.
                 for (int i = sprites[6].pageCount * (step - 18) / 3; i < sprites[6].pageCount * (step - 17) / 3; i++) {
                     if (i < 5) {
@@ -4258,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((this.boardCells[lane][row] == 1 || this.boardCells[lane][row] == 100) && (row < 137 || row >= 137 && this.laneNoteState[lane] == 4)) {
                     this.computeNotePosition(lane, row);
                     // Rows inside bonusStart..bonusEnd use the last page and frame 58 as an
-                    // overlay while flashing is set. This takes priority over the page for 100
+                    // overlay while bonusActive is set. This takes priority over the page for 100
                     // cells.
                     if (row <= bonusEnd && row >= bonusStart && bonusActive) {
                         sprites[5].setPage(sprites[5].pageCount - 1);
@@ -4268,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[5].setPage(lane);
                     }
 
-                    // In boostMode, once chartLength is above 1, the frame id is moved up by 30.
+                    // In boostMode, while animCycle is above 1, the frame id is moved up by 30.
                     if (boostMode && this.animCycle > 1) {
                         this.noteFrame += 30;
                     }
@@ -4306,8 +4304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.translate(-this.shakeOffset, 0);
         }
 
-        // This runs for five frames after bitShift is reset, drawing frames min(bitShift/2, 2): 0,
-        // 0, 1, 1, 2.
+        // This runs for five frames after missAnimStep is reset, drawing steps
+        // min(missAnimStep/2, 2): 0, 0, 1, 1, 2.
         if (missAnimStep < 5) {
             int half;
             int frame = (half = missAnimStep >> 1) < 2 ? half : 2;
@@ -4315,9 +4313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++missAnimStep;
         }
 
-        // The elapsed count is 40 - countdown. In boostMode the lanes appear one per tick while it
-        // is under 5 (countdown 38 shows lane 2). From 5 on only lane 2 is drawn, and nothing is
-        // drawn once countdown reaches 30.
+        // The elapsed count is 40 - laneFlashFrames. In boostMode the lanes appear one per tick
+        // while it is under 5 (laneFlashFrames 38 shows lane 2). From 5 on only lane 2 is drawn, and
+        // nothing is drawn once laneFlashFrames reaches 30.
         if (gameMode != 3 && laneFlashFrames > 0) {
             int frame = laneFlashFrames % sprites[5].getAnimLength(2);
             if (boostMode) {
@@ -4361,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String message = "";
                 if (this.gaugeFullTimer > 0) {
                     this.gaugeFullTimer -= 2;
-                    message = formatString(0, 700);
+                    message = getString(0, 700);
                 }
 
                 this.drawWrappedText(sprites[1], 0, message, 120, 100, 120, 0, 3);
@@ -4371,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (this.comboMultiplier > 1 || boostMode) {
                 drawMultiplierBox(graphics, 5, 140, 10, 80);
-                // In boostMode the displayed multiplier is double the stored armor.
+                // In boostMode the displayed multiplier is double comboMultiplier.
                 drawBoxedText(0, sprites[0], "X" + (boostMode ? this.comboMultiplier << 1 : this.comboMultiplier), 10, 232, 3);
             }
         }
@@ -4389,19 +4387,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                drawBoxedText(2, sprites[1], formatString(0, column + 523 + 5), laneOffset + 120, hitLineY - 3, 3);
+                drawBoxedText(2, sprites[1], getString(0, column + 523 + 5), laneOffset + 120, hitLineY - 3, 3);
             }
         }
 
         if (currentSlot == 1 && laneLabelsOn && songStarted) {
-            drawBoxedText(2, sprites[0], formatString(0, 530), 119, 300, 3);
+            drawBoxedText(2, sprites[0], getString(0, 530), 119, 300, 3);
         }
 
         if (gameMode != 3 && this.popupTimer > 0) {
             this.computeNotePosition(2, 137);
-            // The combo text rises as popupTimer drops by 2 per frame; at 30 it sits at the base
+            // The popup text rises as popupTimer drops by 2 per frame; at 30 it sits at the base
             // height.
-            drawBoxedText(0, sprites[1], formatString(0, this.popupTextId), this.laneX,
+            drawBoxedText(0, sprites[1], getString(0, this.popupTextId), this.laneX,
                     this.laneY - (sprites[1].getBaseHeight() + (sprites[1].getLeading() << 1) - 2) - (30 - this.popupTimer), 3);
             this.popupTimer -= 2;
         }
@@ -4459,8 +4457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * resultsPhase 1 starts the end-of-round sequence in updateResults. With no deadline, the lane bit
-     * is added to difficulty and saved before anything else.
+     * resultsPhase 1 starts the end-of-round sequence in updateResults. Unless the song failed, this
+     * side's bit (tipTopic) is added to sidesCleared and saved before anything else.
      */
     private void startResults() {
         gameMode = 4;
@@ -4518,15 +4516,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // With n = table length / 6, each slot's entries 0..n-1 hold the best
-                            // percent and n..2n-1 the best score. Entries from 2n hold a percent
-                            // at chapter*8 + level. Each stored value is replaced only by a higher
-                            // one.
+                            // percent and n..2n-1 the best score. Entries from 2n hold a free-play
+                            // percent at difficulty*8 + song. Each stored value is replaced only
+                            // by a higher one.
                             if (rankTable[currentSlot][selectedLevel[currentSlot] + getLevelTable(currentSlot).length / 6] < this.score) {
                                 rankTable[currentSlot][selectedLevel[currentSlot] + getLevelTable(currentSlot).length / 6] = this.score;
                             }
 
                             if (canOpenNextChapter(currentSlot)) {
-                                // The 15-entry levelChartsAlt gives 5 groups of three, so
+                                // The 15-entry chapterRanges gives 5 groups of three, so
                                 // completedCounts stops at 4.
                                 if (completedCounts[currentSlot] + 1 < chapterRanges.length / 3) {
                                     chapterUnlocked = true;
@@ -4596,8 +4594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6: {
                     int optionCount = 0;
-                    // The menu has two options without a deadline when continue is allowed, and
-                    // three otherwise. The cursor wraps at both ends.
+                    // The menu has two options after a cleared campaign level, and three
+                    // otherwise. The cursor wraps at both ends.
                     softKeyMode = 0;
                     if (failTime == -1L && campaignMode) {
                         optionCount = 2;
@@ -4735,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The label string id is 528 plus lane.
-                drawBoxedText(2, sprites[1], formatString(0, 523 + (offset + 2) + 5), laneX + labelOffset, hitLineY - 4, 3);
+                drawBoxedText(2, sprites[1], getString(0, 523 + (offset + 2) + 5), laneX + labelOffset, hitLineY - 4, 3);
             }
         }
     }
@@ -4743,16 +4741,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSongInfo() {
         if (campaignMode) {
             // Hint strings pair a title id at 352 plus n with body text at 10 ids further on.
-            songName = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
-            hintText = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
+            songName = getString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
+            hintText = getString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352 + 10);
         } else {
-            songName = formatString(0, 352 + freePlaySong);
-            hintText = formatString(0, 352 + freePlaySong + 10);
+            songName = getString(0, 352 + freePlaySong);
+            hintText = getString(0, 352 + freePlaySong + 10);
         }
 
         if (menuState == 10) {
-            songName = formatString(0, 357);
-            hintText = formatString(0, 357 + 10);
+            songName = getString(0, 357);
+            hintText = getString(0, 357 + 10);
         }
 
         // Clips and clears the 60-pixel strip below y 240 so old hint text does not show through.
@@ -4784,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openPauseMenu() {
-        // && binds tighter than ||. Already being in the result state, or being in state 4 with
+        // && binds tighter than ||. Already being in the pause list, or being in state 4 with
         // resultsPhase 6, leaves everything unchanged.
         if (gameMode == 3 || gameMode == 4 && resultsPhase == 6) {
             return;
@@ -4795,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyMode = 0;
         clearKey();
         pausePanel = 0;
-        // Snapshot of volumeLevel taken as the result screen begins.
+        // Snapshot of volumeLevel taken as the pause begins.
         savedVolume = volumeLevel;
         stopMidi();
     }
@@ -4846,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tipTopic = currentSlot == 0 ? 0 : 1;
         tipPage = 0;
         clearBonusSpan();
-        // << binds tighter than &, so this tests bit tipTopic of difficulty. tipTopic is only
+        // << binds tighter than &, so this tests bit tipTopic of sidesCleared. tipTopic is only
         // 0 or 1.
         if ((sidesCleared & 1 << tipTopic & 255) == 0) {
             countInPhase = 1;
@@ -5029,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boostMode) {
             return;
         }
-        // While blinking, only gains apply.
+        // While invincible, only gains apply.
         if (invincible && amount < 0) {
             return;
         }
@@ -5384,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (noteKinds[note] == 6) {
             boardCells[6][row] = (byte)value;
             if (value == 1) {
-                // A bonus start near the top of the board begins a new flash and clears the old
+                // A bonus start near the top of the board begins a new span and clears the old
                 // bounds. The span becomes active once its end reaches hit row 137.
                 if (row <= 2) {
                     bonusActive = true;
@@ -5414,8 +5412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             limit = songLengths[freePlaySong] + 2000;
         }
 
-        // The level ends 2000 units after its listed length. Field 2 of the cell table gives that
-        // length, or songLengths when continue is off, so freePlaySong must be 0–7.
+        // The level ends 2000 units after its listed length. Field 2 of the level table gives that
+        // length, or songLengths in free play, so freePlaySong must be 0–7.
         if (songTime > (long)limit && gameMode != 4) {
             startResults();
         }
@@ -5690,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCombo(boolean hit, int lane) {
-        // A locked combo ignores misses but still counts hits.
+        // While invincible, the combo ignores misses but still counts hits.
         if (this.invincible && !hit) {
             return;
         }
@@ -5716,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!bonusActive) {
             return false;
         }
-        // Both ends are inclusive, and only while flashing is set.
+        // Both ends are inclusive, and only while bonusActive is set.
         if (row < bonusStart || row > bonusEnd) {
             return false;
         }
@@ -5890,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anchor = 6;
                 break;
         }
-        drawBoxedText(2, sprites[1], formatString(0, textId), textX, textY, anchor);
+        drawBoxedText(2, sprites[1], getString(0, textId), textX, textY, anchor);
     }
 
     private static void resetClip() {
@@ -5911,7 +5909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[3].drawFrame(61, 20, rowY + this.panelSprite.getFrameHeight(0) / 2, 0);
                 }
                 // pauseMenuItems has two entries per option, and the even ones are string ids.
-                drawBoxedText(selected, sprites[1], formatString(0, pauseMenuItems[option << 1]), 30, rowY + this.panelSprite.getFrameHeight(1) / 2, 6);
+                drawBoxedText(selected, sprites[1], getString(0, pauseMenuItems[option << 1]), 30, rowY + this.panelSprite.getFrameHeight(1) / 2, 6);
                 rowY += this.panelSprite.getFrameHeight(0);
             }
         }
@@ -5927,17 +5925,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievement++;
             }
             drawMenuItem(0, 69, 17, 1);
-            drawBoxedText(0, sprites[1], formatString(0, 573), 120, 69 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], getString(0, 573), 120, 69 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
             int y = 69 + (this.panelSprite.getFrameHeight(17) + 20);
             drawMenuItem(0, y, 18, 1);
             drawMenuItem(0, y, 17, 0);
-            drawBoxedText(2, sprites[0], formatString(0, achievement + 577), 120, y + this.panelSprite.getFrameHeight(17) / 4, 3);
+            drawBoxedText(2, sprites[0], getString(0, achievement + 577), 120, y + this.panelSprite.getFrameHeight(17) / 4, 3);
             this.checkboxSprite.drawFrame(1, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
             this.checkboxSprite.drawFrame(2, 2, y + (this.panelSprite.getFrameHeight(17) - this.checkboxSprite.getFrameHeight(1)) / 2 - 10, 0);
-            drawBoxedText(0, sprites[0], formatString(0, achievement + 595), 120, y + (this.panelSprite.getFrameHeight(17) + this.panelSprite.getFrameHeight(18)) / 2 + 5, 3);
+            drawBoxedText(0, sprites[0], getString(0, achievement + 595), 120, y + (this.panelSprite.getFrameHeight(17) + this.panelSprite.getFrameHeight(18)) / 2 + 5, 3);
             int y2 = y + (this.panelSprite.getFrameHeight(18) + 20);
             drawMenuItem(0, y2, 17, 2);
-            drawBoxedText(0, sprites[1], formatString(0, 536), 120, y2 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
+            drawBoxedText(0, sprites[1], getString(0, 536), 120, y2 + this.panelSprite.getFrameHeight(17) / 3 + 2, 3);
         }
     }
 
@@ -5948,9 +5946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int titleLineHeight = sprites[1].getBaseHeight() + sprites[1].getLeading();
             String title;
             if (campaignMode) {
-                title = formatString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
+                title = getString(0, getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6] + 352);
             } else {
-                title = formatString(0, 352 + freePlaySong);
+                title = getString(0, 352 + freePlaySong);
             }
             drawMenuItem(0, 50, 11, 1);
             drawBoxedText(0, sprites[1], title, 10, 54, 0);
@@ -5975,12 +5973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawBoxedText(0, sprites[0], formatString(728, labelId, false), 10, titleLineHeight + 50 + 6, 0);
             } else {
-                drawBoxedText(0, sprites[0], formatString(0, 733), 10, titleLineHeight + 50 + 6, 0);
+                drawBoxedText(0, sprites[0], getString(0, 733), 10, titleLineHeight + 50 + 6, 0);
             }
             int statsTop = 50 + this.panelSprite.getFrameHeight(11);
             int rowY = statsTop + 4;
             drawMenuItem(0, statsTop, 12, 0);
-            drawBoxedText(2, sprites[0], formatString(0, 732), 10, rowY, 0);
+            drawBoxedText(2, sprites[0], getString(0, 732), 10, rowY, 0);
             if (failTime == -1L) {
                 drawBoxedText(2, sprites[0], "100%", 230, rowY, 24);
             } else if (campaignMode) {
@@ -5991,23 +5989,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBoxedText(2, sprites[0], "" + (failTime * 100L / songLengths[freePlaySong]) + "%", 230, rowY, 24);
             }
             int y = textLineHeight + 0;
-            drawBoxedText(2, sprites[0], formatString(0, 617), 10, rowY + y, 0);
+            drawBoxedText(2, sprites[0], getString(0, 617), 10, rowY + y, 0);
             // noteCount must be non-zero here or the division throws.
             drawBoxedText(2, sprites[0], "" + (notesHit * 100 / noteCount) + "%", 230, rowY + y, 24);
             int y2 = y + textLineHeight;
-            drawBoxedText(2, sprites[0], formatString(0, 618), 10, rowY + y2, 0);
+            drawBoxedText(2, sprites[0], getString(0, 618), 10, rowY + y2, 0);
             drawBoxedText(2, sprites[0], "" + this.onTimeHits, 230, rowY + y2, 24);
             int y3 = y2 + textLineHeight;
-            drawBoxedText(2, sprites[0], formatString(0, 619), 10, rowY + y3, 0);
+            drawBoxedText(2, sprites[0], getString(0, 619), 10, rowY + y3, 0);
             drawBoxedText(2, sprites[0], "" + maxCombo, 230, rowY + y3, 24);
             // Double spacing sets the score line apart from the stats.
             int y4 = y3 + (textLineHeight << 1);
-            drawBoxedText(2, sprites[1], formatString(0, 506), 10, rowY + y4, 0);
+            drawBoxedText(2, sprites[1], getString(0, 506), 10, rowY + y4, 0);
             drawBoxedText(2, sprites[1], "" + this.score, 230, rowY + y4, 24);
             int listTop = statsTop + (this.panelSprite.getFrameHeight(12) + 3);
             int cursorY = listTop + resultCursor * this.panelSprite.getFrameHeight(2);
             int itemCount;
-            // A cleared stage in continue mode offers two choices from clearMenuLabels. Every other
+            // A cleared campaign level offers two choices from clearMenuLabels. Every other
             // outcome offers three from retryMenuLabels.
             if (failTime == -1L && campaignMode) {
                 itemCount = 2;
@@ -6025,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labelId = retryMenuLabels[i];
                 }
                 int itemY = listTop + i * this.panelSprite.getFrameHeight(2);
-                drawBoxedText(0, sprites[0], formatString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
+                drawBoxedText(0, sprites[0], getString(0, labelId), 25, itemY + this.panelSprite.getFrameHeight(2) / 2 - 1, 6);
             }
         }
     }
@@ -6036,7 +6034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen state 6 shows tips for helpTopic instead of the current slot.
         int slot = menuState == 6 ? helpTopic : currentSlot;
-        drawLabel(0, formatString(0, helpTextIds[slot][helpPage]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
+        drawLabel(0, getString(0, helpTextIds[slot][helpPage]), 120, 75 + this.panelSprite.getFrameHeight(15) / 2, 236, 0, 3);
         int pageY = 75 + this.panelSprite.getFrameHeight(15) + 7;
         drawBoxedText(0, sprites[0], (helpPage + 1) + "/" + helpTextIds[slot].length, 120, pageY, 3);
         int page = helpPage + 1;
@@ -6176,15 +6174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (i == menuSelection) {
         drawSelectedItem(k, rowY, i5, k, n);
-        drawBoxedText(i4, sprites[k], formatString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
       }
       else {
         drawMenuItem(k, rowY, k, i4);
-        drawBoxedText(k, sprites[k], formatString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
+        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
       }
       rowY += panelSprite.getFrameHeight(k);
       drawMenuItem(240 - panelSprite.getFrameWidth(i1), rowY, i1, k);
-      drawBoxedText(i4, sprites[k], formatString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, rowY + panelSprite.getFrameHeight(i1) / n, 6);
+      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, rowY + panelSprite.getFrameHeight(i1) / n, 6);
       int percentX = 240 - sprites[3].getFrameWidth(12) - 20;
       int i7 = averageProgress(i);
       drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), percentX, rowY + panelSprite.getFrameHeight(i1) / n, i1);
@@ -6206,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       wideWrap = true;
       drawMenuItem(240 - panelSprite.getFrameWidth(10), rowY, 10, 0);
       // the label scrolls horizontally with the frame counter
-      drawBoxedText(2, sprites[0], formatString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(formatString(0, 362 + menuSelection), sprites[0])), rowY + panelSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, 362 + menuSelection), 240 - frameCount % (panelSprite.getFrameWidth(10) + measureText(getString(0, 362 + menuSelection), sprites[0])), rowY + panelSprite.getFrameHeight(0) / 3, 6);
       graphics.setClip(0, 0, 240, 320);
       wideWrap = false;
       return;
@@ -6224,19 +6222,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (j == menuSelection)
       {
         drawMenuItem(0, rowY, 0, 2);
-        drawBoxedText(0, sprites[0], formatString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
 
         sprites[3].drawFrame(61, 6, rowY + panelSprite.getFrameHeight(0) / 2, 0);
       }
       else
       {
         drawMenuItem(0, rowY, 0, 1);
-        drawBoxedText(0, sprites[0], formatString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
+        drawBoxedText(0, sprites[0], getString(0, j + 352), 15, rowY + panelSprite.getFrameHeight(0) / 2, 6);
       }
       rowY += panelSprite.getFrameHeight(0);
       drawMenuItem(240 - panelSprite.getFrameWidth(10), rowY, 10, 0);
       wideWrap = true;
-      drawBoxedText(2, sprites[0], formatString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, rowY + panelSprite.getFrameHeight(0) / 3, 6);
+      drawBoxedText(2, sprites[0], getString(0, j + 362), 240 - panelSprite.getFrameWidth(10) + 2, rowY + panelSprite.getFrameHeight(0) / 3, 6);
       wideWrap = false;
       rowY += panelSprite.getFrameHeight(10) + 10;
     }
@@ -6717,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resetting tempd makes the next loadPack reload, even for the same name.
+     * Resetting loadedPackName makes the next loadPack reload, even for the same name.
      */
     private static void clearPack() {
         loadedPackName = null;
@@ -6770,13 +6768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first "%s0" is replaced. With flag set it becomes the number j; otherwise it
-     * becomes string j. Example: "Level %s0" with j = 4 and flag set gives "Level 4".
+     * Only the first "%s0" is replaced. With argIsNumber set it becomes the number arg; otherwise
+     * it becomes string arg. Example: "Level %s0" with arg = 4 and argIsNumber set gives "Level 4".
      */
     private static String formatString(int templateId, int arg, boolean argIsNumber) {
         int markerPos = 0;
         String s = null;
-        s = formatString(0, templateId);
+        s = getString(0, templateId);
         if ((markerPos = s.indexOf("%s0")) != -1) {
             String tail = s.substring(markerPos + 3, s.length());
             String head = s.substring(0, markerPos);
@@ -6786,14 +6784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .append(tail).toString();
             } else {
                 s = (new StringBuffer()).append(head)
-                        .append(formatString(0, arg))
+                        .append(getString(0, arg))
                         .append(tail).toString();
             }
         }
         return s;
     }
 
-    private static String formatString(int tableIndex, int id) {
+    private static String getString(int tableIndex, int id) {
         int start = 0;
         int length = 0;
         String s = null;
@@ -6949,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // after measure.
         tickerX = 240 / 2;
         if (menuSelection >= 0) {
-            sprites[0].measure(formatString(0, 310 + menuSelection));
+            sprites[0].measure(getString(0, 310 + menuSelection));
             tickerWidth = BitmapFont.maxWidth;
         }
     }
@@ -6959,26 +6957,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (partialRedraw && !fullRedraw) {
-            // The background redraw is clipped to below the header, whose height is imagefont3
+            // The background redraw is clipped to below the header, whose height is barSprite
             // frame 0, so the header is kept.
             graphics.setClip(0, barSprite.getFrameHeight(0), (240), (320) - barSprite.getFrameHeight(0));
             drawMenuBackground();
             barSprite.drawFrame(0, 240 / 2, 0, 0);
             graphics.setClip(0, 0, (240), (320));
         }
-        drawBoxedText(2, sprites[0], formatString(0, 24), 45, 22 + panelSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
-        drawBoxedText(0, sprites[0], formatString(0, 219), 140 / 2, 90 / 2
+        drawBoxedText(2, sprites[0], getString(0, 24), 45, 22 + panelSprite.getFrameHeight(0) / 2, (0x4) | (0x2));
+        drawBoxedText(0, sprites[0], getString(0, 219), 140 / 2, 90 / 2
                 + sprites[3].getFrameHeight(7) / 2,
                 (0x2) | (0x1));
         requestBlinkRedraw();
         graphics.setColor(0xffffff);
         graphics.fillRoundRect(-5, 128 / 2, (300) / 2, 24 / 2, 12 / 2, 12 / 2);
-        drawText(0, formatString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
+        drawText(0, getString(0, 261), 24 / 2, 140 / 2, (0x4) | (0x2));
         drawText(0, (new StringBuffer()).append(getAchievementPercent()).append("%").toString(), (224) / 2, 140 / 2,
                 (0x4) | (0x2));
         int rowHeight = panelSprite.getFrameHeight(0) + 56 / 2;
         int row = 0;
-        // Three rows are shown from basepos. Row n sits at y = 106 + n * rowHeight + 10.
+        // Three rows are shown from firstVisibleRow. Row n sits at y = 106 + n * rowHeight + 10.
         for (int achievement = firstVisibleRow; achievement < firstVisibleRow + 3; achievement++) {
             int rowY = 212 / 2 + rowHeight * row + 20 / 2;
             if (achievement == menuSelection) {
@@ -6986,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawMenuItem(0, rowY, (0x0), 1);
             }
-            drawBoxedText(0, sprites[0], formatString(0, achievement + 291), 132 / 2, rowY + panelSprite.getFrameHeight(0) / 2 - 2 / 2,
+            drawBoxedText(0, sprites[0], getString(0, achievement + 291), 132 / 2, rowY + panelSprite.getFrameHeight(0) / 2 - 2 / 2,
                     (0x4) | (0x2));
             // Bit i1 of achievementBits picks the check frame. A cleared bit also draws the lock
             // icon at the right edge.
@@ -7020,8 +7018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuItem(0, 44 / 2, (0x0), 0);
             // x = 240 - frameCount % (panel width + text width), so the text moves left one pixel
             // per frame. It restarts once it has fully left the panel.
-            drawBoxedText(2, sprites[0], formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
-                    % (panelSprite.getFrameWidth(0) + measureText(formatString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
+            drawBoxedText(2, sprites[0], getString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), (240) - frameCount
+                    % (panelSprite.getFrameWidth(0) + measureText(getString(0, getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 2]), sprites[0])), 44 / 2 + panelSprite.getFrameHeight(0) / 3,
                     (0x4) | (0x2));
             graphics.setClip(0, 0, (240), (320));
             wideWrap = false;
@@ -7038,10 +7036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // title string index.
             int level = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3] + firstVisibleRow;
             int rowY = barSprite.getFrameHeight(0);
-            // At most five levels are listed per screen, starting basepos levels into the chapter.
+            // At most five levels are listed per screen, starting firstVisibleRow levels into the
+            // chapter.
             for (; level <= getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3 + 1]
                     && row < 5; ++row) {
-                // In state 7 only the selected level is drawn, so the other rows just advance cd
+                // In state 7 only the selected level is drawn, so the other rows just advance rowY
                 // by their height.
                 if (levelMenuMode == 7 && level != selectedLevel[currentSlot]) {
                     rowY += sprites[0].getBaseHeight() + sprites[0].getLeading() + sprites[3].getFrameHeight(11);
@@ -7078,11 +7077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstVisibleRow + row <= lastUnlocked) {
                         // Each level has 6 values in getLevelTable. The first is the name's
                         // string index minus 352.
-                        drawBoxedText(highlighted ? 1 : 0, sprites[0], formatString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
+                        drawBoxedText(highlighted ? 1 : 0, sprites[0], getString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2,
                                 rowY + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                     } else {
-                        drawBoxedText(highlighted ? 1 : 0, sprites[0], formatString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
+                        drawBoxedText(highlighted ? 1 : 0, sprites[0], getString(0, getLevelTable(currentSlot)[level * 6] + 352), (240) - menuItemSizes[0] + 30 / 2 + sprites[3].getFrameWidth(13) + 2 / 2,
                                 rowY + panelSprite.getFrameHeight(0) / 2,
                                 (0x4) | (0x2));
                         sprites[3].drawFrame(13, (240) - menuItemSizes[0] + 30 / 2,
@@ -7125,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetLevelCursor() {
         selectedLevel[currentSlot] = getChapterRanges(currentSlot)[selectedChapter[currentSlot] * 3];
-        // State 2 keeps the current frameCount.
+        // State 2 keeps the current menuSelection.
         if (levelMenuMode != 0x2) {
             menuSelection = 0;
         }
@@ -7135,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void requestBlinkRedraw() {
         if (levelMenuMode == 0x7) {
-            // In state 7 a full redraw is requested only while blinkTimer is 0.
+            // In state 7 a partial redraw is requested only while blinkTimer is 0.
             if (blinkTimer == 0) {
                 partialRedraw = true;
             } else {
@@ -7343,8 +7342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void releaseSounds() {
-        // Players are closed before bais is dropped, since removeSound only touches bais while it
-        // is non-null.
+        // Players are closed before soundStreams is dropped, since removeSound only touches it
+        // while it is non-null.
         removeAllSounds();
         musicPlayer = null;
         soundStreams = null;
