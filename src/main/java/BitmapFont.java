@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class BitmapFont {
 	// number of buckets in the character map
@@ -20,7 +21,9 @@ final class BitmapFont {
     private static Graphics graphics;
 
     // maps the font's transform bits to Sprite transforms
-    private static int[] transformTable = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    private static int[] transformTable = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+            Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270,
+            Sprite.TRANS_ROT270 };
 
     static int maxWidth;
     private static int totalHeight;
@@ -111,22 +114,22 @@ final class BitmapFont {
 
 				imageWidth = new byte[imageCount];
 				for (int i = 0; i < imageWidth.length; i++) {
-					imageWidth[i] = (byte) chunk[pos++];
+					imageWidth[i] = chunk[pos++];
 				}
 
 				imageHeight = new byte[imageCount];
 				for (int i = 0; i < imageHeight.length; i++) {
-					imageHeight[i] = (byte) chunk[pos++];
+					imageHeight[i] = chunk[pos++];
 				}
 
                 if ((formatFlags & 0x0080) != 0) {
                     hiddenFlags = new byte[imageCount];
                     for (int j = 0; j < imageCount; j++) {
-                        hiddenFlags[j] = (byte)chunk[pos++];
+                        hiddenFlags[j] = chunk[pos++];
                     }
                     extraFlags = new byte[imageCount];
                     for (int j = 0; j < imageCount; j++) {
-                        extraFlags[j] = (byte)chunk[pos++];
+                        extraFlags[j] = chunk[pos++];
                     }
                 }
 			}
@@ -136,7 +139,7 @@ final class BitmapFont {
 			if (partCount > 0) {
 				partImage = new byte[partCount];
 				for (int i = 0; i < partImage.length; i++) {
-					partImage[i] = (byte) chunk[pos++];
+					partImage[i] = chunk[pos++];
 				}
 
 				// offsets are words when flag 0x400 is set, else signed bytes
@@ -161,13 +164,13 @@ final class BitmapFont {
                 if ((formatFlags & 0x4000) != 0) {
                     pageIndex = new byte[partCount];
                     for (int i = 0; i < pageIndex.length; i++) {
-                        pageIndex[i] = (byte) chunk[pos++];
+                        pageIndex[i] = chunk[pos++];
                     }
                 }
 
 				partFlags = new byte[partCount];
 				for (int i = 0; i < partFlags.length; i++) {
-					partFlags[i] = (byte) chunk[pos++];
+					partFlags[i] = chunk[pos++];
 				}
 			}
 
@@ -179,7 +182,7 @@ final class BitmapFont {
 
                 short startIndex = 0;
                 for (int i = 0; i < frameCount; i++) {
-                    framePartCount[i] = (byte) chunk[pos++];
+                    framePartCount[i] = chunk[pos++];
                     framePartStart[i] = startIndex;
                     startIndex += (framePartCount[i] & 0xFF);
                 }
@@ -188,21 +191,14 @@ final class BitmapFont {
                 this.frameWidth = new short[framePartCount.length];
                 this.frameHeight = new short[framePartCount.length];
 
-                int[] bounds = new int[4];
                 for (int i = 0; i < framePartCount.length; i++) {
-                    int dOfsX = 0;
-                    int dOfsY = 0;
                     minX = minY = 26214400;
                     maxX = maxY = -26214400;
                     drawMode = 1;
-                    drawFrame(i, dOfsX, dOfsY, 0);
+                    drawFrame(i, 0, 0, 0);
                     drawMode = 0;
-                    bounds[0] = minX;
-                    bounds[1] = minY;
-                    bounds[2] = maxX;
-                    bounds[3] = maxY;
-                    frameWidth[i] = (short)(bounds[2] - bounds[0]);
-                    frameHeight[i] = (short)(bounds[3] - bounds[1]);
+                    frameWidth[i] = (short)(maxX - minX);
+                    frameHeight[i] = (short)(maxY - minY);
                 }
             }
 
@@ -211,27 +207,27 @@ final class BitmapFont {
             if (stepCount > 0) {
                 stepFrame = new byte[stepCount];
                 for (int i = 0; i < stepFrame.length; i++) {
-                    stepFrame[i] = (byte) chunk[pos++];
+                    stepFrame[i] = chunk[pos++];
                 }
 
                 stepAux = new byte[stepCount];
                 for (int i = 0; i < stepAux.length; i++) {
-                    stepAux[i] = (byte) chunk[pos++];
+                    stepAux[i] = chunk[pos++];
                 }
 
                 stepOffsetX = new byte[stepCount];
                 for (int i = 0; i < stepOffsetX.length; i++) {
-                    stepOffsetX[i] = (byte) chunk[pos++];
+                    stepOffsetX[i] = chunk[pos++];
                 }
 
                 stepOffsetY = new byte[stepCount];
                 for (int i = 0; i < stepOffsetY.length; i++) {
-                    stepOffsetY[i] = (byte) chunk[pos++];
+                    stepOffsetY[i] = chunk[pos++];
                 }
 
                 stepFlags = new byte[stepCount];
                 for (int i = 0; i < stepFlags.length; i++) {
-                    stepFlags[i] = (byte) chunk[pos++];
+                    stepFlags[i] = chunk[pos++];
                 }
             }
 
@@ -243,7 +239,7 @@ final class BitmapFont {
 
                 short cumulativeOffset = 0;
                 for (int i = 0; i < animCount; i++) {
-                    animLength[i] = (byte) chunk[pos++];
+                    animLength[i] = chunk[pos++];
                     animStart[i] = cumulativeOffset;
                     cumulativeOffset += animLength[i] & 0xFF;
                 }
@@ -972,10 +968,6 @@ final class BitmapFont {
 		short currentWordWidth = 0;
         boolean inWord = false;
 
-		for (int u = 0; u < stringLength; u++) {
-            str.charAt(u);
-        }
-
         for (int u = 0; u < stringLength; u++) {
 			char currentChar;
 
@@ -1053,11 +1045,10 @@ final class BitmapFont {
     }
 
     final int getLineOffset(int line) {
-        int baseHeight = this.getBaseHeight();
-        return line * (baseHeight + this.leading);
+        return line * (this.getBaseHeight() + this.leading);
     }
 
-    // draws up to size lines of wrapped text, starting at line offset
+    // draws up to maxLines lines of wrapped text, starting at line firstLine
     final void drawWrapped(String str, short[] lineInfo, int x, int y, int firstLine, int maxLines, int anchor) {
         if (lineInfo == null) {
             lineInfo = lineBuffer;
