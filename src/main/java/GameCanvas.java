@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -12,7 +11,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -344,14 +342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int muteTimer;
 
     static {
-        int[] stageStarts = {0, 2, 10, 16, 29};
         rowDuration = 20;
         laneKeys = new int[][]{{2, 4112, 17444, 8256, 8}, {0, 20528, 0, 24672, 0}};
         timerPairs = new int[]{0, 5000, 1, 5000};
         rangeLimits = new int[]{0, 6};
-        int[] layoutValues = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169,
-                51, 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88,
-                238, 157, 116, 6, 234, 1};
         sideCharacterPos = new int[]{120, 195, 120, 320};
         cacheSizes = new int[]{30, 50, 30};
         softKeyMode = 20;
@@ -405,7 +399,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         textPageCount = 0;
         textPage = 0;
         textFirstLine = 0;
-        int[] textIds = {352, 353, 354, 355, 356, 357, 358, 359, 360};
         characterFrames = new int[]{0, 61};
         currentSlot = 0;
         chosenCharacter = -1;
@@ -443,7 +436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalPoints = 0;
         sidesCleared = 0;
         promoUnseen = true;
-        new Random(System.currentTimeMillis());
         stringData = new byte[1][];
         stringOffsets = new short[1][];
         blinkCount = 0;
@@ -913,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 8: {
 									drawText(0, getString(0, 105), 120, this.barSprite.getFrameHeight(0), 17);
 									int rewardIndex = getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4];
-									rewardSprites[rewardIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 4]].getFrameHeight(0) >> 1), 0);
+									rewardSprites[rewardIndex].drawFrame(0, 60, this.barSprite.getFrameHeight(0) + (this.characterSprites[chosenCharacter].getFrameHeight(0) >> 1) + (rewardSprites[rewardIndex].getFrameHeight(0) >> 1), 0);
 									break;
 								}
 								case 9:
@@ -1757,8 +1749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
               player.start();
               volumeLevel = 100;
               currentMusic = requestedMusic;
-              
-              System.currentTimeMillis();
             }
           }
           catch (Exception e1)
@@ -1793,9 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     clearSceneSprites();
     
-    for (int i = 0; i < 1; i++) {
-      sceneData[0] = null;
-    }
+    sceneData[0] = null;
     for (int i = 9; i < 27; i++) {
       sprites[i] = null;
     }
@@ -1856,8 +1844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, 240, 320);
-    // Anchor 3 is HCENTER plus VCENTER, centring the logo on the 240 by 320 screen.
-    graphics.drawImage(splashImage, 120, 160, 3);
+    // Centres the logo on the 240 by 320 screen.
+    graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
   }
   
   private void screenInit(int screen, int startStep)
@@ -1872,7 +1860,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Picks one of ten consecutive strings from 263 by the frame counter.
       loadingText = getString(0, 263 + frameCount % 10);
-      getString(0, 133);
       if (campaignMode)
       {
         // Six ints per level table entry; the first one plus 352 picks the level name string.
@@ -3115,7 +3102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawStoryText() {
 		if (menuTable[currentMenu][2] == 15 && !finalLevelCleared) {
-			Object ignored = null;
 			String title = new StringBuffer().append(formatString(347, completedCounts[currentSlot] + 1, true))
 					.append(", ")
 					.append(getString(0, getChapterRanges(currentSlot)[completedCounts[currentSlot] * 3 + 2]))
@@ -3276,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arrow area is painted over, in a different color for the selected row.
             if (promoUnseen && frameCount / 5 % 2 != 0) {
                 graphics.setColor(16711680);
-                graphics.drawImage(markerImage, 238, y + panelSprite.getFrameHeight(0) / 2, 10);
+                graphics.drawImage(markerImage, 238, y + panelSprite.getFrameHeight(0) / 2, Graphics.RIGHT | Graphics.VCENTER);
                 return;
             }
             if (markerRow == menuSelection) {
@@ -3328,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Line 391 keeps its text up to the first '%' and appends the MIDlet-Version property.
             if (i == 391) {
                 String head = text.substring(0, text.indexOf('%'));
-                text = new StringBuffer().append(head).append(((MIDlet) GloftGRT2.instance).getAppProperty("MIDlet-Version"))
+                text = new StringBuffer().append(head).append(GloftGRT2.instance.getAppProperty("MIDlet-Version"))
                         .toString();
             }
             if (onPlate != 0) {
@@ -3372,9 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns sprites[0] whatever the index, so every "#f" font digit draws with the same sprite.
      */
     private static BitmapFont getFontSprite(int index) {
-        Object placeholder = null;
-        BitmapFont font;
-        return font = sprites[0];
+        return sprites[0];
     }
 
     /**
@@ -3657,10 +3641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSound(freePlaySong);
                     prepareMusic(freePlaySong);
                 }
-                String path = "/d2";
                 loadPack("/d2", -1L);
                 stageSprite = new BitmapFont();
-                stageSprite.load(takeEntry(0 + currentSlot), 0);
+                stageSprite.load(takeEntry(currentSlot), 0);
                 BitmapFont.setGraphics(graphics);
                 // The background is drawn once straight to the screen graphics. It is then loaded
                 // again below and kept for step 30, which draws it into the back buffer.
@@ -3668,10 +3651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageSprite = null;
                 clearPack();
                 drawMultiplierBox(graphics, 228, -260, 10, 80);
-                String path2 = "/d2";
                 loadPack("/d2", -1L);
                 stageSprite = new BitmapFont();
-                stageSprite.load(takeEntry(0 + currentSlot), 0);
+                stageSprite.load(takeEntry(currentSlot), 0);
                 levelProgress = 0;
                 byte[] raw;
                 playParams = new int[(raw = takeEntry(4)).length / 2];
@@ -3681,9 +3663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playParams[i] = (short) (raw[i * 2] & 0xff | (raw[i * 2 + 1] & 0xff) << 8);
                 }
                 playParams[0] = 200;
-                int rawVariant;
                 // Any nonzero variant selects the second set.
-                int variant = (rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue) == 0 ? 0 : 1;
+                int variant = (campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue) == 0 ? 0 : 1;
                 sprites[17] = new BitmapFont();
                 sprites[17].load(takeEntry(variant + 7), 0);
                 BitmapFont.setGraphics(backBuffer);
@@ -3695,8 +3676,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                GameCanvas game = this;
-                String path = "/d4";
                 loadPack("/d4", -1L);
                 int chartIndex;
                 if (campaignMode) {
@@ -3708,13 +3687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entry plus 24.
                     chartIndex = freePlaySong + (freePlayDifficulty << 3) + (currentSlot == 0 ? 0 : 24);
                 }
-                int pos = 1;
-                int start = chartIndex;
                 int cursor = 0;
-                byte[] raw;
-                byte[] raw2 = raw = takeEntry(start);
+                byte[] raw = takeEntry(chartIndex);
                 cursor++;
-                int countLow = raw2[0] & 0xff;
+                int countLow = raw[0] & 0xff;
                 cursor++;
                 int total;
                 int[] values = new int[total = countLow | (raw[1] & 0xff) << 8];
@@ -3738,23 +3714,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         values[n] = v;
                     }
                 }
-                game.chartData = values;
-                game.chartLength = game.chartData.length / 3;
-                game.noteTimes = new int[game.chartLength];
-                game.noteKinds = new byte[game.chartLength];
-                game.noteStates = new byte[game.chartLength];
-                game.noteLengths = new int[game.chartLength];
-                for (int n = 0; n < game.chartLength; n++) {
-                    game.noteTimes[n] = game.chartData[n * 3];
-                    game.noteKinds[n] = (byte) game.chartData[n * 3 + 1];
-                    game.noteLengths[n] = game.chartData[n * 3 + 2];
+                this.chartData = values;
+                this.chartLength = this.chartData.length / 3;
+                this.noteTimes = new int[this.chartLength];
+                this.noteKinds = new byte[this.chartLength];
+                this.noteStates = new byte[this.chartLength];
+                this.noteLengths = new int[this.chartLength];
+                for (int n = 0; n < this.chartLength; n++) {
+                    this.noteTimes[n] = this.chartData[n * 3];
+                    this.noteKinds[n] = (byte) this.chartData[n * 3 + 1];
+                    this.noteLengths[n] = this.chartData[n * 3 + 2];
                 }
                 // noteKinds keeps the kinds exactly as loaded; noteStates is the copy that
                 // changes during play.
-                System.arraycopy(game.noteKinds, 0, game.noteStates, 0, game.chartLength);
-                game.chartData = null;
+                System.arraycopy(this.noteKinds, 0, this.noteStates, 0, this.chartLength);
+                this.chartData = null;
                 clearPack();
-                String path2 = "/d0";
                 loadPack("/d0", -1L);
                 sprites[1] = new BitmapFont();
                 menuCharMapData = takeEntry(0);
@@ -3764,7 +3739,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                String path = "/d1";
                 loadPack("/d1", -1L);
                 break;
             }
@@ -3886,19 +3860,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearPack();
                 break;
             case 39: {
-                String path = "/d6";
                 loadPack("/d6", -1L);
                 break;
             }
             case 40: {
-                int rawVariant;
                 // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
                 // the free-play choice to 0 or 2. Both branches load the same entry.
-                int variant = rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
-                if (rawVariant != 0 && rawVariant != 2) {
-                    for (int repeat = 0; repeat < 1; repeat++) {
-                        sceneData[0] = takeEntry(variant);
-                    }
+                int variant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
+                if (variant != 0 && variant != 2) {
+                    sceneData[0] = takeEntry(variant);
                 } else {
                     sceneData[0] = takeEntry(variant);
                 }
@@ -3906,17 +3876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 41: {
-                String path = "/d3";
                 loadPack("/d3", -1L);
                 break;
             }
             case 42:
             case 43:
             case 44: {
-                int firstSlot = 0;
-                int lastSlot = 0;
-                int rawVariant;
-                int variant = (rawVariant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue)
+                int variant = (campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : freePlayVenue)
                         == 0 ? 0 : 1;
                 int rangeStart = rangeLimits[variant];
                 // The last variant's range ends at resource 10.
@@ -3937,39 +3903,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearPack();
                 break;
             case 50: {
-                GameCanvas game = this;
                 for (int i = 0; i < 8; i++) {
-                    game.boardCells[i] = new byte[160];
+                    this.boardCells[i] = new byte[160];
                 }
-                game.trailRows = new int[10];
-                game.heldJudgement = new byte[5];
-                game.noteInWindow = new int[5];
-                game.laneHit = new byte[5];
-                game.laneNoteState = new byte[5];
-                game.laneJudgement = new byte[5];
-                game.laneInWindow = new byte[5];
-                game.laneEndDue = new byte[5];
-                game.hitEffects = new int[10];
+                this.trailRows = new int[10];
+                this.heldJudgement = new byte[5];
+                this.noteInWindow = new int[5];
+                this.laneHit = new byte[5];
+                this.laneNoteState = new byte[5];
+                this.laneJudgement = new byte[5];
+                this.laneInWindow = new byte[5];
+                this.laneEndDue = new byte[5];
+                this.hitEffects = new int[10];
                 // Entry 5 of the level's six-entry row is the divisor here and for animFrameTime. A
                 // value of 120 gives beatLength 500 and animFrameTime about (2048000 / 120) / 256
                 // = 66.7. A zero entry throws ArithmeticException.
-                game.beatLength = 60000 / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
-                GameCanvas game1 = game;
-                int barHeight = 140;
+                this.beatLength = 60000 / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5];
                 // Fixed point with 8 fraction bits: (140 << 8) / 152 = 235, about 0.92.
-                game.perspectiveScale = (140 << 8) / 152;
-                game.initGame();
+                this.perspectiveScale = (140 << 8) / 152;
+                this.initGame();
                 // Computed only while hitLineY is -1, then reused on later loads. 138 * 235 /
                 // 256 is about 126.7, so the line sits near 297 after the 170 offset.
                 if (hitLineY == -1) {
-                    game.laneY = roundDiv256(138 * game.perspectiveScale);
-                    game.laneY += 170;
-                    hitLineY = game.laneY;
+                    this.laneY = roundDiv256(138 * this.perspectiveScale);
+                    this.laneY += 170;
+                    hitLineY = this.laneY;
                 }
-                GameCanvas game2 = game;
-                int limit = 8000;
                 animFrameTime = roundDiv256((8000 << 8) / getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 5]);
-                System.currentTimeMillis();
                 break;
             }
             case 52:
@@ -4912,7 +4872,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A lane with zero height gets slope 0 instead of dividing by zero. Width 40 over
             // height 160 gives (40<<8)/160 = 64, which is 0.25.
             if (height != 0) {
-                int span = width;
                 slope = (width << 8) / height;
             }
 
@@ -6085,10 +6044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int measureText(String text, BitmapFont font)
   {
-    int i = 0;
     font.measure(text);
-    i = BitmapFont.maxWidth;
-    return i;
+    return BitmapFont.maxWidth;
   }
 
   private static void drawBoxedText(int color, BitmapFont font, String text, int x, int y, int anchor)
@@ -6096,9 +6053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (font == null) {
       return;
     }
-    int i = 3;
     font.setPage(color);
-    font.drawWrapped(text, font.wrapText(text, wideWrap ? 480 : 240), x, y, 0, i, anchor);
+    font.drawWrapped(text, font.wrapText(text, wideWrap ? 480 : 240), x, y, 0, 3, anchor);
   }
 
   private static String formatThousands(int value)
@@ -6125,23 +6081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void resetCheats()
   {
-    int i = 5;
-
     invincible = false;
     allUnlocked = false;
     enteredCode = 0;
     codeModulus = 1;
-    for (int j = 1; j < i; j++) {
+    for (int j = 1; j < 5; j++) {
       codeModulus *= 10;
     }
   }
 
   private void appendDigit(int digit)
   {
-    int i = 10;
-
     enteredCode %= codeModulus;
-    enteredCode = enteredCode * i + digit;
+    enteredCode = enteredCode * 10 + digit;
   }
 
   private static int averageProgress(int row)
@@ -6160,33 +6112,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawDifficultyList()
   {
     int rowY = 67;
-    int k = 0;
-    int m = 3;
-    int n = 2;
-    int i1 = 10;
-    int i2 = 261;
-    int i4 = 1;
-    int i5 = 15;
     if (!fullRedraw) {
       return;
     }
-    for (int i = 0; i < m; i++)
+    for (int i = 0; i < 3; i++)
     {
       if (i == menuSelection) {
-        drawSelectedItem(k, rowY, i5, k, n);
-        drawBoxedText(i4, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
+        drawSelectedItem(0, rowY, 15, 0, 2);
+        drawBoxedText(1, sprites[0], getString(0, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(0) / 2, 6);
       }
       else {
-        drawMenuItem(k, rowY, k, i4);
-        drawBoxedText(k, sprites[k], getString(k, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(k) / n, 6);
+        drawMenuItem(0, rowY, 0, 1);
+        drawBoxedText(0, sprites[0], getString(0, menuTable[currentMenu][3 + (i << 1)]), 25, rowY + panelSprite.getFrameHeight(0) / 2, 6);
       }
-      rowY += panelSprite.getFrameHeight(k);
-      drawMenuItem(240 - panelSprite.getFrameWidth(i1), rowY, i1, k);
-      drawBoxedText(i4, sprites[k], getString(k, i2), 240 - panelSprite.getFrameWidth(i1) + 2, rowY + panelSprite.getFrameHeight(i1) / n, 6);
+      rowY += panelSprite.getFrameHeight(0);
+      drawMenuItem(240 - panelSprite.getFrameWidth(10), rowY, 10, 0);
+      drawBoxedText(1, sprites[0], getString(0, 261), 240 - panelSprite.getFrameWidth(10) + 2, rowY + panelSprite.getFrameHeight(10) / 2, 6);
       int percentX = 240 - sprites[3].getFrameWidth(12) - 20;
-      int i7 = averageProgress(i);
-      drawBoxedText(i4, sprites[k], new StringBuffer().append(i7).append("%").toString(), percentX, rowY + panelSprite.getFrameHeight(i1) / n, i1);
-      rowY += panelSprite.getFrameHeight(i1) + 12;
+      drawBoxedText(1, sprites[0], new StringBuffer().append(averageProgress(i)).append("%").toString(), percentX, rowY + panelSprite.getFrameHeight(10) / 2, 10);
+      rowY += panelSprite.getFrameHeight(10) + 12;
     }
   }
 
@@ -6364,22 +6308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void loadGame()
   {
-    int i = 10;
-    int k = 11;
-    int m = 12;
-    int n = 13;
-    int i1 = 14;
-    int i2 = 15;
-    int i3 = 16;
-    int i4 = 17;
-    int i5 = 18;
-    int i6 = 26;
-    int i7 = 30;
-    int i8 = 31;
-    int i9 = 6;
-    int i10 = 7;
-    int i11 = 8;
-    int i12 = 9;
     byte[] data;
     if ((data = readRecord("GLEGENDS")) == null)
     {
@@ -6402,24 +6330,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (j = 0; j < selectedLevel.length; j++) {
       selectedLevel[j] = data[(j + 3)];
     }
-    totalPoints = (totalPoints = (totalPoints = (totalPoints = data[i] & 0xFF) | (data[k] & 0xFF) << 8) | (data[m] & 0xFF) << 16) | (data[n] & 0xFF) << 24;
+    totalPoints = (totalPoints = (totalPoints = (totalPoints = data[10] & 0xFF) | (data[11] & 0xFF) << 8) | (data[12] & 0xFF) << 16) | (data[13] & 0xFF) << 24;
 
-    unlockedRewards = (unlockedRewards = (unlockedRewards = (unlockedRewards = data[i1] & 0xFF) | (data[i2] & 0xFF) << 8) | (data[i3] & 0xFF) << 16) | (data[i4] & 0xFF) << 24;
+    unlockedRewards = (unlockedRewards = (unlockedRewards = (unlockedRewards = data[14] & 0xFF) | (data[15] & 0xFF) << 8) | (data[16] & 0xFF) << 16) | (data[17] & 0xFF) << 24;
 
     if (textBuffer == null) {
       textBuffer = new StringBuffer();
     }
     char c1;
     for (j = 0; j < 8; j++) {
-      if ((data[(j + i5)] < 255) && (data[(j + i5)] > 0)) {
-        c1 = (char)(data[(j + i5)] & 0xFF);
+      if ((data[(j + 18)] < 255) && (data[(j + 18)] > 0)) {
+        c1 = (char)(data[(j + 18)] & 0xFF);
         textBuffer.append(c1);
       }
     }
-    chosenCharacter = data[i6];
+    chosenCharacter = data[26];
 
-    laneLabelsOn = data[i7] != 1;
-    hasSaveFile = data[i8] != 1;
+    laneLabelsOn = data[30] != 1;
+    hasSaveFile = data[31] != 1;
     for (j = 0; j < 2; j++)
     {
       for (int chapter = 0; chapter < getChapterRanges(j).length / 3; chapter++) {
@@ -6430,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    achievementBits = (achievementBits = (achievementBits = (achievementBits = data[i9] & 0xFF) | (data[i10] & 0xFF) << 8) | (data[i11] & 0xFF) << 16) | (data[i12] & 0xFF) << 24;
+    achievementBits = (achievementBits = (achievementBits = (achievementBits = data[6] & 0xFF) | (data[7] & 0xFF) << 8) | (data[8] & 0xFF) << 16) | (data[9] & 0xFF) << 24;
 
     int slotOffset = 0;
     for (j = 0; j < 2; j++)
@@ -6487,35 +6415,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void saveGame()
   {
-    int i = 1;
-    int j = 0;
-    int k = 2;
-    int i1 = 6;
-    int i2 = 255;
-    int i3 = 26;
-    int i4 = 30;
-    int i5 = 31;
-    int i6 = 5;
-    int i7 = 8;
-    if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (pausePanel != i6))
+    if ((!campaignMode) && (menuTable[currentMenu][2] != 11) && (pausePanel != 5))
       chosenCharacter = savedCharacter;
     byte[] data;
-    (data = new byte[saveBufferSize])[0] = (byte)(promoUnseen ? i : j);
-    data[i] = (byte)sidesCleared;
+    (data = new byte[saveBufferSize])[0] = (byte)(promoUnseen ? 1 : 0);
+    data[1] = (byte)sidesCleared;
     if (!campaignCompleted)
     {
-      if (resultsPhase == i1) {
-        data[k] = (byte)(finalLevelCleared ? i : j);
+      if (resultsPhase == 6) {
+        data[2] = (byte)(finalLevelCleared ? 1 : 0);
       }
-      if (data[k] == i) campaignCompleted = true; 
+      if (data[2] == 1) campaignCompleted = true; 
     }
-    else { data[k] = 1; }
+    else { data[2] = 1; }
 
     // first unfinished cell of the current section, or its last cell
     int index;
     for (int slot = 0; slot < 2; slot++)
     {
-      for (index = getChapterRanges(slot)[(completedCounts[slot] * 3)]; index <= getChapterRanges(slot)[(completedCounts[slot] * 3 + i)]; index++)
+      for (index = getChapterRanges(slot)[(completedCounts[slot] * 3)]; index <= getChapterRanges(slot)[(completedCounts[slot] * 3 + 1)]; index++)
       {
         if (rankTable[slot][index] != 0)
           continue;
@@ -6528,21 +6446,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // 32-bit values are stored little-endian
     data[10] = (byte)totalPoints;
-    data[11] = (byte)(totalPoints >> 8 & i2);
-    data[12] = (byte)(totalPoints >> i7 * 2 & i2);
-    data[13] = (byte)(totalPoints >> i7 * 3);
+    data[11] = (byte)(totalPoints >> 8 & 255);
+    data[12] = (byte)(totalPoints >> 16 & 255);
+    data[13] = (byte)(totalPoints >> 24);
 
     data[14] = (byte)unlockedRewards;
-    data[15] = (byte)(unlockedRewards >> 8 & i2);
-    data[16] = (byte)(unlockedRewards >> i7 * 2 & i2);
-    data[17] = (byte)(unlockedRewards >> i7 * 3);
+    data[15] = (byte)(unlockedRewards >> 8 & 255);
+    data[16] = (byte)(unlockedRewards >> 16 & 255);
+    data[17] = (byte)(unlockedRewards >> 24);
 
-    data[i1] = (byte)achievementBits;
-    data[7] = (byte)(achievementBits >> 8 & i2);
-    data[i7] = (byte)(achievementBits >> i7 * 2 & i2);
-    data[9] = (byte)(achievementBits >> i7 * 3);
+    data[6] = (byte)achievementBits;
+    data[7] = (byte)(achievementBits >> 8 & 255);
+    data[8] = (byte)(achievementBits >> 16 & 255);
+    data[9] = (byte)(achievementBits >> 24);
     if (textBuffer != null) {
-      for (index = 0; index < i7; index++) {
+      for (index = 0; index < 8; index++) {
         if (index < textBuffer.length())
           data[(index + 18)] = (byte)textBuffer.charAt(index);
         else {
@@ -6550,53 +6468,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    data[i3] = (byte)chosenCharacter;
+    data[26] = (byte)chosenCharacter;
 
     if (laneLabelsOn)
-      data[i4] = 0;
-    else data[i4] = 1;
-    if (hasSaveFile) data[i5] = 0;
-    else data[i5] = 1;
+      data[30] = 0;
+    else data[30] = 1;
+    if (hasSaveFile) data[31] = 0;
+    else data[31] = 1;
 
     int slotOffset = 0;
     for (int slot = 0; slot < 2; slot++)
     {
       if (slot < 1) slotOffset = 0;
       else slotOffset += getLevelTable(slot - 1).length / 6;
-      int i12 = 0;
       for (index = 0; index < getLevelTable(slot).length / 6; index++) {
         data[(index + 32 + slotOffset)] = (byte)rankTable[slot][index];
       }
       for (index = 0; index < getLevelTable(slot).length / 6; index++)
       {
-        data[(scoresOffset + (slotOffset << k) + (index << k))] = (byte)rankTable[slot][(index + getLevelTable(currentSlot).length / 6)];
-        data[(scoresOffset + (slotOffset << k) + (index << k) + 1)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> 8 & i2);
+        data[(scoresOffset + (slotOffset << 2) + (index << 2))] = (byte)rankTable[slot][(index + getLevelTable(currentSlot).length / 6)];
+        data[(scoresOffset + (slotOffset << 2) + (index << 2) + 1)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> 8 & 255);
 
-        data[(scoresOffset + (slotOffset << k) + (index << k) + 2)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> i7 * 2 & i2);
+        data[(scoresOffset + (slotOffset << 2) + (index << 2) + 2)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> 16 & 255);
 
-        data[(scoresOffset + (slotOffset << k) + (index << k) + 3)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> i7 * 3);
+        data[(scoresOffset + (slotOffset << 2) + (index << 2) + 3)] = (byte)(rankTable[slot][(index + getLevelTable(currentSlot).length / 6)] >> 24);
       }
 
       for (index = 0; index < 24; index++)
       {
-        data[(freePlayOffset + (slot << 3) * 12 + (index << k))] = (byte)rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))];
+        data[(freePlayOffset + (slot << 3) * 12 + (index << 2))] = (byte)rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))];
 
-        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 1)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> 8 & i2);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << 2) + 1)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> 8 & 255);
 
-        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 2)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> i7 * 2 & i2);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << 2) + 2)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> 16 & 255);
 
-        data[(freePlayOffset + (slot << 3) * 12 + (index << k) + 3)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> i7 * 3);
+        data[(freePlayOffset + (slot << 3) * 12 + (index << 2) + 3)] = (byte)(rankTable[slot][(index + (getLevelTable(currentSlot).length / 6 << 1))] >> 24);
       }
 
     }
 
-    byte[] record = data;
-    String str = "GLEGENDS";
     try
     {
-      openStore(str);
-      if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, record, 0, record.length); else
-        recordStore.addRecord(record, 0, record.length);
+      openStore("GLEGENDS");
+      if (recordStore.getNumRecords() > 0) recordStore.setRecord(1, data, 0, data.length); else
+        recordStore.addRecord(data, 0, data.length);
       hasSaveFile = true;
     }
     catch (RecordStoreException e) {
@@ -6662,10 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int roundDiv256(int value)
   {
-    int i = 128;
-    int j = 8;
-    int k = value + i >> j;
-    return k;
+    return value + 128 >> 8;
   }
 
 
@@ -6726,8 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] takeEntry(int index) {
         // The slot is nulled as the bytes are handed out, so the pack stops holding them. A second
         // call for the same index returns null.
-        byte[] data = null;
-        data = packEntries[index];
+        byte[] data = packEntries[index];
         packEntries[index] = null;
         return data;
     }
@@ -6842,25 +6753,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             // Digit keys '0' to '9' (codes 48 to 57) take bits 0 to 9, codes 1 to 8 take bits 10
             // to 17, '*' takes bit 18 and '#' takes bit 19. Unknown codes give 0 and set nothing.
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             case 1:
                 return 1024;
@@ -6878,9 +6789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 65536;
             case 8:
                 return 131072;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
             case -110:
                 return 2097152;
@@ -7092,18 +7003,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int xStart = (240) -
                             menuItemSizes[6] + 30 / 2;
                     int startY = rowY + (panelSprite.getFrameHeight(3) - sprites[3].getFrameHeight(11)) / 2;
-                    int temp8 = stars;
-                    int index = 2 + 3;
-                    int x = xStart;
-                    int y = startY;
                     // Five star slots: empty frame 12, filled frame 11.
                     for (int count = -2; count <= 2; count++) {
-                        sprites[3].drawFrame(12, x + (count + 2) * sprites[3].getFrameWidth(11),
-                                y, 0);
+                        sprites[3].drawFrame(12, xStart + (count + 2) * sprites[3].getFrameWidth(11),
+                                startY, 0);
                         // Slot n (0 to 4) is filled when the star count is at least n + 1.
-                        if (temp8 >= count + 2 + 1) {
-                            sprites[3].drawFrame(11, x + (count + 2) * sprites[3].getFrameWidth(11),
-                                    y, 0);
+                        if (stars >= count + 2 + 1) {
+                            sprites[3].drawFrame(11, xStart + (count + 2) * sprites[3].getFrameWidth(11),
+                                    startY, 0);
                         }
                     }
 
@@ -7149,8 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundStreams[id] != null) {
             return;
         }
-        String filename = "";
-        filename = (new StringBuffer()).append("/snd").append(id).toString();
+        String filename = (new StringBuffer()).append("/snd").append(id).toString();
         // Mask -1L keeps every entry, and entry 0 is the sound data. clearPack afterwards so the
         // pack is not kept alongside the cached copy.
         loadPack(filename, -1L);
@@ -7208,12 +7114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isPlaying() {
-        final int i = currentMusic;
-
-        if (i >= 0) {
+        if (currentMusic >= 0) {
             try {
-                // 400 is Player.STARTED.
-                if ((musicPlayer == null) || (musicPlayer.getState() != 400)) {
+                if ((musicPlayer == null) || (musicPlayer.getState() != Player.STARTED)) {
                     return false;
                 }
 
@@ -7255,14 +7158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mimeTypes[soundFormats[soundId]]);
             player.realize();
             Thread.yield();
-            // 100 is Player.UNREALIZED and 200 is Player.REALIZED. These second calls advance a
-            // player whose state did not move yet.
-            if (player.getState() == 100) {
+            // These second calls advance a player whose state did not move yet.
+            if (player.getState() == Player.UNREALIZED) {
                 player.realize();
             }
 
             Thread.yield();
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
 
@@ -7274,9 +7176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopMidi() {
-        final int i = currentMusic;
-
-        if (i >= 0) {
+        if (currentMusic >= 0) {
             try {
                 final Player p = musicPlayer;
 
@@ -7324,8 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rewindPlayer(final long mediaTime) {
-        final int i = currentMusic;
-        if (i < 0) {
+        if (currentMusic < 0) {
             return;
         }
         try {
