@@ -17,7 +17,7 @@ public class HelpAboutTest {
     private static void assertPage(int topic, int page) {
         assertEquals(15, Emulator.integer("currentMenu"));
         assertEquals(topic, Emulator.integer("helpTopic"));
-        assertEquals(page, Emulator.integer("freePlayDifficulty"));
+        assertEquals(page, Emulator.integer("helpPage"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PauseTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.integer("pausePanel"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.integer("freePlayDifficulty"));
+        assertEquals(1, Emulator.integer("helpPage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, Emulator.integer("pausePanel"));
         // restart: "no" keeps the list, "yes" starts the song over
