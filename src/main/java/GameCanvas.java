@@ -3865,13 +3865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 40: {
                 // Unlike steps 1 and 42, this step keeps campaign variants as they are and maps
-                // the free-play choice to 0 or 2. Both branches load the same entry.
+                // the free-play choice to 0 or 2.
                 int variant = campaignMode ? getLevelTable(currentSlot)[selectedLevel[currentSlot] * 6 + 3] : (freePlayVenue == 0 ? 0 : 2);
-                if (variant != 0 && variant != 2) {
-                    sceneData[0] = takeEntry(variant);
-                } else {
-                    sceneData[0] = takeEntry(variant);
-                }
+                sceneData[0] = takeEntry(variant);
                 clearPack();
                 break;
             }
